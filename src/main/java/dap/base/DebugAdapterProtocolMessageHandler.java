@@ -1,0 +1,6 @@
+package dap.base;
+
+public interface DebugAdapterProtocolMessageHandler
+{
+    void handleMessage(DebugAdapterProtocolMessage message);
+}

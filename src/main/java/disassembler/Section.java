@@ -1,0 +1,8 @@
+package disassembler;
+
+/**
+ * Marker type; implementations supply only toString.
+ */
+public interface Section {
+
+}

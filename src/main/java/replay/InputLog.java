@@ -1,0 +1,9 @@
+package replay;
+
+public interface InputLog {
+	
+	/**
+	 * True while there are frames left to read.
+	 */
+	boolean hasNext();
+}
