@@ -20,7 +20,7 @@ public class LR35902Assembler extends Z80Assembler {
     
     @Override
     protected Z80Instruction createInstruction(int opCode) {
-        return LR35902Instruction.getInstance_3(opCode);
+        return LR35902Instruction.getInstance(opCode);
     }
     
     @Override
@@ -39,12 +39,12 @@ public class LR35902Assembler extends Z80Assembler {
     
     /**
      * Only opcode, mask and arg3 are forwarded; arg1 and arg2 are ignored. Callers here pass 0x100
-     * as the mask with a width of 1 or 2 as the last argument.
+     * (no displacement) as arg2, the operand as mask and its width of 1 or 2 as arg3.
      */
     @Override
     protected Z80Instruction createInstruction(
             int opCode, int arg1, int arg2, int mask, int arg3) {
-        return LR35902Instruction.getInstance_2(opCode, mask, arg3);
+        return LR35902Instruction.getInstance(opCode, mask, arg3);
     }
     
     @Override

@@ -407,11 +407,11 @@ public class LR35902Instruction extends Z80Instruction
 	{
 		//combined ops get decoded here
 		if((opCode & 0xFFF8) == 0x80)
-			return "add " + LR35902Instruction.registerToString(opCode);
+			return "add " + registerToString(opCode);
 		else if((opCode & 0xFFF8) == 0x88)
-			return "adc " + LR35902Instruction.registerToString(opCode);
+			return "adc " + registerToString(opCode);
 		else if((opCode & 0xFFF8) == 0x98)
-			return "sbc " + LR35902Instruction.registerToString(opCode);
+			return "sbc " + registerToString(opCode);
 		else if(opCode == 0xC6)
 			return "add " + toHexString(arg, 1);
 		else if(opCode == 0xCE)
@@ -473,7 +473,7 @@ public class LR35902Instruction extends Z80Instruction
 				// Prefixed opcodes carry the CB byte in the high bits, so SWAP appears here as
 				// 0xCB30 to 0xCB37.
 				if((opCode & 0xFFF8) == 0xCB30)	//SWAP n
-					return "swap " + LR35902Instruction.registerToString(opCode & 7);
+					return "swap " + registerToString(opCode & 7);
 				else
 					return super.buildString();
 		}

@@ -238,11 +238,13 @@ public class Expression {
             // call.
             before_was_identifier = t.isIdentifier();
         }
-        // Operators still pending at the end are reduced; an opening parenthesis left here was
-        // never closed.
+        // Operators still pending at the end are reduced; an opening parenthesis or bracket left
+        // here was never closed.
         while (!operators.isEmpty()) {
             if (isParenthesis(operators.peek()))
                 throw new ParseException("Mismatched parenthesis encountered.");
+            if ("[".equals(operators.peek().getToken()))
+                throw new ParseException("Mismatched memory access encountered.");
             if (operators.peek().isOperator())
                 operands.push(createNode(operators.pop(), operands));
         }
@@ -1140,7 +1142,7 @@ public class Expression {
      */
     private static int getPrecedence(Token t) {
         // All unary operators bind tightest, so in "-a*b" the minus applies to a alone.
-        if (t instanceof UnaryOperatorToken || "@!".contains(t.getToken()))
+        if (t instanceof UnaryOperatorToken || "@!?".contains(t.getToken()))
             return 13;
         
         if (":".equals(t.getToken()))
@@ -1158,7 +1160,7 @@ public class Expression {
         if ("&".equals(t.getToken()))
             return 8;
         
-        if ("^".equals(t.getToken()))
+        if ("^".equals(t.getToken()) || "~".equals(t.getToken()))
             return 7;
         
         if ("|".equals(t.getToken()))

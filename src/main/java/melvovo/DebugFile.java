@@ -146,6 +146,7 @@ public class DebugFile {
 	}
 	
 	private void parse (ParsingState state) throws IOException {
+		firstLine = true;
 		String line = state.readLine();
 		while (null != line) {
 			line = normalizeLine (line);
@@ -177,8 +178,6 @@ public class DebugFile {
 			return;
 		}
 		if (directive == null) throw new IllegalArgumentException (state.getContext (1) + "Invalid directive \"" + line + "\" encountered.");
-		// firstLine is never set to true in the code shown, so this check only fires if that flag
-		// is set elsewhere.
 		if (firstLine && directive != Directive.DEBUGFILE) throw new IllegalArgumentException (state.getContext (1) + "First directive must be \"@debugfile\" directive but \"" + line + "\" was encountered.");
 		String argument = line.substring (directive.toString().length()).trim();
 		handleDirective (state, directive, argument);
@@ -426,9 +425,15 @@ public class DebugFile {
 	
 	private boolean isDefined (ParsingState state, String name) {
 		if (name.isEmpty()) return false;
-		// A leading "@" checks user variables first, then internal variables by lower-case name.
+		// A leading "@" checks user variables first, then internal variables ignoring case.
 		// Names without "@" are resolved as symbols through aliases and locals.
-		if (name.charAt(0) == '@') return variables.containsKey (name.substring (1)) || internalVariables.contains (name.substring (1).toLowerCase());
+		if (name.charAt(0) == '@') {
+			if (variables.containsKey (name.substring (1))) return true;
+			for (String internalVariable : internalVariables) {
+				if (internalVariable.equalsIgnoreCase (name.substring (1))) return true;
+			}
+			return false;
+		}
 		return resolveSymbol (name) != null;
 	}
 	
@@ -883,7 +888,7 @@ public class DebugFile {
 			if (e < l) {
 				// verify that nothing follows the closing quotation mark.
 				for (int i = e + 1; i < cmdStr.length(); i++) {
-					if(cmdStr.charAt (e) > 32) {
+					if(cmdStr.charAt (i) > 32) {
 						throw new IllegalArgumentException (state.getContext (1) + "Syntax error. Encountered the following after a string expression: " + cmdStr.substring (e + 1));
 					}
 				}

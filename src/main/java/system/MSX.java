@@ -71,7 +71,7 @@ public class MSX implements DebuggableSystem, PortMap {
 	protected final boolean pal;
 	protected final MSXSoundOutput soundOutput;
 	protected final int[] ram;
-	protected Z80 cpu = new Z80(MSXZ80Info.getInstance_2(),this,this);
+	protected Z80 cpu = new Z80(MSXZ80Info.getInstance(),this,this);
 	protected final MSXRTC rtc = new MSXRTC();
 	protected MSXCartridge cartridge;
 	protected V9938 vdp;

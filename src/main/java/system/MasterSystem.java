@@ -1882,7 +1882,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
 				@Override
 				protected int getCurrentScanline()
 				{
-					return getScanline();
+					return MasterSystem.this.getScanline();
 				}
 
 				@Override

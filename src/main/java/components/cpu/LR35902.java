@@ -35,7 +35,7 @@ public class LR35902 extends Z80 {
     private boolean skip;
 
     public LR35902(boolean cgb, OamBugHandler oamBugHandler, MemoryMap memoryMap, PortMap portMap, int[] memory) {
-        super(LR35902Info.getInstance_2(), memoryMap, portMap);
+        super(LR35902Info.getInstance(), memoryMap, portMap);
         this.oamBugHandler = oamBugHandler;
         this.cgb = cgb;
         this.memory = memory;

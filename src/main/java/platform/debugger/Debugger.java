@@ -1050,7 +1050,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 			}
 			registers.repaint();
 			if (southTabbedPane.getSelectedIndex() == expressionsTabIndex)
-				expressions_2.repaint();
+				expressions.repaint();
 			if (southTabbedPane.getSelectedIndex() == memoryEditorTabIndex)
 				memoryEditor.update();
 			if (southTabbedPane.getSelectedIndex() == eventsTabIndex)
@@ -1089,10 +1089,6 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 				CoverageWindow.update(systemDebugger.isSuspended());
 		}
 	};
-	private JTable expressions_2;
-	
-	private boolean highlighting_2;
-
 	private Debugger(JFrame owner, SystemDebugger systemDebugger, int[] memory, boolean useFrame) {
 		// useFrame selects a JFrame or a JDialog. setTitle, setJMenuBar and getJMenuBar handle
 		// both kinds.
@@ -1253,7 +1249,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 				// Yields a highlighter only when highlighting is enabled and the system is
 				// suspended, stepping, or highlighting while running is allowed. Otherwise null
 				// turns highlighting off while the system runs freely.
-				return Debugger.this.highlighting_2 && (Debugger.this.highlightWhileRunning
+				return Debugger.this.highlighting && (Debugger.this.highlightWhileRunning
 						|| Debugger.isSuspended() || Debugger.this.systemDebugger.isStepping())
 						? Debugger.this.highlighter : null;
 			}
@@ -1474,7 +1470,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 			table.addKeyListener(assemblerKeyListener);
 		}
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyEventDispatcher);
-		highlighting_2 = Boolean.parseBoolean(properties.getProperty("Highlighting"));
+		highlighting = Boolean.parseBoolean(properties.getProperty("Highlighting"));
 		highlightWhileRunning = Boolean.parseBoolean(properties.getProperty("HighlightWhileRunning"));
 		doUpdateDebugger(systemDebugger, memory);
 		horizontalSplitPaneWest.setDividerLocation(properties.getInt("OutlineWidth", eastPanel.getPreferredSize().width));
@@ -3901,11 +3897,11 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 						// The field mirrors the checkbox so updateHighlighter sees the new state.
 						// The property is removed when on and stored as "false" when off, so the
 						// default is enabled.
-						highlighting_2 = menuItemEnabled.isSelected();
-						if (highlighting_2) {
+						highlighting = menuItemEnabled.isSelected();
+						if (highlighting) {
 							properties.remove("Highlighting");
 						} else {
-							properties.setProperty("Highlighting", ""+highlighting_2);
+							properties.setProperty("Highlighting", ""+highlighting);
 						}
 						updateHighlighter();
 					}
@@ -9092,7 +9088,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 				int newRowHeight = 0;
 				int newWidth2 = 1;
 				{
-					highlighting_2 = false;
+					highlighting = false;
 					// Use the first cell's renderer to compute the ideal widths of both columns
 					TableCellRenderer renderer = table.getCellRenderer(0, 0);
 					int lastRow = -1;
@@ -9115,7 +9111,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 					// The second column is at least wide enough to fill the rest of the table.
 					newWidth2 = Math.max(newWidth2, table.getWidth() - newWidth);
 					
-					highlighting_2 = Boolean.parseBoolean(properties.getProperty("Highlighting"));
+					highlighting = Boolean.parseBoolean(properties.getProperty("Highlighting"));
 					
 					table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 				}
@@ -10539,9 +10535,9 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 					@Override
 					public Component getListCellRendererComponent(final JList<?> list, final Object value, final int index, final boolean isSelected, final boolean cellHasFocus) {
 						Component component = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-						if (expressions_2 != null) {
-							component.setForeground(isSelected ? getTableSelectionForeground() : expressions_2.getForeground());
-							component.setBackground(isSelected ? getTableSelectionBackground() : expressions_2.getBackground());
+						if (expressions != null) {
+							component.setForeground(isSelected ? getTableSelectionForeground() : expressions.getForeground());
+							component.setBackground(isSelected ? getTableSelectionBackground() : expressions.getBackground());
 						}
 						return component;
 					}
@@ -10557,7 +10553,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 					public void popupMenuWillBecomeInvisible(final PopupMenuEvent popupMenuEvent) {
 						// Closing the popup commits the chosen format at once rather than waiting
 						// for focus loss.
-						expressions_2.getCellEditor().stopCellEditing();
+						expressions.getCellEditor().stopCellEditing();
 					}
 
 					@Override
@@ -10585,7 +10581,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 			}
 		});
 
-		expressions_2 = new JTable(model) {
+		expressions = new JTable(model) {
 			@Override
 			public boolean editCellAt(final int row, final int column, final EventObject eventObject) {
 				if (eventObject instanceof KeyEvent) {
@@ -10713,9 +10709,9 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 			}
 		};
 		// Moving focus elsewhere ends the current edit.
-		expressions_2.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+		expressions.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
 
-		expressions_2.setDefaultRenderer(Object.class, new DefaultTableCellRenderer() {
+		expressions.setDefaultRenderer(Object.class, new DefaultTableCellRenderer() {
 			@Override
 			public Component getTableCellRendererComponent(final javax.swing.JTable table, final Object o, final boolean b, final boolean b2, final int row, final int column) {
 				Component component = super.getTableCellRendererComponent(table, o, b, b2, row, column);
@@ -10736,10 +10732,10 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 			}
 		});
 
-		expressions_2.getTableHeader().setReorderingAllowed(false);
-		expressions_2.setAutoResizeMode(JTable.AUTO_RESIZE_LAST_COLUMN);
+		expressions.getTableHeader().setReorderingAllowed(false);
+		expressions.setAutoResizeMode(JTable.AUTO_RESIZE_LAST_COLUMN);
 
-		expressions_2.addMouseListener(new MouseAdapter() {
+		expressions.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(final java.awt.event.MouseEvent mouseEvent) {
 				if (mouseEvent.isPopupTrigger()) {
@@ -10755,9 +10751,9 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 			}
 		});
 
-		expressions_2.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "delete");
-		expressions_2.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), "delete");
-		expressions_2.getActionMap().put("delete", new AbstractAction() {
+		expressions.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "delete");
+		expressions.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), "delete");
+		expressions.getActionMap().put("delete", new AbstractAction() {
 			@Override
 			public void actionPerformed(final ActionEvent actionEvent) {
 				JTable table = (JTable) actionEvent.getSource();
@@ -10770,20 +10766,20 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 			}
 		});
 
-		restoreTraversalKeys(expressions_2);
+		restoreTraversalKeys(expressions);
 
-		((DefaultCellEditor) expressions_2.getDefaultEditor(Object.class)).setClickCountToStart(1);
+		((DefaultCellEditor) expressions.getDefaultEditor(Object.class)).setClickCountToStart(1);
 
 		// A keystroke on a selected cell starts editing and hands focus to the editor, so the
 		// typed key goes into it.
-		expressions_2.setSurrendersFocusOnKeystroke(true);
+		expressions.setSurrendersFocusOnKeystroke(true);
 
 		// This is called again after the custom default renderer is installed, so the sizing in
 		// updateUI measures the "(=value)" text.
-		expressions_2.updateUI();
-		expressions_2.setFillsViewportHeight(true);
+		expressions.updateUI();
+		expressions.setFillsViewportHeight(true);
 
-		return new DebuggerScrollPane(expressions_2);
+		return new DebuggerScrollPane(expressions);
 	}
 	private DefaultTableModel createExpressionsTableModel()
 	{
@@ -10895,7 +10891,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 					}
 				}
 				else if (column <= 2)
-					expressionsTable.repaint(expressionsTable.getCellRect(row, 3, false));
+					expressions.repaint(expressions.getCellRect(row, 3, false));
 				else if (column == 3)
 				{
 					try
@@ -11064,8 +11060,6 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 			}
 		};
 	}
-	private JTable expressionsTable;
-	
 	private boolean hasPrevAddress()
 	{
 		if (lastTraceIndex < 0)
@@ -11218,7 +11212,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 		return lastIndex;
 	}
 	
-	private String findPrev(String value, boolean matchCase, boolean wrapAround, boolean matchWord, boolean regex)
+	String findPrev(String value, boolean matchCase, boolean wrapAround, boolean matchWord, boolean regex)
 	{
 		try
 		{
@@ -11296,7 +11290,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 		return false;
 	}
 	
-	private String findNext(String value, boolean matchCase, boolean wrapAround, boolean matchWord, boolean regex, boolean isReplace)
+	String findNext(String value, boolean matchCase, boolean wrapAround, boolean matchWord, boolean regex, boolean isReplace)
 	{
 		try
 		{
@@ -13927,7 +13921,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 			}
 
 			if (tableCellRendererComponent instanceof JLabel) {
-				boolean highlightingAllWords = highlighting_2
+				boolean highlightingAllWords = highlighting
 						&& (highlightWhileRunning || systemDebugger.isSuspended() || systemDebugger.isStepping());
 				JLabel c2 = (JLabel) tableCellRendererComponent;
 
@@ -14346,66 +14340,10 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
             this.add(matchOptions, "Center");
             final JPanel buttonPanel = new JPanel(new GridLayout(2, 2));
             buttonPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-            final JLabel popupAnchor = new JLabel();
-            final JButton findPreviousButton = new JButton("Find Previous");
-            findPreviousButton.setAction(new AbstractAction(findPreviousButton.getText()) {
-                public void actionPerformed(final ActionEvent event) {
-                    // The memory search runs first. The text search, and the history entry, happen
-                    // only when the memory search reports no match.
-                    if (!findPreviousInMemory(false)) {
-                        final boolean caseSensitive = checkBoxCS.isSelected();
-                        final boolean regularExpression = checkBoxRegularExpression.isSelected();
-                        final String text = find.getText();
-                        find.addTextToHistory(text);
-                        if (!regularExpression) {
-                            if (!findPreviousInSearchables(caseSensitive, checkBoxWrapSearch.isSelected(), checkBoxWholeWord.isSelected(), text)) {
-                                if (checkBoxWrapSearch.isSelected()) {
-                                    showPopup(popupAnchor, 10, 3500L, "String not found.");
-                                } else {
-                                    showPopup(popupAnchor, 10, 3500L, makeString("End of document reached."));
-                                }
-                            }
-                        } else if (!findPreviousInSearchables(caseSensitive, checkBoxWrapSearch.isSelected(), text)) {
-                            if (checkBoxWrapSearch.isSelected()) {
-                                showPopup(popupAnchor, 10, 3500L, "Bad regular expression pattern or string not found.");
-                            } else {
-                                showPopup(popupAnchor, 10, 3500L, makeString("Bad regular expression pattern or end of document reached."));
-                            }
-                        }
-                    }
-                }
-            });
-            final JButton findNextButton = new JButton("Find Next");
-            findNextButton.setAction(new AbstractAction(findNextButton.getText()) {
-                public void actionPerformed(final ActionEvent event) {
-                    if (!findNextInMemory(false)) {
-                        final boolean caseSensitive = checkBoxCS.isSelected();
-                        final boolean regularExpression = checkBoxRegularExpression.isSelected();
-                        final String text = find.getText();
-                        find.addTextToHistory(text);
-                        if (!regularExpression) {
-                            if (!findInSearchables(caseSensitive, checkBoxWrapSearch.isSelected(), checkBoxWholeWord.isSelected(), text)) {
-                                if (checkBoxWrapSearch.isSelected()) {
-                                    showPopup(popupAnchor, 10, 3500L, "String not found.");
-                                } else {
-                                    showPopup(popupAnchor, 10, 3500L, makeString("End of document reached."));
-                                }
-                            }
-                        } else if (!findInSearchables(caseSensitive, checkBoxWrapSearch.isSelected(), text)) {
-                            if (checkBoxWrapSearch.isSelected()) {
-                                showPopup(popupAnchor, 10, 3500L, "Bad regular expression pattern or string not found.");
-                            } else {
-                                showPopup(popupAnchor, 10, 3500L, makeString("Bad regular expression pattern or end of document reached."));
-                            }
-                        }
-                    }
-                }
-            });
-            final JButton cancelButton = new JButton(new AbstractAction("Close") {
-                public void actionPerformed(final ActionEvent e) {
-                    setVisible(false);
-                }
-            });
+            final JLabel status = new JLabel();
+            final JButton findPreviousButton = new JButton(new DebuggerFindDialogClosure(this, "Find Previous", status, find, checkBoxCS, checkBoxWrapSearch, checkBoxWholeWord, checkBoxRegularExpression));
+            final JButton findNextButton = new JButton(new DebuggerFindDialogClosure2(this, "Find Next", status, find, checkBoxCS, checkBoxWrapSearch, checkBoxWholeWord, checkBoxRegularExpression));
+            final JButton cancelButton = new JButton(new DebuggerFindDialogClosure3(this, "Close"));
             // Input map 1 is WHEN_ANCESTOR_OF_FOCUSED_COMPONENT and key code 27 is Escape, so
             // Escape closes the dialog from any focused field.
             getRootPane().getInputMap(1).put(KeyStroke.getKeyStroke(27, 0), "Close");
@@ -14415,7 +14353,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
             setDefaultCloseOperation(1);
             buttonPanel.add(findPreviousButton);
             buttonPanel.add(findNextButton);
-            buttonPanel.add(popupAnchor);
+            buttonPanel.add(status);
             buttonPanel.add(cancelButton);
             this.add(buttonPanel, "South");
             this.pack();
@@ -14423,33 +14361,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
             // Enter runs Find Next.
             this.getRootPane().setDefaultButton(findNextButton);
             this.loadState(Emulicious.getProperties());
-            ((JTextComponent)find.getEditor().getEditorComponent()).getDocument().addDocumentListener(new DocumentListener() {
-                public void changedUpdate(final DocumentEvent e) {
-                    if (checkBoxSearchWhileTyping.isSelected()) {
-                        // The hint shows only when the search finds nothing and the field is
-                        // empty.
-                        if (!findNextInMemory(true) && find.getText().isEmpty()) {
-                            showPopup(popupAnchor, 10, 2500L, "Type a search string to start search and find while typing.");
-                        }
-                    }
-                }
-
-                public void insertUpdate(final DocumentEvent e) {
-                    if (checkBoxSearchWhileTyping.isSelected()) {
-                        if (!findNextInMemory(true) && find.getText().isEmpty()) {
-                            showPopup(popupAnchor, 10, 2500L, "Type a search string to start search and find while typing.");
-                        }
-                    }
-                }
-
-                // Deleting text searches again but never shows the hint, unlike insertUpdate and
-                // changedUpdate.
-                public void removeUpdate(final DocumentEvent e) {
-                    if (checkBoxSearchWhileTyping.isSelected()) {
-                        findNextInMemory(true);
-                    }
-                }
-            });
+            ((JTextComponent)find.getEditor().getEditorComponent()).getDocument().addDocumentListener(new DebuggerFindDialogClosure4(this, checkBoxSearchWhileTyping, status, find, checkBoxCS, checkBoxWrapSearch, checkBoxWholeWord, checkBoxRegularExpression));
         }
 
         public void loadState(final Properties properties) {

@@ -34,7 +34,7 @@ class DebuggerFindDialogClosure extends AbstractAction {
 
 	public void actionPerformed (ActionEvent actionEvent) {
 		// The search is always run on the shared Debugger.debugger instance.
-		status.setText (Debugger.access$56 (Debugger.debugger, find.getText(), checkBoxCS.isSelected (), checkBoxWrapSearch.isSelected (), checkBoxWholeWord.isSelected (), checkBoxRegularExpression.isSelected ()));
+		status.setText (Debugger.debugger.findPrev (find.getText(), checkBoxCS.isSelected (), checkBoxWrapSearch.isSelected (), checkBoxWholeWord.isSelected (), checkBoxRegularExpression.isSelected ()));
 		find.rememberCurrentText ();
 	}
 }

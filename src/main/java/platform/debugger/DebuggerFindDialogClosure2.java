@@ -34,7 +34,7 @@ class DebuggerFindDialogClosure2 extends AbstractAction {
 
 	public void actionPerformed (ActionEvent actionEvent) {
 		// After searching, the text is saved to history.
-		status.setText (Debugger.access$57 (Debugger.debugger, find.getText(), checkBoxCS.isSelected (), checkBoxWrapSearch.isSelected (), checkBoxWholeWord.isSelected (), checkBoxRegularExpression.isSelected (), false));
+		status.setText (Debugger.debugger.findNext (find.getText(), checkBoxCS.isSelected (), checkBoxWrapSearch.isSelected (), checkBoxWholeWord.isSelected (), checkBoxRegularExpression.isSelected (), false));
 		find.rememberCurrentText ();
 	}
 }

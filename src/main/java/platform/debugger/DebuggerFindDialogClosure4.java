@@ -40,6 +40,6 @@ class DebuggerFindDialogClosure4 implements DocumentListener {
 	{
 		// Removals, inserts and attribute changes all trigger the same search.
 		if (checkBoxSearchWhileTyping.isSelected())
-			status.setText (Debugger.access$57 (Debugger.debugger, find.getText(), checkBoxCS.isSelected (), checkBoxWrapSearch.isSelected (), checkBoxWholeWord.isSelected (), checkBoxRegularExpression.isSelected(), true));
+			status.setText (Debugger.debugger.findNext (find.getText(), checkBoxCS.isSelected (), checkBoxWrapSearch.isSelected (), checkBoxWholeWord.isSelected (), checkBoxRegularExpression.isSelected(), true));
 	}
 }

@@ -943,7 +943,7 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 	}
 
 	public VariableProvider getVariables() {
-		return variables_2;
+		return variableProvider;
 	}
 
 	public Variables getSystemVariables() {
@@ -2663,7 +2663,7 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
             }
         }
         try {
-            return interruptBreakpointConditionExp.isTrue(variables_2, functions);
+            return interruptBreakpointConditionExp.isTrue(variableProvider, functions);
         } catch (UnknownVariableException e) {
             breakpointMessage = e.getMessage();
         }
@@ -2751,10 +2751,9 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 				}
 			}
 			try {
-				// Compiling resolves names against getVariables(), but evaluation uses
-				// variables_2. A name missing at evaluation time also makes the breakpoint fire
-				// with the error message.
-				return bankSwapAtPCBreakpointConditionExp.isTrue(variables_2, functions);
+				// A name missing at evaluation time also makes the breakpoint fire with the error
+				// message.
+				return bankSwapAtPCBreakpointConditionExp.isTrue(variableProvider, functions);
 			} catch (UnknownVariableException e) {
 				breakpointMessage = e.getMessage();
 				return true;
@@ -2853,7 +2852,7 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 				}
 			}
 			try {
-				return uninitializedMemoryBreakpointConditionExp.isTrue(variables_2, functions);
+				return uninitializedMemoryBreakpointConditionExp.isTrue(variableProvider, functions);
 			} catch (UnknownVariableException e) {
 				breakpointMessage = e.getMessage();
 				return true;
@@ -2934,7 +2933,7 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 				}
 			}
 			try {
-				return dataExecutionBreakpointConditionExp.isTrue(variables_2, functions);
+				return dataExecutionBreakpointConditionExp.isTrue(variableProvider, functions);
 			} catch (UnknownVariableException e) {
 				breakpointMessage = e.getMessage();
 				return true;
@@ -3037,7 +3036,7 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 			}
 		}
 		try {
-			return conditionExp.isTrue(variables_2, functions);
+			return conditionExp.isTrue(variableProvider, functions);
 		} catch (UnknownVariableException e) {
 			breakpointMessage = e.getMessage();
 			return true;

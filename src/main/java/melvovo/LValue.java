@@ -1,0 +1,5 @@
+package melvovo;
+
+/** The target of a set command. */
+public interface LValue {
+}

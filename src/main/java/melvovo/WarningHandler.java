@@ -1,0 +1,6 @@
+package melvovo;
+
+/** Receives the warnings issued while a debugfile is parsed. */
+public interface WarningHandler {
+	void handleWarning (String warning);
+}

@@ -1,0 +1,6 @@
+package melvovo.commands;
+
+/** A command of a debugfile action. */
+public interface Command {
+	CommandKeyword getKeyword ();
+}
