@@ -5,8 +5,9 @@ public interface CheatHandler {
 	void applyCheats();
 	
 	/**
-	 * Reads size bytes at address.
+	 * Given the byte value the cartridge holds at address, returns the byte a cheat puts there
+	 * instead, or a negative value for none.
 	 */
-	int readCheat(int address, int size);
+	int readCheat(int address, int value);
 
 }

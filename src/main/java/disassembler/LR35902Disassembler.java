@@ -48,7 +48,7 @@ public class LR35902Disassembler extends Z80Disassembler {
 	}
 	
 	protected CpuInfo getCpuInfo() {
-		return LR35902Info.getInstance_2();
+		return LR35902Info.getInstance();
 	}
 	
 	protected int[] getEntryPoints() {

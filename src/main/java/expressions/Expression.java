@@ -187,6 +187,8 @@ public class Expression {
             } else if ("]".equals(t.getToken())) {
                 // remember whether it is an indirect read:
                 boolean indirect = false;
+                if (operators.isEmpty()) 
+                    throw new ParseException("Mismatched memory access encountered.");
                 // A caret directly before "]" marks an indirect read; it is removed before the
                 // operators inside the brackets are reduced.
                 if ("^".equals(operators.peek().getToken())) {
@@ -198,7 +200,7 @@ public class Expression {
                 // Trailing '?' and '!' tokens set the size of the read: one such token means 2
                 // bytes, two mean 4 bytes; a '!' first means big-endian and a '?' first means
                 // little-endian.
-                while ("?!".indexOf(operators.peek().getToken()) >= 0) 
+                while (!operators.isEmpty() && "?!".indexOf(operators.peek().getToken()) >= 0) 
                     modifiers.append(operators.pop().getToken());
                 String type = modifiers.toString();
                 if (operators.isEmpty()) 

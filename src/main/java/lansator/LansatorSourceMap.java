@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import platform.debugger.SystemDebugger;
+import system.EmulatableSystem;
 
 /**
  * Source map of a lansator program: each debug line starts at the ROM address of its label and
@@ -22,10 +22,10 @@ public class LansatorSourceMap implements SourceMap {
 
 	/**
 	 * @param symbols symbols by name, used to find the labels of the debug lines
-	 * @param systemDebugger maps a symbol's bank and address to a ROM address
+	 * @param system maps a symbol's bank and address to a ROM address
 	 * @param baseDir the folder relative file names are resolved against
 	 */
-	public LansatorSourceMap(LansatorDebugInfo info, Map<String, List<Symbols.Symbol>> symbols, SystemDebugger systemDebugger, File baseDir) {
+	public LansatorSourceMap(LansatorDebugInfo info, Map<String, List<Symbols.Symbol>> symbols, EmulatableSystem system, File baseDir) {
 		this.baseDir = baseDir;
 		StringBuilder err = new StringBuilder();
 		for (LansatorDebugInfo.DebugLine line : info.getDebugLines()) {
@@ -36,7 +36,7 @@ public class LansatorSourceMap implements SourceMap {
 				continue;
 			}
 			Symbols.Symbol s = sym.get(0);
-			int address = systemDebugger != null ? systemDebugger.mapAddress(s.getAddress(), s.getBank())
+			int address = system != null ? system.mapAddress(s.getAddress(), s.getBank())
 					: s.getAddress() < 0x4000 ? s.getAddress() : s.getBank() * 0x4000 + (s.getAddress() & 0x3FFF);
 			if (!lines.containsKey(address))
 				lines.put(address, line);

@@ -40,7 +40,9 @@ public class Network {
 			public void run() {
 				try {
 					while (true) {
-						receive(serverSocket.accept());
+						Socket socket = serverSocket.accept();
+						link(socket);
+						receive(socket);
 					}
 				} catch (IOException e) {
 					// closed
@@ -54,6 +56,7 @@ public class Network {
 	 */
 	public void connect(String host, int port) throws IOException {
 		final Socket socket = new Socket(host, port);
+		link(socket);
 		startThread(new Runnable() {
 			@Override
 			public void run() {
@@ -97,13 +100,14 @@ public class Network {
 		thread.start();
 	}
 
+	private synchronized void link(Socket socket) throws IOException {
+		socket.setTcpNoDelay(true);
+		this.socket = socket;
+		out = socket.getOutputStream();
+	}
+
 	private void receive(Socket socket) {
 		try {
-			socket.setTcpNoDelay(true);
-			synchronized (this) {
-				this.socket = socket;
-				out = socket.getOutputStream();
-			}
 			InputStream in = socket.getInputStream();
 			int data;
 			while ((data = in.read()) >= 0) {

@@ -16,9 +16,6 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javax.swing.Action;
-import javax.swing.InputMap;
-import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -43,12 +40,6 @@ import components.input.GBJoypad;
 import components.input.PointerInputProvider;
 import components.input.SMSButtons;
 import components.input.SMSJoypad;
-import disassembler.dialects.AssemblerDialect;
-import disassembler.dialects.RgbdsDialect;
-import disassembler.dialects.SjasmMsxDialect;
-import disassembler.dialects.SjasmSmsDialect;
-import disassembler.dialects.WlaGbDialect;
-import disassembler.dialects.WlaSmsDialect;
 import msx.MSXDisk;
 import msx.MSXKeyboard;
 import network.Network;
@@ -59,11 +50,6 @@ import output.MSXSoundOutput;
 import output.SMSDisplayWindow;
 import output.SMSSoundOutput;
 import patching.IPS;
-import platform.debugger.Debugger;
-import platform.debugger.SystemDebugger;
-import platform.debugger.messages.BGBMessageHandler;
-import platform.debugger.messages.MessageHandler;
-import platform.debugger.messages.Z80MessageHandler;
 import system.DebuggableSystem;
 import system.EmulatableSystem;
 import system.GameBoy;
@@ -389,6 +375,7 @@ public class Emulicious implements UpdatableApplication {
 		}
 		IPS ips = null;
 		String path = file.getPath();
+		File rom = file;
 		String extension = getExtension(path);
 		if ("ips".equals(extension)) {
 			ips = new IPS(file);
@@ -404,6 +391,7 @@ public class Emulicious implements UpdatableApplication {
 				throw new java.io.FileNotFoundException("No ROM found for the patch " + file.getName());
 			}
 			extension = getExtension(path);
+			rom = new File(path);
 		}
 		if ("zip".equals(extension)) {
 			final ZipFile zip = new ZipFile(path);
@@ -497,7 +485,7 @@ public class Emulicious implements UpdatableApplication {
 		memoryFreezer = new MemoryFreezer(newSystem);
 		newSystem.setDebugger(memoryFreezer);
 		system = memoryFreezer;
-		romFile = file;
+		romFile = rom;
 		recentFiles.add(file.getAbsoluteFile());
 		paused = false;
 		if (pauseItem != null) {
@@ -612,233 +600,6 @@ public class Emulicious implements UpdatableApplication {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-	}
-
-	/* debugger */
-
-	private static SystemDebugger systemDebugger;
-
-	/** Wraps the running system in a SystemDebugger and opens the debugger on it. */
-	public static boolean openDebugger(boolean showDebuggingWindows) {
-		if (cartridge == null) {
-			return false;
-		}
-		Debugger.open(window, getSystemDebugger(), cartridge.getRom(), showDebuggingWindows);
-		return true;
-	}
-
-	static void openDebugger(int romAddress) {
-		if (cartridge != null) {
-			Debugger.open(window, getSystemDebugger(), cartridge.getRom(), romAddress);
-		}
-	}
-
-	private static SystemDebugger getSystemDebugger() {
-		if (systemDebugger == null) {
-			systemDebugger = new SystemDebugger(system);
-			system = systemDebugger;
-		}
-		return systemDebugger;
-	}
-
-	/** Drops the SystemDebugger from the decorator chain; called when the debugger closes. */
-	public static void disableDebugger() {
-		if (systemDebugger != null) {
-			final DebuggableSystem below = systemDebugger.getSystem();
-			systemDebugger.setDebugger(below);
-			system = below;
-			systemDebugger = null;
-		}
-	}
-
-	public static String getErrorMessage(int index) {
-		final String label = emulatedSystem != null && index < emulatedSystem.getErrorCodes().length
-				? getErrorBreakpointLabel(emulatedSystem, index) : null;
-		return label != null ? label : "Unknown error";
-	}
-
-	/** The label of an error-breakpoint kind of the given system, by its error code. */
-	public static String getErrorBreakpointLabel(DebuggableSystem system, int index) {
-		final int code = system.getErrorCodes()[index];
-		if (system instanceof GameBoy) {
-			switch (code) {
-			case GameBoy.ERROR_ILLEGAL_INSTRUCTION: return "Illegal instruction";
-			case GameBoy.ERROR_BREAKPOINT: return "Breakpoint instruction (ld b,b)";
-			case GameBoy.ERROR_EXECUTE_VRAM: return "Executing from VRAM";
-			case GameBoy.ERROR_EXECUTE_OAM: return "Executing from OAM";
-			case GameBoy.ERROR_EXECUTE_PORT: return "Executing from I/O ports";
-			case GameBoy.ERROR_NON_STANDARD_MBC_ADDRESS_WRITE: return "Non-standard MBC register address";
-			case GameBoy.ERROR_ACCESS_UNUSABLE: return "Access to unusable memory";
-			case GameBoy.ERROR_ACCESS_MIRROR: return "Access to echo RAM";
-			case GameBoy.ERROR_INACCESSIBLE_SRAM: return "Access to disabled SRAM";
-			case GameBoy.ERROR_INACCESSIBLE_VRAM: return "Access to inaccessible VRAM";
-			case GameBoy.ERROR_INACCESSIBLE_PALETTE: return "Access to inaccessible palette";
-			case GameBoy.ERROR_INACCESSIBLE_OAM: return "Access to inaccessible OAM";
-			case GameBoy.ERROR_TURN_OFF_LCD_OUTSIDE_VBLANK: return "LCD turned off outside VBlank";
-			case GameBoy.ERROR_CPU_OAM_BUS_CONFLICT: return "CPU/OAM bus conflict";
-			case GameBoy.ERROR_OAM_BUG: return "OAM corruption bug";
-			case GameBoy.ERROR_HALT_BUG: return "HALT bug";
-			case GameBoy.ERROR_WAVE_RAM_CORRUPTION: return "Wave RAM corruption";
-			}
-		} else if (system instanceof MasterSystem) {
-			switch (code) {
-			case MasterSystem.ERROR_BREAKPOINT: return "Breakpoint instruction (ld b,b)";
-			case MasterSystem.ERROR_INVALID_VDP_ACCESS: return "Invalid VDP access";
-			case MasterSystem.ERROR_ACCESS_MIRROR: return "Access to RAM mirror";
-			case MasterSystem.ERROR_ILLEGAL_MEMORY_SETUP: return "Illegal memory setup";
-			}
-		} else if (system instanceof MSX) {
-			switch (code) {
-			case MSX.ERROR_BREAKPOINT: return "Breakpoint instruction (ld b,b)";
-			case MSX.ERROR_INVALID_VDP_ACCESS: return "Invalid VDP access";
-			}
-		}
-		return null;
-	}
-
-	public static MessageHandler getMessageHandler() {
-		return emulatedSystem instanceof GameBoy ? BGBMessageHandler.getBGBInstance() : Z80MessageHandler.getInstance();
-	}
-
-	public static void fillSoundBuffer() {
-		if (sound != null) {
-			sound.fillBuffer();
-		}
-	}
-
-	public static void flushSoundBuffer() {
-		if (sound != null) {
-			sound.flush();
-		}
-	}
-
-	/** Adds the Tools menu items to the given menu, the main window's or the debugger's. */
-	public static void installToolsMenu(JMenu menu) {
-		final MenuItem debugger = new MenuItem("Debugger", EmuliciousIcons.DEBUGGER_ICON);
-		debugger.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D, java.awt.event.InputEvent.CTRL_DOWN_MASK | java.awt.event.InputEvent.ALT_DOWN_MASK));
-		debugger.addActionListener(new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				openDebugger(true);
-			}
-		});
-		menu.add(debugger);
-	}
-
-	public static void addAction(String actionName, KeyStroke accelerator, Action action) {
-		if (window != null && actionName != null && accelerator != null && action != null) {
-			window.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(accelerator, actionName);
-			window.getRootPane().getActionMap().put(actionName, action);
-		}
-	}
-
-	public static void removeAction(KeyStroke accelerator) {
-		if (window != null && accelerator != null) {
-			final InputMap inputMap = window.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
-			window.getRootPane().getActionMap().remove(inputMap.get(accelerator));
-			inputMap.remove(accelerator);
-		}
-	}
-
-	public static void removeActionsWithPrefix(String prefix) {
-		if (window == null) {
-			return;
-		}
-		final InputMap inputMap = window.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
-		final KeyStroke[] keys = inputMap.keys();
-		if (keys != null) {
-			for (KeyStroke key : keys) {
-				final Object name = inputMap.get(key);
-				if (name instanceof String && ((String) name).startsWith(prefix)) {
-					window.getRootPane().getActionMap().remove(name);
-					inputMap.remove(key);
-				}
-			}
-		}
-	}
-
-	public static void updateKeys() {
-		Debugger.updateKeys();
-	}
-
-	private static String getSystemName() {
-		return emulatedSystem != null ? emulatedSystem.getClass().getSimpleName() : "";
-	}
-
-	public static String getRegistersProperty() {
-		return "Registers" + getSystemName();
-	}
-
-	public static String getEventFiltersProperty() {
-		return "EventFilters" + getSystemName();
-	}
-
-	static String getSoundRecorderProperty() {
-		return "SoundRecorderChannels" + getSystemName();
-	}
-
-	public static AssemblerDialect[] getAssemblerDialects() {
-		if (emulatedSystem instanceof GameBoy) {
-			return new AssemblerDialect[] { RgbdsDialect.getInstance(), WlaGbDialect.getInstance() };
-		} else if (emulatedSystem instanceof MSX) {
-			return new AssemblerDialect[] { SjasmMsxDialect.getInstance() };
-		}
-		return new AssemblerDialect[] { WlaSmsDialect.getInstance(), SjasmSmsDialect.getInstance() };
-	}
-
-	public static int indexOfSelectedAssemblerDialect() {
-		final int index = properties.getInt("AssemblerDialect" + getSystemName(), 0);
-		return index >= 0 && index < getAssemblerDialects().length ? index : 0;
-	}
-
-	public static AssemblerDialect getSelectedAssemblerDialect() {
-		return getAssemblerDialects()[indexOfSelectedAssemblerDialect()];
-	}
-
-	public static void saveAssemblerDialectSelection(int index) {
-		properties.setProperty("AssemblerDialect" + getSystemName(), Integer.toString(index));
-	}
-
-	public static File getProjectsDirectory() {
-		return new File(getHomeDirectory(), "projects");
-	}
-
-	public static File getHighlightersDir() {
-		return new File(getHomeDirectory(), "highlighters");
-	}
-
-	/** Stores the highlighter's base name, without its -dark/-light suffix. */
-	public static void setHighlighter(String baseName) {
-		properties.setProperty("Highlighter", baseName);
-	}
-
-	/** The file of the selected highlighter, preferring the variant of the current theme. */
-	public static File getSelectedHighlighter() {
-		final String name = properties.getProperty("Highlighter");
-		if (name == null) {
-			return null;
-		}
-		final String theme = isDarkTheme() ? "-dark" : "-light";
-		for (String variant : new String[] { theme, "" }) {
-			for (String extension : new String[] { ".chl", ".xml" }) {
-				final File file = new File(getHighlightersDir(), name + variant + extension);
-				if (file.exists()) {
-					return file;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static boolean isDarkTheme() {
-		final java.awt.Color background = javax.swing.UIManager.getColor("Panel.background");
-		return background != null && (background.getRed() + background.getGreen() + background.getBlue()) < 384;
-	}
-
-	/** The program's version, as the debug files' @debugfile directive compares it. */
-	public static String parseEmuliciousVersion() {
-		final String version = Emulicious.class.getPackage().getImplementationVersion();
-		return version != null ? version.replace("-SNAPSHOT", "") : "1.0";
 	}
 
 	/* UpdatableApplication: the program has no update server. */

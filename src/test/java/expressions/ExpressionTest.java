@@ -92,7 +92,8 @@ class ExpressionTest {
         assertEquals(4 << 16 | 0xC000, eval("word@@hl"));
         assertEquals(0x01, evalDebugFile("[hl+1]", 10));
         assertEquals(6 << 16 | 0xC001, evalDebugFile("[hl+1?]", 10));
-        assertEquals(7 << 16 | 0xC000, evalDebugFile("[hl!!^]", 10));
+        assertEquals(5 << 16 | 0xC000, evalDebugFile("[hl!!]", 10));
+        assertEquals(1 << 16 | 0xC000, evalDebugFile("[hl^]", 10));
         UnknownVariableException e = assertThrows(UnknownVariableException.class, () -> eval("hl+bc"));
         assertTrue(e.getMessage().contains("bc"));
     }

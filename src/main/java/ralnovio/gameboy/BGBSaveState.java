@@ -861,6 +861,10 @@ public class BGBSaveState extends GBSaveState {
 		}
 
 		stream.close();
+		// No block at all (an empty file, or no name end within 256 bytes) means no signature either.
+		if (first) {
+			return null;
+		}
 		// A missing or unreachable ROM path falls back to the caller's ROM. Cartridge conversion
 		// in writeToFile needs a readable file.
 		if (result.romFile == null || !result.romFile.exists()) {

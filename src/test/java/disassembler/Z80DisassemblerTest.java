@@ -1,0 +1,177 @@
+package disassembler;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import assembler.parsers.UnknownIdentifierException;
+import disassembler.dialects.RgbdsDialect;
+import disassembler.dialects.WlaSmsDialect;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class Z80DisassemblerTest {
+	@TempDir
+	Path dir;
+
+	private static int[] rom(int size, int fill, int... bytesAt) {
+		int[] rom = new int[size];
+		Arrays.fill(rom, fill);
+		for (int i = 0; i < bytesAt.length; i += 2)
+			rom[bytesAt[i]] = bytesAt[i + 1];
+		return rom;
+	}
+
+	private static List<String> texts(List<Z80Disassembler.SourceLine> lines) {
+		List<String> texts = new ArrayList<>();
+		for (Z80Disassembler.SourceLine line : lines)
+			texts.add(line.toString());
+		return texts;
+	}
+
+	private static Z80Disassembler.SourceLine lineAt(List<Z80Disassembler.SourceLine> lines, int address) {
+		for (Z80Disassembler.SourceLine line : lines)
+			if (line.getAddress() == address)
+				return line;
+		return null;
+	}
+
+	@Test
+	void disassemblesZ80RomWithLabelsDataAndPorts() {
+		// 00: di / call $0010 / jr $0004, 06: four bytes never executed, 10: ld a,$05 / out ($BE),a / ret
+		int[] mem = rom(0x100, 0xFF, 0x00, 0xF3, 0x01, 0xCD, 0x02, 0x10, 0x03, 0x00, 0x04, 0x18, 0x05, 0xFE,
+				0x06, 0x11, 0x07, 0x22, 0x08, 0x33, 0x09, 0x44,
+				0x10, 0x3E, 0x11, 0x05, 0x12, 0xD3, 0x13, 0xBE, 0x14, 0xC9);
+		Z80Disassembler.createInstance(false);
+		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.analyze(mem, null, null, false, null, null, WlaSmsDialect.getInstance(),
+				null, 16, 32, false, null, null, null, null, null, false, false, false);
+		List<String> texts = texts(lines);
+		assertTrue(texts.contains("\tcall _LABEL_10_"), texts.toString());
+		assertTrue(texts.contains("_LABEL_10_:"));
+		assertTrue(texts.contains("\tjr _LABEL_4_"));
+		assertTrue(texts.contains("\tout (_PORT_BE_), a"));
+		assertTrue(texts.contains(".define _PORT_BE_ $BE"));
+		assertEquals(".db $11 $22 $33 $44 $FF $FF $FF $FF $FF $FF", lineAt(lines, 0x06).toString());
+		assertNull(lineAt(lines, 0x06).getInstruction());
+		// 0x15 on is a run of $FF, written as one block
+		assertEquals(".dsb 235 $FF", lineAt(lines, 0x15).toString());
+		assertTrue(Z80Disassembler.isCode(0x11) && !Z80Disassembler.isInstruction(0x11) && !Z80Disassembler.isCode(0x06));
+		Z80Disassembler.Reference callers = Z80Disassembler.getReferenceHierarchy(0x10);
+		assertEquals(1, callers.getChildren().size());
+		assertEquals(0x01, callers.getChildren().iterator().next().getAddress());
+		assertTrue(Z80Disassembler.isPortRead(0xBE, 0x12) == false);
+
+		// Set Code makes the unreached bytes instructions (ld de,$3322 / ld b,h)
+		assertTrue(Z80Disassembler.setCode(lines, mem, null, 0x06, null, null, null));
+		assertEquals("\tld de, $3322", lineAt(lines, 0x06).toString());
+		assertEquals("\tld b, h", lineAt(lines, 0x09).toString());
+		assertTrue(Z80Disassembler.hasLabel(0x06));
+	}
+
+	@Test
+	void followsBankSwitchAndTracksRam() {
+		// ld a,$03 / ld ($FFFF),a / jp $8000 -> bank 3 at slot 2; there: ld ($C010),a / ret
+		int[] mem = rom(0x10000, 0xFF, 0x00, 0x3E, 0x01, 0x03, 0x02, 0x32, 0x03, 0xFF, 0x04, 0xFF, 0x05, 0xC3, 0x06, 0x00, 0x07, 0x80,
+				0xC000, 0x32, 0xC001, 0x10, 0xC002, 0xC0, 0xC003, 0xC9);
+		Z80Disassembler.createInstance(false);
+		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.analyze(mem, null, null, false, null, null, WlaSmsDialect.getInstance(),
+				null, 16, 32, false, null, null, null, null, null, false, false, false);
+		assertTrue(Z80Disassembler.isInstruction(0xC000));
+		assertFalse(Z80Disassembler.isCode(0x8000));
+		assertEquals("\tjp _LABEL_C000_", lineAt(lines, 0x05).toString());
+		assertEquals("\tld (_RAM_C010_), a", lineAt(lines, 0xC000).toString());
+		assertTrue(Z80Disassembler.hasRAMlabel(0x10));
+		assertEquals(2, Z80Disassembler.getSlot(3));
+	}
+
+	@Test
+	void disassemblesGameBoyRom() {
+		int[] mem = rom(0x8000, 0xFF, 0x40, 0xD9, 0x100, 0x00, 0x101, 0xC3, 0x102, 0x50, 0x103, 0x01,
+				0x150, 0xCD, 0x151, 0x60, 0x152, 0x01, 0x153, 0x18, 0x154, 0xFE,
+				0x160, 0xF0, 0x161, 0x44, 0x162, 0xC9);
+		LR35902Disassembler.createInstance();
+		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.analyze(mem, null, null, false, null, null, RgbdsDialect.getInstance(),
+				null, 16, 32, false, null, null, null, null, null, false, false, false);
+		List<String> texts = texts(lines);
+		assertTrue(texts.contains("GBcartridgeHeader:"), texts.toString());
+		assertTrue(texts.contains("\tcall _LABEL_160_"));
+		assertTrue(texts.contains("_LABEL_160_:"));
+		assertTrue(texts.contains("\tjr _LABEL_153_"));
+		assertTrue(texts.contains("_PORT_44_ EQU $44"));
+		assertTrue(Z80Disassembler.isInstruction(0x40) && !Z80Disassembler.isCode(0x48));
+		assertEquals("ds 191, $FF", lineAt(lines, 0x41).toString());
+		assertTrue(Z80Disassembler.isPortRead(0x44, 0x160));
+	}
+
+	@Test
+	void mapsRomAddressToCLineThroughCdb() throws Exception {
+		File rom = dir.resolve("game.gb").toFile();
+		Files.write(rom.toPath(), new byte[0x8000]);
+		Files.write(dir.resolve("game.cdb"), Arrays.asList(
+				"M:main",
+				"L:G$main$0_0$0:200",
+				"L:C$main.c$5$1_0$2:200",
+				"L:C$main.c$6$1_0$2:205",
+				"L:XG$main$0_0$0:20A",
+				"L:G$f$0_0$0:24000",
+				"L:C$main.c$9$1_0$3:24010",
+				"L:XG$f$0_0$0:24020"));
+		Files.write(dir.resolve("main.c"), Arrays.asList("int main() {}"));
+		Map<String, List<Symbols.Symbol>> names = new HashMap<>();
+		assertTrue(Z80Disassembler.loadCDBfileIfAvailable(null, rom, names, new int[0x10000]));
+		assertTrue(Z80Disassembler.getSourceMap() instanceof CSourceMap);
+		assertEquals(5, Z80Disassembler.getSourceMap().getLineNumberROM(0x206));
+		assertEquals(dir.resolve("main.c").toFile(), Z80Disassembler.getSourceMap().getFileROM(0x206));
+		assertEquals(8, Z80Disassembler.getSourceMap().getLineNumberROM(0x8012)); // bank 2 at $4010
+		assertNull(Z80Disassembler.getSourceMap().getFileROM(0x300)); // outside the C functions
+		assertEquals(0x200, Z80Disassembler.getSourceMap().getAddressROM(new File("main.c"), 3));
+		assertEquals(0x4000, names.get("G$f$0_0$0").get(0).getAddress());
+		assertFalse(Z80Disassembler.loadCDBfileIfAvailable(null, dir.resolve("other.gb").toFile(), names, new int[0x10000]));
+	}
+
+	@Test
+	void mapsWlaDxSourceLines() throws Exception {
+		File src = dir.resolve("test.asm").toFile();
+		Files.write(src.toPath(), Arrays.asList(
+				".ROMBANKMAP",
+				"BANKSTOTAL 1",
+				"BANKSIZE $4000",
+				"BANKS 1",
+				".ENDRO",
+				".BANK 0",
+				".ORG $0000",
+				"\tdi",
+				"\tjp Main",
+				".SECTION \"Main\" FREE",
+				"Main:",
+				"\tld a, $12",
+				"\tout ($BF), a",
+				"\tret",
+				".ENDS"));
+		int[] mem = rom(0x4000, 0x00, 0x0, 0xF3, 0x1, 0xC3, 0x2, 0x00, 0x3, 0x01, 0x100, 0x3E, 0x101, 0x12, 0x102, 0xD3, 0x103, 0xBF, 0x104, 0xC9);
+		Z80Disassembler.createInstance(false);
+		Z80Disassembler.analyze(mem, null, null, false, null, null, WlaSmsDialect.getInstance(),
+				null, 16, 32, false, null, null, null, null, null, false, false, false);
+		Z80Disassembler.readLines(src, mem, new HashMap<>(), null, null, expression -> {
+			String s = expression.toString().trim();
+			try {
+				return s.startsWith("$") ? Integer.parseInt(s.substring(1), 16) : Integer.parseInt(s);
+			} catch (NumberFormatException e) {
+				throw new UnknownIdentifierException(s);
+			}
+		});
+		assertEquals(7, Z80Disassembler.getSourceMap().getLineNumberROM(0x000));
+		assertEquals(12, Z80Disassembler.getSourceMap().getLineNumberROM(0x103));
+		assertEquals(src, Z80Disassembler.getSourceMap().getFileROM(0x104));
+		assertEquals(0x102, Z80Disassembler.getSourceMap().getAddressROM(src, 12));
+		assertEquals(-1, Z80Disassembler.getSourceMap().getLineNumberROM(0x200));
+	}
+}

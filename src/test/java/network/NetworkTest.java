@@ -1,0 +1,64 @@
+package network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.ServerSocket;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class NetworkTest {
+
+	/** Records "started" and the received bytes. */
+	private static BlockingQueue<Object> listen(Network network) {
+		final BlockingQueue<Object> received = new ArrayBlockingQueue<Object>(10);
+		network.setSerialTransferListener(new SerialTransferListener() {
+			@Override
+			public void transferStarted() {
+				received.add("started");
+			}
+
+			@Override
+			public void transferFinished(int serialData) {
+				received.add(serialData);
+			}
+		});
+		return received;
+	}
+
+	@Test
+	void passesOneByteEachWayOverLoopback() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Network a = new Network(), b = new Network();
+		BlockingQueue<Object> aReceived = listen(a), bReceived = listen(b);
+		a.listen("127.0.0.1", port);
+		b.connect("127.0.0.1", port);
+		try {
+			a.startSerialTransfer(0x42, 0x7E | 0x80); // waits for the peer's clock
+			b.startSerialTransfer(0x17, 0x7E | 0x81);
+			assertEquals("started", bReceived.poll(5, TimeUnit.SECONDS));
+			assertEquals(0x42, bReceived.poll(5, TimeUnit.SECONDS));
+			assertEquals("started", aReceived.poll(5, TimeUnit.SECONDS));
+			assertEquals(0x17, aReceived.poll(5, TimeUnit.SECONDS));
+		} finally {
+			a.close();
+			b.close();
+		}
+	}
+
+	@Test
+	void withoutPeerInternalClockEndsAtOnceWithFF() throws Exception {
+		Network network = new Network();
+		BlockingQueue<Object> received = listen(network);
+		network.startSerialTransfer(0x55, 0x7E | 0x80); // external clock: nothing happens
+		assertEquals(null, received.poll());
+		network.startSerialTransfer(0x55, 0x7E | 0x81);
+		assertEquals("started", received.poll());
+		assertEquals(0xFF, received.poll());
+	}
+}
