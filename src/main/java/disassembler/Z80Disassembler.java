@@ -650,8 +650,9 @@ public class Z80Disassembler {
 		return new int[] {0x00, 0x38, 0x66};
 	}
 
+	/** the ROM must reach past this address for the entry points to be used */
 	protected int getMaxEntryPoint() {
-		return msx_2 ? 0xBFFF : 0x66;
+		return msx_2 ? 0x0F : 0x66;
 	}
 
 	protected boolean isEntryPointOptional(int addr) {
@@ -1274,7 +1275,7 @@ public class Z80Disassembler {
 			readConfig(cfg);
 		DisassemblerState d = new DisassemblerState(memory, ramRomMap);
 		IntDeque queue = new ArrayIntDeque();
-		if (dis.getMaxEntryPoint() < memory.length || msx_2) {
+		if (dis.getMaxEntryPoint() < memory.length) {
 			for (int entry : dis.getEntryPoints()) {
 				State s = dis.newState();
 				int rom = dis.toRomAddress(entry, s);
@@ -1533,11 +1534,10 @@ public class Z80Disassembler {
 		return address + size;
 	}
 
-	/** puts the name of a port into IN/OUT instructions */
+	/** puts the name of a port into instructions that access a port given by their operand */
 	protected String injectByteSymbol(int addr, Z80Instruction inst, String line, int arg, RamRomMap ramRomMap, Map<List<Symbols.Symbol>> symbols, Map<String> direct) {
-		int op = inst.getOpCode();
-		if ((op == 0xD3 || op == 0xDB) && inst.getPrefix() == 0) {
-			String name = portNames != null ? portNames.get(op == 0xDB ? -arg : arg) : null;
+		if (inst.isPortAccess()) {
+			String name = portNames != null ? portNames.get(inst.isPortRead() ? -arg : arg) : null;
 			if (name == null && portReferences.containsKey(arg))
 				name = String.format(FORMAT_PORT_LABEL, arg);
 			if (name != null)
@@ -1689,9 +1689,8 @@ public class Z80Disassembler {
 							|| regenerate(lines, memory, ramRomMap, symbols, ports, sectionProvider);
 				}
 				dis.writeInstruction(fresh, start, ramRomMap, inst, symbols, code, ramReferences.keyBitSet(), portReferences.keyBitSet(), null);
-			} else if (line.getInstruction() == null) {
-				fresh.add(new SourceLine(line.getAddress(), line.getSize(), line.toString().startsWith(dialect.getDataPrefix(1))
-						? getDataBlockLine(memory, ramRomMap, line.getAddress(), line.getAddress() + line.getSize(), 1, symbols, null) : line.toString()));
+			} else if (line.getInstruction() == null && line.toString().startsWith(dialect.getDataPrefix(1) + " ")) {
+				fresh.add(new SourceLine(line.getAddress(), line.getSize(), getDataBlockLine(memory, ramRomMap, line.getAddress(), line.getAddress() + line.getSize(), 1, symbols, null)));
 			} else {
 				return regenerate(lines, memory, ramRomMap, symbols, ports, sectionProvider);
 			}

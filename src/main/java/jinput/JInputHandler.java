@@ -426,7 +426,8 @@ public class JInputHandler {
 				// "jinput-dx8_64.dll" on Windows.
 				String mappedName = System.mapLibraryName(libFileName.substring(libFileName.startsWith("lib") ? 3 : 0, ext != null ? libFileName.length() - ext.length() : libFileName.indexOf('.')));
 				File libFile = new File(dir, mappedName);
-				String libResource = "lib/" + libFileName;
+				// The jinput natives-all jar keeps the libraries at its root.
+				String libResource = libFileName;
 				// Extraction is skipped when a file of the same size already exists.
 				if (!libFile.exists() || libFile.length() != IOUtilities.getResourceSize(libResource))
 					IOUtilities.extractResource(libResource, libFile);

@@ -195,6 +195,9 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer,
 		}
 		if (windowDrawn)
 			windowLine++;
+		// The last visible line completes the frame.
+		if (y == HEIGHT - 1)
+			renderFrame();
 	}
 
 	/**

@@ -1,10 +1,13 @@
 package platform;
 
+import cheats.BizHawkCheats;
 import cheats.Cheat;
 import cheats.CheatModel;
 import cheats.CheatModelListener;
 
+import common.FileChooser;
 import common.FontUtilities;
+import common.MenuItem;
 import common.ScreenUtilities;
 
 import java.awt.Component;
@@ -13,7 +16,9 @@ import java.awt.Font;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.EventObject;
 
 import javax.swing.AbstractAction;
@@ -21,13 +26,17 @@ import javax.swing.BorderFactory;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
+import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
@@ -150,6 +159,37 @@ public class CheatsWindow {
 		scrollPane.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8), BorderFactory.createLoweredBevelBorder()));
 		window.add(scrollPane);
 
+		final JMenu menuFile = new JMenu("File");
+		final MenuItem load = new MenuItem("Load Cheats...");
+		load.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				final File file = showChtFileChooser(false);
+				if (file != null) {
+					BizHawkCheats.from(file, Emulicious.getCheatModel());
+				}
+			}
+		});
+		menuFile.add(load);
+		final MenuItem save = new MenuItem("Save Cheats As...");
+		save.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				final File file = showChtFileChooser(true);
+				if (file != null) {
+					BizHawkCheats.writeTo(file, Emulicious.getCheatModel());
+				}
+			}
+		});
+		menuFile.add(save);
+		final JMenuBar menuBar = new JMenuBar();
+		menuBar.add(menuFile);
+		if (window instanceof JFrame) {
+			((JFrame) window).setJMenuBar(menuBar);
+		} else {
+			((JDialog) window).setJMenuBar(menuBar);
+		}
+
 		// Saved bounds are applied only when no other window is visible. A missing or non-numeric
 		// property falls back to pack and to centring on the parent.
 		if ((cheatsWindow == null) || !cheatsWindow.isVisible()) {
@@ -175,6 +215,20 @@ public class CheatsWindow {
 			window.setLocationRelativeTo(parent);
 		}
 
+	}
+
+	/**
+	 * Asks for a BizHawk cheat file, next to the ROM and named after it; null when cancelled.
+	 */
+	private File showChtFileChooser(boolean save) {
+		final File rom = Emulicious.getROMfile();
+		final JFileChooser chooser = new FileChooser(rom != null ? rom.getParentFile() : null);
+		chooser.setFileFilter(new FileNameExtensionFilter("BizHawk cheats (*.cht)", "cht"));
+		if (rom != null) {
+			chooser.setSelectedFile(new File(rom.getParentFile(), rom.getName().replaceFirst("\\.[^.]*$", "") + ".cht"));
+		}
+		final int result = save ? chooser.showSaveDialog(window) : chooser.showOpenDialog(window);
+		return result == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
 	}
 
 	private void setTitle(String title) {

@@ -34,11 +34,11 @@ class EmuliciousClosure135 implements MenuListener {
         final CheckBoxMenuItem item = new CheckBoxMenuItem("Run games via Master Everdrive", Boolean.parseBoolean(Emulicious.properties.getProperty("MasterEverdriveEnabled")));
         // Left visible but greyed out when the Master Everdrive path cannot be enabled.
         item.setEnabled(Emulicious.canEnableMasterEverdrive());
-        item.addActionListener(new EmuliciousClosure135x1(this, item));
+        item.addActionListener(new MasterEverdriveEnabledListener(item));
         parent.add(item);
         
         MenuItem selectrom = new MenuItem("Select OS File...", 111);
-        selectrom.addActionListener(new EmuliciousClosure135x2(this));
+        selectrom.addActionListener(new MasterEverdriveOsListener());
         parent.add(selectrom);
         {
             // Browsing is offered only where the desktop supports it, so the item is simply absent
@@ -46,7 +46,7 @@ class EmuliciousClosure135 implements MenuListener {
             Desktop desktop = Desktop.getDesktop();
             if(desktop.isSupported(Desktop.Action.BROWSE)) {
                 MenuItem browseItem = new MenuItem("Find OS File in Browser...");
-                browseItem.addActionListener(new EmuliciousClosure135x3(this, desktop));
+                browseItem.addActionListener(new MasterEverdriveBrowseListener(desktop));
                 parent.add(browseItem);
             }
         }
@@ -59,7 +59,7 @@ class EmuliciousClosure135 implements MenuListener {
         parent.addSeparator();
         
         MenuItem selectfont = new MenuItem("Select Font File...", 102);
-        selectfont.addActionListener(new EmuliciousClosure135x4(this));
+        selectfont.addActionListener(new MasterEverdriveFontListener());
         parent.add(selectfont);
         parent.addSeparator();
         

@@ -94,7 +94,7 @@ public class KeySetupDialog extends JDialog {
             if (!id.endsWith("When")) {
                 ids.add(id);
             }
-            this.properties.put(id, Emulicious.getProperties().getProperty(id));
+            this.properties.put(id, Emulicious.getProperties().getProperty(id, e.getValue().toString()));
         }
         this.tableModel = new KeySettingsTableModel(ids, keyCategories);
         this.table = new JTable(this.tableModel) {

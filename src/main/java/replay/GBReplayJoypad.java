@@ -33,10 +33,10 @@ public class GBReplayJoypad extends GBJoypad implements FrameInputDevice {
 	}
 	
 	@Override
-	public int getKeyStates(final int rSelect) {
+	public int getKeyStates(final int oldStates, final int rSelect, final int keysDownDuration) {
 		// Once the log ends or fails, live input from the provider takes over.
 		if (done) {
-			return super.getKeyStates(rSelect);
+			return super.getKeyStates(oldStates, rSelect, keysDownDuration);
 		} else {
 			// Bits 6-7 and 0-3 read as 1 (released); only the select bits 4-5 come from rSelect. A
 			// pressed button clears its bit.

@@ -1,0 +1,153 @@
+package dap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import json.JSONArray;
+import json.JSONObject;
+import json.JSONParser;
+import platform.Emulicious;
+import platform.debugger.DAPDebugger;
+
+/**
+ * A client on loopback drives the program's debug adapter, started by the option "-dap PORT",
+ * through a ROM written here.
+ */
+class DebugAdapterServerTest {
+
+	private InputStream in;
+	private OutputStream out;
+	private int seq;
+	private final List<JSONObject> events = new ArrayList<>();
+
+	@Test
+	void launchStopsOnEntryAndAtABreakpointWithTheRegisters(@TempDir File dir) throws Exception {
+		final int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Emulicious.main(new String[] { "-dap", Integer.toString(port) });
+		assertEquals("Listening", DAPDebugger.getStatus());
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(60000);
+			in = socket.getInputStream();
+			out = socket.getOutputStream();
+
+			// an unknown request is refused, and the connection keeps serving
+			final JSONObject unknown = request("fooBar", "{}");
+			assertFalse(unknown.getBoolean("success"));
+			assertEquals("fooBar", unknown.getString("command"));
+			assertTrue(request("initialize", "{\"adapterID\":\"test\"}").getBoolean("success"));
+			waitForEvent("initialized");
+
+			// SG-1000 ROM: di; ld a,$42; ld b,0; loop: inc b; jr loop
+			final File rom = new File(dir, "test.sg");
+			Files.write(rom.toPath(), new byte[] { (byte) 0xF3, 0x3E, 0x42, 0x06, 0x00, 0x04, 0x18, (byte) 0xFD });
+			assertTrue(request("launch", "{\"program\":\"" + rom.getPath() + "\",\"stopOnEntry\":true}").getBoolean("success"));
+			assertEquals("entry", waitForEvent("stopped").getObject("body").getString("reason"));
+			assertEquals(Emulicious.getROMfile(), rom);
+
+			// a breakpoint on the line of "inc b" in the disassembly (source reference 1)
+			final List<String> lines = Arrays.asList(request("source", "{\"sourceReference\":1}").getObject("body").getString("content").split("\n"));
+			int line = 0;
+			while (!lines.get(line).toLowerCase().contains("inc b")) {
+				line++;
+			}
+			line++;
+			final JSONObject bps = request("setBreakpoints", "{\"source\":{\"name\":\"test.sg\",\"sourceReference\":1},\"breakpoints\":[{\"line\":" + line + "}]}");
+			assertTrue(((JSONObject) bps.getObject("body").getArray("breakpoints").get(0)).getBoolean("verified"));
+			assertTrue(request("continue", "{\"threadId\":1}").getBoolean("success"));
+			assertEquals("breakpoint", waitForEvent("stopped").getObject("body").getString("reason"));
+			final JSONObject frame = (JSONObject) request("stackTrace", "{\"threadId\":1}").getObject("body").getArray("frames").get(0);
+			assertEquals(line, frame.getInt("line"));
+
+			// register A through the Registers scope and through evaluate
+			int registers = -1;
+			for (Object scope : request("scopes", "{\"frameId\":0}").getObject("body").getArray("scopes")) {
+				if ("Registers".equals(((JSONObject) scope).getString("name"))) {
+					registers = ((JSONObject) scope).getInt("variablesReference");
+				}
+			}
+			String a = null;
+			for (Object variable : request("variables", "{\"variablesReference\":" + registers + "}").getObject("body").getArray("variables")) {
+				if ("A".equalsIgnoreCase(((JSONObject) variable).getString("name"))) {
+					a = ((JSONObject) variable).getString("value");
+				}
+			}
+			assertTrue(a.contains("42"), a);
+			final String result = request("evaluate", "{\"expression\":\"A\",\"context\":\"repl\"}").getObject("body").getString("result");
+			assertTrue(result.contains("42"), result);
+
+			// a step lands on the next instruction; disconnecting unloads the launched ROM
+			assertTrue(request("next", "{\"threadId\":1}").getBoolean("success"));
+			assertEquals("step", waitForEvent("stopped").getObject("body").getString("reason"));
+			assertEquals(line + 1, ((JSONObject) request("stackTrace", "{\"threadId\":1}").getObject("body").getArray("frames").get(0)).getInt("line"));
+			assertTrue(request("disconnect", "{\"restart\":false}").getBoolean("success"));
+			assertEquals(null, Emulicious.getROMfile());
+		}
+	}
+
+	private JSONObject request(String command, String arguments) throws Exception {
+		final int requestSeq = ++seq;
+		final byte[] body = ("{\"seq\":" + requestSeq + ",\"type\":\"request\",\"command\":\"" + command + "\",\"arguments\":" + arguments + "}").getBytes(StandardCharsets.UTF_8);
+		out.write(("Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+		out.write(body);
+		out.flush();
+		while (true) {
+			final JSONObject message = read();
+			if ("response".equals(message.getString("type")) && message.getInt("request_seq") == requestSeq) {
+				return message;
+			}
+			events.add(message);
+		}
+	}
+
+	private JSONObject waitForEvent(String event) throws Exception {
+		while (true) {
+			final JSONObject message = events.isEmpty() ? read() : events.remove(0);
+			if (event.equals(message.getString("event"))) {
+				return message;
+			}
+		}
+	}
+
+	private JSONObject read() throws Exception {
+		int length = -1;
+		for (String line = readLine(); !line.isEmpty(); line = readLine()) {
+			if (line.startsWith("Content-Length:")) {
+				length = Integer.parseInt(line.substring(15).trim());
+			}
+		}
+		final byte[] body = in.readNBytes(length);
+		return JSONParser.parse(new String(body, StandardCharsets.UTF_8));
+	}
+
+	private String readLine() throws Exception {
+		final StringBuilder line = new StringBuilder();
+		for (int c = in.read(); c != '\n'; c = in.read()) {
+			if (c < 0) {
+				throw new java.io.EOFException();
+			}
+			if (c != '\r') {
+				line.append((char) c);
+			}
+		}
+		return line.toString();
+	}
+}

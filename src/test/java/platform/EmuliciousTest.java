@@ -1,0 +1,131 @@
+package platform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The program's start and its loading of a ROM of each system (needs a display: xvfb-run). */
+class EmuliciousTest {
+
+	/** LD A,5A; LD (C000),A; JR $, given the opcode of LD (nn),A: 32 on the Z80, EA on the Game Boy. */
+	private static int[] store5A(int opcode) {
+		return new int[] { 0x3E, 0x5A, opcode, 0x00, 0xC0, 0x18, 0xFE };
+	}
+
+	@TempDir
+	static File dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Emulicious.main(new String[0]);
+		final long end = System.currentTimeMillis() + 10000;
+		while (!Emulicious.isReady() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+	}
+
+	private static File write(String name, int[] image) throws IOException {
+		final File file = new File(dir, name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			for (int b : image) {
+				out.write(b);
+			}
+		}
+		return file;
+	}
+
+	/** Opens the file as File > Open does and waits until the ROM has stored 5A at C000. */
+	private static void runAndCheckRAM(File file) throws Exception {
+		SwingUtilities.invokeAndWait(() -> Emulicious.openFile(file, true, false));
+		final long end = System.currentTimeMillis() + 10000;
+		while (Emulicious.system.getByte(0xC000, 0) != 0x5A && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(0x5A, Emulicious.system.getByte(0xC000, 0), file.getName());
+		assertEquals(file, Emulicious.getROMfile());
+	}
+
+	private static int[] z80Rom(int region) {
+		final int[] rom = new int[0x8000];
+		final int[] code = store5A(0x32);
+		System.arraycopy(code, 0, rom, 0, code.length);
+		final byte[] header = "TMR SEGA".getBytes();
+		for (int i = 0; i < header.length; i++) {
+			rom[0x7FF0 + i] = header[i];
+		}
+		rom[0x7FFF] = region << 4 | 0xC;
+		return rom;
+	}
+
+	private static int[] gbRom(boolean color) {
+		final int[] rom = new int[0x8000];
+		final int[] entry = { 0x00, 0xC3, 0x50, 0x01 };
+		System.arraycopy(entry, 0, rom, 0x100, entry.length);
+		final String logo = "CEED6666CC0D000B03730083000C000D0008111F8889000EDCCC6EE6DDDDD999BBBB67636E0EECCCDDDC999FBBB9333E";
+		for (int i = 0; i < 48; i++) {
+			rom[0x104 + i] = Integer.parseInt(logo.substring(i * 2, i * 2 + 2), 16);
+		}
+		rom[0x143] = color ? 0x80 : 0;
+		int checksum = 0;
+		for (int i = 0x134; i < 0x14D; i++) {
+			checksum = checksum - rom[i] - 1;
+		}
+		rom[0x14D] = checksum & 0xFF;
+		final int[] code = store5A(0xEA);
+		System.arraycopy(code, 0, rom, 0x150, code.length);
+		return rom;
+	}
+
+	@Test
+	void runsRomsOfEverySystem() throws Exception {
+		runAndCheckRAM(write("test.sms", z80Rom(4)));
+		runAndCheckRAM(write("test.gg", z80Rom(7)));
+		runAndCheckRAM(write("test.gb", gbRom(false)));
+		runAndCheckRAM(write("test.gbc", gbRom(true)));
+		assertTrue(Emulicious.getEmulatedSystem() instanceof system.GameBoyColor);
+	}
+
+	@Test
+	void runsMSXCartridgeThroughCBIOS() throws Exception {
+		final File msxDir = new File(Emulicious.getHomeDirectory(), "MSX");
+		final File cbios = new File("/usr/share/cbios");
+		if (!new File(msxDir, "cbios_msx1.rom").exists() && cbios.isDirectory()) {
+			msxDir.mkdirs();
+			final byte[] main = Files.readAllBytes(new File(cbios, "cbios_main_msx1.rom").toPath());
+			final byte[] logo = Files.readAllBytes(new File(cbios, "cbios_logo_msx1.rom").toPath());
+			try (FileOutputStream out = new FileOutputStream(new File(msxDir, "cbios_msx1.rom"))) {
+				out.write(main);
+				out.write(logo);
+			}
+		}
+		// a 16 KiB cartridge at 4000: "AB" and the start address 4010
+		final int[] rom = new int[0x4000];
+		rom[0] = 'A';
+		rom[1] = 'B';
+		rom[2] = 0x10;
+		rom[3] = 0x40;
+		final int[] code = store5A(0x32);
+		System.arraycopy(code, 0, rom, 0x10, code.length);
+		runAndCheckRAM(write("test.rom", rom));
+	}
+
+	@Test
+	void reportsMissingAndUnknownFiles() throws Exception {
+		assertThrows(FileNotFoundException.class, () -> Emulicious.loadFile(new File(dir, "missing.gb")));
+		final File unknown = write("notes.txt", new int[16]);
+		final IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> Emulicious.loadFile(unknown));
+		assertTrue(e.getMessage().contains("notes.txt"));
+	}
+}
