@@ -1422,9 +1422,9 @@ public class Z80Disassembler {
 					+ HexStrings.PREFIXED_HEX_STRINGS[memory[a]]));
 			return run;
 		}
-		stop = Math.min(stop, a + maxDataBlockSize);
+		stop = (int) Math.min(stop, (long) a + maxDataBlockSize);
 		// A long run of one value starting later gets its own line.
-		for (int b = a + 1; dsbBlockSize > 0 && b + dsbBlockSize <= stop; b++) {
+		for (int b = a + 1; dsbBlockSize > 0 && (long) b + dsbBlockSize <= stop; b++) {
 			int n = 1;
 			while (n < dsbBlockSize && memory[b + n] == memory[b])
 				n++;
@@ -1580,7 +1580,7 @@ public class Z80Disassembler {
 
 	public static void writeSubDataBlockLine(List<SourceLine> lines, int[] memory, RamRomMap ramRomMap, int start, int endExcl, Map<List<Symbols.Symbol>> symbols) {
 		for (int a = start; a < endExcl; a += maxDataBlockSize) {
-			int end = Math.min(endExcl, a + maxDataBlockSize);
+			int end = (int) Math.min(endExcl, (long) a + maxDataBlockSize);
 			lines.add(new SourceLine(a, end - a, getDataBlockLine(memory, ramRomMap, a, end, 1, symbols, null)));
 		}
 	}

@@ -98,13 +98,12 @@ public class StdioGearToGear implements GearToGear {
                         line = reader.readLine();
                     }
                     // readLine returns null only at end of stream, so the process has closed
-                    // stderr; exitValue throws if it has not yet terminated, which the IOException
-                    // handler does not catch.
-                    StdioGearToGear.this.errorStream.println(new StringBuilder().append("GearToGearProcess exited with exit code ").append(process.exitValue()).append(".").toString());
+                    // stderr; waitFor waits until it has terminated as well.
+                    StdioGearToGear.this.errorStream.println(new StringBuilder().append("GearToGearProcess exited with exit code ").append(process.waitFor()).append(".").toString());
                     if (exitHook != null) {
                         exitHook.run();
                     }
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
                 }
             }

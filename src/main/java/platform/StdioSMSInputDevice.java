@@ -87,7 +87,7 @@ public class StdioSMSInputDevice extends AbstractSMSInputDevice {
     }
 
     @Override
-    public void setPins(boolean th, boolean tr, int offset) {
+    public void setPins(boolean tr, boolean th, int offset) {
         int cycles = cycleCount + offset;
         // s is TR * 2 + TH, one decimal digit 0..3: TR set and TH clear gives 2.
         out.print(new StringBuilder().append("w").append(port).append((tr ? 2 : 0) | (th ? 1 : 0)).append(HEX_STRINGS[cycles >>> 16]).append(HEX_STRINGS[cycles & 0xFFFF]).append("\n").toString());

@@ -83,12 +83,12 @@ public class StdioVinGBCartridge extends GBCartridge
                         StdioVinGBCartridge.this.errorStream.println(line);
                         line = reader.readLine();
                     }
-                    StdioVinGBCartridge.this.errorStream.println(new StringBuilder().append("GBVinCartridgeProcess exited with exit code ").append(process.exitValue()).append(".").toString());
+                    StdioVinGBCartridge.this.errorStream.println(new StringBuilder().append("GBVinCartridgeProcess exited with exit code ").append(process.waitFor()).append(".").toString());
                     running = false;
                     if (exitHook != null) {
                         exitHook.run();
                     }
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
                 }
             }

@@ -74,7 +74,7 @@ class DebugAdapterServerTest {
 			assertTrue(((JSONObject) bps.getObject("body").getArray("breakpoints").get(0)).getBoolean("verified"));
 			assertTrue(request("continue", "{\"threadId\":1}").getBoolean("success"));
 			assertEquals("breakpoint", waitForEvent("stopped").getObject("body").getString("reason"));
-			final JSONObject frame = (JSONObject) request("stackTrace", "{\"threadId\":1}").getObject("body").getArray("frames").get(0);
+			final JSONObject frame = (JSONObject) request("stackTrace", "{\"threadId\":1}").getObject("body").getArray("stackFrames").get(0);
 			assertEquals(line, frame.getInt("line"));
 
 			// register A through the Registers scope and through evaluate
@@ -84,20 +84,20 @@ class DebugAdapterServerTest {
 					registers = ((JSONObject) scope).getInt("variablesReference");
 				}
 			}
-			String a = null;
+			String af = null;
 			for (Object variable : request("variables", "{\"variablesReference\":" + registers + "}").getObject("body").getArray("variables")) {
-				if ("A".equalsIgnoreCase(((JSONObject) variable).getString("name"))) {
-					a = ((JSONObject) variable).getString("value");
+				if ("AF".equals(((JSONObject) variable).getString("name"))) {
+					af = ((JSONObject) variable).getString("value");
 				}
 			}
-			assertTrue(a.contains("42"), a);
+			assertTrue(af.startsWith("$42"), af);
 			final String result = request("evaluate", "{\"expression\":\"A\",\"context\":\"repl\"}").getObject("body").getString("result");
 			assertTrue(result.contains("42"), result);
 
 			// a step lands on the next instruction; disconnecting unloads the launched ROM
 			assertTrue(request("next", "{\"threadId\":1}").getBoolean("success"));
 			assertEquals("step", waitForEvent("stopped").getObject("body").getString("reason"));
-			assertEquals(line + 1, ((JSONObject) request("stackTrace", "{\"threadId\":1}").getObject("body").getArray("frames").get(0)).getInt("line"));
+			assertEquals(line + 1, ((JSONObject) request("stackTrace", "{\"threadId\":1}").getObject("body").getArray("stackFrames").get(0)).getInt("line"));
 			assertTrue(request("disconnect", "{\"restart\":false}").getBoolean("success"));
 			assertEquals(null, Emulicious.getROMfile());
 		}
@@ -135,6 +135,7 @@ class DebugAdapterServerTest {
 			}
 		}
 		final byte[] body = in.readNBytes(length);
+		System.out.println("<< " + new String(body));
 		return JSONParser.parse(new String(body, StandardCharsets.UTF_8));
 	}
 
