@@ -188,7 +188,13 @@ public class Emulicious implements UpdatableApplication {
 		});
 		String rom = null;
 		for (int i = 0; i < args.length; i++) {
-			if (!args[i].startsWith("-")) {
+			if (args[i].equals("-linklisten") && i + 1 < args.length) {
+				linkMode = "listen";
+				linkAddress = args[++i];
+			} else if (args[i].equals("-linkconnect") && i + 1 < args.length) {
+				linkMode = "connect";
+				linkAddress = args[++i];
+			} else if (!args[i].startsWith("-")) {
 				rom = args[i];
 			}
 		}
@@ -656,8 +662,41 @@ public class Emulicious implements UpdatableApplication {
 		}
 	}
 
+	/** The Game Boy link cable: "listen" or "connect" (or null) and [host:]port, from the command line or the settings. */
+	private static String linkMode, linkAddress;
+	private static Network network;
+
+	/**
+	 * A new link for a Game Boy: it listens on or connects to the address of the settings LinkMode
+	 * and LinkAddress ([host:]port, the host defaulting to this machine); without them, or when the
+	 * peer can't be reached, internally clocked transfers finish at once with FF.
+	 */
 	private static Network createNetwork() {
-		return new Network();
+		if (network != null) {
+			try {
+				network.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		network = new Network();
+		final String mode = linkMode != null ? linkMode : properties.getProperty("LinkMode");
+		final String address = linkAddress != null ? linkAddress : properties.getProperty("LinkAddress");
+		if (mode != null && address != null) {
+			final int colon = address.lastIndexOf(':');
+			final String host = colon < 0 ? null : address.substring(0, colon);
+			try {
+				final int port = Integer.parseInt(address.substring(colon + 1));
+				if (mode.equals("listen")) {
+					network.listen(host, port);
+				} else {
+					network.connect(host, port);
+				}
+			} catch (IOException | NumberFormatException e) {
+				System.err.println("Link cable: " + e);
+			}
+		}
+		return network;
 	}
 
 	/** Stops and shuts down the current system. */
@@ -1447,6 +1486,7 @@ public class Emulicious implements UpdatableApplication {
 		final JMenu menuSound = new JMenu("Sound");
 		mainKeyItems.put("Mute", addCheck(menuSound, "Sound Enabled", "SoundEnabled", true, applySound));
 		addCheck(menuSound, "Audio Sync", "AudioSync", true, applySound);
+		addCheck(menuSound, "FM Sound Unit (Master System, on the next ROM load)", "fmEnabled", false, applySound);
 		final JMenu menuVolume = new JMenu("Volume");
 		addChoices(menuVolume, "Volume", properties.getInt("Volume", 100), new int[] { 0, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100 }, "%", applySound);
 		menuSound.add(menuVolume);

@@ -92,7 +92,7 @@ class DebugAdapterServerTest {
 			}
 			assertTrue(af.startsWith("$42"), af);
 			final String result = request("evaluate", "{\"expression\":\"A\",\"context\":\"repl\"}").getObject("body").getString("result");
-			assertTrue(result.contains("42"), result);
+			assertEquals("A = $42", result);
 
 			// a step lands on the next instruction; disconnecting unloads the launched ROM
 			assertTrue(request("next", "{\"threadId\":1}").getBoolean("success"));
