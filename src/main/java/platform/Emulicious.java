@@ -796,7 +796,13 @@ public class Emulicious implements UpdatableApplication {
 	/* input-log replay (automated tests) */
 
 	public static InputLog getInputLog(Bk2ReplayData data) throws IOException {
-		return emulatedSystem instanceof MSX ? data.getMSXInputLog() : data.getGBInputLog();
+		if (emulatedSystem instanceof GameBoy) {
+			return data.getGBInputLog();
+		} else if (emulatedSystem instanceof MSX) {
+			return data.getMSXInputLog();
+		}
+		data.close();
+		throw new IOException("Input logs can be replayed on the Game Boy and the MSX only.");
 	}
 
 	/** Resets the system and plugs in an input device that takes each frame's input from the log. */
@@ -861,7 +867,19 @@ public class Emulicious implements UpdatableApplication {
 				nextFrame = System.nanoTime();
 				continue;
 			}
-			carry = current.execute(current.getCyclesPerFrame() + carry);
+			try {
+				carry = current.execute(current.getCyclesPerFrame() + carry);
+			} catch (final RuntimeException e) {
+				// for example a malformed line of a replayed input log: the emulation stops
+				running = false;
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						showError("The emulation stopped: " + e.getMessage());
+					}
+				});
+				break;
+			}
 			if (sound == null || !sound.soundEnabled) {
 				// Without an open sound line the blocking line writes don't pace the emulation.
 				nextFrame += 1000000000L * current.getCyclesPerFrame() / current.getCyclesPerSecond();

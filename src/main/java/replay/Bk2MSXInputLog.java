@@ -12,10 +12,8 @@ public class Bk2MSXInputLog implements MSXInputLog {
 	
 	@Override
 	public void getNextInput(final int[] inputs) throws ParseException {
-		// This is read before next(), so it is the number of the previous line, or 0 for the
-		// first.
-		final int lineNumber = it.getLineNumber();
 		final String s = it.next();
+		final int lineNumber = it.getLineNumber();
 		
 		try {
 			int inputIndex = 0;
@@ -38,7 +36,7 @@ public class Bk2MSXInputLog implements MSXInputLog {
 						final char cc = s.charAt(i);
 						if (cc != '.') {
 							throw new ParseException("Illegal character encountered in line "
-									+ lineNumber + ", column " + i + ": '" + c
+									+ lineNumber + ", column " + i + ": '" + cc
 									+ "' but '.' expected.");
 						}
 					} else {

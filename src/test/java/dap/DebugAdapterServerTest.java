@@ -13,13 +13,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import json.JSONArray;
 import json.JSONObject;
 import json.JSONParser;
 import platform.Emulicious;
@@ -84,13 +84,13 @@ class DebugAdapterServerTest {
 					registers = ((JSONObject) scope).getInt("variablesReference");
 				}
 			}
-			String af = null;
+			final Map<String, String> values = new HashMap<>();
 			for (Object variable : request("variables", "{\"variablesReference\":" + registers + "}").getObject("body").getArray("variables")) {
-				if ("AF".equals(((JSONObject) variable).getString("name"))) {
-					af = ((JSONObject) variable).getString("value");
-				}
+				values.put(((JSONObject) variable).getString("name"), ((JSONObject) variable).getString("value"));
 			}
-			assertTrue(af.startsWith("$42"), af);
+			assertTrue(values.get("AF").startsWith("$42"), values.get("AF"));
+			// B is still 0: the entry stop held the ROM at its start, before the loop ran
+			assertEquals("$0000", values.get("BC"));
 			final String result = request("evaluate", "{\"expression\":\"A\",\"context\":\"repl\"}").getObject("body").getString("result");
 			assertEquals("A = $42", result);
 
@@ -100,6 +100,8 @@ class DebugAdapterServerTest {
 			assertEquals(line + 1, ((JSONObject) request("stackTrace", "{\"threadId\":1}").getObject("body").getArray("stackFrames").get(0)).getInt("line"));
 			assertTrue(request("disconnect", "{\"restart\":false}").getBoolean("success"));
 			assertEquals(null, Emulicious.getROMfile());
+		} finally {
+			DAPDebugger.dispose();
 		}
 	}
 
@@ -135,7 +137,6 @@ class DebugAdapterServerTest {
 			}
 		}
 		final byte[] body = in.readNBytes(length);
-		System.out.println("<< " + new String(body));
 		return JSONParser.parse(new String(body, StandardCharsets.UTF_8));
 	}
 

@@ -109,7 +109,7 @@ class BreakpointWindow implements SystemDebugger.BreakpointListener {
 		// applies.
 		this.window = useFrame ? new JFrame() : new JDialog();
 		setTitle(Emulicious.TITLE + " - Breakpoints");
-		this.window.setIconImage(parent.getIconImages().get(0));
+		this.window.setIconImages(parent.getIconImages());
 		this.debugger = debugger;
 
 		JTable table = createBreakpointsTable(debugger);

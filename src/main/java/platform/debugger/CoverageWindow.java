@@ -72,7 +72,7 @@ class CoverageWindow {
         JButton startStopButton = new JButton();
         
         setTitle(Emulicious.TITLE + " - Coverage");
-        window.setIconImage(owner.getIconImages().get(0));
+        window.setIconImages(owner.getIconImages());
         
         this.debugger = debugger;
         this.owner = owner;
