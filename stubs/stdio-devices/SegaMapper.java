@@ -6,7 +6,7 @@
  * which of its two 16 KiB pages.
  *
  * Run:  java stubs/stdio-devices/SegaMapper.java ROM
- * (the program appends the ROM path to the command given with -cartridgeProcess).
+ * (the program appends the ROM path to the command given with -smscartridge).
  *
  * The commands have no terminator; each is a letter and a fixed number of characters:
  * "t " resets the registers, rereads the ROM and answers its size (6 hex digits); "m aaaa" answers

@@ -120,6 +120,7 @@ import platform.debugger.messages.Z80MessageHandler;
 import platform.debugger.messages.MessageHandler;
 import platform.debugger.messages.BGBMessageHandler;
 import platform.debugger.SystemDebugger;
+import platform.debugger.DAPDebugger;
 import platform.debugger.Debugger;
 import disassembler.dialects.WlaSmsDialect;
 import disassembler.dialects.WlaGbDialect;
@@ -187,6 +188,7 @@ public class Emulicious implements UpdatableApplication {
 			}
 		});
 		String rom = null;
+		String dapPort = null;
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("-linklisten") && i + 1 < args.length) {
 				linkMode = "listen";
@@ -194,10 +196,13 @@ public class Emulicious implements UpdatableApplication {
 			} else if (args[i].equals("-linkconnect") && i + 1 < args.length) {
 				linkMode = "connect";
 				linkAddress = args[++i];
+			} else if (args[i].equals("-dap") && i + 1 < args.length) {
+				dapPort = args[++i];
 			} else if (!args[i].startsWith("-")) {
 				rom = args[i];
 			}
 		}
+		startDebugAdapter(dapPort);
 		final String romArgument = rom;
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
@@ -382,6 +387,8 @@ public class Emulicious implements UpdatableApplication {
 		final JMenu menuTools = new JMenu("Tools");
 		menuTools.setMnemonic(KeyEvent.VK_T);
 		installToolsMenu(menuTools);
+		menuTools.addSeparator();
+		menuTools.add(createDebugAdapterItem(menuTools));
 		menuBar.add(menuTools);
 		addOptionMenus(menuBar, menuFile, menuEmulation);
 		window.setJMenuBar(menuBar);
@@ -433,6 +440,7 @@ public class Emulicious implements UpdatableApplication {
 			emulatedSystem.shutdown();
 		}
 		closeTools();
+		DAPDebugger.dispose();
 		saveProperties();
 		System.exit(0);
 	}
@@ -478,16 +486,11 @@ public class Emulicious implements UpdatableApplication {
 	 */
 	public static void openFile(File file, boolean noDebug, boolean debug) {
 		try {
-			loadFile(file);
+			loadFile(file, debug);
 		} catch (IOException e) {
 			showError("Could not open " + file.getPath() + ":\n" + e.getMessage());
-			return;
 		} catch (IllegalArgumentException e) {
 			showError(e.getMessage());
-			return;
-		}
-		if (debug) {
-			openDebugger(true);
 		}
 	}
 
@@ -509,6 +512,10 @@ public class Emulicious implements UpdatableApplication {
 	}
 
 	static void loadFile(File file) throws IOException {
+		loadFile(file, false);
+	}
+
+	static void loadFile(File file, boolean debug) throws IOException {
 		if (!file.exists()) {
 			throw new java.io.FileNotFoundException("File not found");
 		}
@@ -563,7 +570,7 @@ public class Emulicious implements UpdatableApplication {
 		system = null;
 		cartridge = null;
 		final String soundDevice = properties.getProperty("SoundDevice");
-		final boolean debugging = systemDebugger != null;
+		final boolean debugging = debug || systemDebugger != null;
 		systemDebugger = null;
 		final DebuggableSystem newSystem;
 		final Cartridge newCartridge;
@@ -634,6 +641,9 @@ public class Emulicious implements UpdatableApplication {
 		systemLoaded(displayAdapter);
 		if (debugging) {
 			Debugger.updateDebugger(getSystemDebugger(), cartridge.getRom());
+			if (debug) {
+				openDebugger(true);
+			}
 		}
 		recentFiles.add(file.getAbsoluteFile());
 		paused = false;
@@ -1312,6 +1322,76 @@ public class Emulicious implements UpdatableApplication {
 	/** Opens the debugger at a virtual address: the CPU address in the low 16 bits, its bank above. */
 	public static void openVirtualAddress(int address) {
 		openDebugger(system.mapAddress(address & 0xFFFF, address >> 16, true));
+	}
+
+	/* debug adapter */
+
+	/**
+	 * Starts the Debug Adapter Protocol server on the port given by the option "-dap PORT", else by
+	 * the property DAPPort. Without a port (or with 0) it stays disabled.
+	 */
+	private static void startDebugAdapter(String portArgument) {
+		int port = properties.getInt("DAPPort", 0);
+		if (portArgument != null) {
+			try {
+				port = Integer.parseInt(portArgument);
+			} catch (NumberFormatException e) {
+				System.err.println("Not a port number: " + portArgument);
+			}
+		}
+		setDebugAdapterPort(port);
+	}
+
+	/** Stops the debug adapter and starts it again on the given port; 0 leaves it stopped. */
+	private static void setDebugAdapterPort(int port) {
+		DAPDebugger.dispose();
+		if (port > 0) {
+			try {
+				DAPDebugger.create(port);
+			} catch (IOException e) {
+				// getStatus() reports the failure
+				System.err.println("Debug adapter: " + e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * The Tools menu item that shows the debug adapter's status ("Disabled", "Listening",
+	 * "Connected" or the error) and asks for the port to use (stored as DAPPort).
+	 */
+	private static JMenuItem createDebugAdapterItem(JMenu menu) {
+		final JMenuItem item = new JMenuItem("Debug Adapter: " + DAPDebugger.getStatus());
+		menu.addMenuListener(new MenuListener() {
+			@Override
+			public void menuSelected(MenuEvent e) {
+				item.setText("Debug Adapter: " + DAPDebugger.getStatus());
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		item.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				final String text = JOptionPane.showInputDialog(window, "Port of the debug adapter (0 = disabled):",
+						properties.getProperty("DAPPort", "0"));
+				if (text != null) {
+					try {
+						final int port = Integer.parseInt(text.trim());
+						properties.setProperty("DAPPort", Integer.toString(port));
+						setDebugAdapterPort(port);
+					} catch (NumberFormatException ex) {
+						showError("Not a port number: " + text);
+					}
+				}
+			}
+		});
+		return item;
 	}
 
 	/* options: recent lists, BIOS and boot ROMs, MSX, cartridge adapters, input, keys, sound, display, theme, updates */

@@ -108,6 +108,13 @@ public class StdioSMSCartridge extends SMSCartridge {
     }
 
     @Override
+    public boolean isROMaddress(int address) {
+        // The inherited no-mapper check counts every address below the ROM size, which for ROMs
+        // over 48 KiB would take RAM at 0xC000 and up for ROM.
+        return address < 0xC000 && super.isROMaddress(address);
+    }
+
+    @Override
     public int mapAddress(int a15a0) {
         // Replies are six hex characters, up to 0xFFFFFF; the 0xFF on error looks like a valid
         // mapped address.

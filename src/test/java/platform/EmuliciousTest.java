@@ -50,10 +50,16 @@ class EmuliciousTest {
 	private static void runAndCheckRAM(File file) throws Exception {
 		SwingUtilities.invokeAndWait(() -> Emulicious.openFile(file, true, false));
 		final long end = System.currentTimeMillis() + 10000;
-		while (Emulicious.system.getByte(0xC000, 0) != 0x5A && System.currentTimeMillis() < end) {
+		int value = -1;
+		while (value != 0x5A && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
+			try {
+				value = Emulicious.system.getByte(0xC000, 0);
+			} catch (RuntimeException e) {
+				// the runner thread may be switching the MSX slots while this thread reads
+			}
 		}
-		assertEquals(0x5A, Emulicious.system.getByte(0xC000, 0), file.getName());
+		assertEquals(0x5A, value, file.getName());
 		assertEquals(file, Emulicious.getROMfile());
 	}
 

@@ -100,7 +100,7 @@ class StdioTest {
 		final int[] code = { 0x3E, 0x02, 0x32, 0xFE, 0xFF, 0xC3, 0x00, 0x60 };
 		System.arraycopy(code, 0, rom, 0, code.length);
 		System.arraycopy(STORE_5A, 0, rom, 0xA000, STORE_5A.length);
-		run("bank2.sms", rom, "-cartridgeProcess", STUBS + "SegaMapper.java");
+		run("bank2.sms", rom, "-smscartridge", STUBS + "SegaMapper.java");
 		assertTrue(Emulicious.cartridge instanceof StdioSMSCartridge);
 	}
 
@@ -108,7 +108,7 @@ class StdioTest {
 	void readsPadThroughInputProcess() throws Exception {
 		// IN A,(DC); LD (C001),A; LD A,DD; OUT (3F),A (TH of port A an output, low; TR an input); IN A,(DC); LD (C002),A
 		run("pad.sms", z80Rom(4, 0xDB, 0xDC, 0x32, 0x01, 0xC0, 0x3E, 0xDD, 0xD3, 0x3F, 0xDB, 0xDC, 0x32, 0x02, 0xC0),
-				"-inputProcessA", STUBS + "MDPad.java up a");
+				"-smsinputa", STUBS + "MDPad.java up a");
 		// TH high: Up held of Up Down Left Right B C; TH low: Up and A held of Up Down 0 0 A Start
 		assertEquals(0xFE, ram(0xC001));
 		assertEquals(0xE2, ram(0xC002));
@@ -120,7 +120,7 @@ class StdioTest {
 		// NMI: PUSH AF; LD A,77; LD (C003),A; POP AF; RETN
 		final int[] nmi = { 0xF5, 0x3E, 0x77, 0x32, 0x03, 0xC0, 0xF1, 0xED, 0x45 };
 		System.arraycopy(nmi, 0, rom, 0x66, nmi.length);
-		run("link.gg", rom, "-gearToGearProcess", STUBS + "LinkPeer.java");
+		run("link.gg", rom, "-geartogear", STUBS + "LinkPeer.java");
 		assertEquals(0x42, ram(0xC001));
 		assertEquals(0x3A, ram(0xC002));
 		waitFor(() -> ram(0xC003) == 0x77);
@@ -134,7 +134,7 @@ class StdioTest {
 		System.setErr(new PrintStream(err, true));
 		try {
 			// a program that exits at once: the Game Gear is unlinked and the ROM goes on
-			run("exit.gg", z80Rom(7, LINK), "-gearToGearProcess", STUBS.replace("stubs/stdio-devices/", "-version"));
+			run("exit.gg", z80Rom(7, LINK), "-geartogear", STUBS.replace("stubs/stdio-devices/", "-version"));
 			waitFor(() -> err.toString().contains("GearToGearProcess exited with exit code 0."));
 		} finally {
 			System.setErr(stderr);
@@ -150,7 +150,7 @@ class StdioTest {
 		System.arraycopy(code, 0, rom, 0x100, code.length);
 		final int[] store = { 0x3E, 0x5A, 0xEA, 0x00, 0xC0, 0x18, 0xFE };
 		System.arraycopy(store, 0, rom, 0x150, store.length);
-		run("vin.gb", rom, "-vinProcess", STUBS + "VinTone.java");
+		run("vin.gb", rom, "-vincartridge", STUBS + "VinTone.java");
 		final StdioVinGBCartridge vin = (StdioVinGBCartridge) Emulicious.cartridge;
 		waitFor(() -> vin.getSamples() > 0);
 		assertTrue(vin.getSamples() > 0);
