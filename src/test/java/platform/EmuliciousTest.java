@@ -76,6 +76,10 @@ class EmuliciousTest {
 	}
 
 	private static int[] gbRom(boolean color) {
+		return gbRom(color, store5A(0xEA));
+	}
+
+	private static int[] gbRom(boolean color, int[] code) {
 		final int[] rom = new int[0x8000];
 		final int[] entry = { 0x00, 0xC3, 0x50, 0x01 };
 		System.arraycopy(entry, 0, rom, 0x100, entry.length);
@@ -89,7 +93,6 @@ class EmuliciousTest {
 			checksum = checksum - rom[i] - 1;
 		}
 		rom[0x14D] = checksum & 0xFF;
-		final int[] code = store5A(0xEA);
 		System.arraycopy(code, 0, rom, 0x150, code.length);
 		return rom;
 	}
@@ -125,6 +128,57 @@ class EmuliciousTest {
 		final int[] code = store5A(0x32);
 		System.arraycopy(code, 0, rom, 0x10, code.length);
 		runAndCheckRAM(write("test.rom", rom));
+	}
+
+	/** The link cable of the settings: the Game Boy listens, a peer connects and answers its byte. */
+	@Test
+	void exchangesSerialBytesOverTheLinkCable() throws Exception {
+		final int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Emulicious.properties.setProperty("LinkMode", "listen");
+		Emulicious.properties.setProperty("LinkAddress", "127.0.0.1:" + port);
+		// LD BC,4000; delay: DEC BC; LD A,B; OR C; JR NZ,delay (a tenth of a second for the peer to connect);
+		// LD A,42; LDH (01),A; LD A,81; LDH (02),A; wait: LDH A,(02); BIT 7,A; JR NZ,wait;
+		// LDH A,(01); LD (C000),A; JR $
+		final int[] transfer = { 0x01, 0x00, 0x40, 0x0B, 0x78, 0xB1, 0x20, 0xFB, 0x3E, 0x42, 0xE0, 0x01, 0x3E, 0x81, 0xE0, 0x02, 0xF0, 0x02, 0xCB, 0x7F, 0x20, 0xFA,
+				0xF0, 0x01, 0xEA, 0x00, 0xC0, 0x18, 0xFE };
+		final File rom = write("link.gb", gbRom(false, transfer));
+		final network.Network peer = new network.Network();
+		final int[] received = { -1 };
+		peer.setSerialTransferListener(new network.SerialTransferListener() {
+			@Override
+			public void transferStarted() {
+			}
+
+			@Override
+			public void transferFinished(int serialData) {
+				received[0] = serialData;
+			}
+		});
+		peer.startSerialTransfer(0x5A, 0x80);
+		// the peer connects as soon as the Game Boy listens
+		Emulicious.properties.setProperty("GameBoyBootROM", "NO_BOOT_ROM");
+		final Thread connect = new Thread(() -> {
+			for (int i = 0; i < 500; i++) {
+				try {
+					peer.connect("127.0.0.1", port);
+					return;
+				} catch (IOException e) {
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException ignored) {
+						return;
+					}
+				}
+			}
+		});
+		connect.start();
+		runAndCheckRAM(rom);
+		connect.join();
+		assertEquals(0x42, received[0]);
+		peer.close();
 	}
 
 	@Test

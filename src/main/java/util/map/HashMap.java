@@ -286,7 +286,7 @@ public class HashMap<T> implements Map<T> {
 				for (int nextKey = keys[next]; k != KEY_FREE && nextKey != KEY_FREE; nextKey = keys[next = (next + 1) & mask]) {
 					int slot = hash(nextKey) & mask;
 					
-					if (next != slot && ((ptr - slot) & mask) < (mask >> 1)) {
+					if (((next - slot) & mask) >= ((next - ptr) & mask)) {
 						keys[ptr] = nextKey;
 						values[ptr] = values[next];
 						ptr = next;
