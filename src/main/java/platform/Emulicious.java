@@ -198,6 +198,8 @@ public class Emulicious implements UpdatableApplication {
 				linkAddress = args[++i];
 			} else if (args[i].equals("-dap") && i + 1 < args.length) {
 				dapPort = args[++i];
+			} else if (i + 1 < args.length && setProcessOption(args[i], args[i + 1])) {
+				i++;
 			} else if (!args[i].startsWith("-")) {
 				rom = args[i];
 			}
@@ -439,6 +441,7 @@ public class Emulicious implements UpdatableApplication {
 		if (emulatedSystem != null) {
 			emulatedSystem.shutdown();
 		}
+		shutdownStdioInputDevices();
 		closeTools();
 		DAPDebugger.dispose();
 		saveProperties();
@@ -586,6 +589,7 @@ public class Emulicious implements UpdatableApplication {
 			if (gg) {
 				sms = new GameGear(display, soundOutput, smsCartridge.getRegion() == 5 ? 0 : 0x40, false);
 				setBIOS(sms, "GameGearBIOS", GameGear.createEmuliciousBIOS());
+				connectGearToGear((GameGear) sms);
 			} else {
 				sms = new MasterSystem(false, display, soundOutput, 0, Boolean.parseBoolean(properties.getProperty("fmEnabled")));
 				if (!extension.equals("sg")) {
@@ -597,7 +601,7 @@ public class Emulicious implements UpdatableApplication {
 			newSystem = sms;
 			newCartridge = smsCartridge;
 		} else if (extension.equals("gb") || extension.equals("gbc")) {
-			final GBCartridge gbCartridge = new GBCartridge(path, ips);
+			final GBCartridge gbCartridge = createGBCartridge(path, ips);
 			final GBSoundOutput soundOutput = new GBSoundOutput(soundDevice, SAMPLE_RATE, SOUND_BUFFER_MILLIS);
 			final GBDisplayWindow display = new GBDisplayWindow(displayWindow);
 			displayAdapter = display;
@@ -1799,6 +1803,10 @@ public class Emulicious implements UpdatableApplication {
 
 	/** The cartridge of an SMS, SG or GG ROM, run through the Everdrive or the X-Terminator when enabled. */
 	private static SMSCartridge createSMSCartridge(File file, String path, IPS ips, boolean gg) throws IOException {
+		final SMSCartridge stdioCartridge = createStdioSMSCartridge(path);
+		if (stdioCartridge != null) {
+			return stdioCartridge;
+		}
 		final String everdriveOS = properties.getProperty("MasterEverdriveOS");
 		final String xTerminatorOS = properties.getProperty("XTerminatorOS");
 		if (everdriveOS != null && isSet(gg ? "EverdriveGGenabled" : "MasterEverdriveEnabled", false)) {
@@ -1868,12 +1876,108 @@ public class Emulicious implements UpdatableApplication {
 				case 5: sms.plugInInputDevice(port, new SegaGraphicBoard(port, buttons, pointer)); break;
 				default: sms.plugInInputDevice(port, new SMSJoypad(port, buttons));
 				}
+				plugInStdioInputDevice(sms, port);
 			}
 			sms.setButtons(new SMSButtons(smsButtonInputProviders[2]));
 		} else if (system instanceof GameBoy) {
 			((GameBoy) system).setInputProvider(gbButtonInputProvider);
 		} else if (system instanceof MSX) {
 			((MSX) system).plugInInputDevice(0, new MSXKeyboard((KeyboardInput) buttonInputProviders[0]));
+		}
+	}
+
+
+	/* external-process devices: each option names a program that speaks the protocol of its Stdio* class */
+
+	private static final List<String> PROCESS_OPTIONS = java.util.Arrays.asList("-smscartridge", "-smsinputa", "-smsinputb",
+			"-geartogear", "-vincartridge");
+	/** The command line given with each external-process option. */
+	static final Map<String, String> processCommands = new HashMap<String, String>();
+	/** The input-device processes of ports A and B, started once and plugged into every later Master System. */
+	private static final StdioSMSInputDevice[] stdioInputDevices = new StdioSMSInputDevice[2];
+
+	/** Keeps the command of an external-process option; false if the argument is no such option. */
+	static boolean setProcessOption(String option, String command) {
+		if (!PROCESS_OPTIONS.contains(option)) {
+			return false;
+		}
+		processCommands.put(option, command);
+		return true;
+	}
+
+	/**
+	 * Starts the program of the option (its words split at spaces, a "quoted" word kept whole) with the arguments
+	 * appended, or returns null when the option is not given. Its standard error stays a pipe, which the device reads.
+	 */
+	private static Process startProcess(String option, String... arguments) throws IOException {
+		final String command = processCommands.get(option);
+		if (command == null) {
+			return null;
+		}
+		final List<String> words = new ArrayList<String>();
+		final java.util.regex.Matcher word = java.util.regex.Pattern.compile("\"([^\"]*)\"|\\S+").matcher(command);
+		while (word.find()) {
+			words.add(word.group(1) != null ? word.group(1) : word.group());
+		}
+		words.addAll(java.util.Arrays.asList(arguments));
+		return new ProcessBuilder(words).start();
+	}
+
+	/** The mapper process, given the ROM path, as the cartridge in place of the ROM; null without -smscartridge. */
+	private static SMSCartridge createStdioSMSCartridge(String path) throws IOException {
+		final Process process = startProcess("-smscartridge", path);
+		if (process == null) {
+			return null;
+		}
+		final StdioSMSCartridge cartridge = new StdioSMSCartridge(process);
+		// Reads the ROM from the process now: choosing the system reads its header before the system resets the cartridge.
+		cartridge.reset();
+		return cartridge;
+	}
+
+	/** The Game Boy cartridge, whose Vin audio comes from the -vincartridge program when one is given. */
+	private static GBCartridge createGBCartridge(String path, IPS ips) throws IOException {
+		final Process process = startProcess("-vincartridge");
+		// Once the program exits the cartridge goes on silent by itself, so it needs no exit hook.
+		return process == null ? new GBCartridge(path, ips) : new StdioVinGBCartridge(path, ips, process, System.err, null);
+	}
+
+	/** Links the Game Gear to a -geartogear program started for it; when that program exits, the link is unplugged. */
+	private static void connectGearToGear(final GameGear gameGear) throws IOException {
+		final Process process = startProcess("-geartogear");
+		if (process != null) {
+			gameGear.setGearToGear(new StdioGearToGear(gameGear, process, System.err, new Runnable() {
+				@Override
+				public void run() {
+					gameGear.setGearToGear(null);
+				}
+			}));
+		}
+	}
+
+	/** Plugs the -smsinputa/-smsinputb program of the port into the Master System in place of the device chosen in the input setup. */
+	private static void plugInStdioInputDevice(MasterSystem sms, int port) {
+		try {
+			if (stdioInputDevices[port] == null) {
+				final Process process = startProcess(port == 0 ? "-smsinputa" : "-smsinputb");
+				if (process == null) {
+					return;
+				}
+				stdioInputDevices[port] = new StdioSMSInputDevice(port, process);
+			}
+			sms.plugInInputDevice(port, stdioInputDevices[port]);
+		} catch (IOException e) {
+			showError("Could not start the input device of port " + (port == 0 ? "A" : "B") + ":\n" + e.getMessage());
+		}
+	}
+
+	/** Ends the input-device programs. */
+	static void shutdownStdioInputDevices() {
+		for (int port = 0; port < stdioInputDevices.length; port++) {
+			if (stdioInputDevices[port] != null) {
+				stdioInputDevices[port].shutdown();
+				stdioInputDevices[port] = null;
+			}
 		}
 	}
 

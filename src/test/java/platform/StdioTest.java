@@ -134,12 +134,12 @@ class StdioTest {
 		System.setErr(new PrintStream(err, true));
 		try {
 			// a program that exits at once: the Game Gear is unlinked and the ROM goes on
-			run("exit.gg", z80Rom(7, LINK), "-geartogear", STUBS.replace("stubs/stdio-devices/", "-version"));
-			waitFor(() -> err.toString().contains("GearToGearProcess exited with exit code 0."));
+			run("exit.gg", z80Rom(7, LINK), "-geartogear", "sh -c \"sleep 0.2; echo gone >&2; exit 3\"");
+			waitFor(() -> err.toString().contains("GearToGearProcess exited with exit code 3."));
 		} finally {
 			System.setErr(stderr);
 		}
-		assertTrue(err.toString().contains("GearToGearProcess exited with exit code 0."), err.toString());
+		assertTrue(err.toString().contains("gone\nGearToGearProcess exited with exit code 3."), err.toString());
 	}
 
 	@Test
