@@ -1,0 +1,185 @@
+package platform.debugger;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import platform.Emulicious;
+
+/** The debugger on a Master System running a ROM written here, opened as File > Open with debugging does (needs xvfb-run). */
+class DebuggerTest {
+
+	private static final int[] PROGRAM = {
+		0xF3, 0x31, 0xF0, 0xDF, // 0000 DI; LD SP,DFF0
+		0xCD, 0x10, 0x00,       // 0004 loop: CALL 0010
+		0x32, 0x00, 0xC0,       // 0007 LD (C000),A
+		0x18, 0xF8,             // 000A JR loop
+		0, 0, 0, 0,
+		0x3C, 0xC9              // 0010 INC A; RET
+	};
+
+	@TempDir
+	static File dir;
+
+	private static SystemDebugger system;
+
+	@BeforeAll
+	static void openDebugger() throws Exception {
+		final File file = new File(dir, "debugger.sms");
+		try (OutputStream out = new FileOutputStream(file)) {
+			final byte[] rom = new byte[0x8000];
+			for (int i = 0; i < PROGRAM.length; i++) {
+				rom[i] = (byte) PROGRAM[i];
+			}
+			out.write(rom);
+		}
+		if (!Emulicious.isReady()) {
+			Emulicious.main(new String[0]);
+			for (int i = 0; i < 500 && !Emulicious.isReady(); i++) {
+				Thread.sleep(20);
+			}
+		}
+		Emulicious.getProperties().setProperty("MasterSystemBIOS", "NO_BIOS");
+		SwingUtilities.invokeAndWait(() -> Emulicious.openFile(file, true, true));
+		system = Debugger.debugger.systemDebugger;
+	}
+
+	@AfterAll
+	static void closeDebugger() throws Exception {
+		system.clearBreakpoints();
+		SwingUtilities.invokeAndWait(Debugger::close);
+		Emulicious.unloadROM();
+	}
+
+	@BeforeEach
+	void run() {
+		system.clearBreakpoints();
+		system.resume();
+	}
+
+	private static void waitUntilSuspended() throws InterruptedException {
+		for (int i = 0; i < 500 && !system.isSuspended(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(system.isSuspended());
+	}
+
+	private static long a() throws Exception {
+		return system.getVariables().getValue("a", false);
+	}
+
+	@Test
+	void breakpointsWatchpointsAndStepOverStopWhereTheyShould() throws Exception {
+		system.addROMbreakpoint(-1, "10", "10");
+		waitUntilSuspended();
+		assertEquals(0x10, system.getPC());
+
+		// A increases by one per call: the condition is false on the next two calls.
+		final long expected = a() + 3 & 0xFF;
+		system.clearBreakpoints();
+		system.setBreakpointCondition(system.addROMbreakpoint(-1, "10", "10"), "a == " + expected);
+		system.resume();
+		waitUntilSuspended();
+		assertEquals(0x10, system.getPC());
+		assertEquals(expected, a());
+
+		system.clearBreakpoints();
+		final Breakpoint watchpoint = system.addRAMbreakpoint(0, 1);
+		system.resume();
+		waitUntilSuspended();
+		assertSame(watchpoint, system.getBreakpointHit());
+		assertEquals(0x0A, system.getPC());
+		// It stops before the store: the message tells the value written, the RAM still holds the old one.
+		assertTrue(system.getBreakpointMessage().startsWith(String.format("Watchpoint hit: Writing %02X ", a())));
+		assertEquals(a() - 1 & 0xFF, system.getByte(0xC000, 0));
+
+		system.clearBreakpoints();
+		system.addROMbreakpoint(-1, "4", "4");
+		system.resume();
+		waitUntilSuspended();
+		final long before = a();
+		system.clearBreakpoints();
+		system.stepOver();
+		waitUntilSuspended();
+		assertEquals(0x07, system.getPC());
+		assertEquals(before + 1 & 0xFF, a());
+	}
+
+	@Test
+	void debugFileSendsMessageSetsRegisterAndBreaks() throws Exception {
+		final File file = new File(dir, "test.dbg");
+		Files.write(file.toPath(), Arrays.asList("$C000 w : message \"stored {value}\"; set b := $42; break"));
+		final List<String> messages = new ArrayList<>();
+		final SystemDebugger.MessageReceiver receiver = new SystemDebugger.MessageReceiver() {
+			@Override
+			public void messageReceived(String message) {
+				messages.add(message);
+			}
+
+			@Override
+			public void alert(String message) {
+			}
+		};
+		system.addMessageReceiver(receiver);
+		try {
+			system.loadDebugFile(file, Emulicious.parseEmuliciousVersion(), messages::add);
+			waitUntilSuspended();
+			assertEquals(0x0A, system.getPC());
+			assertEquals(0x42, system.getVariables().getValue("b", false));
+			assertEquals(Arrays.asList("stored " + a() + "\n"), messages);
+		} finally {
+			system.removeMessageReceiver(receiver);
+		}
+	}
+
+	private static JTable findDisassembly(Container container) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof JTable && ((JTable) component).getModel() instanceof Debugger.DisassemblerTableModel) {
+				return (JTable) component;
+			}
+			if (component instanceof Container && findDisassembly((Container) component) != null) {
+				return findDisassembly((Container) component);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void windowShowsTheDisassemblyOfTheROMAndOpensToolWindows() throws Exception {
+		assertTrue(Debugger.debugger.window.isShowing());
+		final JTable table = findDisassembly(Debugger.debugger.window);
+		boolean found = false;
+		for (int i = 0; i < 500 && !found; i++) {
+			Thread.sleep(10);
+			for (int row = 0; row < table.getRowCount() && !found; row++) {
+				found = table.getValueAt(row, 1).toString().trim().equalsIgnoreCase("call _LABEL_10_");
+			}
+		}
+		assertTrue(found);
+
+		// The tool windows take their icons from the debugger's window, which has none here.
+		SwingUtilities.invokeAndWait(() -> {
+			BreakpointWindow.open(Debugger.debugger.window, Debugger.debugger, null, false);
+			CoverageWindow.open(Debugger.debugger.window, Debugger.debugger, false);
+		});
+	}
+}
