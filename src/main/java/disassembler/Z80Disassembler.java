@@ -70,6 +70,8 @@ import util.set.IntHashSet;
  */
 public class Z80Disassembler {
 	private static final int BANK_SIZE = 0x4000;
+	/** bytes per data line */
+	private static final int DATA_LINE_SIZE = 16;
 
 	protected static Z80Disassembler instance;
 	protected static boolean msx_2;
@@ -120,7 +122,8 @@ public class Z80Disassembler {
 	// rendering settings of the last analyze/generateLines
 	private static RamRomMap lastRamRomMap;
 	private static SectionProvider lastSectionProvider;
-	private static int maxDataBlockSize = 16;
+	/** data blocks larger than this are written as incbin; Integer.MAX_VALUE means never */
+	private static int maxDataBlockSize = Integer.MAX_VALUE;
 	private static int dsbBlockSize = 32;
 	private static boolean createLinkFile;
 	private static boolean anonymousLabels;
@@ -1335,7 +1338,7 @@ public class Z80Disassembler {
 		lastSectionProvider = sectionProvider;
 		symbolCache = symbols;
 		portNames = ports != null ? ports : new HashMap<String>();
-		Z80Disassembler.maxDataBlockSize = Math.max(1, maxDataBlockSize);
+		Z80Disassembler.maxDataBlockSize = maxDataBlockSize;
 		Z80Disassembler.dsbBlockSize = dsbBlockSize;
 		Z80Disassembler.createLinkFile = createLinkFile;
 		Z80Disassembler.anonymousLabels = anonymousLabels;
@@ -1414,6 +1417,10 @@ public class Z80Disassembler {
 		int stop = Math.min(end, Math.min(instructions.nextSetBit(a) & Integer.MAX_VALUE, allLabels.nextSetBit(a + 1) & Integer.MAX_VALUE));
 		if (code.get(a)) // the middle of an instruction that overlaps this one
 			stop = Math.min(stop, a + 1);
+		if (stop - a > maxDataBlockSize) {
+			out.add(new SourceLine(a, stop - a, dialect.getIncBinLine(null)));
+			return stop;
+		}
 		int run = a + 1;
 		while (run < stop && memory[run] == memory[a])
 			run++;
@@ -1422,7 +1429,7 @@ public class Z80Disassembler {
 					+ HexStrings.PREFIXED_HEX_STRINGS[memory[a]]));
 			return run;
 		}
-		stop = (int) Math.min(stop, (long) a + maxDataBlockSize);
+		stop = Math.min(stop, a + DATA_LINE_SIZE);
 		// A long run of one value starting later gets its own line.
 		for (int b = a + 1; dsbBlockSize > 0 && (long) b + dsbBlockSize <= stop; b++) {
 			int n = 1;
@@ -1579,8 +1586,12 @@ public class Z80Disassembler {
 	}
 
 	public static void writeSubDataBlockLine(List<SourceLine> lines, int[] memory, RamRomMap ramRomMap, int start, int endExcl, Map<List<Symbols.Symbol>> symbols) {
-		for (int a = start; a < endExcl; a += maxDataBlockSize) {
-			int end = (int) Math.min(endExcl, (long) a + maxDataBlockSize);
+		if (endExcl - start > maxDataBlockSize) {
+			lines.add(new SourceLine(start, endExcl - start, dialect.getIncBinLine(null)));
+			return;
+		}
+		for (int a = start; a < endExcl; a += DATA_LINE_SIZE) {
+			int end = Math.min(endExcl, a + DATA_LINE_SIZE);
 			lines.add(new SourceLine(a, end - a, getDataBlockLine(memory, ramRomMap, a, end, 1, symbols, null)));
 		}
 	}
@@ -1808,19 +1819,36 @@ public class Z80Disassembler {
 	}
 
 	/**
-	 * Writes the lines to path and, for WLA-DX with createLinkFile, a link file next to it.
+	 * Writes the lines to path and, for WLA-DX with createLinkFile, a link file next to it. Data
+	 * blocks shown as incbin are written next to it as &lt;name&gt;_&lt;address&gt;.bin.
 	 */
 	public static void writeToFile(int[] memory, List<SourceLine> lines, String path, Map<List<Symbols.Symbol>> symbols) throws IOException {
+		File file = new File(path);
+		String stem = file.getName().lastIndexOf('.') > 0 ? file.getName().substring(0, file.getName().lastIndexOf('.')) : file.getName();
+		String incBin = dialect.getIncBinLine(null);
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(new java.io.FileOutputStream(path), "UTF-8"));
 		try {
-			for (SourceLine line : lines)
-				out.println(line);
+			for (SourceLine line : lines) {
+				if (line.getAddress() >= 0 && line.toString().equals(incBin)) {
+					String name = String.format("%s_%X.bin", stem, line.getAddress());
+					byte[] bytes = new byte[line.getSize()];
+					for (int i = 0; i < bytes.length; i++)
+						bytes[i] = (byte) memory[line.getAddress() + i];
+					java.io.FileOutputStream bin = new java.io.FileOutputStream(new File(file.getParentFile(), name));
+					try {
+						bin.write(bytes);
+					} finally {
+						bin.close();
+					}
+					out.println(dialect.getIncBinLine(name));
+				} else {
+					out.println(line);
+				}
+			}
 		} finally {
 			out.close();
 		}
 		if (createLinkFile && dialect instanceof WlaSmsDialect) {
-			File file = new File(path);
-			String stem = file.getName().lastIndexOf('.') > 0 ? file.getName().substring(0, file.getName().lastIndexOf('.')) : file.getName();
 			PrintWriter link = new PrintWriter(new OutputStreamWriter(new java.io.FileOutputStream(new File(file.getParentFile(), stem + ".link")), "UTF-8"));
 			try {
 				link.println("[objects]");

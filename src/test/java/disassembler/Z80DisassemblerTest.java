@@ -52,7 +52,7 @@ class Z80DisassemblerTest {
 				0x10, 0x3E, 0x11, 0x05, 0x12, 0xD3, 0x13, 0xBE, 0x14, 0xC9);
 		Z80Disassembler.createInstance(false);
 		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.analyze(mem, null, null, false, null, null, WlaSmsDialect.getInstance(),
-				null, 16, 32, false, null, null, null, null, null, false, false, false);
+				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
 		List<String> texts = texts(lines);
 		assertTrue(texts.contains("\tcall _LABEL_10_"), texts.toString());
 		assertTrue(texts.contains("_LABEL_10_:"));
@@ -83,7 +83,7 @@ class Z80DisassemblerTest {
 				0xC000, 0x32, 0xC001, 0x10, 0xC002, 0xC0, 0xC003, 0xC9);
 		Z80Disassembler.createInstance(false);
 		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.analyze(mem, null, null, false, null, null, WlaSmsDialect.getInstance(),
-				null, 16, 32, false, null, null, null, null, null, false, false, false);
+				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
 		assertTrue(Z80Disassembler.isInstruction(0xC000));
 		assertFalse(Z80Disassembler.isCode(0x8000));
 		assertEquals("\tjp _LABEL_C000_", lineAt(lines, 0x05).toString());
@@ -99,7 +99,7 @@ class Z80DisassemblerTest {
 				0x160, 0xF0, 0x161, 0x44, 0x162, 0xC9);
 		LR35902Disassembler.createInstance();
 		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.analyze(mem, null, null, false, null, null, RgbdsDialect.getInstance(),
-				null, 16, 32, false, null, null, null, null, null, false, false, false);
+				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
 		List<String> texts = texts(lines);
 		assertTrue(texts.contains("GBcartridgeHeader:"), texts.toString());
 		assertTrue(texts.contains("\tcall _LABEL_160_"));
@@ -109,6 +109,40 @@ class Z80DisassemblerTest {
 		assertTrue(Z80Disassembler.isInstruction(0x40) && !Z80Disassembler.isCode(0x48));
 		assertEquals("ds 191, $FF", lineAt(lines, 0x41).toString());
 		assertTrue(Z80Disassembler.isPortRead(0x44, 0x160));
+	}
+
+	@Test
+	void writesLargeDataBlocksAsIncbin() throws Exception {
+		// 00: jr $ then data 02-FF (254 bytes); the optional entry points $38 and $66 hold $FF
+		int[] mem = new int[0x100];
+		for (int i = 0; i < mem.length; i++)
+			mem[i] = i;
+		mem[0x00] = 0x18;
+		mem[0x01] = 0xFE;
+		mem[0x38] = mem[0x66] = 0xFF;
+		Z80Disassembler.createInstance(false);
+		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.analyze(mem, null, null, false, null, null, WlaSmsDialect.getInstance(),
+				null, 253, 32, false, null, null, null, null, null, false, false, false);
+		assertEquals(".incbin ...", lineAt(lines, 0x02).toString());
+		assertEquals(254, lineAt(lines, 0x02).getSize());
+		File asm = dir.resolve("out.asm").toFile();
+		Z80Disassembler.writeToFile(mem, lines, asm.getPath(), null);
+		assertTrue(Files.readAllLines(asm.toPath()).contains(".incbin \"out_2.bin\""));
+		byte[] bin = Files.readAllBytes(dir.resolve("out_2.bin"));
+		assertEquals(254, bin.length);
+		assertEquals(0x02, bin[0]);
+		assertEquals((byte) 0xFF, bin[0x36]);
+
+		lines = Z80Disassembler.generateLines(mem, null, null, null, WlaSmsDialect.getInstance(), null, 254, 32, false,
+				null, null, null, null, null, false, false);
+		assertEquals(".db $02 $03 $04 $05 $06 $07 $08 $09 $0A $0B $0C $0D $0E $0F $10 $11", lineAt(lines, 0x02).toString());
+		assertEquals(16, lineAt(lines, 0x12).getSize());
+		// sources mixed with data: the default setting (never incbin) gives lines of the same length
+		lines = Z80Disassembler.generateLines(mem, null, null, null, WlaSmsDialect.getInstance(), null, Integer.MAX_VALUE, 32, false,
+				null, null, null, null, null, false, false);
+		List<Z80Disassembler.SourceLine> sub = new ArrayList<>();
+		Z80Disassembler.writeSubDataBlockLine(sub, mem, null, 0x20, 0x35, null);
+		assertEquals(Arrays.asList(16, 5), Arrays.asList(sub.get(0).getSize(), sub.get(1).getSize()));
 	}
 
 	@Test
@@ -159,7 +193,7 @@ class Z80DisassemblerTest {
 		int[] mem = rom(0x4000, 0x00, 0x0, 0xF3, 0x1, 0xC3, 0x2, 0x00, 0x3, 0x01, 0x100, 0x3E, 0x101, 0x12, 0x102, 0xD3, 0x103, 0xBF, 0x104, 0xC9);
 		Z80Disassembler.createInstance(false);
 		Z80Disassembler.analyze(mem, null, null, false, null, null, WlaSmsDialect.getInstance(),
-				null, 16, 32, false, null, null, null, null, null, false, false, false);
+				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
 		Z80Disassembler.readLines(src, mem, new HashMap<>(), null, null, expression -> {
 			String s = expression.toString().trim();
 			try {

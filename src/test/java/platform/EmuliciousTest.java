@@ -83,10 +83,6 @@ class EmuliciousTest {
 		final int[] rom = new int[0x8000];
 		final int[] entry = { 0x00, 0xC3, 0x50, 0x01 };
 		System.arraycopy(entry, 0, rom, 0x100, entry.length);
-		final String logo = "CEED6666CC0D000B03730083000C000D0008111F8889000EDCCC6EE6DDDDD999BBBB67636E0EECCCDDDC999FBBB9333E";
-		for (int i = 0; i < 48; i++) {
-			rom[0x104 + i] = Integer.parseInt(logo.substring(i * 2, i * 2 + 2), 16);
-		}
 		rom[0x143] = color ? 0x80 : 0;
 		int checksum = 0;
 		for (int i = 0x134; i < 0x14D; i++) {
