@@ -1801,10 +1801,10 @@ public class MSX implements DebuggableSystem, PortMap {
 
 	protected void handleVdpRegisterEvent(int register, int oldValue, int newValue, int dot) {
 		if (eventModel != null) {
-			// Register numbers above the VDP_STATUS0 position skip ahead so they line up with VDP8
+			// Register numbers from the VDP_STATUS0 position on skip ahead so they line up with VDP8
 			// onward.
 			MSX2EventTypes type = MSX2EventTypes
-					.get(register > MSX2EventTypes.VDP_STATUS0.ordinal()
+					.get(register >= MSX2EventTypes.VDP_STATUS0.ordinal()
 							? register + MSX2EventTypes.VDP8.ordinal() - MSX2EventTypes.VDP_STATUS0.ordinal()
 									: register);
 			if (type != null) {

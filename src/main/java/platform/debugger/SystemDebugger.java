@@ -888,11 +888,9 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 	}
 
 	public void setLabelProviderRAM(LabelProvider labelProviderRAM) {
-		this.labelProviderRAM = labelProviderRAM;
 	}
 
 	public void setLabelProviderSRAM(LabelProvider labelProviderSRAM) {
-		this.labelProviderSRAM = labelProviderSRAM;
 	}
 
 	public boolean isMemoryLocationBreakpoint(Breakpoint breakpoint) {

@@ -208,7 +208,7 @@ public class EventViewerWindow
 			@Override
 			public String getPixelDescription(int x, int y)
 			{
-				return pixelProvider.getPixelDescription(x, y);
+				return pixelProvider.getPixelDescription(y, x);
 			}
 
 			@Override
@@ -226,7 +226,7 @@ public class EventViewerWindow
 			@Override
 			public String getMode(int x, int y)
 			{
-				return pixelProvider.getMode(x, y);
+				return pixelProvider.getMode(y, x);
 			}
 		};
 
