@@ -23,6 +23,7 @@ import javax.swing.event.MenuListener;
 import common.FileChooser;
 import common.FontUtilities;
 import common.KeySettings;
+import common.MacUtilities;
 import common.PropertyBasedKeySettings;
 import common.WindowsUtilities;
 import components.cartridge.GGXTerminator;
@@ -131,6 +132,7 @@ import disassembler.dialects.AssemblerDialect;
 import ralnovio.MekaSaveState;
 import ralnovio.SaveState;
 import ralnovio.gameboy.BESSSaveState;
+import ralnovio.gameboy.BGBSaveState;
 import ralnovio.gameboy.GBSaveState;
 
 /**
@@ -310,6 +312,16 @@ public class Emulicious implements UpdatableApplication {
 				exit();
 			}
 		});
+		try {
+			MacUtilities.setQuitHandler(new Runnable() {
+				@Override
+				public void run() {
+					exit();
+				}
+			});
+		} catch (Exception e) {
+			// The platform has no quit handler.
+		}
 		displayWindow = new DisplayWindow();
 		window.getContentPane().add(displayWindow, BorderLayout.CENTER);
 		final KeyboardInput keyboard = new KeyboardInput(window);
@@ -438,11 +450,11 @@ public class Emulicious implements UpdatableApplication {
 
 	private static void exit() {
 		stopRunner();
+		closeTools();
 		if (emulatedSystem != null) {
 			emulatedSystem.shutdown();
 		}
 		shutdownStdioInputDevices();
-		closeTools();
 		DAPDebugger.dispose();
 		saveProperties();
 		System.exit(0);
@@ -762,16 +774,21 @@ public class Emulicious implements UpdatableApplication {
 	}
 
 	/**
-	 * Writes the running system's state: Meka's format for the Master System and Game Gear, BESS
-	 * for the Game Boy (Color). The runner is stopped meanwhile, so the state is taken between frames.
+	 * Writes the running system's state: Meka's format for the Master System and Game Gear, BGB's
+	 * for a Game Boy (Color) file named .sna and BESS for other names. The runner is stopped
+	 * meanwhile, so the state is taken between frames; at a debugger stop it is taken there.
 	 */
 	static void saveState(File file) throws IOException {
 		final EmulatableSystem emulated = emulatedSystem;
-		final boolean wasRunning = runner != null;
-		stopRunner();
+		// At a debugger stop the runner waits in the debugger; stopping it would let the frame run on.
+		final boolean wasRunning = runner != null && (systemDebugger == null || !systemDebugger.isSuspended());
+		if (wasRunning) {
+			stopRunner();
+		}
 		try {
-			final SaveState state = emulated instanceof GameBoy ? new BESSSaveState((GameBoy) emulated)
-					: new MekaSaveState((MasterSystem) emulated, cartridge.calcCRC32());
+			final SaveState state = !(emulated instanceof GameBoy) ? new MekaSaveState((MasterSystem) emulated, cartridge.calcCRC32())
+					: getExtension(file.getName()).equals("sna") ? new BGBSaveState((GameBoy) emulated, romFile, cartridge.calcMD5())
+					: new BESSSaveState((GameBoy) emulated);
 			state.writeToFile(file);
 		} finally {
 			if (wasRunning) {
