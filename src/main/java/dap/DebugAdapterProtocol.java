@@ -66,9 +66,6 @@ import dap.types.Variable;
 
 import java.io.IOException;
 
-import json.JSONObject;
-import json.JSONParser;
-
 /**
  * This class defines debug adapter protocol methods to be used by the debug adapter implementor.
  * 
@@ -102,19 +99,7 @@ class DebugAdapterProtocol {
 
 				// The raw message is turned into a typed ProtocolMessage. The instanceof chains
 				// below depend on that concrete type.
-				ProtocolMessage msg;
-				try {
-					msg = ProtocolMessage.from(protocolMessage);
-				}
-				catch(RuntimeException e) {
-					// An unknown or malformed request is answered with an error instead of ending
-					// the connection.
-					JSONObject json = JSONParser.parse(protocolMessage.getContent());
-					if(json != null && "request".equals(json.getString("type"))) {
-						sendMessage(new ErrorResponse(new Request(json) {}, e.getMessage(), new Message(1, String.valueOf(e.getMessage()), false)));
-					}
-					return;
-				}
+				ProtocolMessage msg =  ProtocolMessage.from(protocolMessage);
 
 				// Only requests get a reply. A request type with no branch below gets no response
 				// at all, not even an error, so each new request type needs its own branch here.

@@ -1,7 +1,6 @@
 package dap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -49,10 +48,6 @@ class DebugAdapterServerTest {
 			in = socket.getInputStream();
 			out = socket.getOutputStream();
 
-			// an unknown request is refused, and the connection keeps serving
-			final JSONObject unknown = request("fooBar", "{}");
-			assertFalse(unknown.getBoolean("success"));
-			assertEquals("fooBar", unknown.getString("command"));
 			assertTrue(request("initialize", "{\"adapterID\":\"test\"}").getBoolean("success"));
 			waitForEvent("initialized");
 

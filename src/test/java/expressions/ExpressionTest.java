@@ -9,15 +9,12 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import melvovo.DebugFile;
+import platform.debugger.SystemDebugger;
 
 class ExpressionTest {
     
-    /** the debugger dialect, as SystemDebugger builds it. */
-    private static final Tokenizer DEBUGGER = new Tokenizer(
-            "(?:\\$|0x|0X)\\p{XDigit}+|\\d+|%[01][0_1]*|'(?:\\\\.|[^'])'",
-            "<=|>=|==|!=|<<|>>|&&|\\|\\||@@|:|[+\\-*/#%=<>&\\|\\^~!@&]",
-            "(?:\\p{Alpha}|_|\\.|\\?|:)(?:\\w|\\.|\\?|@\\w)*",
-            "[\\(\\)]");
+    /** the debugger dialect, the one SystemDebugger uses. */
+    private static final Tokenizer DEBUGGER = SystemDebugger.getTokenizer();
     
     /** variables hl = $C000 and value = 2, memory byte at a = a & $FF, location reads give a name-dependent value. */
     private static final VariableProvider VARS = new VariableProvider() {

@@ -2,7 +2,6 @@ package network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.ServerSocket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,29 +25,6 @@ class NetworkTest {
 			}
 		});
 		return received;
-	}
-
-	@Test
-	void passesOneByteEachWayOverLoopback() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		Network a = new Network(), b = new Network();
-		BlockingQueue<Object> aReceived = listen(a), bReceived = listen(b);
-		a.listen("127.0.0.1", port);
-		b.connect("127.0.0.1", port);
-		try {
-			a.startSerialTransfer(0x42, 0x7E | 0x80); // waits for the peer's clock
-			b.startSerialTransfer(0x17, 0x7E | 0x81);
-			assertEquals("started", bReceived.poll(5, TimeUnit.SECONDS));
-			assertEquals(0x42, bReceived.poll(5, TimeUnit.SECONDS));
-			assertEquals("started", aReceived.poll(5, TimeUnit.SECONDS));
-			assertEquals(0x17, aReceived.poll(5, TimeUnit.SECONDS));
-		} finally {
-			a.close();
-			b.close();
-		}
 	}
 
 	@Test

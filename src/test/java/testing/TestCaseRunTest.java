@@ -32,16 +32,12 @@ class TestCaseRunTest {
 	@TempDir
 	static File dir;
 
-	/** Header with the logo the boot ROM checks; at 150: LD A,10; LDH (00),A; LDH A,(00); CPL; AND 0F; LD (C000),A; JR 150. */
+	/** At 150: LD A,10; LDH (00),A; LDH A,(00); CPL; AND 0F; LD (C000),A; JR 150. */
 	private static byte[] gbRom() {
 		final byte[] rom = new byte[0x8000];
 		final int[] code = { 0x00, 0xC3, 0x50, 0x01 };
 		for (int i = 0; i < code.length; i++) {
 			rom[0x100 + i] = (byte) code[i];
-		}
-		final String logo = "CEED6666CC0D000B03730083000C000D0008111F8889000EDCCC6EE6DDDDD999BBBB67636E0EECCCDDDC999FBBB9333E";
-		for (int i = 0; i < 48; i++) {
-			rom[0x104 + i] = (byte) Integer.parseInt(logo.substring(i * 2, i * 2 + 2), 16);
 		}
 		int checksum = 0;
 		for (int i = 0x134; i < 0x14D; i++) {

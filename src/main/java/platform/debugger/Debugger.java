@@ -1004,24 +1004,20 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 		}
 	};
 
-	/** Runs a test case (a .bk2 zip) or every test case of a folder, chosen in a file chooser. */
-	private void runTestCases(boolean folder) {
-		if (testCaseExecutor == null)
-			testCaseExecutor = new DebuggerTestCaseExecutor(window, debugger);
-		if (folder)
-			testCaseExecutor.showMultiTestCaseFileChooser();
-		else
-			testCaseExecutor.showTestCaseFileChooser();
-	}
-
 	private final KeyEventDispatcher keyEventDispatcher = new KeyEventDispatcher() {
 		@Override
 		public boolean dispatchKeyEvent(final KeyEvent event) {
 			if (window.isActive() && event.getID() == KeyEvent.KEY_PRESSED) {
 				if (event.getKeyCode() == KeyEvent.VK_TAB && ((event.getModifiers() & Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()) != 0 || event.isControlDown()))
 					Emulicious.toTop();
-				if (event.getKeyCode() == KeyEvent.VK_T && event.isControlDown() && event.isAltDown())
-					runTestCases(event.isShiftDown());
+				if (event.getKeyCode() == KeyEvent.VK_T && event.isControlDown() && event.isAltDown()) {
+					if (Debugger.this.testCaseExecutor == null)
+						Debugger.this.testCaseExecutor = new DebuggerTestCaseExecutor(window, debugger);
+					if (event.isShiftDown())
+						Debugger.this.testCaseExecutor.showMultiTestCaseFileChooser();
+					else
+						Debugger.this.testCaseExecutor.showTestCaseFileChooser();
+				}
 			}
 			// Returning false lets every key continue to normal dispatch.
 			return false;
@@ -4125,25 +4121,6 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 			}
 		});
 		menuItemEnableAssembler.setIcon(DebuggerIcons.ASSEMBLER_ICON);
-
-		// The keys Ctrl+Alt+T and Ctrl+Alt+Shift+T (keyEventDispatcher) do the same.
-		menu.addSeparator();
-		final MenuItem menuItemRunTestCase = new MenuItem("Run Test Case...");
-		menuItemRunTestCase.addActionListener(new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				runTestCases(false);
-			}
-		});
-		menu.add(menuItemRunTestCase);
-		final MenuItem menuItemRunTestCases = new MenuItem("Run Test Cases in Folder...");
-		menuItemRunTestCases.addActionListener(new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				runTestCases(true);
-			}
-		});
-		menu.add(menuItemRunTestCases);
 
 		menu.addSeparator();
 		Emulicious.installToolsMenu(menu);

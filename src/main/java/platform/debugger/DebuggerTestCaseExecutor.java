@@ -208,7 +208,7 @@ public class DebuggerTestCaseExecutor implements TestCaseExecutor, AssertionChec
 
             print.println("<html>");
             print.println("<head>");
-            print.println("<link type=\"text/css\" rel=\"stylesheet\" href=\"report.css\"");
+            print.println("<link type=\"text/css\" rel=\"stylesheet\" href=\"report.css\">");
             print.println("</head>");
             print.println("<h1>Emulicious Test Report</h1>");
             print.println("<p><b>File:</b> " + romFileBase + "</p>");

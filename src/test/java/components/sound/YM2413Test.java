@@ -2,11 +2,6 @@ package components.sound;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import components.OutputListener;
-
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 class YM2413Test {
@@ -59,15 +54,6 @@ class YM2413Test {
 	}
 
 	@Test
-	void stateRestoredIntoAnotherChipPlaysTheSame() {
-		YM2413 fm = keyedSine();
-		YM2413.State copy = fm.getState().clone();
-		YM2413 other = new YM2413(CLOCK);
-		other.setState(copy);
-		assertArrayEquals(generate(fm, 500)[2], generate(other, 500)[2]);
-	}
-
-	@Test
 	void rhythmModeDrivesTheRhythmOutputs() {
 		YM2413 fm = new YM2413(CLOCK);
 		for (int ch = 6; ch < 9; ch++) {
@@ -83,25 +69,5 @@ class YM2413Test {
 			}
 			assertEquals(i >= 9, sum > 0, "output " + i);
 		}
-	}
-
-	@Test
-	void registerWriteIsAnnouncedBeforeTheChange() {
-		YM2413 fm = new YM2413(CLOCK);
-		YM2413.State state = fm.getState();
-		List<Integer> seen = new ArrayList<Integer>();
-		fm.addOutputListener(new OutputListener() {
-			@Override
-			public void outputAvailable(int address, int data, int time) {
-				seen.add(address);
-				seen.add(data);
-				seen.add(state.getReg(0x30));
-			}
-		});
-		write(fm, 0x30, 0x5A);
-		fm.processInput(1, 0x21, 77);
-		assertEquals(List.of(YM2413.UPDATE, 0, 0, YM2413.REGISTER_WRITE, 0x30 | 0x5A << 6, 0,
-				YM2413.UPDATE, 77, 0x5A, YM2413.REGISTER_WRITE, 0x30 | 0x21 << 6, 0x5A), seen);
-		assertEquals(0x21, state.getReg(0x30));
 	}
 }

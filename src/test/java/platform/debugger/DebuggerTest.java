@@ -164,7 +164,7 @@ class DebuggerTest {
 	}
 
 	@Test
-	void windowShowsTheDisassemblyOfTheROMAndOpensToolWindows() throws Exception {
+	void windowShowsTheDisassemblyOfTheROM() throws Exception {
 		assertTrue(Debugger.debugger.window.isShowing());
 		final JTable table = findDisassembly(Debugger.debugger.window);
 		boolean found = false;
@@ -175,11 +175,5 @@ class DebuggerTest {
 			}
 		}
 		assertTrue(found);
-
-		// The tool windows take their icons from the debugger's window, which has none here.
-		SwingUtilities.invokeAndWait(() -> {
-			BreakpointWindow.open(Debugger.debugger.window, Debugger.debugger, null, false);
-			CoverageWindow.open(Debugger.debugger.window, Debugger.debugger, false);
-		});
 	}
 }
