@@ -838,7 +838,7 @@ public class Emulicious implements UpdatableApplication {
 
 	/** Resets the system and plugs in an input device that takes each frame's input from the log. */
 	public static void replayInputLog(InputLog inputLog, ParseExceptionHandler handler) {
-		system.reset();
+		performReset();
 		if (emulatedSystem instanceof GameBoy) {
 			emulatedSystem.plugInInputDevice(0, new GBReplayJoypad((GBInputLog) inputLog, gbButtonInputProvider,
 					emulatedSystem instanceof GameBoyColor ? 0 : 0x10, handler));
@@ -860,7 +860,15 @@ public class Emulicious implements UpdatableApplication {
 
 	public static void performReset() {
 		if (system != null) {
+			// The reset is done between frames: the runner records events while it runs.
+			final boolean wasRunning = runner != null && !isRunnerThread();
+			if (wasRunning) {
+				stopRunner();
+			}
 			system.reset();
+			if (wasRunning) {
+				startRunner();
+			}
 		}
 	}
 
