@@ -1712,15 +1712,21 @@ public class Z80Disassembler {
 	}
 
 	/**
-	 * Reads an assembler source (WLA-DX, RGBDS or sjasm, by the dialect), places its lines in ROM
-	 * and installs it as the source map. Returns the source lines; placed lines carry their ROM
-	 * address.
+	 * Reads an assembler source (WLA-DX, RGBDS or sjasm, by the dialect; a .lst is a sjasm
+	 * listing), places its lines in ROM and installs it as the source map. Returns the source
+	 * lines; placed lines carry their ROM address.
 	 */
 	public static synchronized List<SourceLine> readLines(File src, int[] memory, java.util.Map<String, List<Symbols.Symbol>> names, Map<List<Symbols.Symbol>> symbols, SectionProvider sectionProvider, ExpressionEvaluator evaluator) throws IOException {
 		boolean gb = inst() instanceof LR35902Disassembler;
-		Z80Assembler assembler = gb ? new LR35902Assembler(evaluator) : new Z80Assembler(evaluator);
+		Z80Assembler assembler = gb ? new LR35902Assembler(evaluator) {
+			@Override
+			public Z80Instruction assemble(String input) throws assembler.parsers.ParseException {
+				// Game Boy sources write memory operands in brackets.
+				return super.assemble(input.replace('[', '(').replace(']', ')'));
+			}
+		} : new Z80Assembler(evaluator);
 		Z80ParseResult result;
-		if (dialect instanceof SjasmMsxDialect)
+		if (dialect instanceof SjasmMsxDialect || src.getName().toLowerCase().endsWith(".lst"))
 			result = SjasmParser.readLines(src, assembler, evaluator);
 		else if (dialect instanceof RgbdsDialect)
 			result = RGBDSParser.readLines(src, assembler, evaluator);

@@ -208,4 +208,50 @@ class Z80DisassemblerTest {
 		assertEquals(0x102, Z80Disassembler.getSourceMap().getAddressROM(src, 12));
 		assertEquals(-1, Z80Disassembler.getSourceMap().getLineNumberROM(0x200));
 	}
+
+	@Test
+	void placesRgbdsSourceAndSjasmListing() throws Exception {
+		assembler.parsers.ExpressionEvaluator evaluator = expression -> {
+			String s = expression.toString().trim();
+			try {
+				return s.startsWith("$") ? Integer.parseInt(s.substring(1), 16) : Integer.parseInt(s);
+			} catch (NumberFormatException e) {
+				throw new UnknownIdentifierException(s);
+			}
+		};
+		// $150: ld a,[$C000] / inc a / ld [$C000],a / ret
+		int[] gb = rom(0x8000, 0xFF, 0x150, 0xFA, 0x151, 0x00, 0x152, 0xC0, 0x153, 0x3C, 0x154, 0xEA, 0x155, 0x00, 0x156, 0xC0, 0x157, 0xC9);
+		File asm = dir.resolve("game.asm").toFile();
+		Files.write(asm.toPath(), Arrays.asList(
+				"SECTION \"wram_c000\", WRAM0[$C000]",
+				"wCounter: db",
+				"SECTION \"tick\", ROM0[$0150]",
+				"Tick:",
+				"\tld a, [wCounter] ; read the counter",
+				"\tinc a",
+				"\tld [wCounter], a",
+				"\tret"));
+		LR35902Disassembler.createInstance();
+		Z80Disassembler.analyze(gb, null, null, false, null, null, RgbdsDialect.getInstance(),
+				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
+		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.readLines(asm, gb, new HashMap<>(), null, null, evaluator);
+		assertEquals("\tld a, [wCounter] ; read the counter", lineAt(lines, 0x150).toString());
+		assertEquals("\tld [wCounter], a", lineAt(lines, 0x154).toString());
+		assertEquals(7, Z80Disassembler.getSourceMap().getLineNumberROM(0x157));
+
+		// a sjasm listing loads with the WLA-DX dialect of the Master System: $10: ld a,$12 / jr $10
+		int[] sms = rom(0x8000, 0x00, 0x10, 0x3E, 0x11, 0x12, 0x12, 0x18, 0x13, 0xFC);
+		File lst = dir.resolve("game.lst").toFile();
+		Files.write(lst.toPath(), Arrays.asList(
+				"game.asm",
+				"       1   00:0010                      Main:",
+				"       2   00:0010  3E 12                 ld a, $12 ; VDP value",
+				"       3   00:0012  18 FC                 jr Main"));
+		Z80Disassembler.createInstance(false);
+		Z80Disassembler.analyze(sms, null, null, false, null, null, WlaSmsDialect.getInstance(),
+				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
+		lines = Z80Disassembler.readLines(lst, sms, new HashMap<>(), null, null, evaluator);
+		assertEquals("  ld a, $12 ; VDP value", lineAt(lines, 0x10).toString());
+		assertEquals(2, Z80Disassembler.getSourceMap().getLineNumberROM(0x12));
+	}
 }
