@@ -46,7 +46,9 @@ public class CDBSourceMap implements CSourceMap {
 			if (r instanceof LinkerCRecord) {
 				LinkerCRecord c = (LinkerCRecord) r;
 				int address = toRomAddress(c.getEndAddress());
-				if (address >= 0 && !lines.containsKey(address))
+				// A function's opening line shares its address with the first statement, which
+				// comes later in the file and is the line run there.
+				if (address >= 0)
 					lines.put(address, new Line(c.getFilename(), c.getLineNumber() - 1));
 			} else if (r instanceof LinkerSymbolRecord) {
 				LinkerSymbolRecord s = (LinkerSymbolRecord) r;

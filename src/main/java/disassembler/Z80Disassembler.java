@@ -1714,9 +1714,12 @@ public class Z80Disassembler {
 	/**
 	 * Reads an assembler source (WLA-DX, RGBDS or sjasm, by the dialect), places its lines in ROM
 	 * and installs it as the source map. Returns the source lines; placed lines carry their ROM
-	 * address.
+	 * address. SDCC's output (a .map, or a source with its .cdb) gives no lines: the .cdb found
+	 * from it is installed instead.
 	 */
 	public static synchronized List<SourceLine> readLines(File src, int[] memory, java.util.Map<String, List<Symbols.Symbol>> names, Map<List<Symbols.Symbol>> symbols, SectionProvider sectionProvider, ExpressionEvaluator evaluator) throws IOException {
+		if (loadCDBfileIfAvailable(src, null, names, memory) || src.getName().toLowerCase().endsWith(".map"))
+			return new ArrayList<SourceLine>();
 		boolean gb = inst() instanceof LR35902Disassembler;
 		Z80Assembler assembler = gb ? new LR35902Assembler(evaluator) : new Z80Assembler(evaluator);
 		Z80ParseResult result;

@@ -152,6 +152,7 @@ class Z80DisassemblerTest {
 		Files.write(dir.resolve("game.cdb"), Arrays.asList(
 				"M:main",
 				"L:G$main$0_0$0:200",
+				"L:C$main.c$4$1_0$2:200",
 				"L:C$main.c$5$1_0$2:200",
 				"L:C$main.c$6$1_0$2:205",
 				"L:XG$main$0_0$0:20A",
@@ -167,8 +168,26 @@ class Z80DisassemblerTest {
 		assertEquals(8, Z80Disassembler.getSourceMap().getLineNumberROM(0x8012)); // bank 2 at $4010
 		assertNull(Z80Disassembler.getSourceMap().getFileROM(0x300)); // outside the C functions
 		assertEquals(0x200, Z80Disassembler.getSourceMap().getAddressROM(new File("main.c"), 3));
+		// the function's line 4 and its first statement, line 5, share $200: line 5 runs there
+		assertEquals(4, Z80Disassembler.getSourceMap().getLineNumberROM(0x200));
+		assertEquals(0x200, Z80Disassembler.getSourceMap().getAddressROM(new File("main.c"), 4));
 		assertEquals(0x4000, names.get("G$f$0_0$0").get(0).getAddress());
 		assertFalse(Z80Disassembler.loadCDBfileIfAvailable(null, dir.resolve("other.gb").toFile(), names, new int[0x10000]));
+	}
+
+	@Test
+	void readsSdccMapAsSourceThroughItsCdb() throws Exception {
+		// as SDCC leaves them: the map (pages split by form feeds), the .cdb beside it, the C file
+		File map = dir.resolve("game.map").toFile();
+		Files.write(map.toPath(), Arrays.asList("\fASxxxx Linker V03.00 + NoICE + sdld,  page 1.", "Hexadecimal  [32-Bits]", "",
+				"_CODE                               00000100    0000000A =          10. bytes (REL,CON)",
+				"     00000100  _main                              game"));
+		Files.write(dir.resolve("game.cdb"), Arrays.asList("M:game", "L:C$game.c$3$1_0$2:100", "L:G$main$0$0:100", "L:C$game.c$4$1_0$2:105", "L:XG$main$0$0:109"));
+		Files.write(dir.resolve("game.c"), Arrays.asList("void main(void)", "{", "\tcounter = 0;", "\ttotal = 0;", "}"));
+		assertTrue(Z80Disassembler.readLines(map, new int[0x8000], new HashMap<>(), null, null, null).isEmpty());
+		assertTrue(Z80Disassembler.getSourceMap() instanceof CSourceMap);
+		assertEquals(dir.resolve("game.c").toFile(), Z80Disassembler.getSourceMap().getFileROM(0x106));
+		assertEquals(3, Z80Disassembler.getSourceMap().getLineNumberROM(0x106));
 	}
 
 	@Test
