@@ -519,6 +519,7 @@ public class DAPDebugger extends AbstractDebugAdapter implements SystemDebugger.
 		wasSuspended = false;
 
 		if (systemDebugger != null) {
+			cStepOverLine = cDebugging ? debugger.getCurrentLineNumber() : -1;
 			systemDebugger.stepInto();
 		}
 	}
@@ -985,9 +986,9 @@ public class DAPDebugger extends AbstractDebugAdapter implements SystemDebugger.
 					return;
 				}
 
+				cStepOverLine = -1;
 				if (cStepOver) {
 					cStepOver = false;
-					cStepOverLine = -1;
 
 					// If the line changed because execution entered a known function, step out of
 					// it again so the step stays over the call.
