@@ -62,7 +62,9 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer,
 		this.lcd = lcd;
 		cgb = lcd instanceof GBCLCDController;
 		Arrays.fill(tileRowDirty, true);
+		displayWindow.setBorders(0, 0, 0, 0);
 		displayWindow.setDimensions(WIDTH, HEIGHT);
+		displayWindow.setViewport(0, 0, WIDTH, HEIGHT);
 	}
 
 	/**

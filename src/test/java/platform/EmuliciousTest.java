@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -100,6 +101,23 @@ class EmuliciousTest {
 		runAndCheckRAM(write("test.gb", gbRom(false)));
 		runAndCheckRAM(write("test.gbc", gbRom(true)));
 		assertTrue(Emulicious.getEmulatedSystem() instanceof system.GameBoyColor);
+	}
+
+	/** A Game Boy ROM opened after a Master System ROM draws its frame from the corner, without the borders: white, as its VRAM is empty. */
+	@Test
+	void drawsGameBoyFrameAfterMasterSystem() throws Exception {
+		runAndCheckRAM(write("first.sms", z80Rom(4)));
+		// LD A,91; LDH (40),A (the LCD on, also without the boot ROM); then as store5A
+		runAndCheckRAM(write("second.gb", gbRom(false, new int[] { 0x3E, 0x91, 0xE0, 0x40, 0x3E, 0x5A, 0xEA, 0x00, 0xC0, 0x18, 0xFE })));
+		final long end = System.currentTimeMillis() + 10000;
+		BufferedImage image = Emulicious.displayWindow.getCurrentImage(1);
+		while ((image.getRGB(0, 0) & 0xFFFFFF) != DisplayWindow.COLOR_WHITE && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			image = Emulicious.displayWindow.getCurrentImage(1);
+		}
+		assertEquals(160, image.getWidth());
+		assertEquals(144, image.getHeight());
+		assertEquals(DisplayWindow.COLOR_WHITE, image.getRGB(0, 0) & 0xFFFFFF);
 	}
 
 	@Test
