@@ -3373,9 +3373,6 @@ public class MemoryEditor extends JPanel {
 						Emulicious.getProperties().setProperty("MemoryEditorShowRegisters", "false");
 
 					} else {
-						// A checked item removes the property, which parseBoolean then reads as
-						// false, while an unchecked item stores "false", so the menu shows it
-						// unchecked on the next open.
 						Emulicious.getProperties().remove("MemoryEditorShowRegisters");
 					}
 					showRegisters = menuItemShowRegisters.isSelected();

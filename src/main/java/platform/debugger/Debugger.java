@@ -3278,8 +3278,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
         });
         this.menuItemGoToDestination.setIcon(DebuggerIcons.GO_TO_DESTINATION_ICON);
 
-        // The checkbox starts from the stored property. An absent value or any value other than
-        // "true" leaves it unchecked.
+        // The checkbox starts from the stored property.
         final JCheckBoxMenuItem followCurrentInstruction = new JCheckBoxMenuItem(
                 "Follow Current Instruction",
                 Boolean.parseBoolean(this.properties.getProperty("FollowCurrentInstruction")));

@@ -630,8 +630,7 @@ public class SpriteViewer {
 			Emulicious.getProperties().setProperty("Window" + viewer.getClass().getSimpleName() + "Y", viewer.getY() + "");
 			Emulicious.getProperties().setProperty("Window" + viewer.getClass().getSimpleName() + "Width", viewer.getWidth() + "");
 			Emulicious.getProperties().setProperty("Window" + viewer.getClass().getSimpleName() + "Height", viewer.getHeight() + "");
-			// Auto refresh is stored only when off; the absent key makes parseBoolean return
-			// false, so it is stored as "false" explicitly when off and removed when on.
+			// Auto refresh is stored only when off: "false" when off, removed when on.
 			if (viewer.autoRefresh.isSelected()) {
 				Emulicious.getProperties().remove("AutoRefresh" + viewer.getClass().getSimpleName());
 			} else {

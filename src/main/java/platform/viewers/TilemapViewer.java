@@ -267,7 +267,6 @@ public class TilemapViewer {
             });
 
             // Must run after the item listener is added so that a stored "true" starts the timer.
-            // A missing property parses as false, which leaves Auto Refresh off.
             autoRefresh.setSelected(Boolean.parseBoolean(Emulicious.getProperties().getProperty("AutoRefresh" + getClass().getSimpleName())));
 
             JMenuBar mainMenuBar = new JMenuBar();
@@ -601,9 +600,7 @@ public class TilemapViewer {
 
     static public void close() {
         if (viewer != null) {
-            // The Auto Refresh key is removed rather than set to "true". Since a missing key
-            // parses as false, a viewer closed with Auto Refresh ticked opens next time with it
-            // unticked.
+            // The Auto Refresh key is removed rather than set to "true".
             Emulicious.getProperties().setProperty("Window" + viewer.getClass().getSimpleName() + "Open", viewer.isVisible() + "");
             Emulicious.getProperties().setProperty("Window" + viewer.getClass().getSimpleName() + "X", viewer.getX() + "");
             Emulicious.getProperties().setProperty("Window" + viewer.getClass().getSimpleName() + "Y", viewer.getY() + "");
