@@ -231,7 +231,20 @@ public class Emulicious implements UpdatableApplication {
 		final Properties defaults = new Properties();
 		defaults.setProperty("MaxDataBlockSize", Integer.toString(Integer.MAX_VALUE));
 		defaults.setProperty("DisassemblerDsbBlockSize", Integer.toString(Integer.MAX_VALUE));
+		defaults.setProperty("DisassemblerFormatCodeLabel", "_LABEL_%X_");
+		defaults.setProperty("DisassemblerFormatDataLabel", "_DATA_%X_");
+		defaults.setProperty("DisassemblerFormatRAMlabel", "_RAM_%X_");
+		defaults.setProperty("DisassemblerFormatSRAMlabel", "_SRAM_%X_");
+		defaults.setProperty("DisassemblerFormatPortLabel", "_PORT_%X_");
 		defaults.setProperty("HighlightingPreference", "0");
+		// check boxes that store their ticked state by removing their key
+		for (String key : new String[] { "Highlighting", "FollowCurrentInstruction", "DebuggerDisplayMemoryValues",
+				"DebuggerShowCoverage", "DebuggerHighlightTrace", "TraceAddress", "TraceInstructions", "TraceLabels",
+				"TraceEmptyLines", "TraceInterrupts", "TraceBreakpoints", "MemoryEditorShowRegisters", "MemoryEditorShowLabels",
+				"MemoryEditorShowDebuggerHighlighting", "AutoRefreshTileViewer", "AutoRefreshSpriteViewer",
+				"AutoRefreshTilemapViewer", "AutoRefreshPaletteViewer" }) {
+			defaults.setProperty(key, "true");
+		}
 		defaults.setProperty("TraceFilterCode", "0");
 		defaults.setProperty("TraceFilterTrace", "0");
 		loadDefaultKeySettings(defaults);

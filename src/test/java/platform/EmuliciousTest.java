@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -11,11 +12,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import platform.debugger.Debugger;
+import platform.debugger.SystemDebugger;
+import ralnovio.gameboy.BESSSaveState;
+import ralnovio.gameboy.BGBSaveState;
+import ralnovio.gameboy.GBSaveState;
 
 /** The program's start and its loading of a ROM of each system (needs a display: xvfb-run). */
 class EmuliciousTest {
@@ -193,6 +202,81 @@ class EmuliciousTest {
 		connect.join();
 		assertEquals(0x42, received[0]);
 		peer.close();
+	}
+
+	/** File > Save State at a watchpoint keeps the stop: a .sna is BGB's format, other names BESS. */
+	@Test
+	void savesGameBoyStateAtADebuggerStop() throws Exception {
+		Emulicious.properties.setProperty("GameBoyBootROM", "NO_BOOT_ROM");
+		// start: LD BC,0; delay: DEC BC; LD A,B; OR C; JR NZ,delay; LD (C000),A; JR start
+		final File rom = write("stop.gb", gbRom(false, new int[] { 0x01, 0x00, 0x00, 0x0B, 0x78, 0xB1, 0x20, 0xFB, 0xEA, 0x00, 0xC0, 0x18, 0xF3 }));
+		SwingUtilities.invokeAndWait(() -> Emulicious.openFile(rom, true, true));
+		final SystemDebugger debugger = (SystemDebugger) Emulicious.system;
+		debugger.addRAMbreakpoint(0, 1);
+		for (int i = 0; i < 500 && !debugger.isSuspended(); i++) {
+			Thread.sleep(10);
+		}
+		final int pc = debugger.getPC();
+		final File sna = new File(dir, "stop.sna");
+		final File s0 = new File(dir, "stop.s0");
+		Emulicious.saveState(sna);
+		Emulicious.saveState(s0);
+		assertTrue(debugger.isSuspended());
+		assertEquals(pc, debugger.getPC());
+		assertEquals(BGBSaveState.class, GBSaveState.from(sna, rom).getClass());
+		assertEquals(BESSSaveState.class, GBSaveState.from(s0, rom).getClass());
+		for (File file : new File[] { sna, s0 }) {
+			assertEquals(pc, ((system.GameBoy.State) GBSaveState.from(file, rom).getState()).getCPUstate().getRegPC());
+		}
+		debugger.clearBreakpoints();
+		debugger.resume();
+		SwingUtilities.invokeAndWait(Debugger::close);
+	}
+
+	/** Opens a ROM and the Memory Editor, then File > Exit: run by exitsWithTheToolWindowsOpen in a process of its own. */
+	public static void main(String[] args) throws Exception {
+		Emulicious.main(args);
+		while (!Emulicious.isReady()) {
+			Thread.sleep(20);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			clickMenuItem("Tools", "Memory Editor");
+			clickMenuItem("File", "Exit");
+		});
+	}
+
+	private static void clickMenuItem(String menu, String item) {
+		final JMenuBar bar = Emulicious.window.getJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++) {
+			if (bar.getMenu(i).getText().equals(menu)) {
+				for (Component c : bar.getMenu(i).getMenuComponents()) {
+					if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(item)) {
+						((JMenuItem) c).doClick();
+					}
+				}
+			}
+		}
+	}
+
+	/** File > Exit with a tool window open writes the settings with the window marked open, and the program ends. */
+	@Test
+	void exitsWithTheToolWindowsOpen() throws Exception {
+		final File settings = new File(Emulicious.getHomeDirectory(), "settings.ini");
+		settings.delete();
+		final Process process = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp",
+				System.getProperty("java.class.path"), EmuliciousTest.class.getName(), write("exit.sms", z80Rom(4)).getPath())
+				.inheritIO().start();
+		try {
+			assertTrue(process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+			final java.util.Properties saved = new java.util.Properties();
+			try (java.io.FileInputStream in = new java.io.FileInputStream(settings)) {
+				saved.load(in);
+			}
+			assertEquals("true", saved.getProperty("WindowMemoryEditorOpen"));
+		} finally {
+			process.destroyForcibly();
+			settings.delete();
+		}
 	}
 
 	@Test
