@@ -19,6 +19,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class Z80DisassemblerTest {
+	/** Numbers in decimal or $hex; any other name is unknown. */
+	private static final assembler.parsers.ExpressionEvaluator EVALUATOR = expression -> {
+		String s = expression.toString().trim();
+		try {
+			return s.startsWith("$") ? Integer.parseInt(s.substring(1), 16) : Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+			throw new UnknownIdentifierException(s);
+		}
+	};
+
 	@TempDir
 	Path dir;
 
@@ -213,14 +223,7 @@ class Z80DisassemblerTest {
 		Z80Disassembler.createInstance(false);
 		Z80Disassembler.analyze(mem, null, null, false, null, null, WlaSmsDialect.getInstance(),
 				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
-		Z80Disassembler.readLines(src, mem, new HashMap<>(), null, null, expression -> {
-			String s = expression.toString().trim();
-			try {
-				return s.startsWith("$") ? Integer.parseInt(s.substring(1), 16) : Integer.parseInt(s);
-			} catch (NumberFormatException e) {
-				throw new UnknownIdentifierException(s);
-			}
-		});
+		Z80Disassembler.readLines(src, mem, new HashMap<>(), null, null, EVALUATOR);
 		assertEquals(7, Z80Disassembler.getSourceMap().getLineNumberROM(0x000));
 		assertEquals(12, Z80Disassembler.getSourceMap().getLineNumberROM(0x103));
 		assertEquals(src, Z80Disassembler.getSourceMap().getFileROM(0x104));
@@ -230,14 +233,6 @@ class Z80DisassemblerTest {
 
 	@Test
 	void placesRgbdsSourceAndSjasmListing() throws Exception {
-		assembler.parsers.ExpressionEvaluator evaluator = expression -> {
-			String s = expression.toString().trim();
-			try {
-				return s.startsWith("$") ? Integer.parseInt(s.substring(1), 16) : Integer.parseInt(s);
-			} catch (NumberFormatException e) {
-				throw new UnknownIdentifierException(s);
-			}
-		};
 		// $150: ld a,[$C000] / inc a / ld [$C000],a / ret
 		int[] gb = rom(0x8000, 0xFF, 0x150, 0xFA, 0x151, 0x00, 0x152, 0xC0, 0x153, 0x3C, 0x154, 0xEA, 0x155, 0x00, 0x156, 0xC0, 0x157, 0xC9);
 		File asm = dir.resolve("game.asm").toFile();
@@ -253,7 +248,7 @@ class Z80DisassemblerTest {
 		LR35902Disassembler.createInstance();
 		Z80Disassembler.analyze(gb, null, null, false, null, null, RgbdsDialect.getInstance(),
 				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
-		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.readLines(asm, gb, new HashMap<>(), null, null, evaluator);
+		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.readLines(asm, gb, new HashMap<>(), null, null, EVALUATOR);
 		assertEquals("\tld a, [wCounter] ; read the counter", lineAt(lines, 0x150).toString());
 		assertEquals("\tld [wCounter], a", lineAt(lines, 0x154).toString());
 		assertEquals(7, Z80Disassembler.getSourceMap().getLineNumberROM(0x157));
@@ -269,7 +264,7 @@ class Z80DisassemblerTest {
 		Z80Disassembler.createInstance(false);
 		Z80Disassembler.analyze(sms, null, null, false, null, null, WlaSmsDialect.getInstance(),
 				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
-		lines = Z80Disassembler.readLines(lst, sms, new HashMap<>(), null, null, evaluator);
+		lines = Z80Disassembler.readLines(lst, sms, new HashMap<>(), null, null, EVALUATOR);
 		assertEquals("  ld a, $12 ; VDP value", lineAt(lines, 0x10).toString());
 		assertEquals(2, Z80Disassembler.getSourceMap().getLineNumberROM(0x12));
 	}
