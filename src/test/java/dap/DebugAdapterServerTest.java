@@ -100,6 +100,66 @@ class DebugAdapterServerTest {
 		}
 	}
 
+	@Test
+	void launchDebugsCInAFolderAsSdccLeavesIt(@TempDir File dir) throws Exception {
+		final int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Emulicious.main(new String[] { "-dap", Integer.toString(port) });
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(60000);
+			in = socket.getInputStream();
+			out = socket.getOutputStream();
+			assertTrue(request("initialize", "{\"adapterID\":\"test\"}").getBoolean("success"));
+			waitForEvent("initialized");
+
+			// the ROM, the C file and the .cdb and .map SDCC leaves beside it; crt0: di; ld sp,$DFF0; jp _main
+			// _add ($07): ld hl,_counter; add a,(hl); ld (hl),a; ret
+			// _main ($0D): ld hl,_counter; ld (hl),2; ld a,(hl); add a,3; ld (hl),a; ld a,(hl); call _add; jr $; ret
+			final File rom = new File(dir, "game.sms");
+			Files.write(rom.toPath(), Arrays.copyOf(new byte[] { (byte) 0xF3, 0x31, (byte) 0xF0, (byte) 0xDF, (byte) 0xC3, 0x0D, 0x00,
+					0x21, 0x00, (byte) 0xC0, (byte) 0x86, 0x77, (byte) 0xC9,
+					0x21, 0x00, (byte) 0xC0, 0x36, 0x02, 0x7E, (byte) 0xC6, 0x03, 0x77, 0x7E, (byte) 0xCD, 0x07, 0x00, 0x18, (byte) 0xFE, (byte) 0xC9 }, 0x8000));
+			final File c = new File(dir, "game.c");
+			Files.write(c.toPath(), Arrays.asList("unsigned char counter;", "", "void add(unsigned char n)", "{", "\tcounter += n;", "}", "",
+					"void main(void)", "{", "\tcounter = 2;", "\tcounter += 3;", "\tadd(counter);", "\twhile (1);", "}"));
+			Files.write(new File(dir, "game.cdb").toPath(), Arrays.asList("M:game", "F:G$add$0_0$0({2}DF,SV:S),C,0,0,0,0,0",
+					"S:Lgame.add$n$1_0$0({1}SC:U),R,0,0,[a]", "F:G$main$0_0$0({2}DF,SV:S),C,0,0,0,0,0", "S:G$counter$0_0$0({1}SC:U),E,0,0",
+					"L:C$game.c$4$0_0$2:7", "L:C$game.c$5$1_0$2:7", "L:G$add$0$0:7", "L:C$game.c$6$1_0$2:C", "L:XG$add$0$0:C",
+					"L:C$game.c$9$1_0$4:D", "L:C$game.c$10$1_0$4:D", "L:G$main$0$0:D", "L:C$game.c$11$1_0$4:12", "L:C$game.c$12$1_0$4:16",
+					"L:C$game.c$13$1_0$4:1A", "L:C$game.c$14$1_0$4:1C", "L:XG$main$0$0:1C", "L:G$counter$0_0$0:C000"));
+			Files.write(new File(dir, "game.map").toPath(), Arrays.asList("\fASxxxx Linker V03.00 + NoICE + sdld,  page 1.", "Hexadecimal  [32-Bits]", "",
+					"_CODE                               00000000    0000001D =          29. bytes (REL,CON)",
+					"     00000007  _add                               game", "     0000000D  _main                              game"));
+			assertTrue(request("launch", "{\"program\":\"" + rom.getPath() + "\",\"additionalSrcFolders\":\"" + dir.getPath() + "\",\"stopOnEntry\":true}").getBoolean("success"));
+			waitForEvent("stopped");
+
+			// the entry stop waits for main's first C line; a breakpoint on the next one stops there, in game.c
+			final JSONObject bps = request("setBreakpoints", "{\"source\":{\"name\":\"game.c\",\"path\":\"" + c.getPath() + "\"},\"breakpoints\":[{\"line\":11}]}");
+			assertTrue(((JSONObject) bps.getObject("body").getArray("breakpoints").get(0)).getBoolean("verified"));
+			assertTrue(request("continue", "{\"threadId\":1}").getBoolean("success"));
+			assertEquals("breakpoint", waitForEvent("stopped").getObject("body").getString("reason"));
+			JSONObject frame = (JSONObject) request("stackTrace", "{\"threadId\":1}").getObject("body").getArray("stackFrames").get(0);
+			assertEquals(11, frame.getInt("line"));
+			assertEquals(c.getPath(), frame.getObject("source").getString("path"));
+
+			// next goes to "add(counter);", whose two instructions stepIn passes to land in add
+			assertTrue(request("next", "{\"threadId\":1}").getBoolean("success"));
+			waitForEvent("stopped");
+			assertEquals(12, ((JSONObject) request("stackTrace", "{\"threadId\":1}").getObject("body").getArray("stackFrames").get(0)).getInt("line"));
+			assertTrue(request("stepIn", "{\"threadId\":1}").getBoolean("success"));
+			waitForEvent("stopped");
+			frame = (JSONObject) request("stackTrace", "{\"threadId\":1}").getObject("body").getArray("stackFrames").get(0);
+			assertEquals("add()", frame.getString("name"));
+			assertEquals(5, frame.getInt("line"));
+			assertEquals(5, request("evaluate", "{\"expression\":\"counter\",\"context\":\"watch\",\"frameId\":0}").getObject("body").getInt("result"));
+			assertTrue(request("disconnect", "{\"restart\":false}").getBoolean("success"));
+		} finally {
+			DAPDebugger.dispose();
+		}
+	}
+
 	private JSONObject request(String command, String arguments) throws Exception {
 		final int requestSeq = ++seq;
 		final byte[] body = ("{\"seq\":" + requestSeq + ",\"type\":\"request\",\"command\":\"" + command + "\",\"arguments\":" + arguments + "}").getBytes(StandardCharsets.UTF_8);
