@@ -1753,7 +1753,7 @@ public class Z80Disassembler {
 			Z80SourceLine z = zLines.get(i);
 			int address = state.addresses[i];
 			boolean placed = address >= 0 && address + z.getSize() <= memory.length;
-			SourceLine line = placed ? new SourceLine(address, z.getSize(), z.toString(), z.getInstruction()) : new SourceLine(z.toString());
+			SourceLine line = placed ? new SourceLine(address, z.getSize(), z.toString(), z.getInstruction() != null ? disassemble(memory, address) : null) : new SourceLine(z.toString());
 			line.file = z.getFile();
 			line.lineNumber = z.getLineNumber();
 			lines.add(line);

@@ -251,6 +251,7 @@ class Z80DisassemblerTest {
 		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.readLines(asm, gb, new HashMap<>(), null, null, EVALUATOR);
 		assertEquals("\tld a, [wCounter] ; read the counter", lineAt(lines, 0x150).toString());
 		assertEquals("\tld [wCounter], a", lineAt(lines, 0x154).toString());
+		assertEquals(0xC000, lineAt(lines, 0x154).getInstruction().getArg());
 		assertEquals(7, Z80Disassembler.getSourceMap().getLineNumberROM(0x157));
 
 		// a sjasm listing loads with the WLA-DX dialect of the Master System: $10: ld a,$12 / jr $10

@@ -123,7 +123,7 @@ public class DebugAdapterBaseProtocol implements Runnable
         this.send(message.toString());
     }
     
-    private void send(final String text)
+    private synchronized void send(final String text)
     {
         if (this.closed)
             throw new IllegalStateException("Closed");
