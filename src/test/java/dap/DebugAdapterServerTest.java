@@ -37,20 +37,7 @@ class DebugAdapterServerTest {
 
 	@Test
 	void launchStopsOnEntryAndAtABreakpointWithTheRegisters(@TempDir File dir) throws Exception {
-		final int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		Emulicious.main(new String[] { "-dap", Integer.toString(port) });
-		assertEquals("Listening", DAPDebugger.getStatus());
-		try (Socket socket = new Socket("127.0.0.1", port)) {
-			socket.setSoTimeout(60000);
-			in = socket.getInputStream();
-			out = socket.getOutputStream();
-
-			assertTrue(request("initialize", "{\"adapterID\":\"test\"}").getBoolean("success"));
-			waitForEvent("initialized");
-
+		try (Socket socket = connect()) {
 			// SG-1000 ROM: di; ld a,$42; ld b,0; loop: inc b; jr loop
 			final File rom = new File(dir, "test.sg");
 			Files.write(rom.toPath(), new byte[] { (byte) 0xF3, 0x3E, 0x42, 0x06, 0x00, 0x04, 0x18, (byte) 0xFD });
@@ -102,18 +89,7 @@ class DebugAdapterServerTest {
 
 	@Test
 	void launchDebugsCInAFolderAsSdccLeavesIt(@TempDir File dir) throws Exception {
-		final int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		Emulicious.main(new String[] { "-dap", Integer.toString(port) });
-		try (Socket socket = new Socket("127.0.0.1", port)) {
-			socket.setSoTimeout(60000);
-			in = socket.getInputStream();
-			out = socket.getOutputStream();
-			assertTrue(request("initialize", "{\"adapterID\":\"test\"}").getBoolean("success"));
-			waitForEvent("initialized");
-
+		try (Socket socket = connect()) {
 			// the ROM, the C file and the .cdb and .map SDCC leaves beside it; crt0: di; ld sp,$DFF0; jp _main
 			// _add ($07): ld hl,_counter; add a,(hl); ld (hl),a; ret
 			// _main ($0D): ld hl,_counter; ld (hl),2; ld a,(hl); add a,3; ld (hl),a; ld a,(hl); call _add; jr $; ret
@@ -158,6 +134,23 @@ class DebugAdapterServerTest {
 		} finally {
 			DAPDebugger.dispose();
 		}
+	}
+
+	/** Starts the adapter with "-dap PORT" on a free port, connects to it and initializes the session. */
+	private Socket connect() throws Exception {
+		final int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Emulicious.main(new String[] { "-dap", Integer.toString(port) });
+		assertEquals("Listening", DAPDebugger.getStatus());
+		final Socket socket = new Socket("127.0.0.1", port);
+		socket.setSoTimeout(60000);
+		in = socket.getInputStream();
+		out = socket.getOutputStream();
+		assertTrue(request("initialize", "{\"adapterID\":\"test\"}").getBoolean("success"));
+		waitForEvent("initialized");
+		return socket;
 	}
 
 	private JSONObject request(String command, String arguments) throws Exception {

@@ -3,6 +3,7 @@ package disassembler;
 import static org.junit.jupiter.api.Assertions.*;
 
 import assembler.parsers.UnknownIdentifierException;
+import disassembler.dialects.AssemblerDialect;
 import disassembler.dialects.RgbdsDialect;
 import disassembler.dialects.WlaSmsDialect;
 
@@ -47,6 +48,12 @@ class Z80DisassemblerTest {
 		return texts;
 	}
 
+	/** Disassembles memory in the dialect with the program's other options left at their defaults. */
+	private static List<Z80Disassembler.SourceLine> analyze(int[] memory, AssemblerDialect dialect, int maxDataBlockSize) {
+		return Z80Disassembler.analyze(memory, null, null, false, null, null, dialect,
+				null, maxDataBlockSize, 32, false, null, null, null, null, null, false, false, false);
+	}
+
 	private static Z80Disassembler.SourceLine lineAt(List<Z80Disassembler.SourceLine> lines, int address) {
 		for (Z80Disassembler.SourceLine line : lines)
 			if (line.getAddress() == address)
@@ -61,8 +68,7 @@ class Z80DisassemblerTest {
 				0x06, 0x11, 0x07, 0x22, 0x08, 0x33, 0x09, 0x44,
 				0x10, 0x3E, 0x11, 0x05, 0x12, 0xD3, 0x13, 0xBE, 0x14, 0xC9);
 		Z80Disassembler.createInstance(false);
-		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.analyze(mem, null, null, false, null, null, WlaSmsDialect.getInstance(),
-				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
+		List<Z80Disassembler.SourceLine> lines = analyze(mem, WlaSmsDialect.getInstance(), Integer.MAX_VALUE);
 		List<String> texts = texts(lines);
 		assertTrue(texts.contains("\tcall _LABEL_10_"), texts.toString());
 		assertTrue(texts.contains("_LABEL_10_:"));
@@ -92,8 +98,7 @@ class Z80DisassemblerTest {
 		int[] mem = rom(0x10000, 0xFF, 0x00, 0x3E, 0x01, 0x03, 0x02, 0x32, 0x03, 0xFF, 0x04, 0xFF, 0x05, 0xC3, 0x06, 0x00, 0x07, 0x80,
 				0xC000, 0x32, 0xC001, 0x10, 0xC002, 0xC0, 0xC003, 0xC9);
 		Z80Disassembler.createInstance(false);
-		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.analyze(mem, null, null, false, null, null, WlaSmsDialect.getInstance(),
-				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
+		List<Z80Disassembler.SourceLine> lines = analyze(mem, WlaSmsDialect.getInstance(), Integer.MAX_VALUE);
 		assertTrue(Z80Disassembler.isInstruction(0xC000));
 		assertFalse(Z80Disassembler.isCode(0x8000));
 		assertEquals("\tjp _LABEL_C000_", lineAt(lines, 0x05).toString());
@@ -108,8 +113,7 @@ class Z80DisassemblerTest {
 				0x150, 0xCD, 0x151, 0x60, 0x152, 0x01, 0x153, 0x18, 0x154, 0xFE,
 				0x160, 0xF0, 0x161, 0x44, 0x162, 0xC9);
 		LR35902Disassembler.createInstance();
-		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.analyze(mem, null, null, false, null, null, RgbdsDialect.getInstance(),
-				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
+		List<Z80Disassembler.SourceLine> lines = analyze(mem, RgbdsDialect.getInstance(), Integer.MAX_VALUE);
 		List<String> texts = texts(lines);
 		assertTrue(texts.contains("GBcartridgeHeader:"), texts.toString());
 		assertTrue(texts.contains("\tcall _LABEL_160_"));
@@ -131,8 +135,7 @@ class Z80DisassemblerTest {
 		mem[0x01] = 0xFE;
 		mem[0x38] = mem[0x66] = 0xFF;
 		Z80Disassembler.createInstance(false);
-		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.analyze(mem, null, null, false, null, null, WlaSmsDialect.getInstance(),
-				null, 253, 32, false, null, null, null, null, null, false, false, false);
+		List<Z80Disassembler.SourceLine> lines = analyze(mem, WlaSmsDialect.getInstance(), 253);
 		assertEquals(".incbin ...", lineAt(lines, 0x02).toString());
 		assertEquals(254, lineAt(lines, 0x02).getSize());
 		File asm = dir.resolve("out.asm").toFile();
@@ -221,8 +224,7 @@ class Z80DisassemblerTest {
 				".ENDS"));
 		int[] mem = rom(0x4000, 0x00, 0x0, 0xF3, 0x1, 0xC3, 0x2, 0x00, 0x3, 0x01, 0x100, 0x3E, 0x101, 0x12, 0x102, 0xD3, 0x103, 0xBF, 0x104, 0xC9);
 		Z80Disassembler.createInstance(false);
-		Z80Disassembler.analyze(mem, null, null, false, null, null, WlaSmsDialect.getInstance(),
-				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
+		analyze(mem, WlaSmsDialect.getInstance(), Integer.MAX_VALUE);
 		Z80Disassembler.readLines(src, mem, new HashMap<>(), null, null, EVALUATOR);
 		assertEquals(7, Z80Disassembler.getSourceMap().getLineNumberROM(0x000));
 		assertEquals(12, Z80Disassembler.getSourceMap().getLineNumberROM(0x103));
@@ -246,8 +248,7 @@ class Z80DisassemblerTest {
 				"\tld [wCounter], a",
 				"\tret"));
 		LR35902Disassembler.createInstance();
-		Z80Disassembler.analyze(gb, null, null, false, null, null, RgbdsDialect.getInstance(),
-				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
+		analyze(gb, RgbdsDialect.getInstance(), Integer.MAX_VALUE);
 		List<Z80Disassembler.SourceLine> lines = Z80Disassembler.readLines(asm, gb, new HashMap<>(), null, null, EVALUATOR);
 		assertEquals("\tld a, [wCounter] ; read the counter", lineAt(lines, 0x150).toString());
 		assertEquals("\tld [wCounter], a", lineAt(lines, 0x154).toString());
@@ -263,8 +264,7 @@ class Z80DisassemblerTest {
 				"       2   00:0010  3E 12                 ld a, $12 ; VDP value",
 				"       3   00:0012  18 FC                 jr Main"));
 		Z80Disassembler.createInstance(false);
-		Z80Disassembler.analyze(sms, null, null, false, null, null, WlaSmsDialect.getInstance(),
-				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false);
+		analyze(sms, WlaSmsDialect.getInstance(), Integer.MAX_VALUE);
 		lines = Z80Disassembler.readLines(lst, sms, new HashMap<>(), null, null, EVALUATOR);
 		assertEquals("  ld a, $12 ; VDP value", lineAt(lines, 0x10).toString());
 		assertEquals(2, Z80Disassembler.getSourceMap().getLineNumberROM(0x12));
