@@ -530,13 +530,16 @@ public class Emulicious implements UpdatableApplication {
 		}
 	}
 
+	/** The extensions of the files that the systems load, besides zip files and IPS patches. */
+	private static final String[] ROM_EXTENSIONS = { "sms", "sg", "gg", "gb", "gbc", "rom", "mx1", "mx2", "dsk" };
+
 	private static String getExtension(String name) {
 		final int dot = name.lastIndexOf('.');
 		return dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
 	}
 
 	private static boolean isKnownExtension(String extension) {
-		return java.util.Arrays.asList("sms", "sg", "gg", "gb", "gbc", "rom", "mx1", "mx2", "dsk").contains(extension);
+		return java.util.Arrays.asList(ROM_EXTENSIONS).contains(extension);
 	}
 
 	static void loadFile(File file) throws IOException {
@@ -590,13 +593,7 @@ public class Emulicious implements UpdatableApplication {
 			throw new IllegalArgumentException("Unknown file type: " + file.getName());
 		}
 
-		stopRunner();
-		if (emulatedSystem != null) {
-			emulatedSystem.shutdown();
-		}
-		emulatedSystem = null;
-		system = null;
-		cartridge = null;
+		unloadROM();
 		final String soundDevice = properties.getProperty("SoundDevice");
 		final boolean debugging = debug || systemDebugger != null;
 		systemDebugger = null;
@@ -654,7 +651,7 @@ public class Emulicious implements UpdatableApplication {
 				msx.setSubROM(properties.getProperty("MSX2SubROM"));
 			}
 			applyMSXSettings(msx);
-			msx.plugInInputDevice(0, new MSXKeyboard((KeyboardInput) buttonInputProviders[0]));
+			updateInputDevices(msx);
 			sound = soundOutput;
 			newSystem = msx;
 			newCartridge = msxCartridge;
@@ -1459,7 +1456,7 @@ public class Emulicious implements UpdatableApplication {
 	private static final String[] DISPLAY_OPTIONS = { "Filter", "Scanlines", "Stretch", "IntegerScaling", "FrameBlendingDisabled" };
 	private static final String[] DISPLAY_OPTION_NAMES = { "Filter", "Scanlines", "Stretch", "Integer Scaling", "Disable Frame Blending" };
 
-	/** Fills in the default key settings, then sets the theme and the fonts; runs before the window is built. */
+	/** Sets the theme and the fonts; runs before the window is built. */
 	private static void applySettings() {
 		try {
 			UIManager.setLookAndFeel(properties.getProperty("WindowTheme", UIManager.getSystemLookAndFeelClassName()));
@@ -1698,7 +1695,7 @@ public class Emulicious implements UpdatableApplication {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					final List<String[]> associations = new ArrayList<String[]>();
-					for (String extension : new String[] { "sms", "sg", "gg", "gb", "gbc", "rom", "mx1", "mx2", "dsk" }) {
+					for (String extension : ROM_EXTENSIONS) {
 						associations.add(WindowsUtilities.fileTypeAssociation("." + extension, TITLE + "." + extension, launcher, launcher, 0));
 					}
 					try {
@@ -2112,7 +2109,7 @@ public class Emulicious implements UpdatableApplication {
 
 	/** The setting of the channels to record, per system. */
 	static String getSoundRecorderProperty() {
-		return "SoundRecorderChannels" + (emulatedSystem != null ? emulatedSystem.getClass().getSimpleName() : "");
+		return "SoundRecorderChannels" + getSystemName();
 	}
 
 	static File getSoundRecordingsDirectory() {
