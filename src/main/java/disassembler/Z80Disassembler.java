@@ -1377,6 +1377,9 @@ public class Z80Disassembler {
 			}
 		}
 		allLabels = allLabels();
+		// Rendering analyses nothing, so the RAM and ports in use are the same for every instruction.
+		BitSet ramSeen = ramReferences.keyBitSet();
+		BitSet portSeen = portReferences.keyBitSet();
 		firstBankLine = null;
 		int banks = (memory.length + BANK_SIZE - 1) / BANK_SIZE;
 		for (int bank = 0; bank < banks; bank++) {
@@ -1396,7 +1399,7 @@ public class Z80Disassembler {
 					LR35902Disassembler.writeGBcartridgeHeader(out, memory);
 					a = 0x150;
 				} else if (instructions.get(a)) {
-					a = dis.writeInstruction(out, a, ramRomMap, dis.getInstruction(memory, a), symbols, code, ramReferences.keyBitSet(), portReferences.keyBitSet(), direct);
+					a = dis.writeInstruction(out, a, ramRomMap, dis.getInstruction(memory, a), symbols, code, ramSeen, portSeen, direct);
 				} else {
 					a = writeData(out, memory, ramRomMap, a, end, allLabels, symbols, direct);
 				}
@@ -1410,6 +1413,20 @@ public class Z80Disassembler {
 		all.or(dataLabels);
 		all.or(romSymbols);
 		return all;
+	}
+
+	/**
+	 * The first address at or after from with a code label, data label or ROM symbol, or -1: what
+	 * allLabels().nextSetBit(from) gives, without copying the label sets.
+	 */
+	private static int nextLabel(int from) {
+		int next = -1;
+		for (BitSet set : new BitSet[] {labels, dataLabels, romSymbols}) {
+			int n = set.nextSetBit(from);
+			if (n >= 0 && (next < 0 || n < next))
+				next = n;
+		}
+		return next;
 	}
 
 	/** writes the data from a up to the next code, label or block end and returns where it stopped */
@@ -1464,7 +1481,6 @@ public class Z80Disassembler {
 		IntHashSet users = references.get(a);
 		if (!anonymousLabels || !dialect.supportsAnonymousLabels() || !labels.get(a) || romSymbols.get(a) || users == null || users.isEmpty())
 			return null;
-		BitSet all = allLabels();
 		boolean before = false;
 		boolean after = false;
 		for (int user : users.keys()) {
@@ -1473,8 +1489,9 @@ public class Z80Disassembler {
 				return null;
 			int lo = Math.min(user, a);
 			int hi = Math.max(user, a);
-			int next = all.nextSetBit(lo + 1);
-			if (next >= 0 && next < hi || user > a && all.get(user))
+			int next = nextLabel(lo + 1);
+			// another label in between, or at a user after the label
+			if (next >= 0 && (next < hi || next == hi && user > a))
 				return null;
 			before |= user < a;
 			after |= user >= a;
