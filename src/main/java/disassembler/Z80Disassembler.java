@@ -768,7 +768,7 @@ public class Z80Disassembler {
 		if (rom >= 0) {
 			if (source != null && source.isUnique() && !code.get(rom)) {
 				dataLabels.set(rom);
-				addReference(rom, source.getMin());
+				addUser(references, rom, source.getMin());
 				targets.put(source.getMin(), rom);
 			}
 			return new Value(memory[rom], source);
@@ -840,10 +840,7 @@ public class Z80Disassembler {
 	}
 
 	private static void addUse(HashMap<IntHashSet> refs, HashIntMap sizes, int key, int user, int size) {
-		IntHashSet users = refs.get(key);
-		if (users == null)
-			refs.put(key, users = new IntHashSet());
-		users.add(user);
+		addUser(refs, key, user);
 		if (sizes.get(key) < size)
 			sizes.put(key, size);
 	}
@@ -853,12 +850,8 @@ public class Z80Disassembler {
 	}
 
 	protected void markPortSeen(int port, int userAddr) {
-		if (userAddr < 0)
-			return;
-		IntHashSet users = portReferences.get(port);
-		if (users == null)
-			portReferences.put(port, users = new IntHashSet());
-		users.add(userAddr);
+		if (userAddr >= 0)
+			addUser(portReferences, port, userAddr);
 	}
 
 	/** marks every port the value can hold as used by the value's source */
@@ -870,10 +863,11 @@ public class Z80Disassembler {
 			markPortSeen(p & 0xFF, source.getMin());
 	}
 
-	private static void addReference(int target, int user) {
-		IntHashSet users = references.get(target);
+	/** adds user to the users of key in refs */
+	private static void addUser(HashMap<IntHashSet> refs, int key, int user) {
+		IntHashSet users = refs.get(key);
 		if (users == null)
-			references.put(target, users = new IntHashSet());
+			refs.put(key, users = new IntHashSet());
 		users.add(user);
 	}
 
@@ -893,7 +887,7 @@ public class Z80Disassembler {
 		if (rom < 0 || rom >= d.memory.length)
 			return false;
 		labels.set(rom);
-		addReference(rom, user);
+		addUser(references, rom, user);
 		targets.put(user, rom);
 		if (!instructions.get(rom) && !d.pending.containsKey(rom)) {
 			State s = state.copy(cpuTarget);
@@ -1712,8 +1706,7 @@ public class Z80Disassembler {
 					// The instruction changed its length: analyse it again.
 					code.clear(start, start + line.getSize());
 					instructions.clear(start);
-					State state = dis.stateFor(start);
-					return dis.setCode(lines, memory, ramRomMap, start, cpuAddress(start), state, symbols, ports, sectionProvider)
+					return setCode(lines, memory, ramRomMap, start, symbols, ports, sectionProvider)
 							|| regenerate(lines, memory, ramRomMap, symbols, ports, sectionProvider);
 				}
 				dis.writeInstruction(fresh, start, ramRomMap, inst, symbols, code, ramReferences.keyBitSet(), portReferences.keyBitSet(), null);
