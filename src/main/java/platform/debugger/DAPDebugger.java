@@ -979,8 +979,8 @@ public class DAPDebugger extends AbstractDebugAdapter implements SystemDebugger.
 					cStepOutDepth = 0;
 				}
 
-				// A C step-over is built from single steps that repeat until the current source
-				// line changes.
+				// A C step-over or step-in is built from single steps that repeat until the current
+				// source line changes.
 				if (debugger.getCurrentLineNumber() == cStepOverLine) {
 					systemDebugger.stepInto();
 					return;
