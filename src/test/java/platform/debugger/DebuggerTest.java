@@ -156,8 +156,9 @@ class DebuggerTest {
 			if (component instanceof JTable && ((JTable) component).getModel() instanceof Debugger.DisassemblerTableModel) {
 				return (JTable) component;
 			}
-			if (component instanceof Container && findDisassembly((Container) component) != null) {
-				return findDisassembly((Container) component);
+			final JTable inside = component instanceof Container ? findDisassembly((Container) component) : null;
+			if (inside != null) {
+				return inside;
 			}
 		}
 		return null;
