@@ -78,8 +78,7 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer,
 	 * Recomputes one CGB color. palette 0-7 are BG palettes, 8-15 OBJ palettes.
 	 */
 	public void updateColor(int color, int palette) {
-		long value = palette < 8 ? lcd.getBGP(0, palette) : lcd.getOBP(palette - 8);
-		int rgb = (int) (value >> (color << 4)) & 0x7FFF;
+		int rgb = getColor(palette << 2 | color);
 		colors[palette << 2 | color] = DisplayWindow.toPlatformColor(
 				(rgb & 0x1F) * 255/31, (rgb >> 5 & 0x1F) * 255/31, (rgb >> 10 & 0x1F) * 255/31);
 	}
@@ -106,6 +105,14 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer,
 			tileRowDirty[index] = false;
 		}
 		return row;
+	}
+
+	/**
+	 * A row of a tile numbered as in the tileset view (bank 1 from TILES on). Rows 8-15 of an even
+	 * tile are the rows of the tile after it, the lower half of an 8x16 pair.
+	 */
+	private int [] getTileRow(int tile, int row) {
+		return getTileRow((tile / TILES) << 12 | (tile % TILES) << 3 | row);
 	}
 
 	/**
@@ -259,10 +266,7 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer,
 	}
 
 	private int getPaletteColor(int index) {
-		if (cgb)
-			return colors[index];
-		int register = index < 4 ? lcd.getRegBGP() : index < 36 ? lcd.getRegOBP0() : lcd.getRegOBP1();
-		return SHADES[register >> ((index & 3) << 1) & 3];
+		return cgb ? colors[index] : SHADES[getColor(index)];
 	}
 
 	/**
@@ -330,7 +334,7 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer,
 
 	private void renderTileAt(ViewerWindow viewerWindow, int tile, int paletteBase, int x, int y) {
 		for (int row=0; row<8; row++) {
-			int [] pixels = getTileRow((tile / TILES) << 12 | (tile % TILES) << 3 | row);
+			int [] pixels = getTileRow(tile, row);
 			viewerWindow.setCursor(x, y + row);
 			for (int i=0; i<8; i++)
 				viewerWindow.setNextColor(getPaletteColor(paletteBase + pixels[i]));
@@ -419,7 +423,7 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer,
 	public int getTilePixelColor(int tile, int pixel, int palette) {
 		if (tile < 0 || pixel < 0 || lcd == null)
 			return -1;
-		return getPaletteBase(palette) + getTileRow((tile / TILES) << 12 | (tile % TILES) << 3 | pixel >> 3)[pixel & 7];
+		return getPaletteBase(palette) + getTileRow(tile, pixel >> 3)[pixel & 7];
 	}
 
 	public int getTilePixelOffset(int pixel) {
@@ -495,12 +499,11 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer,
 			int tile = getTilemapEntryTile(i, data);
 			int x = (i % 32) * size, y = (i / 32) * size;
 			for (int row=0; row<8; row++) {
-				int [] pixels = getTileRow((tile / TILES) << 12 | (tile % TILES) << 3
-						| ((attributes & 0x40) != 0 ? 7 - row : row));
+				int [] pixels = getTileRow(tile, (attributes & 0x40) != 0 ? 7 - row : row);
 				viewerWindow.setCursor(x, y + row);
 				for (int k=0; k<8; k++) {
 					int ci = pixels[(attributes & 0x20) != 0 ? 7 - k : k];
-					viewerWindow.setNextColor(cgb && isCGBmode() ? colors[(attributes & 7) << 2 | ci]
+					viewerWindow.setNextColor(isCGBmode() ? colors[(attributes & 7) << 2 | ci]
 							: shadeColor(0, lcd.getRegBGP() >> (ci << 1) & 3));
 				}
 			}
@@ -631,8 +634,7 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer,
 				viewerWindow.setCursor((i % 10) * w, (i / 10) * h + row);
 				int sy = (attributes & 0x40) != 0 ? getSpriteHeight(i) - 1 - row : row;
 				for (int k=0; k<8; k++) {
-					int ci = row < getSpriteHeight(i) ? getTileRow((tile / TILES) << 12
-							| ((tile % TILES) << 3) + sy)[(attributes & 0x20) != 0 ? 7 - k : k] : 0;
+					int ci = row < getSpriteHeight(i) ? getTileRow(tile, sy)[(attributes & 0x20) != 0 ? 7 - k : k] : 0;
 					viewerWindow.setNextColor(ci == 0 ? backColor : getPaletteColor(paletteBase + ci));
 				}
 			}
