@@ -19,4 +19,12 @@ public interface EventFilterModel {
 	void addEventFilterListener(EventFilterListener listener);
 
 	void removeEventFilterListener(EventFilterListener listener);
+
+	/**
+	 * True means the event is displayed: its type is, and it is no read or reads are shown.
+	 */
+	default boolean isEventShown(EventModel model, int frame, int event) {
+		return isEventTypeFilterEnabled(model.getEventType(frame, event))
+				&& (isShowReads() || !model.isRead(frame, event));
+	}
 }

@@ -100,11 +100,6 @@ public class EventViewer extends JComponent {
 		updateImage();
 	}
 
-	private boolean isShown(int frame, int event) {
-		return filterModel.isEventTypeFilterEnabled(model.getEventType(frame, event))
-				&& (filterModel.isShowReads() || !model.isRead(frame, event));
-	}
-
 	/**
 	 * Fetches the screen and marks the events; selected events get a larger mark.
 	 */
@@ -117,7 +112,7 @@ public class EventViewer extends JComponent {
 		pixelModel.getScreenPixels(pixels);
 		int frame = getFrame();
 		for (int event = 0; event < model.getNumberOfEvents(frame); event++) {
-			if (!isShown(frame, event))
+			if (!filterModel.isEventShown(model, frame, event))
 				continue;
 			int x = model.getDot(frame, event), y = model.getScanline(frame, event);
 			int rgb = colorModel.getColor(model.getEventType(frame, event)).getRGB();
@@ -154,7 +149,7 @@ public class EventViewer extends JComponent {
 		int[] found = new int[model.getNumberOfEvents(frame)];
 		int n = 0;
 		for (int event = 0; event < found.length; event++) {
-			if (isShown(frame, event) && model.getDot(frame, event) == x && model.getScanline(frame, event) == y)
+			if (filterModel.isEventShown(model, frame, event) && model.getDot(frame, event) == x && model.getScanline(frame, event) == y)
 				found[n++] = event;
 		}
 		return Arrays.copyOf(found, n);

@@ -298,8 +298,7 @@ public class EventViewerTable extends JPanel {
 		int[] newRows = new int[count];
 		int n = 0;
 		for (int event = 0; event < count; event++) {
-			if (filterModel.isEventTypeFilterEnabled(model.getEventType(frame, event))
-					&& (filterModel.isShowReads() || !model.isRead(frame, event)))
+			if (filterModel.isEventShown(model, frame, event))
 				newRows[n++] = event;
 		}
 		rows = newRows;
