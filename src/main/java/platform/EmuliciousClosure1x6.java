@@ -21,6 +21,23 @@ class EmuliciousClosure1x6 implements MemoryEditorModel.MemoryModel {
 		this.state = this.msx.getState().getPSGSNstate();
 	}
 
+	/**
+	 * The same view of another system's PSG; the subclass writes its registers in setReg and
+	 * gives their sources in getSource.
+	 */
+	EmuliciousClosure1x6(final Emulicious$1 parent, final SN76489.State state) {
+		this.parent = parent;
+		this.msx = null;
+		this.state = state;
+	}
+
+	/**
+	 * Writes the PSG register reg.
+	 */
+	void setReg(final int reg, final int value) {
+		this.msx.setPsgSnReg(reg, value);
+	}
+
 	@Override
 	public String getName() {
 		return "PSG";
@@ -58,9 +75,9 @@ class EmuliciousClosure1x6 implements MemoryEditorModel.MemoryModel {
 		if (reg == 3) {
 			// For the noise channel, offset 9 maps to chip register 6 (noise) and offset 10 to
 			// register 7 (volume).
-			this.msx.setPsgSnReg((reg << 1) | (address % 3), value);
+			setReg((reg << 1) | (address % 3), value);
 		} else if ((address % 3) == 2) {
-			this.msx.setPsgSnReg((reg << 1) | 1, value);
+			setReg((reg << 1) | 1, value);
 		} else {
 			final int offset = address % 3;
 			// offset XOR 1 picks the other half of the tone value, so a change to one nibble keeps
@@ -68,9 +85,9 @@ class EmuliciousClosure1x6 implements MemoryEditorModel.MemoryModel {
 			final int current = readByte((reg * 3) + (offset ^ 1));
 			if (offset == 0) {
 				// Example: high bits 3 with a new low nibble 5 gives a tone value of 35 in hex.
-				this.msx.setPsgSnReg(reg << 1, (current << 4) | (value & 0xF));
+				setReg(reg << 1, (current << 4) | (value & 0xF));
 			} else {
-				this.msx.setPsgSnReg(reg << 1, (value << 4) | (current & 0xF));
+				setReg(reg << 1, (value << 4) | (current & 0xF));
 			}
 		}
 	}
