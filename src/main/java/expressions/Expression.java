@@ -187,7 +187,9 @@ public class Expression {
             } else if ("]".equals(t.getToken())) {
                 // remember whether it is an indirect read:
                 boolean indirect = false;
-                if (operators.isEmpty()) 
+                // Without a pending "[" the "]" closes nothing; with one, every pop below stops at
+                // it at the latest, so the operator stack is never read empty.
+                if (!isMemoryAccessOpen(operators)) 
                     throw new ParseException("Mismatched memory access encountered.");
                 // A caret directly before "]" marks an indirect read; it is removed before the
                 // operators inside the brackets are reduced.
@@ -200,7 +202,7 @@ public class Expression {
                 // Trailing '?' and '!' tokens set the size of the read: one such token means 2
                 // bytes, two mean 4 bytes; a '!' first means big-endian and a '?' first means
                 // little-endian.
-                while (!operators.isEmpty() && "?!".indexOf(operators.peek().getToken()) >= 0) 
+                while ("?!".indexOf(operators.peek().getToken()) >= 0) 
                     modifiers.append(operators.pop().getToken());
                 String type = modifiers.toString();
                 if (operators.isEmpty()) 
@@ -1024,6 +1026,19 @@ public class Expression {
         // from finished calls on the operand stack.
         return !stack.isEmpty() && stack.peek() instanceof CallNode && 
                                          ((CallNode) stack.peek()).getChildren() == null;
+    }
+    
+    
+    /**
+     * Indicates whether a memory access is open, that is, whether a "[" is among the pending operators.
+     * 
+     * @param  operators   the pending operators.
+     * @return <code>true</code> when a "[" is pending.
+     */
+    private static boolean isMemoryAccessOpen(Deque<Token> operators) {
+        for (Token operator: operators)
+            if ("[".equals(operator.getToken())) return true;
+        return false;
     }
     
     

@@ -101,6 +101,8 @@ class ExpressionTest {
             assertThrows(ParseException.class, () -> eval(text), text);
         assertTimeoutPreemptively(Duration.ofSeconds(5), 
                 () -> assertThrows(ParseException.class, () -> evalDebugFile("[hl+1", 10)));
+        for (String text: new String[] {"1]", "1?]", "1+2]"}) 
+            assertThrows(ParseException.class, () -> evalDebugFile(text, 10), text);
     }
     
     @Test
