@@ -1,6 +1,5 @@
 package util.io;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -21,14 +20,8 @@ public final class IOUtilities {
 	 * Reads the stream to its end and closes it.
 	 */
 	public static byte[] toByteArray(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) >= 0;)
-				out.write(buffer, 0, n);
-			return out.toByteArray();
-		} finally {
-			in.close();
+		try (in) {
+			return in.readAllBytes();
 		}
 	}
 	
@@ -50,8 +43,8 @@ public final class IOUtilities {
 		File parent = target.getAbsoluteFile().getParentFile();
 		if (parent != null)
 			parent.mkdirs();
-		try (OutputStream out = new FileOutputStream(target)) {
-			out.write(toByteArray(in));
+		try (in; OutputStream out = new FileOutputStream(target)) {
+			in.transferTo(out);
 		}
 	}
 }
