@@ -8,8 +8,8 @@
  * Run:  java stubs/stdio-devices/VinTone.java [HZ]
  *
  * "a<aaaa>" advances aaaa CPU cycles (4194304 a second) and answers the wave's level summed over
- * those cycles as 4 hex digits (at most FFFF); "w<aaaa><dd>" records a write to a mapper register
- * and answers one character. Both end with a newline; the answers do not.
+ * those cycles as 4 hex digits (at most FFFF); "w<aaaa><dd>", a write to a mapper register, which
+ * the tone does not depend on, answers one character. Both end with a newline; the answers do not.
  */
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -19,7 +19,6 @@ public class VinTone {
 
 	public static void main(String[] args) throws IOException {
 		final long halfPeriod = 4194304L / 2 / (args.length > 0 ? Integer.parseInt(args[0]) : 440);
-		final int[] registers = new int[4];
 		long cycle = 0;
 		final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -31,8 +30,6 @@ public class VinTone {
 				}
 				System.out.printf("%04X", Math.min(sum, 0xFFFF));
 			} else if (line.startsWith("w")) {
-				// the registers of the MBC areas 0000, 2000, 4000 and 6000
-				registers[Integer.parseInt(line.substring(1, 5), 16) >> 13 & 3] = Integer.parseInt(line.substring(5, 7), 16);
 				System.out.print('.');
 			}
 			System.out.flush();
