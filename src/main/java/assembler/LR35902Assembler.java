@@ -203,21 +203,21 @@ public class LR35902Assembler extends Z80Assembler {
 
             case ADC:
 
-                if (tokens[1] instanceof ConstantToken) {
+                if (tokens[tokens.length - 1] instanceof ConstantToken) {
                     return createInstruction(
-                            0xCE, 0, 0x100, evaluate((ConstantToken) tokens[1]), 1);
+                            0xCE, 0, 0x100, evaluate((ConstantToken) tokens[tokens.length - 1]), 1);
                 }
 
-                return createInstruction(0x88 | registerIndex(tokens[1]));
+                return createInstruction(0x88 | registerIndex(tokens[tokens.length - 1]));
 
             case SBC:
 
-                if (tokens[1] instanceof ConstantToken) {
+                if (tokens[tokens.length - 1] instanceof ConstantToken) {
                     return createInstruction(
-                            0xDE, 0, 0x100, evaluate((ConstantToken) tokens[1]), 1);
+                            0xDE, 0, 0x100, evaluate((ConstantToken) tokens[tokens.length - 1]), 1);
                 }
 
-                return createInstruction(0x98 | registerIndex(tokens[1]));
+                return createInstruction(0x98 | registerIndex(tokens[tokens.length - 1]));
 
             default:
                 break;
