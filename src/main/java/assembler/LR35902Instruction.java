@@ -339,7 +339,7 @@ public class LR35902Instruction extends Z80Instruction
 	public int getMemoryAccessRegister()
 	{
 		//LDH
-		if(opCode >= 0xE0)
+		if(opCode >= 0xE0 && opCode <= 0xFF)
 			return -1;
 		else
 			return super.getMemoryAccessRegister();

@@ -1,0 +1,28 @@
+package assembler;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import assembler.parsers.UnknownIdentifierException;
+
+import org.junit.jupiter.api.Test;
+
+class LR35902AssemblerTest {
+	/** Numbers in decimal or $hex, summed over '+'; any other name is unknown. */
+	private static final assembler.parsers.ExpressionEvaluator EVALUATOR = expression -> {
+		int sum = 0;
+		for (String s : expression.toString().split("\\+")) {
+			s = s.trim();
+			try {
+				sum += s.startsWith("$") ? Integer.parseInt(s.substring(1), 16) : Integer.parseInt(s);
+			} catch (NumberFormatException e) {
+				throw new UnknownIdentifierException(s);
+			}
+		}
+		return sum;
+	};
+
+	@Test
+	void swapThroughHlAccessesMemoryAtHl() throws Exception {
+		assertEquals(2, new LR35902Assembler(EVALUATOR).assemble("swap (hl)").getMemoryAccessRegister());
+	}
+}
