@@ -535,10 +535,10 @@ public class Z80Assembler {
     private Z80Instruction createRSTInstruction(Token[] tokens) {
         int vector = evaluate((ConstantToken) tokens[1]);
         // Valid RST targets are the multiples of 8 from 0 to 0x38, and they OR directly into 0xc7,
-        // so RST 0x28 becomes 0xef. Any other value quietly encodes as RST 0.
+        // so RST 0x28 becomes 0xef. Any other value is rejected.
         if (vector < 0 || vector > 0x38 || (vector & 7) != 0) {
-            // vector value out of range, fall back to RST 0
-            vector = 0;
+            // vector value out of range
+            throw new IllegalArgumentException("RST vector " + vector + " is not valid: " + tokens[1]);
         }
         return createInstruction(0xc7 | vector);
     }
