@@ -25,4 +25,12 @@ class LR35902AssemblerTest {
 	void swapThroughHlAccessesMemoryAtHl() throws Exception {
 		assertEquals(2, new LR35902Assembler(EVALUATOR).assemble("swap (hl)").getMemoryAccessRegister());
 	}
+
+	@Test
+	void assemblesHighPageConstantHoldingLetterC() throws Exception {
+		Z80Instruction instruction = new LR35902Assembler(EVALUATOR).assemble("ld a, ($ff00+$0c)");
+		assertEquals(0xFA, instruction.getOpCode());
+		assertEquals(0xFF0C, instruction.getArg());
+		assertEquals(3, instruction.getSize());
+	}
 }

@@ -310,7 +310,8 @@ public class LR35902Parser extends Z80Parser {
 			}
 			// Any spelling of the high-page access through C is routed to the Z80 parser with C
 			// already recorded as consumed.
-			if ( ( token.contains( "$ff00" ) || token.contains( "$FF00" ) ) && token.contains( "+" ) && ( token.contains( "C" ) || token.contains( "c" ) ) || token.contains( "(c)" ) || token.contains( "(C)" ) ) {
+			final String compact = token.replaceAll( "\\s", "" ).toUpperCase( );
+			if ( compact.contains( "$FF00+C)" ) || compact.contains( "(C+$FF00" ) || token.contains( "(c)" ) || token.contains( "(C)" ) ) {
 				consumed.add( Register.C );
 				return super.parse( op, token, consumed );
 			}
