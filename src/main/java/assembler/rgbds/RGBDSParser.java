@@ -168,7 +168,7 @@ public final class RGBDSParser {
 		// Only the root file scans its project. Sibling sources are found from the project layout,
 		// and home.asm is parsed last if it has not been read yet.
 		if (sourceFile != null && sourceFile == ps.rootFile) {
-			File rootDir = sourceFile.getParentFile();
+			File rootDir = sourceFile.getAbsoluteFile().getParentFile();
 			String dirName = rootDir.getName();
 			File homeFile = new File(rootDir, "home.asm");
 			File srcTarget;
@@ -202,6 +202,8 @@ public final class RGBDSParser {
 				readLines(homeFile, ps, 1);
 			}
 
+			ps.complete();
+		} else if (sourceFile == null) {
 			ps.complete();
 		}
 
@@ -413,7 +415,8 @@ public final class RGBDSParser {
 			}
 			if (uncommentIndex >= 0) {
 				// If a block comment start marker is encountered, cut the line
-				code = StringUtilities.trim(StringUtilities.subSequence(code, 0, uncommentIndex));
+				int cut = uncommentIndex - 1 - (line.length() - uncommented.length());
+				code = StringUtilities.trim(StringUtilities.subSequence(uncommented, 0, Math.max(0, cut)));
 			}
 			// A block comment stays open only when its start marker appears without an end marker
 			// on the same line.
@@ -789,9 +792,14 @@ public final class RGBDSParser {
 							: sectionArgs[offset];
 						int org = -1;
 						// Get ORG
-						if (sectionArgs.length > offset + 2
-								&& !StringUtilities.equalsIgnoreCase(sectionArgs[offset + 2], "BANK")
-								&& !StringUtilities.equalsIgnoreCase(sectionArgs[offset + 2], "ALIGN")) {
+						if (StringUtilities.indexOf(sectionArgs[offset + 1], '[') >= 0) {
+							try {
+								org = evaluateExpression(expressionEvaluator, sectionArgs[offset + 1].subSequence(StringUtilities.indexOf(sectionArgs[offset + 1], '[') + 1, sectionArgs[offset + 1].length() - 1));
+							} catch (Exception ex) {
+							}
+						} else if (sectionArgs.length > offset + 2
+								&& !StringUtilities.startsWithIgnoreCase(sectionArgs[offset + 2], "BANK")
+								&& !StringUtilities.startsWithIgnoreCase(sectionArgs[offset + 2], "ALIGN")) {
 							try {
 								org = evaluateExpression(expressionEvaluator, sectionArgs[offset + 2].subSequence(StringUtilities.indexOf(sectionArgs[offset + 2], '[') + 1, sectionArgs[offset + 2].length() - 1));
 							} catch (Exception ex) {
@@ -804,6 +812,12 @@ public final class RGBDSParser {
 							if (StringUtilities.equalsIgnoreCase(sectionArgs[i], "BANK") && i + 1 < sectionArgs.length) {
 								try {
 									bank = evaluateExpression(expressionEvaluator, sectionArgs[i + 1]);
+									mode = Section.Mode.FREE;
+								} catch (Exception ex) {
+								}
+							} else if (StringUtilities.startsWithIgnoreCase(sectionArgs[i], "BANK[")) {
+								try {
+									bank = evaluateExpression(expressionEvaluator, sectionArgs[i].subSequence("BANK[".length(), sectionArgs[i].length() - 1));
 									mode = Section.Mode.FREE;
 								} catch (Exception ex) {
 								}
@@ -2278,11 +2292,11 @@ public final class RGBDSParser {
 
 		public void resetCharmaps() {
 
-			charmap = newCharmap("main", null);
-			// The clear runs after "main" has been recreated, so even the new "main" map is no
-			// longer registered by name.
+			// The clear runs before "main" is recreated, so the new "main" map is registered by
+			// name.
 			charmaps.clear();
 			charmapStack.clear();
+			charmap = newCharmap("main", null);
 		}
 
 		public void addIncDir(File incDir) {
