@@ -142,7 +142,7 @@ public final class WLAParser {
                 return;
             }
             if (blockStart >= 0) {
-                trimmed = StringUtilities.trim(StringUtilities.subSequence(trimmed, 0, blockStart));
+                trimmed = StringUtilities.trim(StringUtilities.subSequence(myline, 0, blockStart - 1 - (len - myline.length())));
             }
             // A block comment stays open across lines only when this line opened one and did not
             // also close it.
