@@ -18,6 +18,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
+import javax.swing.plaf.UIResource;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -188,7 +189,8 @@ public class AutoCompleteBox<E extends Comparable<? super E>>
 		// with "pple" selected.
 		if (len < this.getLength()) {
 		    int selectionStart = offs;
-		    if (editor.getSelectionEnd() > editor.getSelectionStart())
+		    if (selectionStart > 0
+			    && editor.getSelectionEnd() > editor.getSelectionStart())
 			selectionStart--;
 		    String original = this.getText(0, this.getLength());
 		    int carret = editor.getCaretPosition();
@@ -417,7 +419,9 @@ public class AutoCompleteBox<E extends Comparable<? super E>>
     @Override
     public void setEditor(ComboBoxEditor anEditor) {
 	// Only the first editor is accepted, because the constructor binds the Tab action, the focus
-	// listener and the document to its component.
+	// listener and the document to its component. Look-and-feel changes keep the current editor.
+	if (this.getEditor() != null && (anEditor == null || anEditor instanceof UIResource))
+	    return;
 	if (this.getEditor() != null)
 	    throw new UnsupportedOperationException(
 		    "The editor of an AutoCompleteBox must not be changed.");
