@@ -1,5 +1,6 @@
 package common;
 
+import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -29,7 +30,8 @@ public class CompatiblePixelBuffer implements PixelBuffer {
     @Override
     public void fill(int argb) {
 	Graphics2D g = image.createGraphics();
-	g.setColor(new Color(argb));
+	g.setComposite(AlphaComposite.Src);
+	g.setColor(new Color(argb, image.getColorModel().hasAlpha()));
 	g.fillRect(0, 0, image.getWidth(), image.getHeight());
 	g.dispose();
     }
@@ -68,7 +70,8 @@ public class CompatiblePixelBuffer implements PixelBuffer {
 	int y = start / image.getWidth();
 	int x = start % image.getWidth();
 	Graphics2D g = image.createGraphics();
-	g.setColor(new Color(argb));
+	g.setComposite(AlphaComposite.Src);
+	g.setColor(new Color(argb, image.getColorModel().hasAlpha()));
 	g.fillRect(x, y, end - start, 1);
 	g.dispose();
     }
