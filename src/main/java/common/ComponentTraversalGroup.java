@@ -153,15 +153,22 @@ public class ComponentTraversalGroup {
 	// next component is B, a member, so the transfer starts from C and leaves the group. Only one
 	// step is checked, so this assumes the members are consecutive.
 	Component comp = this.getActiveComponent();
+	if (comp == null) {
+	    // A child of a member has focus, so the transfer starts from that child.
+	    comp = KeyboardFocusManager.getCurrentKeyboardFocusManager()
+		    .getFocusOwner();
+	    if (comp == null)
+		return null;
+	}
 	FocusTraversalPolicy policy;
 	Container focusCycleRoot = comp.getFocusCycleRootAncestor();
 	if (focusCycleRoot != null) {
 	    policy = focusCycleRoot.getFocusTraversalPolicy();
 	    Component transferComp
 		    = forward ? policy.getComponentAfter(focusCycleRoot,
-			    this.getActiveComponent())
+			    comp)
 			    : policy.getComponentBefore(focusCycleRoot,
-				    this.getActiveComponent());
+				    comp);
 	    /*
 	     * We have to check, whether our group contains the new component,
 	     * which
