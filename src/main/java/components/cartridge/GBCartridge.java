@@ -919,22 +919,16 @@ public class GBCartridge extends Cartridge {
 				long secondsElapsed = (this.cycles - this.prevCycles) / 4194304;
 				if (secondsElapsed > 0) {
 					this.prevCycles = this.cycles;
-					this.clockSeconds = (this.clockSeconds + (int) (secondsElapsed % 60)) & 0x3F;
-					if (this.clockSeconds == 60) { 
-						this.clockSeconds = 0;
-						if ((this.clockMinutes = (this.clockMinutes+1) & 0x3F) == 60) {
-							this.clockMinutes = 0;
-							if ((this.clockHours = (this.clockHours+1) & 0x1F) == 24) {
-								this.clockHours = 0;
-								this.clockDays++;
-								if (this.clockDays >= 256) {
-									this.clockDays = 0;
-									this.clockControl ^= 0x01;
-									if ((this.clockControl & 0x01) == 0) this.clockControl |= 0x80;
-								}
-							}
-						}
-					}
+					long total = this.clockSeconds + secondsElapsed;
+					this.clockSeconds = (int) (total % 60);
+					total = this.clockMinutes + total / 60;
+					this.clockMinutes = (int) (total % 60);
+					total = this.clockHours + total / 60;
+					this.clockHours = (int) (total % 24);
+					total = this.clockDays + ((this.clockControl & 0x01) << 8) + total / 24;
+					if (total >= 512) this.clockControl |= 0x80;
+					this.clockControl = (this.clockControl & ~0x01) | (int) ((total >> 8) & 0x01);
+					this.clockDays = (int) (total & 0xFF);
 				}
 		
 				// The cycles passed in were added by update() just above. Subtracting them here
@@ -1075,35 +1069,39 @@ public class GBCartridge extends Cartridge {
 
 
 	int[] getMBCwrites() {
+		return getMBCwrites(regROMBankNumber, regRAMBankNumber, modeRAM, ramEnabled);
+	}
+
+	private int[] getMBCwrites(int romBank, int ramBank, boolean modeRam, boolean ramOn) {
 		switch (this.mbc) {
 		case 1: {
 			return new int[] { 
-				0x0000, (ramEnabled ? 0x0A : 0x00),
-				0x2000, regROMBankNumber,
-				0x4000, regRAMBankNumber,
-				0x6000, (modeRAM ? 0x01 : 0x00)
+				0x0000, (ramOn ? 0x0A : 0x00),
+				0x2000, romBank,
+				0x4000, ramBank,
+				0x6000, (modeRam ? 0x01 : 0x00)
 			};
 		}
 		case 2: {
 			return new int[] { 
-				0x0000, (ramEnabled ? 0x0A : 0x00),
-				0x0100, regROMBankNumber
+				0x0000, (ramOn ? 0x0A : 0x00),
+				0x0100, romBank
 			};
 		}
 		case 3: {
 			return new int[] { 
-				0x0000, (ramEnabled ? 0x0A : 0x00),
-				0x2000, regROMBankNumber,
-				0x4000, regRAMBankNumber,
+				0x0000, (ramOn ? 0x0A : 0x00),
+				0x2000, romBank,
+				0x4000, ramBank,
 				0x6000, 0x00
 			};
 		}
 		case 5: {
 			return new int[] { 
-					0x0000, (ramEnabled ? 0x0A : 0x00),
-					0x2000, regROMBankNumber&0xFF,
-					0x3000, regROMBankNumber>>8,
-					0x4000, regRAMBankNumber
+					0x0000, (ramOn ? 0x0A : 0x00),
+					0x2000, romBank&0xFF,
+					0x3000, romBank>>8,
+					0x4000, ramBank
 				};
 		}
 		}
@@ -1322,9 +1320,9 @@ public class GBCartridge extends Cartridge {
 		
 		public WriteBasedStateClone(State s) {
 			super(s);
-			// The writes come from the cartridge's current registers, not from s. A null result,
+			// The writes come from the registers stored in s. A null result,
 			// for unhandled mappers, makes setState skip register restore.
-			this.writes = GBCartridge.this.getMBCwrites();
+			this.writes = GBCartridge.this.getMBCwrites(getROMBankNumber(), getRAMBankNumber(), isModeRam(), isRamEnabled());
 		}
 		
 		@Override
