@@ -232,7 +232,7 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 	public int getBank(int addr) {	// addresses outside 0x4000-0xbfff return bank 0
 		if (addr<0x4000) return 0;
 		if (addr<0xc000) {
-			switch (addr/getBankSize()) {
+			switch ((addr-0x4000)/getBankSize()) {
 			case 0: return frame0ROMPageNumber;
 			case 1: return frame1ROMPageNumber;
 			case 2: return frame2ROMPageNumber;
@@ -245,7 +245,7 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 	public void setBank(int addr, int bank) {
 		if (addr<0x4000) return;
 		if (addr<0xc000) {
-			switch (addr/getBankSize()) {
+			switch ((addr-0x4000)/getBankSize()) {
 			case 0: frame0ROMPageNumber = bank; break;
 			case 1: frame1ROMPageNumber = bank; break;
 			case 2: frame2ROMPageNumber = bank; break;
@@ -940,7 +940,7 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 			switch (address >> 14) {
 			case 0: return address & 0x3fff;
 			// pageNumber selects an 8KB bank, and 32KB in a row is mapped across 0x4000-0xbfff.
-			case 1: case 2: return 0x2000 * pageNumber | (address - 0x4000);
+			case 1: case 2: return 0x2000 * ((pageNumber + ((address - 0x4000) >> 13)) & MASK_BANK) | (address & 0x1fff);
 			}
 			return address;
 		}
@@ -966,7 +966,7 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 		public int readByte(int address) {
 			switch (address >> 14) {
 			case 0: return rom[address];
-			case 1: case 2: return rom[0x2000 * pageNumber | (address - 0x4000)];
+			case 1: case 2: return rom[0x2000 * ((pageNumber + ((address - 0x4000) >> 13)) & MASK_BANK) | (address & 0x1fff)];
 			default: return 0;
 			}
 		}
