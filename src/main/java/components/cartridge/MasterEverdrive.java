@@ -566,7 +566,7 @@ public class MasterEverdrive extends SMSCartridge {
 
         // Until the unlock is complete, the ports stay hidden and the firmware answers.
         if (ramRegsMagicSequence < 3) {
-            return rom[address];
+            return address < rom.length ? rom[address] : 0xFF;
         }
 
         switch (address) {
@@ -619,6 +619,7 @@ public class MasterEverdrive extends SMSCartridge {
                 case 0:
                     // Data response 0xE5 (status 2) goes out after the two CRC bytes.
                     spiResponse = createDataResponse(0x02);
+                    spiResponseCounter = 0;
                     if (spiSingleBlockWrite) {
                         spiWriteAddress = -1;
                     } else {
@@ -1442,12 +1443,9 @@ public class MasterEverdrive extends SMSCartridge {
             for (FAT1632.File file : directory.listFiles()) {
                 String filename = file.getName();
                 for (File romFile : selectableFiles) {
-                    // Uses the entry name minus its last four characters as a prefix of ROM file
-                    // names, and the first match wins. Example: "game.srm" matches "game.sms", but
-                    // also "game2.sms" if that is listed first. Without a match, the listed name
-                    // itself is used as the path. Entry names must be at least four characters
-                    // long.
-                    if (romFile.getName().startsWith(filename.substring(0, filename.length() - 4))) {
+                    // Matches the ROM whose save file gets exactly this entry name when listed.
+                    // Without a match, the listed name itself is used as the path.
+                    if (new File(makeRamFilename(romFile.getAbsolutePath())).getName().replace(".sav", ".srm").equals(filename)) {
                         filename = makeRamFilename(romFile.getAbsolutePath());
                         break;
                     }
