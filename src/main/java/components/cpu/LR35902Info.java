@@ -143,7 +143,15 @@ public class LR35902Info extends Z80Info
         return super.getMaxCycles(opcode, subOpcode) - 1;
       }
     }
-    return super.getMaxCycles(opcode, subOpcode);
+    return alignToMachineCycle(super.getMaxCycles(opcode, subOpcode));
+  }
+
+  private static int alignToMachineCycle(int cycles)
+  {
+    // All instructions are aligned to machine cycle
+    if (cycles % 4 != 0)
+      cycles += 4 - (cycles % 4);
+    return cycles;
   }
 
   /**
