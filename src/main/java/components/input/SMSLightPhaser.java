@@ -46,9 +46,9 @@ public class SMSLightPhaser extends AbstractSMSInputDevice
   public int readData(int cycles)
   {
     int data = 0xFF;
-    // Both port 0 and port 1 can clear the sensor bit when the second line is low. setVDP must be
+    // Port 0 clears the sensor bit when the first line is low, port 1 when the second line is low. setVDP must be
     // called before reading, otherwise vdp is null.
-    if ((port == 0 && vdp.isTH0low(cycles)) || vdp.isTH1low(cycles))
+    if ((port == 0 && vdp.isTH0low(cycles)) || (port != 0 && vdp.isTH1low(cycles)))
       data &= ~0x40;
     // The trigger is active low on bit 0x10.
     if (buttonInputProvider.isButtonDown(buttonIdentifiers[0]))
