@@ -1561,7 +1561,19 @@ public class GBSoundController {
 		System.arraycopy(state.getWavePatternRAM(), 0, this.wavePatternRAM, 0, this.wavePatternRAM.length);
 		this.regLinearFeedbackShift = state.getRegLinearFeedbackShift();
 		// Noise counter state, outputs, counters, generator phases, samples and the
-		// sweep-unshifted flag are not restored here.
+		// sweep-unshifted flag are restored as well.
+		this.noiseCounter = state.getNoiseCounter();
+		this.noiseCounterOffset = state.getNoiseCounterOffset();
+		this.noiseCounterJustReloaded = state.isNoiseCounterJustReloaded();
+		this.sweepUnshifted = state.isSweepUnshifted();
+		this.waveChannelJustEnabled = state.isWaveChannelJustEnabled();
+		for (int i = 0; i < this.output.length; i++) {
+			this.output[i] = state.getOutput(i);
+			this.counter[i] = state.getCounter(i);
+			this.generatorPhase[i] = state.getGeneratorPhase(i);
+			this.sample[i] = state.getSample(i);
+			this.samples[i] = state.getSamples(i);
+		}
 		this.enableState = state.getEnableState();
 	}
 	
