@@ -825,6 +825,11 @@ public class GBCLCDController extends GBLCDController {
         }
 
         @Override
+        public boolean hasCGBpalettes() {
+            return hasCGBpalettes;
+        }
+
+        @Override
         public long getBGP(int i) {
             return bgp[i];
         }
