@@ -654,7 +654,7 @@ public class TMS9918A
 				overflowSprite = 31;
 
 				line = 0;
-				vScroll = regs[9];
+				vScroll = regs.length > 9 ? regs[9] : 0;
 			}
 
 			latchValues();
@@ -694,7 +694,7 @@ public class TMS9918A
 		// Horizontal scroll lags one line behind: the value latched on the previous line becomes
 		// active now.
 		hScroll = latchedHScroll;
-		latchedHScroll = regs[8];
+		latchedHScroll = regs.length > 8 ? regs[8] : 0;
 
 		if (backDropColorChanged) {
 			Arrays.fill(backDropColor, regs[7] & 0xf);
@@ -1123,7 +1123,7 @@ public class TMS9918A
 		// The restored registers are latched and then replayed as full memory and line events so
 		// listeners rebuild their state. The saved timing fields are restored last because the
 		// replay loop changes line.
-		vScroll = regs[9];
+		vScroll = regs.length > 9 ? regs[9] : 0;
 		backDropColorChanged = true;
 		displayOnChanged = true;
 		nextSATprepared = false;
