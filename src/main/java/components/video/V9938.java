@@ -635,6 +635,13 @@ public class V9938 extends TMS9918A {
                 break;
             case 15://status register index
                 break;
+            case 16://palette index
+                paletteIndex = val & 0x0f;
+                paletteHiByteNext = false;
+                break;
+            case 17://indirect register pointer
+                registerPointer = val & 0x3f;
+                break;
             case 18://display adjust
             case 19://interrupt line
             case 20:
@@ -721,6 +728,9 @@ public class V9938 extends TMS9918A {
                 if ((getCommandArgument() & 0x20) != 0) {
                     System.err.println("External VRAM not supported");
                     return;
+                }
+                if (getModeBits() < 8) {
+                    break;
                 }
                 commandColorCode = getPixel(getCommandSourceX(), commandSourceY, false);
                 break;
