@@ -136,6 +136,24 @@ class DebugAdapterServerTest {
 		}
 	}
 
+	@Test
+	void aBadHeaderClosesOnlyThatConnection() throws Exception {
+		try (Socket socket = connect()) {
+			socket.setSoTimeout(10000);
+			out.write("Content-Length: x\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			out.flush();
+			assertEquals(-1, in.read());
+			try (Socket again = new Socket("127.0.0.1", socket.getPort())) {
+				again.setSoTimeout(10000);
+				in = again.getInputStream();
+				out = again.getOutputStream();
+				assertTrue(request("initialize", "{\"adapterID\":\"test\"}").getBoolean("success"));
+			}
+		} finally {
+			DAPDebugger.dispose();
+		}
+	}
+
 	/** Starts the adapter with "-dap PORT" on a free port, connects to it and initializes the session. */
 	private Socket connect() throws Exception {
 		final int port;

@@ -73,7 +73,15 @@ public class DebugAdapterBaseProtocol implements Runnable
                 {
                     final Map<String, String> headers = readHeader(in, hbuf);
                     cleanDisconnect = false;
-                    final int length = Integer.parseInt(headers.get("Content-Length"));
+                    final int length;
+                    try
+                    {
+                        length = Integer.parseInt(headers.get("Content-Length"));
+                    }
+                    catch (final NumberFormatException ex)
+                    {
+                        throw new IOException("Invalid Content-Length: " + headers.get("Content-Length"));
+                    }
                     if (length < 0)
                         throw new IOException("Invalid Content-Length: " + length);
                     if (length > buf.length)
