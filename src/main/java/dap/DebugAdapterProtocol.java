@@ -237,7 +237,7 @@ class DebugAdapterProtocol {
 
 							RestartFrameRequest request = (RestartFrameRequest)msg;
 
-							debugAdapter.restartFrame(request.getThreadId());
+							debugAdapter.restartFrame(request.getFrameId());
 
 							sendMessage(new RestartFrameResponse(request, null));
 						}

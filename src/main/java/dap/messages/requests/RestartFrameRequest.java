@@ -8,10 +8,17 @@ public class RestartFrameRequest extends Request {
 
     private final int threadId;
 
+    private final int frameId;
+
     public RestartFrameRequest(JSONObject json) {
         super(json);
-        // threadId is read without a default, so the argument is required.
-        this.threadId = getArguments().getInt("threadId");
+        // threadId is optional; frameId is the argument the protocol requires.
+        this.threadId = getArguments().getInt("threadId", 0);
+        this.frameId = getArguments().getInt("frameId");
+    }
+
+    public int getFrameId() {
+        return frameId;
     }
 
     public int getThreadId() {
