@@ -70,6 +70,8 @@ class DebugAdapterServerTest {
 			for (Object variable : request("variables", "{\"variablesReference\":" + registers + "}").getObject("body").getArray("variables")) {
 				values.put(((JSONObject) variable).getString("name"), ((JSONObject) variable).getString("value"));
 			}
+			// the named children alone, with the protocol's filter value "named"
+			assertTrue(request("variables", "{\"variablesReference\":" + registers + ",\"filter\":\"named\"}").getBoolean("success"));
 			assertTrue(values.get("AF").startsWith("$42"), values.get("AF"));
 			// B is still 0: the entry stop held the ROM at its start, before the loop ran
 			assertEquals("$0000", values.get("BC"));

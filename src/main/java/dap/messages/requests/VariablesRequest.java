@@ -20,7 +20,8 @@ public class VariablesRequest extends Request {
         String filterString = arguments.getString("filter");
         // A null filter means both indexed and named children are wanted; "indexed" maps to
         // INDEXED, and unknown names throw.
-        this.filter = filterString != null ? Filter.valueOf(filterString.toUpperCase()) : null;
+        this.filter = filterString == null ? null
+                : "named".equals(filterString) ? Filter.NAMES : Filter.valueOf(filterString.toUpperCase());
         this.start = arguments.getInt("start", 0);
         // start 0 with count 0 means no paging, so all children are returned; e.g. start 10 with
         // count 5 asks for children 10 to 14.
