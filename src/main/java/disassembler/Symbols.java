@@ -406,6 +406,7 @@ public class Symbols
 					// processedSymFile stays true and ": equ " lines go through the sym parser.
 					if (!processedSymFile && line.contains( ": equ " )) {
 						// tniAsm symbol file, the rest of the reader is consumed here
+						addTniAsmSymbol( line, symbolMap );
 						loadTniAsmSymbols( reader, symbolMap );
 						continue;
 					} else {
@@ -491,6 +492,21 @@ public class Symbols
 		String line = reader.readLine();
 		while( line != null )
 		{
+			addTniAsmSymbol( line, symberMap );
+			line = reader.readLine();
+		}
+		return symberMap;
+	}
+
+	/**
+	 * Parses one tniAsm symbol line of the form <code>label_name: equ xxxxh</code> and adds it to the list.
+	 *
+	 * @param line Line to parse. Not null.
+	 * @param symberMap List to add the symbol to. Not null.
+	 */
+	private static void addTniAsmSymbol( String line, List<Symbol> symberMap )
+	{
+		{
 			// todo: decode comment as well
 			String labelName = line.substring(0, line.indexOf(": equ "));
 			String memoryAddressString = line.substring(labelName.length() + ": equ ".length());
@@ -505,9 +521,7 @@ public class Symbols
 				memoryAddress = memoryAddress & 0x3FFF;
 			}
 			symberMap.add( new Symbol( 0, memoryAddress, labelName, null ) );
-			line = reader.readLine();
 		}
-		return symberMap;
 	}
 
 
