@@ -47,11 +47,13 @@ public class Value {
 	}
 
 	public Value add(Value other) {
-		int multiplier = this.multiplier;
-		// When one side is a single value with the smaller multiplier, its multiplier is taken
-		// over.
-		if (isUnique() && multiplier < other.multiplier || other.isUnique() && other.multiplier < multiplier)
-			multiplier = other.multiplier;
+		int multiplier = Math.min(this.multiplier, other.multiplier);
+		// When one side is a single value, the other side's multiplier is kept if that value is a
+		// multiple of it, as in add(int); otherwise the smaller multiplier is taken.
+		if (isUnique())
+			multiplier = min % other.multiplier != 0 ? 1 : other.multiplier;
+		else if (other.isUnique())
+			multiplier = other.min % this.multiplier != 0 ? 1 : this.multiplier;
 
 		// Values from the same source are treated as the same quantity, so their multipliers add:
 		// x + x steps by twice the multiplier.
