@@ -1143,7 +1143,7 @@ public class Z80Disassembler {
 			dState.retAddressStackPos -= 2;
 		} else if (op < 0x100 && (op >= 0x40 && op < 0x80 || (op & 0xC7) == 0x06 || (op & 0xC6) == 0x04)) {
 			int dst = op >> 3 & 7;
-			if (dst != 4 && dst != 5 && dst != 6)
+			if (dst != 6 && (dst != 4 && dst != 5 || (op & 0xC7) == 0x46))
 				regs[dst].setValue(Value.newUnknownValue(0xFF));
 		} else if (op < 0x100 && op >= 0x80 && op < 0xC0 && (op >> 3 & 7) != 7) {
 			regs[7].setValue(Value.newUnknownValue(0xFF));

@@ -126,6 +126,16 @@ class Z80DisassemblerTest {
 	}
 
 	@Test
+	void forgetsHOrLLoadedThroughAnIndexRegister() {
+		// ld hl,$C010 / ld h,(ix+0) / ld (hl),a / jr $: H is unknown, so no RAM address is written
+		int[] mem = rom(0x100, 0xFF, 0x00, 0x21, 0x01, 0x10, 0x02, 0xC0, 0x03, 0xDD, 0x04, 0x66, 0x05, 0x00,
+				0x06, 0x77, 0x07, 0x18, 0x08, 0xFE);
+		Z80Disassembler.createInstance(false);
+		analyze(mem, WlaSmsDialect.getInstance(), Integer.MAX_VALUE);
+		assertFalse(Z80Disassembler.hasRAMlabel(0x10));
+	}
+
+	@Test
 	void writesLargeDataBlocksAsIncbin() throws Exception {
 		// 00: jr $ then data 02-FF (254 bytes); the optional entry points $38 and $66 hold $FF
 		int[] mem = new int[0x100];
