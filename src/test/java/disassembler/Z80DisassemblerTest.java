@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import assembler.parsers.UnknownIdentifierException;
 import disassembler.dialects.AssemblerDialect;
 import disassembler.dialects.RgbdsDialect;
+import disassembler.dialects.SjasmSmsDialect;
+import disassembler.dialects.WlaGbDialect;
 import disassembler.dialects.WlaSmsDialect;
 
 import java.io.File;
@@ -133,6 +135,30 @@ class Z80DisassemblerTest {
 		Z80Disassembler.createInstance(false);
 		analyze(mem, WlaSmsDialect.getInstance(), Integer.MAX_VALUE);
 		assertFalse(Z80Disassembler.hasRAMlabel(0x10));
+	}
+
+	@Test
+	void writesRamSymbolsFollowingAnAccessOrAnUnusedByte() {
+		util.map.HashMap<List<Symbols.Symbol>> symbols = new util.map.HashMap<>();
+		symbols.put(0xC001, new ArrayList<>(Arrays.asList(new Symbols.Symbol(0, 0xC001, "wFlag", null))));
+		symbols.put(0xFF82, new ArrayList<>(Arrays.asList(new Symbols.Symbol(0, 0xFF82, "hFlag", null))));
+		// $150: ld [$C000],sp (two bytes) / ldh [$80],a / jr $
+		int[] gb = rom(0x8000, 0xFF, 0x100, 0x00, 0x101, 0xC3, 0x102, 0x50, 0x103, 0x01,
+				0x150, 0x08, 0x151, 0x00, 0x152, 0xC0, 0x153, 0xE0, 0x154, 0x80, 0x155, 0x18, 0x156, 0xFE);
+		for (AssemblerDialect dialect : new AssemblerDialect[] { RgbdsDialect.getInstance(), WlaGbDialect.getInstance() }) {
+			String colon = dialect == RgbdsDialect.getInstance() ? ":" : "";
+			LR35902Disassembler.createInstance();
+			List<String> texts = texts(Z80Disassembler.analyze(gb, null, null, false, symbols, null, dialect,
+					null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false));
+			assertTrue(texts.contains("_RAM_C000_" + colon + " db") && texts.contains("wFlag" + colon + " db"), texts.toString());
+			assertTrue(texts.contains("hFlag" + colon + " db"), texts.toString());
+		}
+		// ld ($C000),bc (two bytes) / jr $
+		int[] sms = rom(0x100, 0xFF, 0x00, 0xED, 0x01, 0x43, 0x02, 0x00, 0x03, 0xC0, 0x04, 0x18, 0x05, 0xFE);
+		Z80Disassembler.createInstance(false);
+		List<String> texts = texts(Z80Disassembler.analyze(sms, null, null, false, symbols, null, SjasmSmsDialect.getInstance(),
+				null, Integer.MAX_VALUE, 32, false, null, null, null, null, null, false, false, false));
+		assertTrue(texts.contains("wFlag: #0x1"), texts.toString());
 	}
 
 	@Test

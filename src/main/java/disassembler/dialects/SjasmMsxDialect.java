@@ -230,7 +230,7 @@ public class SjasmMsxDialect implements AssemblerDialect {
         // Distance to the next used address or symbol key, whichever comes first. Masking with
         // 0x7FFFFFFF turns the -1 from "no further bit" into Integer.MAX_VALUE, so a missing next
         // entry never wins the min.
-        offset = Math.min(ramMatrix.nextSetBit(address + 1) & 0x7FFFFFFF, symbolRamMatrix.nextSetBit(address + 1) & 0x7FFFFFFF) - address;
+        offset = Math.min(ramMatrix.nextSetBit(address + 1) & 0x7FFFFFFF, symbolRamMatrix.nextSetBit(0xC000 + address + 1) - 0xC000 & 0x7FFFFFFF) - address;
         // probably an array definition
         if (offset > 1) {
           int limit = rangeLimits.get(address);

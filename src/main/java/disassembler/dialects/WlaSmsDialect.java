@@ -205,7 +205,7 @@ public class WlaSmsDialect implements AssemblerDialect{
 					closed = true;
 				}
 				//skip to the next accessed address or symbol
-				int nextSymbol = ramSymbolKeys.nextSetBit(0xc000+j);
+				int nextSymbol = ramSymbolKeys.nextSetBit(0xc000|j);
 				// Symbol keys at $FF80 or above are left unshifted, so they never pull the scan
 				// back into the offset range; below that the key is converted to an offset from
 				// $C000.
@@ -224,7 +224,10 @@ public class WlaSmsDialect implements AssemblerDialect{
 				// The entry spans up to the next accessed address or symbol key, whichever comes
 				// first; -1 from nextSetBit is masked to a large value so the end of the bitset
 				// does not shorten it.
-				int dsb = Math.min(ram.nextSetBit(j+1)&0x7fffffff, ramSymbolKeys.nextSetBit(j+1)&0x7fffffff) - j;
+				int nextKey = ramSymbolKeys.nextSetBit((0xc000|j)+1);
+				if(nextKey<0xff80)
+					nextKey -= 0xc000;
+				int dsb = Math.min(ram.nextSetBit(j+1)&0x7fffffff, nextKey&0x7fffffff) - j;
 				if(dsb>1){
 					int size = ramSizes.get(j);
 					// A span longer than one byte is kept only up to the recorded access size;
