@@ -289,8 +289,12 @@ public class Expression {
         if (node == null) throw new IllegalArgumentException("node must not be null.");
         
         if (!(node instanceof Leaf)) {
-            for (ASTNode child: node.getChildren())
-                collectVariableNames(child, collection);
+            ASTNode[] children = node.getChildren();
+            // The first child of a read-location node names the read type, not a variable.
+            boolean readLocation = node instanceof BinaryOperatorNode &&
+                    ((BinaryOperatorNode) node).getOperator() == BinaryOperator.READ_LOCATION;
+            for (int i = readLocation? 1: 0; i < children.length; i++)
+                collectVariableNames(children[i], collection);
             return;
         }
         
@@ -975,8 +979,9 @@ public class Expression {
         if (root instanceof Leaf) {
             // nothing can be optimized in a single leaf node:
         } else if (root instanceof BinaryOperatorNode) {
-            // optimize children:
-            root.getChildren()[0] = optimize(root.getChildren()[0], varProvider, funcProvider, signed);
+            // optimize children (the read-type name of a read-location node is kept as it is):
+            if (((BinaryOperatorNode) root).getOperator() != BinaryOperator.READ_LOCATION)
+                root.getChildren()[0] = optimize(root.getChildren()[0], varProvider, funcProvider, signed);
             root.getChildren()[1] = optimize(root.getChildren()[1], varProvider, funcProvider, signed);
         } else if (root instanceof UnaryOperatorNode) {
             // optimize child:

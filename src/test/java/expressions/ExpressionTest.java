@@ -96,6 +96,12 @@ class ExpressionTest {
     }
     
     @Test
+    void readLocationNameIsNoVariable() throws Exception {
+        assertEquals(Set.of("hl"), new Expression("word@@hl==1", DEBUGGER).getVariableNames());
+        assertEquals("word@@(5)", new Expression("word@@(2+3)", DEBUGGER).optimize(VariableProvider.NO_VARIABLES, null).toString());
+    }
+    
+    @Test
     void parseErrors() {
         for (String text: new String[] {"(1+2", "1+2)", "1 2", "1+", "\"a\""}) 
             assertThrows(ParseException.class, () -> eval(text), text);
