@@ -178,10 +178,18 @@ public abstract class AbstractFAT implements FAT {
                     return addressOfDataArea + getAddressOfCluster(cluster) + address;
                 }
                 public List<File> listFiles() throws IOException {
-                    // Only the first cluster of a subdirectory is listed; clusters later in its
-                    // chain are not followed.
-                    int directoryAddress = addressOfDataArea + getAddressOfCluster(fileStartCluster);
-                    return AbstractFAT.this.listFiles(this, directoryAddress, directoryAddress + getBytesPerCluster());
+                    // Every cluster in the chain of a subdirectory is listed; a repeated cluster
+                    // ends the walk.
+                    List<File> files = new ArrayList<File>();
+                    Set<Integer> visitedClusters = new HashSet<Integer>();
+                    int cluster = fileStartCluster;
+                    visitedClusters.add(cluster);
+                    do {
+                        int directoryAddress = addressOfDataArea + getAddressOfCluster(cluster);
+                        files.addAll(AbstractFAT.this.listFiles(this, directoryAddress, directoryAddress + getBytesPerCluster()));
+                        cluster = getNextCluster(cluster);
+                    } while(cluster >= NUMBER_OF_FIRST_CLUSTER && visitedClusters.add(cluster));
+                    return files;
                 }
                 public boolean isDirectory() {
                     if((fileAttributes & FA_SUBDIRECTORY) != 0)
