@@ -4,6 +4,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -78,7 +79,7 @@ public class FAT1632 {
 
   private static char getFilenameWithoutExtensionCharacter(File file, int index, char standard) {
     int pos = file.getName().lastIndexOf('.');
-    if (pos < 0) return getFilenameCharacter(file, index, standard);
+    if (pos < 0) return getCharacterAt(file.getName(), index, standard);
     return getCharacterAt(file.getName().substring(0, pos), index, standard);
   }
 
@@ -294,7 +295,7 @@ public class FAT1632 {
       int cur = address / 32;
       while(cur >= 0 && parent == null) parent = memoryMappedFiles.get(cur--);
       cur++;
-      if(parent != null && address / 32 - cur < parent.getDirectoryEntryOffset() / 32) file = parent;
+      if(parent != null && address / 32 - cur <= parent.getDirectoryEntryOffset() / 32) file = parent;
       if(file == null) {
         // A new entry is started only by its first byte, and not by an end marker (0) or a dot
         // entry.
@@ -427,6 +428,12 @@ public class FAT1632 {
         skip += determineClustersToSkip(f);
     return skip;
   }
+  private static int countSubtree(File file) {
+    int count = 1;
+    if(file.isDirectory())
+      for(File f : file.listFiles()) count += countSubtree(f);
+    return count;
+  }
   public void writeToFile(java.io.File file) throws IOException {
     // The image covers getTotalLogicalSectors() sectors, 12288 * 512 bytes.
     byte[] filesys = new byte[getTotalLogicalSectors() * getBytesPerSector()];
@@ -469,7 +476,7 @@ public class FAT1632 {
         file = new MemoryMappedFile();
         memoryMappedFiles.put(address / 32, file);
         files.add(file);
-        FAT1632.this.files.add(file);
+        FAT1632.this.files.add(FAT1632.this.files.indexOf(this) + countSubtree(this) - 1, file);
         cur = address / 32;
       }
       file.writeEntry((address & 31) | ((address / 32 - cur) * 32), value);
@@ -532,14 +539,19 @@ public class FAT1632 {
             part += (char) ((entry[o+s+1] << 8) | entry[o+s]);
           name = part + name;
         }
-      } else
-        for(int o = 0; o < 11; o++)
+      } else {
+        for(int o = 0; o < 8; o++)
           name += (char) entry[o];
+        String ext = "";
+        for(int o = 8; o < 11; o++)
+          ext += (char) entry[o];
+        name = ext.trim().isEmpty() ? name : name.trim() + "." + ext.trim();
+      }
       return name.trim();
     }
     public int getSize() {
       if(isDirectory()) {
-        int size = 0;
+        int size = 64;
         for(File f : listFiles()) size += (f.getName().length() / 13 + 2) * 32;
         return (size | (getBytesPerSector() - 1)) + 1;
       }
@@ -548,7 +560,7 @@ public class FAT1632 {
     }
     public int readByte(int address) {
       if(isDirectory()) return readDirectoryEntry(this, address);
-      return bytes == null ? 0 : bytes[address];
+      return bytes == null || address >= bytes.length ? 0 : bytes[address];
     }
     public void writeByte(int address, int value) {
       if(isDirectory()) {
@@ -563,12 +575,12 @@ public class FAT1632 {
           file = new MemoryMappedFile();
           memoryMappedFiles.put(address / 32, file);
           files.add(file);
-          FAT1632.this.files.add(file);
+          FAT1632.this.files.add(FAT1632.this.files.indexOf(this) + countSubtree(this) - 1, file);
           cur = address / 32;
         }
         file.writeEntry((address & 31) | ((address / 32 - cur) * 32), value);
       } else {
-        if(bytes == null) bytes = new int[getSize()];
+        if(bytes == null || address >= bytes.length) bytes = Arrays.copyOf(bytes == null ? new int[0] : bytes, Math.max(getSize(), address + 1));
         bytes[address] = value;
       }
     }
