@@ -26,8 +26,8 @@ public class FileFAT extends FAT1632 {
 	 */
 	private byte[] getBankData(final int newBank) {
 		if (newBank != bank) {
-			// The bank is recorded before reading, so after an IOException the partly filled
-			// buffer is still treated as this bank.
+			// The bank is recorded before reading and cleared again after an IOException, so the
+			// next access reads it again.
 			bank = newBank;
 			try {
 				final InputStream in = new BufferedInputStream(new FileInputStream(file));
@@ -52,6 +52,7 @@ public class FileFAT extends FAT1632 {
 				while (idx < buffer.length)
 					buffer[idx++] = 0;
 			} catch (final IOException ex) {
+				bank = -1;
 				ex.printStackTrace();
 			}
 		}
