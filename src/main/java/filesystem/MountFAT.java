@@ -111,7 +111,7 @@ public class MountFAT extends MemoryFAT {
     }
 
     public void finalizePendingWrites() {
-        for (PendingWrite write : pendingWrites) {
+        for (PendingWrite write : new ArrayList<PendingWrite>(pendingWrites)) {
             try {
                 writeFile(write.getFile(), write.getCluster(), write.getSize(), write.getAttributes());
             } catch (IOException e) {
@@ -292,9 +292,13 @@ public class MountFAT extends MemoryFAT {
         if (file.isDirectory()) {
             return;
         }
-        // The first link of the chain is not in the FAT buffer yet, so the write is postponed and
+        // A link of the chain is not in the FAT buffer yet, so the write is postponed and
         // retried from writeFAT.
-        if (getNextClusterInBuffer(cluster) == 0) {
+        int nextCluster = getNextClusterInBuffer(cluster);
+        while (nextCluster > 0) {
+            nextCluster = getNextClusterInBuffer(nextCluster);
+        }
+        if (nextCluster == 0) {
             pendingWrites.add(new PendingWrite(file, cluster, size, attributes));
             return;
         }
@@ -751,7 +755,7 @@ public class MountFAT extends MemoryFAT {
                     File file = createFile(name, dir, attributes);
                     writeFile(file, cluster, size, attributes);
                 } else {
-                    if (!name.equals(existingFile.getName().toLowerCase())) {
+                    if (!name.equals(existingFile.getName().toLowerCase()) && !name.equals(getShortName(existingFile))) {
                         existingFile = renameFile(existingFile, name);
                     }
                     // Content is rewritten only when the start cluster of an existing file has
@@ -821,6 +825,21 @@ public class MountFAT extends MemoryFAT {
         return string.charAt(index);
     }
 
+    private static String getShortName(File file) {
+        StringBuffer filenameBuffer = new StringBuffer();
+        for (int i = 0; i < 8; i++) {
+            filenameBuffer.append(getFilenameWithoutExtensionCharacter(file, i, ' '));
+        }
+        String filename = filenameBuffer.toString().trim();
+        filenameBuffer = new StringBuffer();
+        for (int i = 0; i < 3; i++) {
+            filenameBuffer.append(getFileExtensionCharacter(file, i, ' '));
+        }
+        String extension = filenameBuffer.toString().trim();
+        String name = (!filename.isEmpty() && !extension.isEmpty()) ? filename + "." + extension : filename;
+        return name.toLowerCase();
+    }
+
     /**
      * Rotate-right-and-add checksum over the 11 upper-cased short-name bytes. Long-name slots
      * carry it so they can be matched to their short entry.
@@ -848,7 +867,7 @@ public class MountFAT extends MemoryFAT {
      */
     private static int getLastModificationTime(File file) {
         Time time = file.getLastModificationTime();
-        return ((time.getHours() & 0x1f) << 11) | ((time.getMinutes() & 0x1f) << 5)
+        return ((time.getHours() & 0x1f) << 11) | ((time.getMinutes() & 0x3f) << 5)
                 | ((time.getSeconds() >> 1) & 0x1f);
     }
 
@@ -919,7 +938,9 @@ public class MountFAT extends MemoryFAT {
                     AbstractDirectory newDir = (AbstractDirectory) newChild;
                     removeFiles(oldDir);
                     oldDir.children.clear();
-                    addFiles(toIOfile(oldDir), newDir);
+                    for (java.io.File file2 : toIOfile(newDir).listFiles()) {
+                        addFiles(file2, newDir);
+                    }
                 }
             }
         }
