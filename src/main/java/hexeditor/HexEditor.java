@@ -1122,6 +1122,7 @@ public class HexEditor extends JComponent implements HexEditorModelListener, Hex
 						if(++column >= model.getColumnCount(row)) {
 							if(++row >= rowCount) {
 								row--;
+								column = model.getColumnCount(row);
 								break;
 							}
 							column = 0;
