@@ -122,12 +122,12 @@ public class ConTEXTHighlighter implements Highlighter {
 
 		final String selectionColors = highlightMap.get("SelectionCol");
 		final String[] selectionRGBColors = selectionColors.split(" ");
-		this.selectionForeground = selectionRGBColors.length >= 1 ? getStyleSheet().stringToColor(colorAttributeToHTML(selectionRGBColors[0])) : null;
+		this.selectionForeground = selectionRGBColors.length >= 1 && !selectionRGBColors[0].isEmpty() ? getStyleSheet().stringToColor(colorAttributeToHTML(selectionRGBColors[0])) : null;
 		this.selectionBackground = selectionRGBColors.length > 1 ? getStyleSheet().stringToColor(colorAttributeToHTML(selectionRGBColors[1])) : null;
 
 		final String currentlineColors = highlightMap.get("CurrentLineCol");
 		final String[] currentLineRGBColors = currentlineColors.split(" ");
-		this.currentLineForeground = currentLineRGBColors.length >= 1 ? getStyleSheet().stringToColor(colorAttributeToHTML(currentLineRGBColors[0])) : null;
+		this.currentLineForeground = currentLineRGBColors.length >= 1 && !currentLineRGBColors[0].isEmpty() ? getStyleSheet().stringToColor(colorAttributeToHTML(currentLineRGBColors[0])) : null;
 		this.currentLineBackground = currentLineRGBColors.length > 1 ? getStyleSheet().stringToColor(colorAttributeToHTML(currentLineRGBColors[1])) : null;
 	}
 
@@ -351,7 +351,12 @@ public class ConTEXTHighlighter implements Highlighter {
 
 		// Every style opener is closed with the same fixed tag sequence, so the closing covers
 		// whichever of b, i and u parseAttributes opened.
-		return parseAttributes(highlightMap.get("SymbolCol")) + symbol + "</b></i></u></font>"; 
+		final String symbolStyle = parseAttributes(highlightMap.get("SymbolCol"));
+		
+		if (symbolStyle == null)
+			return symbol;
+		
+		return symbolStyle + symbol + "</b></i></u></font>"; 
 	}
 	
 	private String highlightToken(final String token) 
@@ -376,7 +381,10 @@ public class ConTEXTHighlighter implements Highlighter {
 		{
 			if (numConstBegChars.contains(token.charAt(0)))
 			{
-				r += parseAttributes(highlightMap.get("NumberCol"));
+				final String numberStyle = parseAttributes(highlightMap.get("NumberCol"));
+				
+				if (numberStyle != null)
+					r += numberStyle;
 				int ind = 1;
 				
 				while (ind < token.length() && numConstChars.contains(token.charAt(ind)))
@@ -388,7 +396,10 @@ public class ConTEXTHighlighter implements Highlighter {
 			}
 			else if (identifierBegChars.contains(token.charAt(0)))
 			{
-				r += parseAttributes(highlightMap.get("IdentifierCol"));
+				final String identifierStyle = parseAttributes(highlightMap.get("IdentifierCol"));
+				
+				if (identifierStyle != null)
+					r += identifierStyle;
 				int ind = 1;
 				
 				while (ind < token.length() && identifierChars.contains(token.charAt(ind)))
@@ -404,8 +415,12 @@ public class ConTEXTHighlighter implements Highlighter {
 				{
 					if (token.startsWith(cs))
 					{
-						return parseAttributes(highlightMap.get("StringCol"))
-								+ token + "</b></i></u></font>";
+						final String stringStyle = parseAttributes(highlightMap.get("StringCol"));
+						
+						if (stringStyle == null)
+							return token;
+						
+						return stringStyle + token + "</b></i></u></font>";
 					}
 				}
 				
