@@ -84,7 +84,7 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 
 	private HashMap<String, WordsStyle> wordsStyles;
 	private HashMap<String, String> keywords;
-	private HashMap<String, WordsStyle> keyWordStyles;
+	private HashMap<String, WordsStyle> keyWordStyles = new HashMap<String, WordsStyle>();
 	private boolean correctRootElement;
 	private String qName;
 	private String value;
@@ -184,8 +184,8 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 		if (list == null) {
 			return NO_VALUES;
 		}
-		final String[] parts = list.split("\\s+");
-		// Input with leading whitespace gives an empty first element from split, which is treated
+		final String[] parts = list.trim().split("\\s+");
+		// A blank list gives an empty first element from split, which is treated
 		// here as an empty list.
 		if (parts.length <= 0 || parts[0].isEmpty()) {
 			return new String[] {};
@@ -205,11 +205,11 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 		if (list == null) {
 			return NO_VALUES;
 		}
-		final String[] parts = list.split("\\s+");
+		final String[] parts = list.trim().split("\\s+");
 		for (int i = 0; i < parts.length; i++) {
-			// Removes the first two characters of each entry; an entry shorter than two characters
-			// throws StringIndexOutOfBoundsException.
-			parts[i] = parts[i].substring(2);
+			// Removes the first two characters of each entry; a non-empty entry shorter than two
+			// characters throws StringIndexOutOfBoundsException.
+			parts[i] = parts[i].isEmpty() ? "" : parts[i].substring(2);
 		}
 		int newLength = parts.length;
 		// Only trailing empty entries are dropped; empty entries in the middle stay so that the
@@ -336,7 +336,7 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 			return source;
 		}
 		String comment = "";
-		if (comments != null && comments.length > 0) {
+		if (comments != null && comments.length > 0 && !comments[0].isEmpty()) {
 			// Only the first comment entry is searched, and everything from it to the end of the
 			// line is styled as a line comment.
 			final int pos = result.indexOf(comments[0]);
