@@ -7,9 +7,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -95,7 +95,7 @@ public class JInputHandler {
 			Arrays.fill(controllerButtonB, -1);
 			for (int i = 0; i < controllers.length; ++i) {
 				thresholds[i] = 0.5f;
-				listeners[i] = new LinkedList<>();
+				listeners[i] = new CopyOnWriteArrayList<>();
 				componentIDs[i] = new HashMap<>();
 				components[i] = new HashMap<>();
 				// This local shadows the static map array, which is why the map is reached through
@@ -149,7 +149,7 @@ public class JInputHandler {
 						}
 					}
 					// Thread.interrupted clears the flag; an interrupt arriving during sleep is
-					// swallowed, and in that case the loop keeps polling until the next interrupt.
+					// restored so that the loop ends.
 					while (!Thread.interrupted()) {
 						for (int i = 0; i < controllers.length; ++i) {
 							controllers[i].poll();
@@ -162,6 +162,7 @@ public class JInputHandler {
 						try {
 							Thread.sleep(10);
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
 						}
 					}
 					// The field is cleared before the listener check so that startPollThread can
@@ -360,6 +361,7 @@ public class JInputHandler {
 	public static void addKeyListener(int controller, KeyListener listener) {
 		if (!isSupported())
 			return;
+		getControllers();
 		// A listener is added at most once per controller.
 		if (!listeners[controller].contains(listener))
 			listeners[controller].add(listener);
