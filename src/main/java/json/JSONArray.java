@@ -32,15 +32,31 @@ public class JSONArray extends ArrayList<Object> {
             if (sb.length() != 0) {
                 sb.append(',');
             }
-            // Strings are quoted without escaping, so embedded quotes or backslashes pass through
-            // as is.
+            // Strings are quoted, with embedded quotes, backslashes and control characters escaped.
             if (element instanceof String) {
-                sb.append('"').append(element.toString()).append('"');
+                sb.append('"').append(escape((String) element)).append('"');
             }
             else {
                 sb.append(element.toString());
             }
         }
         return "[" + sb.toString() + "]";
+    }
+
+    private static String escape(String s) {
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                out.append('\\').append(c);
+            }
+            else if (c < 0x20) {
+                out.append(String.format("\\u%04x", (int) c));
+            }
+            else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 }
