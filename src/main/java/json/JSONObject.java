@@ -20,13 +20,13 @@ public class JSONObject extends HashMap<String,String> {
         if (result == null) {
             return null;
         }
-        return result.toString();
+        return unmark(result.toString());
     }
 
     public String getString(String name, String defValue) {
         String result = get(name);
         if (result != null) {
-            return result;
+            return unmark(result);
         }
         return defValue;
     }
@@ -35,13 +35,13 @@ public class JSONObject extends HashMap<String,String> {
      * Throws NumberFormatException when the key is absent or the text is not an integer.
      */
     public int getInt(String name) {
-        return Integer.parseInt(get(name));
+        return Integer.parseInt(unmark(get(name)));
     }
 
     public int getInt(String name, int defValue) {
         // Any parse failure, including a missing key, yields defValue.
         try {
-            return Integer.parseInt(get(name));
+            return Integer.parseInt(unmark(get(name)));
         }
         catch (Exception e) {
             return defValue;
@@ -64,13 +64,13 @@ public class JSONObject extends HashMap<String,String> {
     }
 
     public boolean getBoolean(String name) {
-        return Boolean.parseBoolean(get(name));
+        return Boolean.parseBoolean(unmark(get(name)));
     }
 
     public boolean getBoolean(String name, boolean defValue) {
         String result = get(name);
         if (result != null) {
-            return Boolean.parseBoolean(result);
+            return Boolean.parseBoolean(unmark(result));
         }
         return defValue;
     }
@@ -147,6 +147,18 @@ public class JSONObject extends HashMap<String,String> {
      * Accepts an optional leading minus and digits only, e.g. "-42" or "007"; a lone "-" also
      * passes.
      */
+    private static String unmark(String value) {
+        if (value != null && value.length() > 1 && value.charAt(0) == ' ') {
+            String rest = value.substring(1);
+            char firstCh = rest.charAt(0);
+            if ("true".equals(rest) || "false".equals(rest)
+                    || (firstCh == '{') || (firstCh == '[') || isNumber(rest)) {
+                return rest;
+            }
+        }
+        return value;
+    }
+
     private static boolean isNumber(String text) {
         if (text.isEmpty() || text.length() > MAX_LEN_NUMBER_LITERAL) {
             return false;

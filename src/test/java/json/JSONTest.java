@@ -8,6 +8,13 @@ import org.junit.jupiter.api.Test;
 class JSONTest {
 
 	@Test
+	void aStringThatLooksLikeANumberReadsBackUnchanged() {
+		final JSONObject object = new JSONObject();
+		object.put("value", "42");
+		assertEquals("42", object.getString("value"));
+	}
+
+	@Test
 	void aStringWithQuotesInAnArrayReadsBack() {
 		final JSONArray array = new JSONArray();
 		array.add("say \"hi\"");
