@@ -82,7 +82,7 @@ public class JSONParser {
                 }
             }
             Object value = parseValue(token, stream);
-            array.add(value);
+            array.add(value == NULL ? NULL_VALUE : value);
             valuePresent = true;
         }
         return array;
@@ -98,6 +98,8 @@ public class JSONParser {
             text = text.toString().replace("\\\"", "\"");
             text = text.toString().replace("\\t", "\t");
             text = text.toString().replace("\\n", "\n");
+            text = text.toString().replace("\\/", "/");
+            text = decodeUnicode(text.toString());
             text = text.toString().replace("$\\$", "\\");
             return text.toString();
         // A ':' in value position is treated as the start of an object.
@@ -115,6 +117,21 @@ public class JSONParser {
         default:
             throw new IllegalArgumentException("Value expected, " + token + " encountered");
         }
+    }
+
+    private static String decodeUnicode(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if ((c == '\\') && (i + 6 <= s.length()) && (s.charAt(i + 1) == 'u')) {
+                sb.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
+                i += 5;
+            }
+            else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     enum Terminal {
@@ -199,20 +216,24 @@ public class JSONParser {
                 break;
             case '"':
                 terminal = Terminal.STRING_LITERAL;
-                // The scan ends at the first quote not preceded by a backslash; a string ending in
-                // an escaped backslash is cut at the wrong quote.
-                for (; (curPos < text.length()) && ((text.charAt(curPos) != '"') || (text.charAt(curPos-1) == '\\')); curPos++) {}
+                // The scan ends at the first unescaped quote; a backslash escapes the character
+                // after it.
+                for (; (curPos < text.length()) && (text.charAt(curPos) != '"'); curPos++) {
+                    if (text.charAt(curPos) == '\\') {
+                        curPos++;
+                    }
+                }
                 if (curPos >= text.length()) {
                     throw new IllegalArgumentException("Missing closing quotation mark for string literal starting from column " + pos);
                 }
                 curPos++;
                 break;
             default:
-                // Only unsigned digit runs are numbers; '-', '.' and exponents are not part of
-                // this literal.
-                if (Character.isDigit(ch)) {
+                // Numbers start with a digit or '-' and run over digits, '.', exponents and
+                // signs.
+                if (Character.isDigit(ch) || (ch == '-')) {
                     terminal = Terminal.NUMBER_LITERAL;
-                    for (; (curPos < text.length()) && Character.isDigit(text.charAt(curPos)); curPos++) {}
+                    for (; (curPos < text.length()) && (Character.isDigit(text.charAt(curPos)) || (".eE+-".indexOf(text.charAt(curPos)) >= 0)); curPos++) {}
                 }
                 else if (ch <= ' ') {
                     terminal = Terminal.WHITESPACE;

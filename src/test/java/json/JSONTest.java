@@ -15,6 +15,28 @@ class JSONTest {
 	}
 
 	@Test
+	void aNegativeNumberParses() {
+		final JSONObject object = new JSONObject();
+		object.put("column", -1);
+		assertEquals(-1, JSONParser.parse(object.toString()).getInt("column"));
+	}
+
+	@Test
+	void aStringEndingInABackslashParses() {
+		final JSONObject object = new JSONObject();
+		object.put("path", "C:\\");
+		object.put("name", "a");
+		final JSONObject parsed = JSONParser.parse(object.toString());
+		assertEquals("C:\\", parsed.getString("path"));
+		assertEquals("a", parsed.getString("name"));
+	}
+
+	@Test
+	void aNullInAnArrayKeepsTheArrayReadable() {
+		assertEquals(2, JSONParser.parse("{\"lines\":[null,2]}").getArray("lines").size());
+	}
+
+	@Test
 	void aStringWithQuotesInAnArrayReadsBack() {
 		final JSONArray array = new JSONArray();
 		array.add("say \"hi\"");
