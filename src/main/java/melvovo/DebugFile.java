@@ -831,10 +831,15 @@ public class DebugFile {
 				}
 			} else {
 				// Without an explicit bank, a symbol-based address takes its bank from the packed
-				// upper bits. A plain number keeps bank -1.
+				// upper bits. A plain number or symbols without a bank keep bank -1.
 				if (!address_.getVariableNames().isEmpty()) {
+					boolean banked = false;
+					for (Object name : address_.getVariableNames()) {
+						Symbols.Symbol symbol = resolveSymbol (String.valueOf (name));
+						if (symbol == null || symbol.getBank() >= 0) banked = true;
+					}
 					// chunk is implied
-					chunk_ = addr_ >> 16;
+					if (banked) chunk_ = addr_ >> 16;
 				}
 			}
 			return new Address(chunk_, addr_ & 0xFFFF);

@@ -91,6 +91,12 @@ class DebugFileTest {
 	}
 
 	@Test
+	void addressOfASymbolWithoutBankMatchesEveryBank () throws IOException {
+		DebugFile df = load ("@debugfile 1.0", "@sym counter $C100", "counter+1 r : break");
+		assertEquals (-1, df.getUngroupedActions().get (0).getCondition().getAddressRanges()[0].getFrom().getBank());
+	}
+
+	@Test
 	void reportsTheLineOfMalformedInput () throws IOException {
 		load ("@debugfile 1", "@group g \"One\"", "@endgroup", "@group g \"Two\"");
 		assertEquals (1, warnings.size());
