@@ -140,7 +140,7 @@ public class MSXFmPac implements MSXDevice {
 		if (ramFilename != null) {
 			try {
 				File f = new File(ramFilename);
-				if (!f.exists()) {
+				if (!f.exists() && f.getParentFile() != null) {
 					// Parent directories are created so the first save succeeds.
 					f.getParentFile().mkdirs();
 				}

@@ -561,7 +561,7 @@ public class GBCartridge extends Cartridge {
 		if (!ramChanged) return;
 		try {
 			File saveFile = makeRAMfile();
-			if (!saveFile.exists()) saveFile.getParentFile().mkdirs();
+			if (!saveFile.exists() && saveFile.getParentFile() != null) saveFile.getParentFile().mkdirs();
 			FileOutputStream outputFile = new FileOutputStream(saveFile);
 			byte[] ramdata = new byte[ram.length];
 			for (int i=0; i<ramdata.length; i++) {

@@ -1017,7 +1017,7 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 		if(ramFilename!=null) {
 			try {
 				File ramfile = makeRAMfile();
-				if (!ramfile.exists()) {
+				if (!ramfile.exists() && ramfile.getParentFile() != null) {
 					ramfile.getParentFile().mkdirs();
 				}
 				FileOutputStream out = new FileOutputStream(ramfile);

@@ -684,7 +684,7 @@ public class SMSCartridge extends Cartridge
       try
       {
         File file = makeRAMfile();
-        if (!file.exists())
+        if (!file.exists() && file.getParentFile() != null)
         { // make directories if needed
           // Creates the parent directories on the first save.
           file.getParentFile().mkdirs();
