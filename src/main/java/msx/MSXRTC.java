@@ -34,10 +34,10 @@ public class MSXRTC {
 			// read data from register
 			if (reg == 13) {
 				return regMode;
-			} else {
+			} else if (reg < 13) {
 				int m = regMode & 0x03;
 				if (m != 0) { // 1-3
-					// reg above 13 throws ArrayIndexOutOfBoundsException here.
+					// reg is below 13 here, within the block table.
 					return blocks[reg][m-1];
 				} else {
 					Calendar c = Calendar.getInstance();
