@@ -657,7 +657,7 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer,
 	// pixels for the event viewer: 456 dots by 154 lines
 
 	public int getTimestamp() {
-		return getFrame() << 24 | lcd.getRegLY() << 8 | (lcd.calcCurrentDot() & 0xFF);
+		return getFrame() << 24 | lcd.getRegLY() << 9 | (lcd.calcCurrentDot() & 0x1FF);
 	}
 
 	public int getFrame() {
