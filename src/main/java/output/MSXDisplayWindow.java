@@ -342,7 +342,7 @@ public class MSXDisplayWindow extends SMSDisplayWindow {
   
   public void displayAdjustUpdated() {
     // Horizontal display adjust moves pixels between the left and right borders.
-    displayWindow.setBorders(13 - vdp.getDisplayAdjustHorizontal(), vdp.getLinesTopBorder(), 15 - vdp.getDisplayAdjustHorizontal(), vdp.getLinesBottomBorder());
+    displayWindow.setBorders(13 - vdp.getDisplayAdjustHorizontal(), vdp.getLinesTopBorder(), 15 + vdp.getDisplayAdjustHorizontal(), vdp.getLinesBottomBorder());
   }
   
   @Override
