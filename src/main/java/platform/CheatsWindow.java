@@ -364,7 +364,7 @@ public class CheatsWindow {
 			final CheatModel model = getCheatModel();
 			if (row >= model.getCheatCount()) {
 				// end row to add a cheat
-				if ((column == 1) || (column == 2)) {
+				if ((column == 1) || ((column == 2) && !o.toString().isEmpty())) {
 					// a new cheat is created from either a name or a PAR code
 					final int value = (column == 2) ?
 							Integer.parseInt(o.toString().replaceAll("[^a-fA-F0-9]", ""), 16) :
@@ -461,7 +461,9 @@ public class CheatsWindow {
 						}
 						break;
 					case 4:
-						model.setValue(model.getCheat(row), Integer.parseInt(o.toString().replaceAll("[^a-fA-F0-9]", ""), 16));
+						if (!o.toString().isEmpty()) {
+							model.setValue(model.getCheat(row), Integer.parseInt(o.toString().replaceAll("[^a-fA-F0-9]", ""), 16));
+						}
 						break;
 					case 5:
 						// An empty compare field stores -1, which means no compare value and
