@@ -40,7 +40,7 @@ class EmuliciousClosure135 implements MenuListener {
         MenuItem selectrom = new MenuItem("Select OS File...", 111);
         selectrom.addActionListener(new MasterEverdriveOsListener());
         parent.add(selectrom);
-        {
+        if(Desktop.isDesktopSupported()) {
             // Browsing is offered only where the desktop supports it, so the item is simply absent
             // elsewhere.
             Desktop desktop = Desktop.getDesktop();

@@ -2588,9 +2588,8 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 				properties.setProperty("LoadMelvovoAutomatically", Boolean.toString(menuItemLoadMelvovoAutomatically.isSelected()));
 			}
 		});
-		Desktop desktop = Desktop.getDesktop();
-		if (desktop.isSupported(java.awt.Desktop.Action.BROWSE)) {
-			final Desktop desktop_ = desktop;
+		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
+			final Desktop desktop_ = Desktop.getDesktop();
 			MenuItem menuItemOpenDebugfileSpecification = new MenuItem("Open Debugfile Specification...");
 			mnFile.add(menuItemOpenDebugfileSpecification);
 			menuItemOpenDebugfileSpecification.setAction(new AbstractAction(menuItemOpenDebugfileSpecification.getText()) {

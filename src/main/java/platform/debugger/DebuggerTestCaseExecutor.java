@@ -373,7 +373,7 @@ public class DebuggerTestCaseExecutor implements TestCaseExecutor, AssertionChec
 
         // Zero is YES_OPTION, and also OK_OPTION, so both the confirm and the success dialogs open
         // the report.
-        if (result == 0) {
+        if (result == 0 && Desktop.isDesktopSupported()) {
             Desktop desktop = Desktop.getDesktop();
             // Opening is skipped silently where the desktop cannot browse to a URI.
             if(desktop.isSupported(Desktop.Action.BROWSE)) {
