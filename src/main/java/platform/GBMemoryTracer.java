@@ -72,6 +72,8 @@ public class GBMemoryTracer extends MemoryTracer {
                     case 0x32: // LD (HL-),A
                     case 0x77: // LD (HL),A
                     case 0xe0: // LDH (n),A
+                    case 0xe2: // LD (C),A
+                    case 0xea: // LD (nn),A
                         source = traceReg(7);
                         break;
                         
@@ -102,7 +104,7 @@ public class GBMemoryTracer extends MemoryTracer {
                     updateDataTypes(source, (value&0x1fff) < 0x1800 ? 2 : 3);
                 } else if (port >= 0x47 && port <= 0x49) {
                     // trace 1st byte source address for palette store
-                    if (colorSources[port - 0x47] != ((((long)address) << 32) | source[1])) {
+                    if (colorSources[(port - 0x47)*4] != ((((long)address) << 32) | source[1])) {
                         // Each monochrome palette register (0x47..0x49) covers four colour slots,
                         // so one write fills a block of four. For example, port 0x48 fills slots
                         // 4..7.
