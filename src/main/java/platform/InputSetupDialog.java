@@ -107,6 +107,8 @@ public class InputSetupDialog extends JDialog {
 	/* buttons update */
 	private ActionListener gbButtonsActionListener;
 	private ActionListener smsButtonsActionListener;
+	private boolean smsSettingsLoaded;
+	private boolean gbSettingsLoaded;
 
 	public InputSetupDialog(JFrame parent, String[] gamepadNames, int[][][] buttonMap, boolean requireWindowFocus, EmulatableSystem system) {
 		super(parent, Emulicious.TITLE + " - Input Settings", true);
@@ -344,10 +346,13 @@ public class InputSetupDialog extends JDialog {
 		buttonPanel.revalidate();
 		buttonPanel.repaint();
 
-		// Every rebuild reloads the threshold and checkbox from the stored properties. setValue
+		// The first build loads the threshold and checkbox from the stored properties. setValue
 		// also fires the slider listener, which pushes the threshold to the selected pad.
-		thresholds[0].setValue(Emulicious.getProperties().getInt("GBGamepadThreshold", 50));
-		gamepadKeyboard[0].setSelected(Boolean.parseBoolean(Emulicious.getProperties().getProperty("GBGamepadKeyboard")));
+		if (!gbSettingsLoaded) {
+			thresholds[0].setValue(Emulicious.getProperties().getInt("GBGamepadThreshold", 50));
+			gamepadKeyboard[0].setSelected(Boolean.parseBoolean(Emulicious.getProperties().getProperty("GBGamepadKeyboard")));
+			gbSettingsLoaded = true;
+		}
 		// getParent() is the south panel with the threshold and checkbox. It exists because
 		// createGamepadSelectionPanel runs before the first rebuild. It is hidden while the
 		// keyboard is selected.
@@ -734,16 +739,20 @@ public class InputSetupDialog extends JDialog {
 		consoleButtons.revalidate();
 		consoleButtons.repaint();
 
-		thresholds[1].setValue(Emulicious.getProperties().getInt("SMSGamepadAThreshold", 50));
-		gamepadKeyboard[1].setSelected(Boolean.parseBoolean(Emulicious.getProperties().getProperty("SMSGamepadAKeyboard")));
+		if (!smsSettingsLoaded) {
+			thresholds[1].setValue(Emulicious.getProperties().getInt("SMSGamepadAThreshold", 50));
+			gamepadKeyboard[1].setSelected(Boolean.parseBoolean(Emulicious.getProperties().getProperty("SMSGamepadAKeyboard")));
+
+			thresholds[2].setValue(Emulicious.getProperties().getInt("SMSGamepadBThreshold", 50));
+			gamepadKeyboard[2].setSelected(Boolean.parseBoolean(Emulicious.getProperties().getProperty("SMSGamepadBKeyboard")));
+
+			thresholds[3].setValue(Emulicious.getProperties().getInt("SMSbuttonsThreshold", 50));
+			gamepadKeyboard[3].setSelected(Boolean.parseBoolean(Emulicious.getProperties().getProperty("SMSbuttonsKeyboard")));
+			smsSettingsLoaded = true;
+		}
+
 		gamepadKeyboard[1].getParent().setVisible(gamepadSelections[1].getSelectedIndex() > 0);
-
-		thresholds[2].setValue(Emulicious.getProperties().getInt("SMSGamepadBThreshold", 50));
-		gamepadKeyboard[2].setSelected(Boolean.parseBoolean(Emulicious.getProperties().getProperty("SMSGamepadBKeyboard")));
 		gamepadKeyboard[2].getParent().setVisible(gamepadSelections[2].getSelectedIndex() > 0);
-
-		thresholds[3].setValue(Emulicious.getProperties().getInt("SMSbuttonsThreshold", 50));
-		gamepadKeyboard[3].setSelected(Boolean.parseBoolean(Emulicious.getProperties().getProperty("SMSbuttonsKeyboard")));
 		gamepadKeyboard[3].getParent().setVisible(gamepadSelections[3].getSelectedIndex() > 0);
 
 		pack();

@@ -21,6 +21,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JRadioButton;
+import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -153,6 +155,26 @@ class OptionsTest {
 			}
 		});
 		assertEquals(0, joypad.getKeyStates(0x10) & 1);
+	}
+
+	@Test
+	void thresholdsMovedInTheInputSetupSurviveAnAssignmentChange() throws Exception {
+		SwingUtilities.invokeLater(Emulicious::showInputSetupDialog);
+		waitUntil(() -> findDialog(InputSetupDialog.class) != null);
+		onEdt(() -> {
+			final Window dialog = findDialog(InputSetupDialog.class);
+			// The Game Boy tab comes first, then Player A of the Master System tab.
+			final int[] n = { 0, 0 };
+			find(dialog, JSlider.class, s -> n[0]++ == 0).setValue(80);
+			find(dialog, JSlider.class, s -> n[0]++ == 2).setValue(70);
+			find(dialog, JRadioButton.class, b -> b.getText().equals("1") && n[1]++ == 0).setSelected(true);
+			find(dialog, JRadioButton.class, b -> b.getText().equals("1") && n[1]++ == 2).setSelected(true);
+			find(dialog, AbstractButton.class, b -> b.getText().equals("OK")).doClick(0);
+		});
+		// The dialog's caller stores the settings once the dialog has closed.
+		onEdt(() -> {});
+		assertEquals(80, Emulicious.properties.getInt("GBGamepadThreshold", -1));
+		assertEquals(70, Emulicious.properties.getInt("SMSGamepadAThreshold", -1));
 	}
 
 	private static Window findDialog(Class<?> type) {
