@@ -74,6 +74,7 @@ public class KeySetupDialog extends JDialog {
     };
     private final JComboBox<String> whenSelection = new JComboBox<>(this.WHEN);
     private File[] schemes;
+    private boolean refillingSchemes;
     
     public KeySetupDialog(final JFrame parent) {
         super(parent, Emulicious.TITLE + " - Key Setup", true);
@@ -264,15 +265,17 @@ public class KeySetupDialog extends JDialog {
             @Override
             public void popupMenuWillBecomeVisible(final PopupMenuEvent e) {
                 int count = KeySetupDialog.this.schemeSelection.getItemCount();
-                final int selectedIndex = KeySetupDialog.this.schemeSelection.getSelectedIndex();
+                final Object selectedItem = KeySetupDialog.this.schemeSelection.getSelectedItem();
                 KeySetupDialog.this.updateSchemes();
                 if (KeySetupDialog.this.schemeSelection.getItemCount() != count) {
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public void run() {
                             KeySetupDialog.this.schemeSelection.showPopup();
-                            if (selectedIndex >= 0) {
-                                KeySetupDialog.this.schemeSelection.setSelectedIndex(selectedIndex);
+                            if (selectedItem != null) {
+                                KeySetupDialog.this.refillingSchemes = true;
+                                KeySetupDialog.this.schemeSelection.setSelectedItem(selectedItem);
+                                KeySetupDialog.this.refillingSchemes = false;
                             }
                         }
                     });
@@ -293,7 +296,7 @@ public class KeySetupDialog extends JDialog {
                 // Index 0 is always "Default". Index i greater than 0 maps to schemes[i - 1],
                 // matching the order in which updateSchemes adds the items.
                 int index = KeySetupDialog.this.schemeSelection.getSelectedIndex();
-                if (index >= 0) {
+                if (index >= 0 && !KeySetupDialog.this.refillingSchemes) {
                     if (index == 0) {
                         KeySetupDialog.this.properties.putAll(KeySetupDialog.this.defaultProperties);
                     } else {
@@ -436,6 +439,7 @@ public class KeySetupDialog extends JDialog {
                 }
             });
             if (this.schemeSelection.getItemCount() - 1 != this.schemes.length) {
+                this.refillingSchemes = true;
                 this.schemeSelection.removeAllItems();
                 this.schemeSelection.addItem("Default");
                 for (File f : this.schemes) {
@@ -443,6 +447,8 @@ public class KeySetupDialog extends JDialog {
                     // requires.
                     this.schemeSelection.addItem(f.getName().substring(0, f.getName().length() - 4));
                 }
+                this.schemeSelection.setSelectedIndex(-1);
+                this.refillingSchemes = false;
             }
         }
     }
@@ -571,8 +577,11 @@ public class KeySetupDialog extends JDialog {
         // after sorting.
         String command = (String) this.table.getValueAt(row, 0);
         this.table.setValueAt(this.defaultProperties.getProperty(command), row, 1);
-        // Writes the default "<id>When" value through the table. When it is null, setValueAt
-        // returns without a change.
-        this.table.setValueAt(this.defaultProperties.getProperty(command + "When"), row, 3);
+        // Writes the default "<id>When" value directly. When it is null, nothing changes.
+        String when = this.defaultProperties.getProperty(command + "When");
+        if (when != null) {
+            this.properties.setProperty(command + "When", when);
+            this.table.repaint();
+        }
     }
 }
