@@ -13,6 +13,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.BitSet;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Tracks keyboard state for two uses: exact key codes for isKeyDown, and keys pressed without
  * Ctrl/Alt/Meta/AltGr for mapped buttons.
@@ -190,7 +192,8 @@ public class KeyboardInput extends AbstractButtonInputProvider implements KeyInp
 				// can still clear; returning false leaves normal dispatch untouched.
 				if(event.getID() == KeyEvent.KEY_PRESSED)
 				{
-					if(!requireWindowFocus || rootComponent.isFocusOwner())
+					if((!requireWindowFocus || rootComponent.isFocusOwner())
+							&& !SwingUtilities.isDescendingFrom(component, event.getComponent()))
 						listener.keyPressed(event);
 				}
 				else if(event.getID() == KeyEvent.KEY_RELEASED)
