@@ -439,7 +439,7 @@ public class MSXMemoryTracer extends MemoryTracer {
 						case 0xeb: // EX DE,IXY
 							if (reg >> 1 == 1)
 								reg += 2;
-							if (reg >> 1 == 2)
+							else if (reg >> 1 == 2)
 								reg -= 2;
 							if (reg >= 0 && regSources[reg] != null)
 								return regSources[origReg] = regSources[reg];
