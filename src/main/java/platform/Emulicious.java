@@ -1274,8 +1274,6 @@ public class Emulicious implements UpdatableApplication {
 	}
 
 	static void openMemoryEditorSRAM(int address) {
-		// openSRAMaddress needs the window to exist already.
-		MemoryEditor.open(window, memoryEditorModel, true);
 		MemoryEditor.openSRAMaddress(window, memoryEditorModel, address, address);
 	}
 

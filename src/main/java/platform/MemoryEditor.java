@@ -589,9 +589,9 @@ public class MemoryEditor extends JPanel {
 						return 0;
 					} else {
 						// Rounds the length up to whole rows of 16. Example: 33 bytes gives
-						// (33-15)/16 + 1 = 2, and integer division then yields 2, so the last
+						// (33+15)/16 = 3, as integer division drops the remainder, so the last
 						// partial row is counted. Lengths of 1 to 16 give one row.
-						return (len-15)/16 + 1;
+						return (len+15)/16;
 					}
 				}
 
@@ -3541,7 +3541,7 @@ public class MemoryEditor extends JPanel {
 		if (attachWordBoundaries || regEx) {
 			Pattern pattern;
 			if (!regEx) {
-				pattern = Pattern.compile("\\b" + Pattern.quote(needle) + "\\b");
+				pattern = Pattern.compile("\\b" + Pattern.quote(needle) + "\\b", csOrLE ? 0 : Pattern.CASE_INSENSITIVE);
 
 			} else if (attachWordBoundaries) {
 				if (csOrLE) {
@@ -3576,7 +3576,7 @@ public class MemoryEditor extends JPanel {
 		if (attachWordBoundaries || regEx) {
 			Pattern pattern;
 			if (!regEx) {
-				pattern = Pattern.compile("\\b" + Pattern.quote(needle) + "\\b");
+				pattern = Pattern.compile("\\b" + Pattern.quote(needle) + "\\b", csOrLE ? 0 : Pattern.CASE_INSENSITIVE);
 
 			} else if (attachWordBoundaries) {
 				if (csOrLE) {
@@ -3750,9 +3750,9 @@ public class MemoryEditor extends JPanel {
 	}
 
 	public static void openSRAMaddress(Window parent, MemoryEditorModel model, int firstAddress, int lastAddress) {
-		// Reads window before open, so the window must already exist here.
+		// The window is opened before sramPanel is read, so it exists here.
+		open(parent, model, true, false);
 		if (window.getEditor().sramPanel != null) { // to avoid crash when no SRAM is present
-			open(parent, model, true, false);
 			window.getEditor().sramPanel.setSelectedAddress(firstAddress, lastAddress);
 		}
 	}
