@@ -707,8 +707,8 @@ public class SMSMemoryTracer extends MemoryTracer
 				if ((reg >> 1) == 1)
 					reg += 2;
 				// Pairs DE and HL are exchanged, so a DE register becomes its HL counterpart and
-				// the reverse; the second test sees the value the first one produced.
-				if ((reg >> 1) == 2)
+				// the reverse; only one of the two tests applies.
+				else if ((reg >> 1) == 2)
 					reg -= 2;
 				// reg may be -1 while waiting for a PUSH.
 				if (reg >= 0 && regSources[reg] != null)
