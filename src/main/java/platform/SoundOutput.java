@@ -101,6 +101,10 @@ public abstract class SoundOutput {
 				return false;
 			// Reopens with the current format and line info. openLine closes the old line first.
 			line = openLine(getMixer(deviceName), line.getFormat(), line.getLineInfo(), bufferSizeMillis);
+			if (line == null) {
+				soundEnabled = false;
+				return false;
+			}
 		} catch (final LineUnavailableException e) {
 			return false;
 		}
