@@ -128,7 +128,7 @@ public class AssemblerWindow extends JDialog {
 					if (label != null) {
 						// Addresses at or above 0x4000 are folded into 0x4000-0x7FFF. For example,
 						// 0x1C123 gives 0x4123, and its bank is 0x1C123 / 0x4000 = 7.
-						return (label >= 0x4000) ? (0x4000 | (label & 0x3FFF)) : label;
+						return bank ? (label / 0x4000) : ((label >= 0x4000) ? (0x4000 | (label & 0x3FFF)) : label);
 					}
 					
 					long value = debugger.getLabelAddress(variable);
