@@ -240,6 +240,8 @@ class Breakpoint
 	 */
 	protected static String escape(String s)
 	{
+		if (s == null)
+			return "";
 		return s.replace(" ", "%20").replace("=", "%3d");
 	}
 
