@@ -33,6 +33,7 @@ public class CallStackList extends JList<String>
 		// listModel reads, so both calls are needed.
 		setModel(listModel);
 		setModel(model);
+		listModel.lastSize = listModel.getSize();
 
 		setCellRenderer(new DefaultListCellRenderer() {
 			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus)
@@ -85,6 +86,8 @@ public class CallStackList extends JList<String>
 
 	class CallStackListModel extends DefaultListModel<String>
 	{
+		private int lastSize;
+
 		@Override
 		public int getSize()
 		{
@@ -101,7 +104,16 @@ public class CallStackList extends JList<String>
 
 		public void update()
 		{
-			super.fireContentsChanged(this, 0, getSize());
+			int size = getSize();
+			if (size < lastSize) {
+				super.fireIntervalRemoved(this, size, lastSize - 1);
+			} else if (size > lastSize) {
+				super.fireIntervalAdded(this, lastSize, size - 1);
+			}
+			if (size > 0) {
+				super.fireContentsChanged(this, 0, size - 1);
+			}
+			lastSize = size;
 		}
 	}
 }

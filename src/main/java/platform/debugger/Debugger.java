@@ -9855,6 +9855,9 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
             @Override
             public void valueChanged(ListSelectionEvent listSelectionEvent)
             {
+                // A shrinking call stack clears a selection past its end
+                if (callStackList.getSelectedIndex() < 0)
+                    return;
                 // Update the disassembly view to show the code at the selected call stack address
                 setSelectedAddress(callStackModel.getAddress(callStackList.getSelectedIndex()));
                 // The stack view follows the selected frame, so its first entry is selected
