@@ -56,6 +56,7 @@ class CoverageWindow {
     final Window owner;
     final Debugger debugger;
     int romSize;
+    int ramLength;
     
     private final AbstractTableModel[] tableModels = new AbstractTableModel[2];
     private final JTable[] tables = new JTable[2];
@@ -78,6 +79,7 @@ class CoverageWindow {
         this.owner = owner;
         
         romSize = debugger.getROMsize();
+        ramLength = debugger.getRAMlength();
         
         // build user interface
         JPanel panel = new JPanel(new BorderLayout());
@@ -391,7 +393,7 @@ class CoverageWindow {
             }
 
             @Override public int getRowCount() {
-                return debugger.getRAMlength();
+                return ramLength;
             }
 
             @Override public int getColumnCount() {
@@ -497,9 +499,18 @@ class CoverageWindow {
         // Nothing is refreshed while the window is absent or hidden, so callers can run this after
         // every access batch at no cost.
         if (coverageWindow == null || !coverageWindow.isVisible()) return;
-        // The ROM tab's row count reads romSize, so it is refreshed before any table repaint uses
-        // the row count.
-        coverageWindow.romSize = coverageWindow.debugger.getROMsize(); // in case of ROM change
+        // The row counts read romSize and ramLength, so they are refreshed before any table repaint
+        // uses the row count.
+        int newRomSize = coverageWindow.debugger.getROMsize(); // in case of ROM change
+        if (newRomSize != coverageWindow.romSize) {
+            coverageWindow.romSize = newRomSize;
+            coverageWindow.tableModels[0].fireTableDataChanged();
+        }
+        int newRamLength = coverageWindow.debugger.getRAMlength();
+        if (newRamLength != coverageWindow.ramLength) {
+            coverageWindow.ramLength = newRamLength;
+            coverageWindow.tableModels[1].fireTableDataChanged();
+        }
         if (updateRowsOnly) {
             for (int tableIndex = 0; tableIndex < coverageWindow.tables.length; tableIndex++) {
                 JTable table = coverageWindow.tables[tableIndex];
@@ -642,6 +653,7 @@ class CoverageWindow {
             }
         }
         coverageWindow.setVisible(true);
+        update();
     }
     
     public static void close() {
