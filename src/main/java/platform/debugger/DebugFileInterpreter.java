@@ -816,13 +816,15 @@ public class DebugFileInterpreter
 										// A full register name sets 16 bits. A one-letter name
 										// sets the high or low byte of a two-letter register. For
 										// example, setting "h" to 0x12 when "HL" is 0x3456 gives
-										// 0x1256.
+										// 0x1256. The first register that matches is set, as
+										// reading a register name picks the first one.
 										for (int r = 0; r < registerNames.length; r++)
 										{
 											if (registerNames[r].equalsIgnoreCase(name))
 											{
 												// register value
 												systemDebugger.setRegValue(r, ((int)value) & 0xFFFF);
+												break;
 											}
 											else if (name.length() == 1 && registerNames[r].length() == 2)
 											{
@@ -831,11 +833,13 @@ public class DebugFileInterpreter
 												{
 													// high byte
 													systemDebugger.setRegValue(r, ((int)value & 0xFF) << 8 | systemDebugger.getRegisterValue(r) & 0xFF);
+													break;
 												}
 												else if (registerNames[r].substring(1).equalsIgnoreCase(name))
 												{
 													// low byte
-													systemDebugger.setRegValue(r, (systemDebugger.getRegisterValue(r) & 0xFF) << 8 | (int)value & 0xFF);
+													systemDebugger.setRegValue(r, (systemDebugger.getRegisterValue(r) & 0xFF00) | (int)value & 0xFF);
+													break;
 												}
 											}
 										}

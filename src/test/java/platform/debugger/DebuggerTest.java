@@ -127,7 +127,7 @@ class DebuggerTest {
 	@Test
 	void debugFileSendsMessageSetsRegisterAndBreaks() throws Exception {
 		final File file = new File(dir, "test.dbg");
-		Files.write(file.toPath(), Arrays.asList("$C000 w : message \"stored {value}\"; set b := $42; break"));
+		Files.write(file.toPath(), Arrays.asList("$C000 w : message \"stored {value}\"; set b := $42; set c := $43; break"));
 		final List<String> messages = new ArrayList<>();
 		final SystemDebugger.MessageReceiver receiver = new SystemDebugger.MessageReceiver() {
 			@Override
@@ -145,6 +145,7 @@ class DebuggerTest {
 			waitUntilSuspended();
 			assertEquals(0x0A, system.getPC());
 			assertEquals(0x42, system.getVariables().getValue("b", false));
+			assertEquals(0x43, system.getVariables().getValue("c", false));
 			assertEquals(Arrays.asList("stored " + a() + "\n"), messages);
 		} finally {
 			system.removeMessageReceiver(receiver);
