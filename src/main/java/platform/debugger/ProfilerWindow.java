@@ -650,21 +650,25 @@ class ProfilerWindow
 				self = new SelfTimeProcedureProfilingData(this);
 				children.put("%Self Time%", self);
 				sortedChildren.add(self);
-				SummedProcedureProfilingData s = hotSpots.get(name);
-				if (s == null)
+				SummedProcedureProfilingData s;
+				synchronized (hotSpots)
 				{
-					s = new SummedProcedureProfilingData(name);
-					hotSpots.put(name, s);
-					// The hot-spot table is refreshed later on the EDT because this constructor
-					// may run on the emulation thread.
-					SwingUtilities.invokeLater(new Runnable()
+					s = hotSpots.get(name);
+					if (s == null)
 					{
-						@Override
-						public void run()
+						s = new SummedProcedureProfilingData(name);
+						hotSpots.put(name, s);
+						// The hot-spot table is refreshed later on the EDT because this constructor
+						// may run on the emulation thread.
+						SwingUtilities.invokeLater(new Runnable()
 						{
-							hotSpotsTableModel.fireTableDataChanged();
-						}
-					});
+							@Override
+							public void run()
+							{
+								hotSpotsTableModel.fireTableDataChanged();
+							}
+						});
+					}
 				}
 				s.add(self);
 			}
@@ -911,15 +915,18 @@ class ProfilerWindow
 			}
 
 			// The cached values are refreshed whenever the number of hot spots changes.
-			Collection<SummedProcedureProfilingData> values = hotSpots.values();
-			if (values.size() < cache.size())
+			synchronized (hotSpots)
 			{
-				cache.clear();
-			}
-			else if (values.size() > cache.size())
-			{
-				cache.clear();
-				cache.addAll(values);
+				Collection<SummedProcedureProfilingData> values = hotSpots.values();
+				if (values.size() < cache.size())
+				{
+					cache.clear();
+				}
+				else if (values.size() > cache.size())
+				{
+					cache.clear();
+					cache.addAll(values);
+				}
 			}
 			if (row >= cache.size())
 			{
@@ -2193,7 +2200,7 @@ class ProfilerWindow
 				ProcedureProfilingData current = profilerWindow.currentProcedure;
 				// Moving prevCycles and the span start forward by the time spent in the interrupt
 				// keeps it out of the interrupted procedures' figures.
-				while (current.parent != null)
+				while (current != null && current.parent != null)
 				{
 					int elapsed = debugger.getExecutedCycles() - current.prevCycles;
 					current.profilingData.startCycles += elapsed;
@@ -2220,7 +2227,10 @@ class ProfilerWindow
 			profilerWindow.totalCycles = 0;
 			profilerWindow.wasExecutingInterrupt = false;
 			profilerWindow.currentProcedureEx = null;
-			profilerWindow.hotSpots.clear();
+			synchronized (profilerWindow.hotSpots)
+			{
+				profilerWindow.hotSpots.clear();
+			}
 			profilerWindow.enableAfterInterrupt = false;
 
 			// Populate call tree and hot spots with procedures that are already
@@ -2326,7 +2336,7 @@ class ProfilerWindow
 					ProcedureProfilingData current = profilerWindow.currentProcedure;
 					// Every node from the current procedure up to, but not including, the root
 					// receives the new cycle count.
-					while (current.parent != null)
+					while (current != null && current.parent != null)
 					{
 						current.update(cycles);
 						current = current.parent;
@@ -2510,6 +2520,7 @@ class ProfilerWindow
 		if (profilerWindow == null)
 		{
 			profilerWindow = new ProfilerWindow(parent, debugger, profile, Emulicious.isUseFrames());
+			loadProfilers(profile);
 			profilerWindow.setVisible(true);
 		}
 		else if (!keepClosed)
