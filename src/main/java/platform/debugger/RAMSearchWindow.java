@@ -853,7 +853,7 @@ public class RAMSearchWindow {
 
 		pushToUndoStack();
 		
-		while (table.getSelectedRow() >= 0 && table.getSelectedRow() < table.getRowCount() - 1) {
+		while (table.getSelectedRow() >= 0 && table.getSelectedRow() < table.getRowCount()) {
 			int idx = table.convertRowIndexToModel(table.getSelectedRow());
 			entries.remove(idx);
 			tableModel.fireTableRowsDeleted(idx, idx);
