@@ -182,7 +182,7 @@ public class RegisterTableModel extends DefaultTableModel {
 				}
 			}
 			for (int i=0; i<registerIndices.length; ++i) {
-				registerIndices[i] = indices[i];
+				registerIndices[i] = i < indices.length ? indices[i] : i;
 			}
 		} else {
 			for (int i=0; i<registerIndices.length; ++i) {

@@ -125,6 +125,23 @@ class DebuggerTest {
 	}
 
 	@Test
+	void registerTableOpensOnAShorterSavedLayout() {
+		final String property = Emulicious.getRegistersProperty();
+		final Object saved = Emulicious.getProperties().setProperty(property, "BC,AF");
+		try {
+			final RegisterTableModel model = new RegisterTableModel(system);
+			assertEquals("BC", model.getValueAt(0, 0));
+			assertEquals("AF", model.getValueAt(1, 0));
+		} finally {
+			if (saved != null) {
+				Emulicious.getProperties().put(property, saved);
+			} else {
+				Emulicious.getProperties().remove(property);
+			}
+		}
+	}
+
+	@Test
 	void debugFileSendsMessageSetsRegisterAndBreaks() throws Exception {
 		final File file = new File(dir, "test.dbg");
 		Files.write(file.toPath(), Arrays.asList("$C000 w : message \"stored {value}\"; set b := $42; set c := $43; break"));
