@@ -1786,9 +1786,9 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
                     }
                     // Little-endian 32 bits: the byte at address+3 is the most significant.
                     int nextBank = readLocation(nextLocation, address + 3, signed);
-                    int bank = readLocation(nextLocation, address + 2, signed);
-                    int mediumBank = readLocation(nextLocation, address + 1, signed);
-                    int leastBank = readLocation(nextLocation, address, signed);
+                    int bank = readLocation(nextLocation, address + 2, false);
+                    int mediumBank = readLocation(nextLocation, address + 1, false);
+                    int leastBank = readLocation(nextLocation, address, false);
                     return (nextBank << 24) | (bank << 16) | (mediumBank << 8) | leastBank;
                 }
                 if (location.toLowerCase().startsWith("beword")) {
@@ -1808,9 +1808,9 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
                         nextLocation = nextLocation.substring(1);
                     }
                     int bank = readLocation(nextLocation, address, signed);
-                    int nextBank = readLocation(nextLocation, address + 1, signed);
-                    int mediumBank = readLocation(nextLocation, address + 2, signed);
-                    int leastBank = readLocation(nextLocation, address + 3, signed);
+                    int nextBank = readLocation(nextLocation, address + 1, false);
+                    int mediumBank = readLocation(nextLocation, address + 2, false);
+                    int leastBank = readLocation(nextLocation, address + 3, false);
                     return (bank << 24) | (nextBank << 16) | (mediumBank << 8) | leastBank;
                 }
                 throw new UnknownVariableException(location);

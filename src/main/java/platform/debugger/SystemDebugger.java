@@ -394,8 +394,8 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 				if(location.length() > 1 && location.charAt(0) == '.') {
 					location = location.substring(1);
 				}
-				return readLocation(location, address+3, signed) << 24 | readLocation(location, address+2, signed) << 16
-						| readLocation(location, address+1, signed) << 8 | readLocation(location, address, signed);
+				return readLocation(location, address+3, signed) << 24 | readLocation(location, address+2, false) << 16
+						| readLocation(location, address+1, false) << 8 | readLocation(location, address, false);
 			} else if(location.toLowerCase().startsWith("beword")) {
 				location = location.substring("beword".length());
 				if(location.length() > 1 && location.charAt(0) == '.') {
@@ -409,8 +409,8 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 				if(location.length() > 1 && location.charAt(0) == '.') {
 					location = location.substring(1);
 				}
-				return readLocation(location, address, signed) << 24 | readLocation(location, address+1, signed) << 16
-						| readLocation(location, address+2, signed) << 8 | readLocation(location, address+3, signed);
+				return readLocation(location, address, signed) << 24 | readLocation(location, address+1, false) << 16
+						| readLocation(location, address+2, false) << 8 | readLocation(location, address+3, false);
 			} else {
 				throw new UnknownVariableException(location);
 			}
@@ -467,6 +467,8 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 					return false;
 				} else if("bank3".equals(name)) {
 					return false;
+				} else if("bankS".equals(name)) {
+					return false;
 				}
 			}
 			Integer value = breakpointVariables.get(name);
@@ -474,6 +476,12 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 				return false;
 			}
 			if("address".equals(name)) {
+				return false;
+			}
+			if("sram".equals(name)) {
+				return false;
+			}
+			if("ime".equals(name) || "ie".equals(name)) {
 				return false;
 			}
 			if("scanline".equals(name)) {

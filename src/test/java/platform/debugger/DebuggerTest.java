@@ -124,6 +124,28 @@ class DebuggerTest {
 		assertEquals(before + 1 & 0xFF, a());
 	}
 
+	private static void stopsOnCondition(String condition) throws Exception {
+		system.suspend();
+		waitUntilSuspended();
+		final Breakpoint breakpoint = system.addROMbreakpoint(-1, "10", "10");
+		system.setBreakpointCondition(breakpoint, condition);
+		system.resume();
+		waitUntilSuspended();
+		assertSame(breakpoint, system.getBreakpointHit());
+	}
+
+	@Test
+	void conditionOnImeStops() throws Exception {
+		// the ROM runs with interrupts disabled (DI)
+		stopsOnCondition("ime == 0");
+	}
+
+	@Test
+	void conditionOnASignedDwordReadsAllFourBytes() throws Exception {
+		// the dword at 0 is $DFF031F3 (F3 31 F0 DF)
+		stopsOnCondition("(dword@@0) >> 8 & $FFFF == $F031");
+	}
+
 	@Test
 	void registerTableOpensOnAShorterSavedLayout() {
 		final String property = Emulicious.getRegistersProperty();
