@@ -1272,10 +1272,9 @@ class TracerWindow {
 			// expressionVariables is non-null only when an additional expression was captured. The
 			// expression is evaluated against the values stored in this entry, not the live state.
 			if(expressionVariables != null) {
-				return String.format(format +
+				return String.format(format, args.toArray()) +
 						(checkBoxIncludeExpression.isSelected() ? "   " + textFieldAdditionalExpression.getText() + " = " : "   ") +
-						expression.getValueString(variables),
-						args.toArray());
+						expression.getValueString(variables);
 			}
 			return String.format(format, args.toArray());
 		}

@@ -1,0 +1,75 @@
+package platform.debugger;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import platform.Emulicious;
+
+/** The tracer on a Master System running a ROM written here (needs xvfb-run). */
+class TracerWindowTest {
+
+	/** Increments A forever. */
+	private static final int[] PROGRAM = {
+		0xF3, 0x3C, 0x18, 0xFD // DI; loop: INC A; JR loop
+	};
+
+	private static Object field(Object object, String name) throws ReflectiveOperationException {
+		final Field field = TracerWindow.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	@Test
+	void theTraceShowsAnAdditionalExpressionWithAModulus(@TempDir File dir) throws Exception {
+		final File file = new File(dir, "tracer.sms");
+		try (OutputStream out = new FileOutputStream(file)) {
+			final byte[] rom = new byte[0x8000];
+			for (int i = 0; i < PROGRAM.length; i++) {
+				rom[i] = (byte) PROGRAM[i];
+			}
+			out.write(rom);
+		}
+		if (!Emulicious.isReady()) {
+			Emulicious.main(new String[0]);
+			for (int i = 0; i < 500 && !Emulicious.isReady(); i++) {
+				Thread.sleep(20);
+			}
+		}
+		Emulicious.getProperties().setProperty("MasterSystemBIOS", "NO_BIOS");
+		SwingUtilities.invokeAndWait(() -> Emulicious.openFile(file, true, true));
+		final SystemDebugger system = Debugger.debugger.systemDebugger;
+		try {
+			SwingUtilities.invokeAndWait(() -> TracerWindow.open(Debugger.debugger.window, Debugger.debugger, system, false));
+			final TracerWindow window = (TracerWindow) field(null, "tracerWindow");
+			SwingUtilities.invokeAndWait(() -> {
+				window.textFieldAdditionalExpression.setText("a%10");
+				window.checkBoxIncludeExpression.setSelected(true);
+				window.toggleTracing();
+			});
+			// the first instructions may be traced before the expression is parsed
+			String trace = "";
+			for (int i = 0; i < 20 && !trace.contains("   a%10 = "); i++) {
+				system.resume();
+				Thread.sleep(20);
+				system.suspend();
+				Thread.sleep(50);
+				SwingUtilities.invokeAndWait(TracerWindow::update);
+				trace = ((JTextArea) field(window, "console")).getText();
+			}
+			assertTrue(trace.contains("   a%10 = "), trace);
+		} finally {
+			SwingUtilities.invokeAndWait(Debugger::close);
+			Emulicious.unloadROM();
+		}
+	}
+}
