@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import platform.Emulicious;
+import platform.debugger.messages.Z80MessageHandler;
 
 /** The debugger on a Master System running a ROM written here, opened as File > Open with debugging does (needs xvfb-run). */
 class DebuggerTest {
@@ -161,6 +162,11 @@ class DebuggerTest {
 				Emulicious.getProperties().remove(property);
 			}
 		}
+	}
+
+	@Test
+	void messageWithASemicolonBeforeAToken() {
+		assertEquals("a;b 02", Z80MessageHandler.getInstance().handleMessage(system, "a;b %1+1%"));
 	}
 
 	@Test

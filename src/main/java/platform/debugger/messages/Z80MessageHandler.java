@@ -61,9 +61,10 @@ public class Z80MessageHandler implements MessageHandler {
         int index = message.indexOf('%');
         int end = message.indexOf('%', index + 1);
         while (end >= 0) {
-            // Finds the second semicolon after the closing percent; if there is none, the two
-            // indexOf calls return -1 and 0, so next is never positive without one.
-            int next = message.indexOf(';', message.indexOf(';', end + 1) + 1);
+            // Finds the second semicolon after the closing percent; if there is no first one,
+            // next is -1.
+            int first = message.indexOf(';', end + 1);
+            int next = first < 0 ? -1 : message.indexOf(';', first + 1);
             int rest;
             if (next > 0)
                 rest = end = next + 1; // Skip past second semicolon
