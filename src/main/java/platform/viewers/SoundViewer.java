@@ -262,6 +262,10 @@ public class SoundViewer {
 	}
 
 	void handleBoundsChanged() {
+		if (soundOutput != null) {
+			channelMin = soundOutput.getChannelMinValues();
+			channelMax = soundOutput.getChannelMaxValues();
+		}
 		for (int i=0;i<plots.length;i++) {
 			plots[i].setMinX(0);
 			plots[i].setMaxX(amplitudes[i].capacity() - 1);
