@@ -266,7 +266,7 @@ public class ViewerWindow extends JComponent
         
         Insets insets = getInsets(INSETS);
         int scaledWidth = (int)(image.getWidth() * getScale());
-        int borderWidth = Math.max(0, getContentWidth() - scaledWidth) / 2;
+        int borderWidth = (getContentWidth() - scaledWidth) / 2;
         int screenX = windowX - borderWidth - insets.left;
         
         // Shift negative positions so the truncating division rounds down
@@ -287,7 +287,7 @@ public class ViewerWindow extends JComponent
         
         Insets insets = getInsets(INSETS);
         int scaledHeight = (int)(image.getHeight() * getScale());
-        int borderHeight = Math.max(0, getContentHeight() - scaledHeight) / 2;
+        int borderHeight = (getContentHeight() - scaledHeight) / 2;
         int screenY = windowY - borderHeight - insets.top;
         
         // Shift negative positions so the truncating division rounds down
@@ -306,7 +306,7 @@ public class ViewerWindow extends JComponent
         
         Insets insets = getInsets(INSETS);
         int scaledWidth = (int)(image.getWidth() * getScale());
-        int borderWidth = Math.max(0, getContentWidth() - scaledWidth) / 2;
+        int borderWidth = (getContentWidth() - scaledWidth) / 2;
         // This is the inverse of toScreenX, placing image pixel screenX at its scaled position
         // inside the centering border.
         return insets.left + (int)(screenX * getScale()) + borderWidth;
@@ -320,7 +320,7 @@ public class ViewerWindow extends JComponent
         
         Insets insets = getInsets(INSETS);
         int scaledHeight = (int)(image.getHeight() * getScale());
-        int borderHeight = Math.max(0, getContentHeight() - scaledHeight) / 2;
+        int borderHeight = (getContentHeight() - scaledHeight) / 2;
         return insets.top + (int)(screenY * getScale()) + borderHeight;
     }
     
