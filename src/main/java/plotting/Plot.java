@@ -652,7 +652,7 @@ public class Plot extends JComponent implements PlotModelListener
     Rectangle2D rectangle = fm.getStringBounds ((minXLabel.length () > maxXLabel.length ()) ? minXLabel : maxXLabel, graphics);
     Rectangle2D yRectangle = fm.getStringBounds ((minYLabel.length () > maxYLabel.length ()) ? minYLabel : maxYLabel, graphics);
     // The offsetX and offsetY should be at the top/left of the content.
-    offsetX = insets.left + 3 + (int)rectangle.getWidth ();
+    offsetX = insets.left + 3 + (int)Math.max (rectangle.getWidth (), yRectangle.getWidth ());
     offsetTop = insets.top + (int)(yRectangle.getHeight () / 2);
     // Half the x label width is kept free on the right, so the label centered under the last tick
     // fits.
@@ -696,7 +696,7 @@ public class Plot extends JComponent implements PlotModelListener
     
     // Check if the bottom/left margins are actually within the visible area.
     boolean bottomVisible = clip.intersects (0, getPlotOffsetBottom () + 2, getWidth (), fm.getHeight ());
-    boolean leftVisible = clip.intersects (getPlotOffsetX () - rectangle.getWidth () - 3, 0, rectangle.getWidth (), getHeight ());
+    boolean leftVisible = clip.intersects (getPlotOffsetX () - yRectangle.getWidth () - 3, 0, yRectangle.getWidth (), getHeight ());
     
     // Start with the X axis.
     int intervalsX = (getPlotWidth () - 1) / 100 + 1;
@@ -810,7 +810,9 @@ public class Plot extends JComponent implements PlotModelListener
   
   private void paintDataHighlight (Graphics2D g, FontMetrics fm)
   {
-    if (dataToHightlight < 0 || valueToHighlight < 0)
+    // The model may have shrunk since the point was picked, so indices past its end are skipped.
+    if (dataToHightlight < 0 || valueToHighlight < 0 || dataToHightlight >= model.getDataCount () ||
+        valueToHighlight >= model.getValueCount (dataToHightlight))
       return;
     
     g.setColor (colorModel.getColor (dataToHightlight));
