@@ -280,9 +280,9 @@ public class MekaSaveState implements SaveState {
 
     stream.write(signature.getBytes());
     stream.write(0x1a); // EOF
-    // The version byte written is 13 while the loader accepts up to 14; a file read back as
-    // version 13 skips the version 14 step that forces the fourth mapper register to 0.
-    stream.write(13);
+    // The version byte written is the current version, so a file read back keeps the fourth
+    // mapper register instead of forcing it to 0.
+    stream.write(MEKA_SAVESTATE_VERSION);
 
     switch (driver) {
       case SMS:

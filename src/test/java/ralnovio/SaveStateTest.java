@@ -149,6 +149,19 @@ class SaveStateTest {
 	}
 
 	@Test
+	void mekaStateKeepsFourthMapperRegister() throws IOException {
+		final MekaSaveState state = new MekaSaveState(createMasterSystem(), 0);
+		final SMSCartridge cartridge = new SMSCartridge(new int[0x8000]);
+		cartridge.setBank3(1);
+		state.setCartridgeState(cartridge.getState());
+		final File file = new File(dir, "state.s00");
+		state.writeToFile(file);
+
+		final MasterSystem.State loaded = (MasterSystem.State) new MekaSaveState(file).getState();
+		assertEquals(1, loaded.getCartridgeState().getFrame3ROMPageNumber());
+	}
+
+	@Test
 	void wrongFormatIsRefused() throws IOException {
 		final File meka = new File(dir, "state.s00");
 		new MekaSaveState(createMasterSystem(), 0).writeToFile(meka);
