@@ -85,6 +85,11 @@ class SaveStateTest {
 	}
 
 	private static GameBoy createGameBoy(File romFile) throws IOException {
+		return createGameBoy(romFile, 0x00);
+	}
+
+	/** The cartridge of the given type reads and writes no save file. */
+	private static GameBoy createGameBoy(File romFile, int type) throws IOException {
 		final byte[] rom = new byte[0x8000];
 		rom[0x101] = (byte) 0xC3;
 		rom[0x102] = 0x50;
@@ -92,11 +97,25 @@ class SaveStateTest {
 		for (int i = 0; i < GB_PROGRAM.length; i++) {
 			rom[0x150 + i] = (byte) GB_PROGRAM[i];
 		}
-		rom[0x14D] = (byte) 0xE7; // header checksum of the empty header
+		rom[0x147] = (byte) type;
+		rom[0x14D] = (byte) (0xE7 - type); // header checksum of the otherwise empty header
 		Files.write(romFile.toPath(), rom);
 		final GameBoy gb = new GameBoy(new GBDisplayWindow(new DisplayWindow()), NO_BUTTONS,
 				new GBSoundOutput(null, 44100, 100), new Network());
-		gb.insertCartridge(new GBCartridge(romFile.getPath(), null));
+		gb.insertCartridge(new GBCartridge(romFile.getPath(), null) {
+			@Override
+			protected void enableShutdownHook() {
+			}
+
+			@Override
+			protected void writeRAMtoFile() {
+			}
+
+			@Override
+			protected boolean readRAMfromFile() {
+				return false;
+			}
+		});
 		return gb;
 	}
 
@@ -159,6 +178,21 @@ class SaveStateTest {
 
 		final MasterSystem.State loaded = (MasterSystem.State) new MekaSaveState(file).getState();
 		assertEquals(1, loaded.getCartridgeState().getFrame3ROMPageNumber());
+	}
+
+	@Test
+	void bessStateKeepsClockOfCartridge() throws IOException {
+		final GameBoy gb = createGameBoy(new File(dir, "clock.gb"), 0x0F); // MBC3 with clock and battery
+		gb.setByte(0xA000, 0x08, 12); // seconds
+		gb.setByte(0xA000, 0x0B, 200); // days
+		final File file = new File(dir, "state.s0");
+		new BESSSaveState(gb).writeToFile(file);
+
+		final GBCartridge.State saved = gb.getState().getCartridgeState();
+		final GBCartridge.State loaded = ((GameBoy.State) GBSaveState.from(file, null).getState()).getCartridgeState();
+		assertEquals(12, loaded.getClockSeconds());
+		assertEquals(200, loaded.getClockDays());
+		assertEquals(saved.getClockLastTime().getTime() / 1000, loaded.getClockLastTime().getTime() / 1000);
 	}
 
 	@Test

@@ -1149,7 +1149,7 @@ public class GBCartridge extends Cartridge {
 			@Override
 			public int getClockLatchedControl() { return clockLatchedControl; }
 			@Override
-			public Date getClockLastTime() { return clockLastTime; }
+			public Date getClockLastTime() { return hasTimer ? clockLastTime : null; }
 			
 		};
 	}
@@ -1231,7 +1231,7 @@ public class GBCartridge extends Cartridge {
 		public int getClockLatchedDays();
 		/** RTC: Returns the latched RTC control flags/day counter MSB. */
 		public int getClockLatchedControl();
-		/** RTC: Returns the time the clock was last updated. */
+		/** RTC: Returns the time the clock was last updated, or null without a clock. */
 		public Date getClockLastTime();
 	}
 	

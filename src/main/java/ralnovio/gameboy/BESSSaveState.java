@@ -221,6 +221,14 @@ public class BESSSaveState extends GBSaveState {
 		}
 		mbcRam = new int[cartState.getRAM().length];
 		System.arraycopy(cartState.getRAM(), 0, mbcRam, 0, mbcRam.length);
+		Date clockLastTime = cartState.getClockLastTime();
+		if (clockLastTime != null) {
+			rtc = new int[]{cartState.getClockSeconds(), cartState.getClockMinutes(), cartState.getClockHours(),
+					cartState.getClockDays(), cartState.getClockControl(), cartState.getClockLatchedSeconds(),
+					cartState.getClockLatchedMinutes(), cartState.getClockLatchedHours(),
+					cartState.getClockLatchedDays(), cartState.getClockLatchedControl()};
+			rtcTimestamp = clockLastTime.getTime() / 1000;
+		}
 	}
 
 
