@@ -923,7 +923,7 @@ public class BGBSaveState extends GBSaveState {
 		// same applies to the romfile and version bodies below.
 		stream.write(md5);
 		currentPos += md5.length;
-		putBlockHeader("romfile", this.romFile.getName().length(), byteBuffer);
+		putBlockHeader("romfile", this.romFile.getName().getBytes().length, byteBuffer);
 		currentPos += writeByteBuffer(stream, byteBuffer);
 		stream.write(this.romFile.getName().getBytes());
 		currentPos += this.romFile.getName().getBytes().length;
