@@ -52,7 +52,9 @@ public class CDBParser {
 	}
 	
 	public static List<Record> parse(final File file) throws FileNotFoundException, IOException {
-		return parse(new FileInputStream(file));
+		try (final InputStream in = new FileInputStream(file)) {
+			return parse(in);
+		}
 	}
 	
 	public static List<Record> parse(final InputStream in) throws IOException {
