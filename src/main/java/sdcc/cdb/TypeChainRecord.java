@@ -407,7 +407,8 @@ public class TypeChainRecord {
         } else if (cur.getType() == PrimitiveType.DF) {
             // Function declaration
             appendTypeChain(types, currentTypeIndex + 1, sb, nameSoFar, signed);
-        } else if (cur.getType() == PrimitiveType.DG) {
+        } else if (cur.getType() == PrimitiveType.DG || cur.getType() == PrimitiveType.DX
+                || cur.getType() == PrimitiveType.DD || cur.getType() == PrimitiveType.DI) {
             // Pointer
             appendTypeChain(types, currentTypeIndex + 1, sb, nameSoFar + "*", signed);
         } else {
