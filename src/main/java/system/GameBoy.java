@@ -2199,15 +2199,16 @@ public class GameBoy implements DebuggableSystem {
 
     /**
      * Scans up to 16 stack bytes for a word pointing just past a CALL or RST in ROM. The word is
-     * read from wram with the raw SP as index, so the search is bounded by wram.length and the SP
+     * read from wram at the WRAM offset of SP, so the search is bounded by wram.length and the SP
      * offset. Returns -1 when none is found.
      */
     @Override
     public int getReturnAddress() {
         final int LOG_STACK_DEPTH = 4;
         final int STACK_CALL_RECORDS = 1 << LOG_STACK_DEPTH;
-        for (int i = getSP(); i + 1 < wram.length && ((i & 0x1FFF)
-                >= (getSP() & 0x1FFF)) && i - getSP() < STACK_CALL_RECORDS; i++) {
+        int sp = isWRAMaddress(getSP()) ? getSP() & 0x1FFF : wram.length;
+        for (int i = sp; i + 1 < wram.length && ((i & 0x1FFF)
+                >= sp) && i - sp < STACK_CALL_RECORDS; i++) {
             int addr = wram[i + 1] << 8 | wram[i];
             if (addr < 0xC000) {
                 int romAddr = cartridge.mapAddress(addr);
