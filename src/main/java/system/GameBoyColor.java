@@ -1449,11 +1449,11 @@ public class GameBoyColor extends GameBoy {
     @Override
     public int getRAMvalue(int addr) {
         // Addresses from FF00 up read the I/O and high-RAM array by their low byte. Anything lower
-        // reads WRAM masked to 0x1FFF, which covers banks 0 and 1 only.
+        // reads WRAM masked to 0x7FFF, which covers all eight banks.
         if (addr >= 0xFF00)
             return memory[addr & 0xFF];
         else
-            return wram[addr & 0x1FFF];
+            return wram[addr & 0x7FFF];
     }
 
     /**

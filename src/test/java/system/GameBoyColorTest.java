@@ -44,4 +44,13 @@ class GameBoyColorTest {
 		gbc.setState(saved, false);
 		assertEquals(0x12, gbc.getPaletteByte(0x02));
 	}
+
+	@Test
+	void ramValueReadsSelectedBank() {
+		// LD A,2; LDH (70),A; LD A,5A; LD (D123),A; JR $
+		GameBoyColor gbc = createGameBoyColor(new int[] {
+				0x3E, 0x02, 0xE0, 0x70, 0x3E, 0x5A, 0xEA, 0x23, 0xD1, 0x18, 0xFE });
+		gbc.execute(70224);
+		assertEquals(0x5A, gbc.getRAMvalue(0x2123));
+	}
 }
