@@ -63,12 +63,17 @@ public class MultiTestCaseRunner implements TestCaseRunner {
 			}
 			
 			try {
-				// If this throws, testCaseRunner keeps its previous value and is still called
-				// below.
+				// If this throws, the case keeps the exception as its result and is skipped.
 				testCaseRunner = executor.executeTestCase(files[testCase]);
 				names[testCase] = testCaseRunner.getTestCaseName();
 			} catch(IOException e) {
 				e.printStackTrace();
+				names[testCase] = files[testCase].getName();
+				results[testCase] = -1;
+				exceptions[testCase] = e;
+				testCaseRunner = null;
+				testCase++;
+				return;
 			}
 		}
 		

@@ -1,5 +1,7 @@
 package testing;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,6 +66,19 @@ class TestCaseRunTest {
 			zip.putNextEntry(new ZipEntry("Assertions.txt"));
 			zip.write(assertions.getBytes("UTF-8"));
 		}
+	}
+
+	/** A case whose runner cannot be created, here for a line without a colon, is reported as an error. */
+	@Test
+	void recordsCaseThatFailsToLoadAsError() throws Exception {
+		final File cases = new File(dir, "broken");
+		cases.mkdir();
+		writeTestCase(new File(cases, "noColon.zip"), "110 @$C000 == 1\n");
+		final MultiTestCaseRunner runner = new MultiTestCaseRunner(cases, file -> new Bk2TestCaseRunner(file, assertion -> true));
+		runner.frameStarted();
+		assertFalse(runner.isRunning());
+		assertEquals(-1, runner.getResult(0));
+		assertNotNull(runner.getException(0));
 	}
 
 	@Test
