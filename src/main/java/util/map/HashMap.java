@@ -10,6 +10,8 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import util.set.IntHashSet;
+
 /**
  * Open-addressing map keyed by int with linear probing; key 0 marks an empty slot, so it is stored
  * apart in hasFreeKey and freeValue.
@@ -377,14 +379,31 @@ public class HashMap<T> implements Map<T> {
 		return entrySet().toString();
 	}
 	
+	private int firstFreeSlot() {
+		int slot = 0;
+		while (slot < mask && keys[slot] != KEY_FREE)
+			slot++;
+		return slot;
+	}
+	
+	private int sumOfKeys(int slots) {
+		int sum = 0;
+		for (int i = 0; i < slots; i++)
+			sum += keys[i];
+		return sum;
+	}
+	
 	/**
-	 * Returns key 0 first, then walks the slots in order, skipping free ones. A size change since
-	 * creation throws ConcurrentModificationException.
+	 * Returns key 0 first, then walks the slots in order, skipping free ones. A size change not
+	 * made through the iterator throws ConcurrentModificationException.
 	 */
 	final class EntryIterator implements Iterator<Entry<T>> {
 		private int knownSize;
 		private int cursor;
 		private int counter;
+		private int lastKey;
+		private boolean canRemove;
+		private IntHashSet shiftedBack;
 
 		EntryIterator() {
 			knownSize = size;
@@ -407,13 +426,17 @@ public class HashMap<T> implements Map<T> {
 			// counter is 0 only before the first call, so key 0 is returned just once.
 			if (hasFreeKey && counter == 0) {
 				counter++;
+				lastKey = KEY_FREE;
+				canRemove = true;
 				return new HashMapEntry<>(KEY_FREE, freeValue);
 			}
 			
-			while (keys[cursor] == KEY_FREE)
+			while (keys[cursor] == KEY_FREE || shiftedBack != null && shiftedBack.contains(keys[cursor]))
 				cursor++;
 
 			counter++;
+			lastKey = keys[cursor];
+			canRemove = true;
 			Entry<T> entry = new HashMapEntry<>(keys[cursor], values[cursor]);
 			cursor++;
 			
@@ -425,12 +448,24 @@ public class HashMap<T> implements Map<T> {
 			if (size != knownSize)
 				throw new ConcurrentModificationException();
 			
-			if (counter >= keys.length || keys[cursor] == KEY_FREE)
+			if (!canRemove)
 				throw new IllegalStateException();
 
-			keys[cursor] = KEY_FREE;
-			
-			size--;
+			int front = firstFreeSlot(), shifted = sumOfKeys(front);
+			HashMap.this.remove(lastKey);
+			// A probe chain that runs across the end of the table can shift a key already returned
+			// from the front slots to behind the cursor; it is skipped there.
+			shifted -= sumOfKeys(front);
+			if (shifted != KEY_FREE && shifted != lastKey) {
+				if (shiftedBack == null)
+					shiftedBack = new IntHashSet();
+				shiftedBack.add(shifted);
+			}
+			if (lastKey != KEY_FREE && keys[cursor - 1] != KEY_FREE)
+				cursor--;
+			canRemove = false;
+			knownSize = size;
+			counter--;
 		}
 	}
 	
@@ -488,6 +523,9 @@ public class HashMap<T> implements Map<T> {
 				private int knownSize = size;
 				private int cursor;
 				private int counter;
+				private int lastKey;
+				private boolean canRemove;
+				private IntHashSet shiftedBack;
 				
 				@Override
 				public boolean hasNext() {
@@ -504,13 +542,17 @@ public class HashMap<T> implements Map<T> {
 					
 					if (hasFreeKey && counter == 0) {
 						counter++;
+						lastKey = KEY_FREE;
+						canRemove = true;
 						return freeValue;
 					}
 					
-					while (keys[cursor] == KEY_FREE)
+					while (keys[cursor] == KEY_FREE || shiftedBack != null && shiftedBack.contains(keys[cursor]))
 						cursor++;
 					
 					counter++;
+					lastKey = keys[cursor];
+					canRemove = true;
 					return values[cursor++];
 				}
 
@@ -519,17 +561,23 @@ public class HashMap<T> implements Map<T> {
 					if (size != knownSize)
 						throw new ConcurrentModificationException();
 
-					if (counter >= keys.length || keys[cursor] == KEY_FREE)
+					if (!canRemove)
 						throw new IllegalStateException();
 					
-					// When key 0 exists, the first value returned is freeValue, so removing after
-					// it clears that flag instead of a slot.
-					if (hasFreeKey && counter == 1)
-						hasFreeKey = false;
-					else
-						keys[cursor] = KEY_FREE;
-					
-					size--;
+					int front = firstFreeSlot(), shifted = sumOfKeys(front);
+					// When the last value returned was freeValue, removing it clears that flag
+					// instead of a slot.
+					HashMap.this.remove(lastKey);
+					shifted -= sumOfKeys(front);
+					if (shifted != KEY_FREE && shifted != lastKey) {
+						if (shiftedBack == null)
+							shiftedBack = new IntHashSet();
+						shiftedBack.add(shifted);
+					}
+					if (lastKey != KEY_FREE && keys[cursor - 1] != KEY_FREE)
+						cursor--;
+					canRemove = false;
+					knownSize = size;
 					counter--;
 				}
 			};
