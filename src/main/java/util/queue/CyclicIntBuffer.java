@@ -45,13 +45,13 @@ public class CyclicIntBuffer {
 	public int indexOf(int e, int offset) {
 		int i = (head + offset) & MASK;
 
-		// Scans from offset up to, but not including, the slot at tail.
+		// Scans from offset up to and including the slot at tail.
 		do {
 			if (elements[i] == e)
 				return (i - head) & MASK;
 			
 			i = (i + 1) & MASK;
-		} while (i != tail);
+		} while (i != ((tail + 1) & MASK));
 		
 		return -1;
 	}
