@@ -257,7 +257,7 @@ public final class StringUtilities {
         char lastChar = matchString.charAt(matchString.length() - 1);
         int matchLen = matchString.length() - 1;
 
-        for (int charIndex = Math.min(startIndex, sequence.length() - 1); charIndex >= 0; charIndex--) {
+        for (int charIndex = Math.min(startIndex + matchLen, sequence.length() - 1); charIndex >= 0; charIndex--) {
             // Move backwards through the String until we find the lastChar.
             while ((charIndex >= 0) && (sequence.charAt(charIndex) != lastChar)) {
                 charIndex--;
