@@ -128,8 +128,7 @@ public final class MSXVariables extends AbstractVariables {
     /** Creates a VDP register variable. */
     private static Variable createVDPRegisterVariable(final TMS9918A.State vdp, final int index, final MSX msx) {
         // Name rows for registers 0 and 1, lowest bit first. Since the two-bit marker is
-        // Integer.MIN_VALUE for these rows, each name j is labelled and read as bit j+1, so bit 0
-        // never appears.
+        // Integer.MAX_VALUE for these rows, each name j is labelled and read as bit j.
         String[][] bits = {
                 { "External video input", "Mode M3", "Mode M4",   "Mode M5", "H-Blank Interrupt Enable", "Light pen/mouse on", "DiGitize mode" },
                 { "Sprite zoom", "Sprite size", "Unused", "Mode M2", "Mode M1", "V-Blank Interrupt Enable", "Screen output control", "VRAM size control" }
@@ -138,8 +137,8 @@ public final class MSXVariables extends AbstractVariables {
                 { "BW", "Disable OBJ Sprites", "VRAM Size and Speed", "Color Bus Direction", "Transparent From Palette", "Lightpen Select", "Mouse Select" },
                 { "Dot Clock Direction", "NTSC", "Even Odd Display", "Interlace", "Simultaneous Mode", "Unused", "Overscan" }
             };
-        // Without MSX2, register 0 keeps only its first two names (bits 1 and 2) and register 1
-        // keeps seven (bits 1 to 7).
+        // Without MSX2, register 0 keeps only its first two names (bits 0 and 1) and register 1
+        // keeps seven (bits 0 to 6).
         if (!msx.isMSX2()) {
             bits[0] = Arrays.copyOf(bits[0], 2);
             bits[1] = Arrays.copyOf(bits[1], 7);
@@ -153,7 +152,7 @@ public final class MSXVariables extends AbstractVariables {
             // In register 8 the name at position 2, and in register 9 the one at position 4,
             // covers two bits read with mask 0b11. Later names shift up one bit. For register 8
             // the positions 0, 1, 2, 3 and 6 map to bits 0, 1, 2-3, 4 and 7.
-            final int indexOf2bits = index < bits.length ? Integer.MIN_VALUE : index == 8 ? 2 : 4;
+            final int indexOf2bits = index < bits.length ? Integer.MAX_VALUE : index == 8 ? 2 : 4;
             subVariables = new Variable[selBits[row].length];
             for (int i = 0; i < subVariables.length; i++) {
                 // Reversed so the highest bit is listed first.
