@@ -3,9 +3,6 @@ package platform.debugger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 
 import javax.swing.JTable;
@@ -19,17 +16,8 @@ import platform.Emulicious;
 /** The coverage window while ROMs are loaded with debugging (needs xvfb-run). */
 class CoverageWindowTest {
 
-	private static File writeROM(File dir, String name, int size) throws IOException {
-		final File file = new File(dir, name);
-		try (OutputStream out = new FileOutputStream(file)) {
-			final byte[] rom = new byte[size];
-			rom[0] = (byte) 0xF3; // DI
-			rom[1] = 0x18;        // JR $
-			rom[2] = (byte) 0xFE;
-			out.write(rom);
-		}
-		return file;
-	}
+	/** DI; JR $ */
+	private static final int[] JR_SELF = { 0xF3, 0x18, 0xFE };
 
 	private static Object field(Class<?> type, Object object, String name) throws ReflectiveOperationException {
 		final Field field = type.getDeclaredField(name);
@@ -39,16 +27,8 @@ class CoverageWindowTest {
 
 	@Test
 	void theROMTableFollowsTheSizeOfTheLoadedROM(@TempDir File dir) throws Exception {
-		final File big = writeROM(dir, "big.sms", 0x10000);
-		final File small = writeROM(dir, "small.sms", 0x8000);
-		if (!Emulicious.isReady()) {
-			Emulicious.main(new String[0]);
-			for (int i = 0; i < 500 && !Emulicious.isReady(); i++) {
-				Thread.sleep(20);
-			}
-		}
-		Emulicious.getProperties().setProperty("MasterSystemBIOS", "NO_BIOS");
-		SwingUtilities.invokeAndWait(() -> Emulicious.openFile(big, true, true));
+		final File small = DebuggerTest.writeROM(dir, "small.sms", 0x8000, JR_SELF);
+		DebuggerTest.openWithDebugging(DebuggerTest.writeROM(dir, "big.sms", 0x10000, JR_SELF));
 		try {
 			SwingUtilities.invokeAndWait(() -> CoverageWindow.open(Debugger.debugger.window, Debugger.debugger, false));
 			final Object window = field(CoverageWindow.class, null, "coverageWindow");

@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,16 +44,21 @@ class DebuggerTest {
 
 	private static SystemDebugger system;
 
-	@BeforeAll
-	static void openDebugger() throws Exception {
-		final File file = new File(dir, "debugger.sms");
+	/** Writes a Master System ROM of size bytes that starts with program. */
+	static File writeROM(File dir, String name, int size, int... program) throws IOException {
+		final File file = new File(dir, name);
 		try (OutputStream out = new FileOutputStream(file)) {
-			final byte[] rom = new byte[0x8000];
-			for (int i = 0; i < PROGRAM.length; i++) {
-				rom[i] = (byte) PROGRAM[i];
+			final byte[] rom = new byte[size];
+			for (int i = 0; i < program.length; i++) {
+				rom[i] = (byte) program[i];
 			}
 			out.write(rom);
 		}
+		return file;
+	}
+
+	/** Starts the program once and opens the ROM as File > Open with debugging does. */
+	static void openWithDebugging(File file) throws Exception {
 		if (!Emulicious.isReady()) {
 			Emulicious.main(new String[0]);
 			for (int i = 0; i < 500 && !Emulicious.isReady(); i++) {
@@ -61,6 +67,11 @@ class DebuggerTest {
 		}
 		Emulicious.getProperties().setProperty("MasterSystemBIOS", "NO_BIOS");
 		SwingUtilities.invokeAndWait(() -> Emulicious.openFile(file, true, true));
+	}
+
+	@BeforeAll
+	static void openDebugger() throws Exception {
+		openWithDebugging(writeROM(dir, "debugger.sms", 0x8000, PROGRAM));
 		system = Debugger.debugger.systemDebugger;
 	}
 

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -36,26 +34,11 @@ class ProfilerWindowTest {
 
 	@BeforeAll
 	static void openProfiler() throws Exception {
-		final File file = new File(dir, "profilerwindowtest.sms");
-		try (OutputStream out = new FileOutputStream(file)) {
-			final byte[] rom = new byte[0x8000];
-			for (int i = 0; i < PROGRAM.length; i++) {
-				rom[i] = (byte) PROGRAM[i];
-			}
-			out.write(rom);
-		}
 		// A profiler saved by an earlier session: from 4 to 6, measured 5 times.
 		profile = new File(Emulicious.getProjectsDirectory(), "profilerwindowtest.prf");
 		profile.getParentFile().mkdirs();
 		Files.write(profile.toPath(), "4 6 10 20 15.0 2 4 3.0 0 0 0.0 5\n".getBytes());
-		if (!Emulicious.isReady()) {
-			Emulicious.main(new String[0]);
-			for (int i = 0; i < 500 && !Emulicious.isReady(); i++) {
-				Thread.sleep(20);
-			}
-		}
-		Emulicious.getProperties().setProperty("MasterSystemBIOS", "NO_BIOS");
-		SwingUtilities.invokeAndWait(() -> Emulicious.openFile(file, true, true));
+		DebuggerTest.openWithDebugging(DebuggerTest.writeROM(dir, "profilerwindowtest.sms", 0x8000, PROGRAM));
 		SwingUtilities.invokeAndWait(() -> ProfilerWindow.open(Debugger.debugger.window, Debugger.debugger, profile, false));
 		Debugger.debugger.systemDebugger.resume();
 	}

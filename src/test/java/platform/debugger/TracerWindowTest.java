@@ -3,8 +3,6 @@ package platform.debugger;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 
 import javax.swing.JTextArea;
@@ -31,22 +29,7 @@ class TracerWindowTest {
 
 	@Test
 	void theTraceShowsAnAdditionalExpressionWithAModulus(@TempDir File dir) throws Exception {
-		final File file = new File(dir, "tracer.sms");
-		try (OutputStream out = new FileOutputStream(file)) {
-			final byte[] rom = new byte[0x8000];
-			for (int i = 0; i < PROGRAM.length; i++) {
-				rom[i] = (byte) PROGRAM[i];
-			}
-			out.write(rom);
-		}
-		if (!Emulicious.isReady()) {
-			Emulicious.main(new String[0]);
-			for (int i = 0; i < 500 && !Emulicious.isReady(); i++) {
-				Thread.sleep(20);
-			}
-		}
-		Emulicious.getProperties().setProperty("MasterSystemBIOS", "NO_BIOS");
-		SwingUtilities.invokeAndWait(() -> Emulicious.openFile(file, true, true));
+		DebuggerTest.openWithDebugging(DebuggerTest.writeROM(dir, "tracer.sms", 0x8000, PROGRAM));
 		final SystemDebugger system = Debugger.debugger.systemDebugger;
 		try {
 			SwingUtilities.invokeAndWait(() -> TracerWindow.open(Debugger.debugger.window, Debugger.debugger, system, false));
