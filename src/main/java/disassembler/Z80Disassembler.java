@@ -1755,7 +1755,7 @@ public class Z80Disassembler {
 			inSection.set(section.getBegin(), Math.max(section.getBegin(), section.getEnd()));
 		state.placeUnsectioned(inSection);
 		List<assembler.Section> sections = new ArrayList<assembler.Section>(result.getSections());
-		Collections.sort(sections, new Z80DisassemblerParsingStateClosure(state));
+		Collections.sort(sections, new SectionSizeComparator(state));
 		for (assembler.Section section : sections)
 			state.placeSection(section);
 		List<SourceLine> lines = new ArrayList<SourceLine>(zLines.size());

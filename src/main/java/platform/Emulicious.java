@@ -358,7 +358,7 @@ public class Emulicious implements UpdatableApplication {
 		});
 		menuFile.add(open);
 		final JMenu menuOpenRecent = new JMenu("Open Recent");
-		menuOpenRecent.addMenuListener(new EmuliciousClosure19(menuOpenRecent));
+		menuOpenRecent.addMenuListener(new OpenRecentMenuListener(menuOpenRecent));
 		menuFile.add(menuOpenRecent);
 		menuFile.addSeparator();
 		final MenuItem saveStateItem = new MenuItem("Save State...", KeyEvent.VK_S);
@@ -1166,7 +1166,7 @@ public class Emulicious implements UpdatableApplication {
 
 	/* tools */
 
-	public static MemoryEditorModel memoryEditorModel = new Emulicious$1();
+	public static MemoryEditorModel memoryEditorModel = new SystemMemoryEditorModel();
 	private static CheatModel cheatModel = new ListCheatModel(null);
 	private static boolean toolWindowsRestored;
 
@@ -1576,7 +1576,7 @@ public class Emulicious implements UpdatableApplication {
 		final JMenu menuMasterSystemBIOS = addMenu(menuEmulation, "Master System BIOS");
 		menuMasterSystemBIOS.addMenuListener(new MasterSystemBiosMenuListener(menuMasterSystemBIOS));
 		final JMenu menuGameGearBIOS = addMenu(menuEmulation, "Game Gear BIOS");
-		menuGameGearBIOS.addMenuListener(new EmuliciousClosure136(menuGameGearBIOS));
+		menuGameGearBIOS.addMenuListener(new GameGearBIOSMenuListener(menuGameGearBIOS));
 		final JMenu menuGameBoyBootROM = addMenu(menuEmulation, "Game Boy Boot ROM");
 		menuGameBoyBootROM.addMenuListener(new GameBoyBootRomMenuListener(menuGameBoyBootROM));
 		final JMenu menuGameBoyColorBootROM = addMenu(menuEmulation, "Game Boy Color Boot ROM");
@@ -1584,22 +1584,22 @@ public class Emulicious implements UpdatableApplication {
 		final JMenu menuMSX = new JMenu("MSX");
 		menuEmulation.add(menuMSX);
 		final JMenu[] msxMenus = { new JMenu("MSX BIOS"), new JMenu("MSX2 BIOS"), new JMenu("FM-PAC ROM"), new JMenu("MSX-DOS2 ROM"), new JMenu("Disk ROM"), new JMenu("Drive B") };
-		msxMenus[0].addMenuListener(new EmuliciousClosure149(msxMenus[0]));
-		msxMenus[1].addMenuListener(new EmuliciousClosure150(msxMenus[1]));
-		msxMenus[2].addMenuListener(new EmuliciousClosure151(msxMenus[2]));
-		msxMenus[3].addMenuListener(new EmuliciousClosure152(msxMenus[3]));
-		msxMenus[4].addMenuListener(new EmuliciousClosure153(msxMenus[4]));
-		msxMenus[5].addMenuListener(new EmuliciousClosure154(msxMenus[5]));
+		msxMenus[0].addMenuListener(new MSXBIOSMenuListener(msxMenus[0]));
+		msxMenus[1].addMenuListener(new MSX2BIOSMenuListener(msxMenus[1]));
+		msxMenus[2].addMenuListener(new MSXFMPACROMMenuListener(msxMenus[2]));
+		msxMenus[3].addMenuListener(new MSXDOS2ROMMenuListener(msxMenus[3]));
+		msxMenus[4].addMenuListener(new MSXDiskROMMenuListener(msxMenus[4]));
+		msxMenus[5].addMenuListener(new MSXDiskBMenuListener(msxMenus[5]));
 		for (JMenu menu : msxMenus) {
 			menuMSX.add(menu);
 		}
 		menuEmulation.addSeparator();
 		final JMenu menuMasterEverdrive = addMenu(menuEmulation, "Master Everdrive");
-		menuMasterEverdrive.addMenuListener(new EmuliciousClosure135(menuMasterEverdrive));
+		menuMasterEverdrive.addMenuListener(new MasterEverdriveMenuListener(menuMasterEverdrive));
 		final JMenu menuEverdriveGG = addMenu(menuEmulation, "Everdrive GG");
-		menuEverdriveGG.addMenuListener(new EmuliciousClosure137(menuEverdriveGG));
+		menuEverdriveGG.addMenuListener(new EverdriveGGMenuListener(menuEverdriveGG));
 		final JMenu menuXTerminator = addMenu(menuEmulation, "X-Terminator GG");
-		menuXTerminator.addMenuListener(new EmuliciousClosure138(menuXTerminator));
+		menuXTerminator.addMenuListener(new XTerminatorMenuListener(menuXTerminator));
 
 		final JMenu menuView = new JMenu("View");
 		final JMenu menuScale = new JMenu("Scale");
@@ -1613,7 +1613,7 @@ public class Emulicious implements UpdatableApplication {
 		menuView.add(menuFrameskip);
 		menuView.addSeparator();
 		final JMenu menuTheme = new JMenu("Theme");
-		menuTheme.addMenuListener(new EmuliciousClosure64(new CheckBoxMenuItem("Default"), menuTheme, UIManager.getSystemLookAndFeelClassName()));
+		menuTheme.addMenuListener(new ThemeMenuListener(new CheckBoxMenuItem("Default"), menuTheme, UIManager.getSystemLookAndFeelClassName()));
 		menuView.add(menuTheme);
 		addFontMenus(menuView);
 		menuBar.add(menuView);
@@ -1626,7 +1626,7 @@ public class Emulicious implements UpdatableApplication {
 		addChoices(menuVolume, "Volume", properties.getInt("Volume", 100), new int[] { 0, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100 }, "%", applySound);
 		menuSound.add(menuVolume);
 		final JMenu menuDevice = addMenu(menuSound, "Device");
-		menuDevice.addMenuListener(new EmuliciousClosure78(menuDevice));
+		menuDevice.addMenuListener(new SoundDeviceMenuListener(menuDevice));
 		menuSound.addSeparator();
 		final CheckBoxMenuItem record = new CheckBoxMenuItem("Record Sound", false);
 		record.addActionListener(new ActionListener() {
@@ -1714,7 +1714,7 @@ public class Emulicious implements UpdatableApplication {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		new Thread(new EmuliciousClosure226(), "Gamepads").start();
+		new Thread(new GamepadDetector(), "Gamepads").start();
 	}
 
 	/** File associations need the native launcher (the program's jar name with .exe), so they exist on Windows only. */
@@ -2167,11 +2167,11 @@ public class Emulicious implements UpdatableApplication {
 
 	public static void addFontMenus(JMenu menu) {
 		final JMenu menuFontSize = addMenu(menu, "Font Size");
-		menuFontSize.addMenuListener(new EmuliciousClosure65(menuFontSize));
+		menuFontSize.addMenuListener(new FontSizeMenuListener(menuFontSize));
 		final JMenu menuCodeFont = addMenu(menu, "Code Font");
-		menuCodeFont.addMenuListener(new EmuliciousClosure66(menuCodeFont));
+		menuCodeFont.addMenuListener(new CodeFontMenuListener(menuCodeFont));
 		final JMenu menuCodeFontSize = addMenu(menu, "Code Font Size");
-		menuCodeFontSize.addMenuListener(new EmuliciousClosure67(menuCodeFontSize));
+		menuCodeFontSize.addMenuListener(new CodeFontSizeMenuListener(menuCodeFontSize));
 	}
 
 	@Override

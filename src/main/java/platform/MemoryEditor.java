@@ -387,7 +387,7 @@ public class MemoryEditor extends JPanel {
 			innerButtonGroup.add(hexButton);
 			fieldsPanel.add(hexButton);
 
-			MemoryEditorFindDialogClosure radioListener = new MemoryEditorFindDialogClosure(this, textButton);
+			MemoryEditorFindModeListener radioListener = new MemoryEditorFindModeListener(this, textButton);
 			textButton.addActionListener(radioListener);
 			hexButton.addActionListener(radioListener);
 
@@ -414,12 +414,12 @@ public class MemoryEditor extends JPanel {
 			final JLabel statusLabel = new JLabel();
 
 			JButton findPrev = new JButton("Find Previous");
-			findPrev.addActionListener(new MemoryEditorFindDialogClosure2(this, textButton, statusLabel));
+			findPrev.addActionListener(new MemoryEditorFindPreviousListener(this, textButton, statusLabel));
 
 			JButton findNext = new JButton("Find Next");
-			findNext.addActionListener(new MemoryEditorFindDialogClosure3(this, textButton, statusLabel));
+			findNext.addActionListener(new MemoryEditorFindNextListener(this, textButton, statusLabel));
 
-			JButton closeButton = new JButton(new MemoryEditorFindDialogClosure4(this, "Close"));
+			JButton closeButton = new JButton(new MemoryEditorFindCloseAction(this, "Close"));
 			getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "Close");
 			getRootPane().getActionMap().put("Close", closeButton.getAction());
 
@@ -437,7 +437,7 @@ public class MemoryEditor extends JPanel {
 
 			loadState(Emulicious.getProperties());
 
-			((JTextComponent)find.getEditor().getEditorComponent()).getDocument().addDocumentListener(new MemoryEditorFindDialogClosure5(this, textButton, statusLabel));
+			((JTextComponent)find.getEditor().getEditorComponent()).getDocument().addDocumentListener(new MemoryEditorSearchWhileTypingListener(this, textButton, statusLabel));
 		}
 
 		public void loadState(Properties properties) {
@@ -1179,7 +1179,7 @@ public class MemoryEditor extends JPanel {
 	}
 
 	static class MemoryEditorWindow {
-		final Timer refreshTimer = new Timer(100, new MemoryEditorMemoryEditorWindowClosure(this));
+		final Timer refreshTimer = new Timer(100, new MemoryEditorRefreshListener(this));
 		final MemoryEditor editor;
 
 		private final Window window;
@@ -1188,7 +1188,7 @@ public class MemoryEditor extends JPanel {
 			this.window = (frame ? new JFrame() : new JDialog());
 			setTitle(Emulicious.TITLE + " - Memory Editor");
 			this.window.setIconImages(parent.getIconImages());
-			this.window.addWindowListener(new MemoryEditorMemoryEditorWindowClosure2(this));
+			this.window.addWindowListener(new MemoryEditorWindowClosingListener(this));
 
     		setContentPane(editor = MemoryEditor.create(model));
     		if(!doSelectTabByName)
@@ -1258,7 +1258,7 @@ public class MemoryEditor extends JPanel {
 
 			MenuItem menuItemClose = new MenuItem("Close", 'l');
 			menuFile.add(menuItemClose);
-			menuItemClose.setAction(new MemoryEditorMemoryEditorWindowClosure3(this, menuItemClose.getText()));
+			menuItemClose.setAction(new MemoryEditorCloseAction(this, menuItemClose.getText()));
 
 			return menuFile;
 		}

@@ -72,12 +72,12 @@ class ToolsTest {
 			assertEquals(0x2A, models[1].readByte(4));
 
 			// "Freeze Value" on C000 stops the ROM's writes there but not at C001; "Unfreeze" lets them through.
-			new EmuliciousClosure1x1((Emulicious$1) model, 0, 0, false).actionPerformed(null);
+			new FreezeRAMListener((SystemMemoryEditorModel) model, 0, 0, false).actionPerformed(null);
 			Thread.sleep(50);
 			final int frozen = model.getByte(0xC000);
 			waitForChange(model, 0xC001, model.getByte(0xC001));
 			assertEquals(frozen, model.getByte(0xC000));
-			new EmuliciousClosure1x1((Emulicious$1) model, 0, 0, true).actionPerformed(null);
+			new FreezeRAMListener((SystemMemoryEditorModel) model, 0, 0, true).actionPerformed(null);
 			waitForChange(model, 0xC000, frozen);
 		} finally {
 			Emulicious.unloadROM();

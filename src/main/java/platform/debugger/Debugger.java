@@ -14342,9 +14342,9 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
             final JPanel buttonPanel = new JPanel(new GridLayout(2, 2));
             buttonPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
             final JLabel status = new JLabel();
-            final JButton findPreviousButton = new JButton(new DebuggerFindDialogClosure(this, "Find Previous", status, find, checkBoxCS, checkBoxWrapSearch, checkBoxWholeWord, checkBoxRegularExpression));
-            final JButton findNextButton = new JButton(new DebuggerFindDialogClosure2(this, "Find Next", status, find, checkBoxCS, checkBoxWrapSearch, checkBoxWholeWord, checkBoxRegularExpression));
-            final JButton cancelButton = new JButton(new DebuggerFindDialogClosure3(this, "Close"));
+            final JButton findPreviousButton = new JButton(new DebuggerFindPreviousAction(this, "Find Previous", status, find, checkBoxCS, checkBoxWrapSearch, checkBoxWholeWord, checkBoxRegularExpression));
+            final JButton findNextButton = new JButton(new DebuggerFindNextAction(this, "Find Next", status, find, checkBoxCS, checkBoxWrapSearch, checkBoxWholeWord, checkBoxRegularExpression));
+            final JButton cancelButton = new JButton(new DebuggerFindCloseAction(this, "Close"));
             // Input map 1 is WHEN_ANCESTOR_OF_FOCUSED_COMPONENT and key code 27 is Escape, so
             // Escape closes the dialog from any focused field.
             getRootPane().getInputMap(1).put(KeyStroke.getKeyStroke(27, 0), "Close");
@@ -14362,7 +14362,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
             // Enter runs Find Next.
             this.getRootPane().setDefaultButton(findNextButton);
             this.loadState(Emulicious.getProperties());
-            ((JTextComponent)find.getEditor().getEditorComponent()).getDocument().addDocumentListener(new DebuggerFindDialogClosure4(this, checkBoxSearchWhileTyping, status, find, checkBoxCS, checkBoxWrapSearch, checkBoxWholeWord, checkBoxRegularExpression));
+            ((JTextComponent)find.getEditor().getEditorComponent()).getDocument().addDocumentListener(new DebuggerSearchWhileTypingListener(this, checkBoxSearchWhileTyping, status, find, checkBoxCS, checkBoxWrapSearch, checkBoxWholeWord, checkBoxRegularExpression));
         }
 
         public void loadState(final Properties properties) {

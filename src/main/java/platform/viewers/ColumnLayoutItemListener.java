@@ -7,12 +7,12 @@ import platform.Emulicious;
 
 class ColumnLayoutItemListener implements ActionListener {
 	
-	final TileViewerClosure12 listener;
+	final ColumnLayoutMenuListener listener;
 	
 	/** Number of columns of the layout this item selects. */
 	private final int columns;
 	
-	ColumnLayoutItemListener(TileViewerClosure12 listener, int columns) {
+	ColumnLayoutItemListener(ColumnLayoutMenuListener listener, int columns) {
 		this.listener = listener;
 		this.columns = columns;
 	}

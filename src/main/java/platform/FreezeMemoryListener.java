@@ -1,0 +1,36 @@
+package platform;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Menu action that toggles freezing of each address from firstAddress to lastAddress inclusive in
+ * the memory region called name; frozen is the current state, so it is inverted.
+ */
+class FreezeMemoryListener implements ActionListener {
+	final SystemMemoryEditorModel parent;
+	private final int firstAddress;
+	private final int lastAddress;
+	private final String name;
+	private final boolean frozen;
+
+	FreezeMemoryListener(final SystemMemoryEditorModel parent, final int firstAddress, final int lastAddress, final String name, final boolean frozen) {
+		this.parent = parent;
+		this.firstAddress = firstAddress;
+		this.lastAddress = lastAddress;
+		this.name = name;
+		this.frozen = frozen;
+	}
+
+	@Override
+	public void actionPerformed(final ActionEvent e) {
+		final MemoryFreezer fr = Emulicious.getMemoryFreezer();
+		// No freezer exists yet, so the click is ignored.
+		if (fr == null) {
+			return;
+		}
+		for (int i = this.firstAddress; i <= this.lastAddress; ++i) {
+			fr.setMemoryFreezeLocation(this.name, i, !this.frozen);
+		}
+	}
+}
