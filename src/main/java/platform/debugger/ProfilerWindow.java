@@ -2380,7 +2380,7 @@ class ProfilerWindow
 		mi.addActionListener(new ActionListener()
 		{
 			@Override
-			public void actionPerformed(ActionEvent arg0)
+			public void actionPerformed(ActionEvent e)
 			{
 				for (int row : table.getSelectedRows())
 				{
@@ -2396,7 +2396,7 @@ class ProfilerWindow
 		mi.addActionListener(new ActionListener()
 		{
 			@Override
-			public void actionPerformed(ActionEvent arg0)
+			public void actionPerformed(ActionEvent e)
 			{
 				while (table.getSelectedRow() >= 0 && table.getSelectedRow() < table.getRowCount() - 1)
 				{

@@ -444,7 +444,7 @@ public class RAMSearchWindow {
 					JButton button = new JButton("Reset");
 					button.addActionListener(new ActionListener() {
 						@Override
-						public void actionPerformed(ActionEvent arg0) {
+						public void actionPerformed(ActionEvent e) {
 							// The snapshot is taken before clear() so a reset can be undone.
 							// Clearing change counts takes no snapshot and cannot be undone.
 							pushToUndoStack();
@@ -457,7 +457,7 @@ public class RAMSearchWindow {
 					JButton button = new JButton("Clear Change Counts");
 					button.addActionListener(new ActionListener() {
 						@Override
-						public void actionPerformed(ActionEvent arg0) {
+						public void actionPerformed(ActionEvent e) {
 							for (RAMSearchEntry entry : entries) {
 								entry.resetChanges();
 							}
@@ -470,7 +470,7 @@ public class RAMSearchWindow {
 					JButton button = new JButton("Search");
 					button.addActionListener(new ActionListener() {
 						@Override
-						public void actionPerformed(ActionEvent arg0) {
+						public void actionPerformed(ActionEvent e) {
 							search();
 						}
 					});
