@@ -23,10 +23,10 @@ public class Watchpoint extends Breakpoint {
      * @param condition the condition of this breakpoint
      * @param message message of this breakpoint
      */
-    protected Watchpoint(String at, int atAddress, String until, int untilAddress, ExpressionEvaluator intel80,
+    protected Watchpoint(String at, int atAddress, String until, int untilAddress, ExpressionEvaluator evaluator,
             boolean enabled, boolean suspend, boolean read, boolean write,
             String condition, String message) throws ParseException, UnknownVariableException {
-        super(at, atAddress, until, untilAddress, intel80, enabled, suspend, condition, message);
+        super(at, atAddress, until, untilAddress, evaluator, enabled, suspend, condition, message);
         this.read = read;
         this.write = write;
     }
@@ -41,11 +41,11 @@ public class Watchpoint extends Breakpoint {
      * @param condition the condition of this breakpoint
      * @param message message of this breakpoint
      */
-    protected Watchpoint(String from, String to, ExpressionEvaluator intel80, boolean enabled,
+    protected Watchpoint(String from, String to, ExpressionEvaluator evaluator, boolean enabled,
             boolean suspend, boolean read, boolean write, String condition, String message)
                     throws ParseException, UnknownVariableException {
         // Both resolved addresses start at 0, and the expressions are left to the superclass.
-        this(from, 0, to, 0, intel80, enabled, suspend, read, write, condition, message);
+        this(from, 0, to, 0, evaluator, enabled, suspend, read, write, condition, message);
     }
 
     /**
@@ -53,18 +53,18 @@ public class Watchpoint extends Breakpoint {
      * enabled, watched for both read and write operations
      * @param from the start address, an expression
      * @param to the end address, an expression
-     * @param intel80 the Expression Evaluator
+     * @param evaluator the Expression Evaluator
      */
-    public Watchpoint(String from, String to, ExpressionEvaluator intel80) throws ParseException, UnknownVariableException {
-        this(from, to, intel80, true, true, true, true, null, null);
+    public Watchpoint(String from, String to, ExpressionEvaluator evaluator) throws ParseException, UnknownVariableException {
+        this(from, to, evaluator, true, true, true, true, null, null);
     }
 
     @Override
-    public Breakpoint newInstance(String from, String to, ExpressionEvaluator intel80) {
+    public Breakpoint newInstance(String from, String to, ExpressionEvaluator evaluator) {
         try {
             // Copies every setting to the new addresses. Any failure yields an InvalidBreakpoint
             // that keeps the settings instead of throwing.
-            return new Watchpoint(from, to, intel80, isEnabled(), isSuspend(), isRead(), isWrite(),
+            return new Watchpoint(from, to, evaluator, isEnabled(), isSuspend(), isRead(), isWrite(),
                     getCondition(), getMessage());
         } catch (Exception e) {
             return InvalidBreakpoint.create(from, to, isEnabled(), isSuspend(), getCondition(),
