@@ -4078,7 +4078,7 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 				InvalidBreakpoint ibp = (InvalidBreakpoint)breakpoint;
 				Breakpoint bp = ibp.recreate(breakpointAddressEvaluator);
 				if (bp != breakpoint) {
-					String location = (String) ibp.getAttributes().get("location");
+					String location = ibp.getAttributes().get("location");
 					removeBreakpoint(ibp, true);
 					if ("port".equals(location)) {
 						addPortBreakpoint(i, bp);
