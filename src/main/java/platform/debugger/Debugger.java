@@ -10494,12 +10494,12 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 		console.append(s);
 
 		int lines = console.getLineCount();
-		if (lines > 10000) {
+		if (lines > MAX_CONSOLE_LINES) {
 			try {
 				// Trimming starts once the console exceeds 10000 lines and removes an extra 1000,
 				// so it doesn't run on every append. For example, 10001 lines cut everything
 				// before line 1000, leaving 9001.
-				console.replaceRange("", 0, console.getLineStartOffset(lines - 10000 - 1 + 1000));
+				console.replaceRange("", 0, console.getLineStartOffset(lines - MAX_CONSOLE_LINES - 1 + 1000));
 			} catch (BadLocationException e) {
 				// Ignore
 			}
@@ -11121,7 +11121,7 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
 		{
 			backwardStack.push(table.getSelectedRow());
 			forwardStack.clear();
-			if (backwardStack.size() > 32)
+			if (backwardStack.size() > SIZE_NAVIGATION_STACK)
 				backwardStack.removeLast();
 			updateToolBarButtons();
 		}
