@@ -3081,7 +3081,7 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 		}
 		// Caps the count per scanline at 5, which keeps the byte from overflowing and limits how
 		// much any one scanline adds to the frame total.
-		if (writesOnScanline[scanline] < 5) {
+		if (writesOnScanline[scanline] < WRITES_PER_SCANLINE) {
 			writesOnScanline[scanline]++;
 		}
 	}
@@ -3638,7 +3638,7 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 					// The first halt in a frame credits five writes to every scanline already
 					// passed, so waiting in a halt counts as busy for those lines.
 					for (int line = 0; line < scanline; line++) {
-						for (int i = 0; i < 5; i++) {
+						for (int i = 0; i < WRITES_PER_SCANLINE; i++) {
 							registerWriteOnScanline(line);
 						}
 					}
@@ -3648,8 +3648,8 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 			if (scanline != prevScanline) {
 				// A line with fewer than five reads is credited five writes, unless the CPU halted
 				// on it.
-				if (!haltedOnScanline && readsOnScanline < 5) {
-					for (int i = 0; i < 5; i++) {
+				if (!haltedOnScanline && readsOnScanline < READS_PER_SCANLINE) {
+					for (int i = 0; i < WRITES_PER_SCANLINE; i++) {
 						registerWriteOnScanline(scanline);
 					}
 				}
@@ -3662,7 +3662,7 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 				// (1310+100)/200 = 7.
 				if (scanline < prevScanline) {
 					lastScanline = prevScanline;
-					writesPerFrame = lastScanline * 5;
+					writesPerFrame = lastScanline * WRITES_PER_SCANLINE;
 					halfPercentWritesPerFrame = (writesPerFrame + 100) / 200;
 					haltedOnFrame = false;
 				}
@@ -4466,7 +4466,7 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 		// could be redone.
 		undoStack.push(action);
 		redoStack.clear();
-		int historySize = 30;
+		int historySize = SIZE_UNDO_STACK;
 		// 0x80000 bytes is 512 KiB, so this counts half-megabyte units rather than megabytes. The
 		// history shrinks as RAM grows, because every action holds a full state. With 2 MiB of
 		// RAM, ramMegaBytes is 4 and history is 30/4 = 7. With less than 512 KiB it stays at 30.
