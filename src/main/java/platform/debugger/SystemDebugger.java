@@ -3934,18 +3934,18 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 	public void loadCoverage(File file) {
 		try {
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-			byte[] bytes = new byte["EMULICIOUSCVG".length()];
+			byte[] bytes = new byte[COVERAGE_DATA_SIGNATURE.length()];
 			in.read(bytes);
 			// The file starts with a plain signature and a version byte; only the rest is
 			// gzip-compressed, so they are read before the GZIP stream is opened.
-			if (!"EMULICIOUSCVG".equals(new String(bytes))) {
+			if (!COVERAGE_DATA_SIGNATURE.equals(new String(bytes))) {
 				in.close();
 				throw new UnsupportedOperationException("Invalid signature!");
 			}
 			int version = in.read();
 			// Only format version 1 is accepted; any other byte, including -1 at end of file, is
 			// refused.
-			if (version < 1 || version > 1) {
+			if (version < COVERAGE_DATA_MIN_VERSION || version > COVERAGE_DATA_VERSION) {
 				in.close();
 				throw new UnsupportedOperationException("Invalid version number!");
 			}
@@ -4017,8 +4017,8 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 		if (numCoverage > 0) {
 			try {
 				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-				out.write("EMULICIOUSCVG".getBytes());
-				out.write(1);
+				out.write(COVERAGE_DATA_SIGNATURE.getBytes());
+				out.write(COVERAGE_DATA_VERSION);
 				GZIPOutputStream gzip = new GZIPOutputStream(out);
 				// Sized for the counter arrays alone; the header written first fits because it is
 				// far smaller and is overwritten before the second write.
