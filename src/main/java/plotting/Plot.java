@@ -75,7 +75,7 @@ public class Plot extends JComponent implements PlotModelListener
   /**
    * The state used for displaying the current highlighted point.
    */
-  int dataToHightlight = -1;
+  int dataToHighlight = -1;
   /**
    * Indices into the model of the highlighted point; -1 in either means nothing is highlighted.
    */
@@ -160,7 +160,7 @@ public class Plot extends JComponent implements PlotModelListener
                              e.getY () >= getPlotOffsetTop () && e.getY () < getPlotOffsetBottom ();
         if (! insidePlot)
         {
-          dataToHightlight = -1;
+          dataToHighlight = -1;
           valueToHighlight = -1;
           repaint ();
           setCursor (Cursor.getDefaultCursor ());
@@ -196,13 +196,13 @@ public class Plot extends JComponent implements PlotModelListener
         // distance.
         if (minDistance < HIGHLIGHT_DISTANCE)
         {
-          dataToHightlight = dataIndex;
+          dataToHighlight = dataIndex;
           valueToHighlight = valueIndex;
           repaint ();
         }
         else
         {
-          dataToHightlight = -1;
+          dataToHighlight = -1;
           valueToHighlight = -1;
           repaint ();
           if (isPanEnabled ())
@@ -213,24 +213,24 @@ public class Plot extends JComponent implements PlotModelListener
     
     addMouseListener (new MouseAdapter ()
     {
-      public @Override void mousePressed (MouseEvent mouseevent)
+      public @Override void mousePressed (MouseEvent e)
       {
         if (! isPanEnabled ())
           return;
         
-        boolean insidePlot = mouseevent.getX () >= getPlotOffsetX () && mouseevent.getX () < getPlotOffsetX () + getPlotWidth () &&
-                             mouseevent.getY () >= getPlotOffsetTop () && mouseevent.getY () < getPlotOffsetBottom ();
+        boolean insidePlot = e.getX () >= getPlotOffsetX () && e.getX () < getPlotOffsetX () + getPlotWidth () &&
+                             e.getY () >= getPlotOffsetTop () && e.getY () < getPlotOffsetBottom ();
         if (! insidePlot)
         {
           setCursor (Cursor.getDefaultCursor ());
           return;
         }
         
-      	if (SwingUtilities.isLeftMouseButton (mouseevent))
+      	if (SwingUtilities.isLeftMouseButton (e))
       	{
           // Records the data point under the cursor so mouseDragged can pan relative to it.
-          dragXoffset = toDataX (mouseevent.getX  ());
-          dragYoffset = toDataY (mouseevent.getY ());
+          dragXoffset = toDataX (e.getX  ());
+          dragYoffset = toDataY (e.getY ());
           dragging = true;
           setCursor (Cursor.getPredefinedCursor (Cursor.MOVE_CURSOR));
         }
@@ -253,7 +253,7 @@ public class Plot extends JComponent implements PlotModelListener
       
       public @Override void mouseExited (MouseEvent e)
       {
-        dataToHightlight = -1;
+        dataToHighlight = -1;
         valueToHighlight = -1;
         setCursor (Cursor.getDefaultCursor());
         repaint ();
@@ -811,17 +811,17 @@ public class Plot extends JComponent implements PlotModelListener
   private void paintDataHighlight (Graphics2D g, FontMetrics fm)
   {
     // The model may have shrunk since the point was picked, so indices past its end are skipped.
-    if (dataToHightlight < 0 || valueToHighlight < 0 || dataToHightlight >= model.getDataCount () ||
-        valueToHighlight >= model.getValueCount (dataToHightlight))
+    if (dataToHighlight < 0 || valueToHighlight < 0 || dataToHighlight >= model.getDataCount () ||
+        valueToHighlight >= model.getValueCount (dataToHighlight))
       return;
     
-    g.setColor (colorModel.getColor (dataToHightlight));
-    int plotX = toPlotX (model.getX (dataToHightlight, valueToHighlight));
-    int plotY = toPlotY (model.getY (dataToHightlight, valueToHighlight));
+    g.setColor (colorModel.getColor (dataToHighlight));
+    int plotX = toPlotX (model.getX (dataToHighlight, valueToHighlight));
+    int plotY = toPlotY (model.getY (dataToHighlight, valueToHighlight));
     g.drawRect (plotX - HIGHLIGHT_DISTANCE / 2, plotY - HIGHLIGHT_DISTANCE / 2, HIGHLIGHT_DISTANCE, HIGHLIGHT_DISTANCE);
     
-    String text = "(" + makeLabel (model.getX (dataToHightlight, valueToHighlight)) +
-                  ", " + makeLabel (model.getY (dataToHightlight, valueToHighlight)) + ")";
+    String text = "(" + makeLabel (model.getX (dataToHighlight, valueToHighlight)) +
+                  ", " + makeLabel (model.getY (dataToHighlight, valueToHighlight)) + ")";
     Rectangle2D rect = fm.getStringBounds (text, g);
     g.setColor (colorModel.getBackground ());
     // The label goes above the point when there is room below the top of the plot, and otherwise
@@ -835,7 +835,7 @@ public class Plot extends JComponent implements PlotModelListener
                                     Math.max (getPlotOffsetX (), plotX - (int)(rect.getWidth () / 2))));
     g.fillRect (adjustedX, plotY, (int)rect.getWidth (), (int)rect.getHeight ());
     
-    LABEL.setForeground (colorModel.getColor (dataToHightlight));
+    LABEL.setForeground (colorModel.getColor (dataToHighlight));
     paintText (text, g, adjustedX, plotY, rect);
   }
   
