@@ -831,8 +831,8 @@ public class Plot extends JComponent implements PlotModelListener
     else
       plotY += 5;
     // The label is clamped horizontally so it stays within the plot's left and right edges.
-    int adjustedX = (int)(Math.min (getPlotOffsetX () + getPlotWidth () - (int)rect.getWidth (),
-                                    Math.max (getPlotOffsetX (), plotX - (int)(rect.getWidth () / 2))));
+    int adjustedX = Math.min (getPlotOffsetX () + getPlotWidth () - (int)rect.getWidth (),
+                              Math.max (getPlotOffsetX (), plotX - (int)(rect.getWidth () / 2)));
     g.fillRect (adjustedX, plotY, (int)rect.getWidth (), (int)rect.getHeight ());
     
     LABEL.setForeground (colorModel.getColor (dataToHighlight));
