@@ -161,8 +161,8 @@ public class MountFAT extends MemoryFAT {
             return 1;
         }
         int ret = 1;
-        for (java.io.File file2 : file.listFiles()) {
-            ret += countFiles(file2);
+        for (java.io.File child : file.listFiles()) {
+            ret += countFiles(child);
         }
         return ret;
     }
@@ -201,8 +201,8 @@ public class MountFAT extends MemoryFAT {
         File newParent = toFile(file);
         addFile(newParent, parent);
         if (file.isDirectory()) {
-            for (java.io.File file2 : file.listFiles()) {
-                addFiles(file2, newParent);
+            for (java.io.File child : file.listFiles()) {
+                addFiles(child, newParent);
             }
         }
     }
@@ -254,12 +254,12 @@ public class MountFAT extends MemoryFAT {
         // file is renamed on disk.
         finalizePendingWrites();
         finalizePendingDeletions();
-        java.io.File file2 = toIOfile(file);
-        java.io.File file3 = new java.io.File(toIOfile(file.getParent()), name);
-        if (!file2.renameTo(file3)) {
+        java.io.File oldIOFile = toIOfile(file);
+        java.io.File newIOFile = new java.io.File(toIOfile(file.getParent()), name);
+        if (!oldIOFile.renameTo(newIOFile)) {
             throw new IllegalStateException("MountFAT failed to rename " + file + " to " + name);
         }
-        File newFile = toFile(file3);
+        File newFile = toFile(newIOFile);
         allFiles.set(index, newFile);
         System.out.print("Renamed file " + file);
         if (file.getParent() instanceof AbstractDirectory) {
@@ -690,11 +690,11 @@ public class MountFAT extends MemoryFAT {
         for (PendingWrite write : new ArrayList<MountFAT.PendingWrite>(pendingWrites)) {
             // Walks the chain until it hits an unknown link (0) or the end (-1). Only a complete
             // chain releases the write.
-            int cluster2 = getNextClusterInBuffer(write.getCluster());
-            while (cluster2 > 0) {
-                cluster2 = getNextClusterInBuffer(cluster2);
+            int nextCluster = getNextClusterInBuffer(write.getCluster());
+            while (nextCluster > 0) {
+                nextCluster = getNextClusterInBuffer(nextCluster);
             }
-            if (cluster2 == -1) {
+            if (nextCluster == -1) {
                 writeFile(write.getFile(), write.getCluster(), write.getSize(), write.getAttributes());
                 pendingWrites.remove(write);
             }
@@ -938,8 +938,8 @@ public class MountFAT extends MemoryFAT {
                     AbstractDirectory newDir = (AbstractDirectory) newChild;
                     removeFiles(oldDir);
                     oldDir.children.clear();
-                    for (java.io.File file2 : toIOfile(newDir).listFiles()) {
-                        addFiles(file2, newDir);
+                    for (java.io.File child : toIOfile(newDir).listFiles()) {
+                        addFiles(child, newDir);
                     }
                 }
             }
@@ -1119,7 +1119,7 @@ public class MountFAT extends MemoryFAT {
     /**
      * Sparse byte buffer that grows in whole blocks in either direction; offset always stays
      * block-aligned. For example, with 512-byte blocks, a first write at 1024 and then one at 600
-     * gives positive -424, so one block is added in front and offset becomes 512.
+     * gives relativeOffset -424, so one block is added in front and offset becomes 512.
      */
     private class WriteBuffer {
 
@@ -1140,21 +1140,21 @@ public class MountFAT extends MemoryFAT {
             // The set marks block indexes by absolute address, and contains uses it to tell
             // written blocks from zero-filled gaps.
             written.set(offset / blockSize);
-            int positive = offset - this.offset;
-            if (positive < 0) {
-                int blocksToAdd = (-positive - 1) / blockSize + 1;
+            int relativeOffset = offset - this.offset;
+            if (relativeOffset < 0) {
+                int blocksToAdd = (-relativeOffset - 1) / blockSize + 1;
                 byte[] oldData = this.data;
                 this.data = new byte[this.data.length + blocksToAdd * blockSize];
                 System.arraycopy(oldData, 0, this.data, blocksToAdd * blockSize, oldData.length);
                 this.offset -= blocksToAdd * blockSize;
-                positive += blocksToAdd * blockSize;
-            } else if (positive >= this.data.length) {
-                int blocksToAdd = (positive - this.data.length) / blockSize + 1;
+                relativeOffset += blocksToAdd * blockSize;
+            } else if (relativeOffset >= this.data.length) {
+                int blocksToAdd = (relativeOffset - this.data.length) / blockSize + 1;
                 byte[] oldData = this.data;
                 this.data = new byte[this.data.length + blocksToAdd * blockSize];
                 System.arraycopy(oldData, 0, this.data, 0, oldData.length);
             }
-            this.data[positive] = (byte) data;
+            this.data[relativeOffset] = (byte) data;
         }
 
         public void writeToStream(OutputStream outputStream, int offset, int count) throws IOException {
