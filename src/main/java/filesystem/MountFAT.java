@@ -1108,7 +1108,7 @@ public class MountFAT extends MemoryFAT {
                 this.offset = newOffset;
                 this.file = file;
             }
-            return ((int) data[offset - this.offset]) & 0xff;
+            return data[offset - this.offset] & 0xff;
         }
 
         public void reset() {
@@ -1177,7 +1177,7 @@ public class MountFAT extends MemoryFAT {
             if (this.data == null || address < offset || address >= offset + data.length) {
                 throw new ArrayIndexOutOfBoundsException();
             }
-            return ((int) data[address - offset]) & 0xff;
+            return data[address - offset] & 0xff;
         }
 
         /**
@@ -1186,7 +1186,7 @@ public class MountFAT extends MemoryFAT {
         public int readBytes(int address, int count) {
             int data = 0;
             while (count-- > 0) {
-                data = (data << Byte.SIZE) | (int) (readByte(address + count) & 0xff);
+                data = (data << Byte.SIZE) | (readByte(address + count) & 0xff);
             }
             return data;
         }
