@@ -42,7 +42,7 @@ public final class FATUtilities {
   public static int getLogicalSectorOfDataArea(FAT fat) throws IOException {
 
     // Root entries are 32 bytes each; with 512 entries and 512-byte sectors this adds 32 sectors.
-    return getLogicalSectorOfRootDirectory(fat) + fat.getMaxNumberOfRootDirectories() * 32 / fat
+    return getLogicalSectorOfRootDirectory(fat) + fat.getMaxNumberOfRootDirectories() * FAT.SIZE_DIRECTORY_ENTRY / fat
         .getBytesPerLogicalSector();
   }
 }

@@ -234,7 +234,7 @@ public class MountFAT extends MemoryFAT {
 
     private File createFile(String name, File parent, int attributes) {
         java.io.File ioFile = new java.io.File(toIOfile(parent), name);
-        if ((attributes & 0x10) != 0) {
+        if ((attributes & FA_SUBDIRECTORY) != 0) {
             ioFile.mkdir();
         }
         return addFile(toFile(ioFile), parent);
@@ -276,7 +276,7 @@ public class MountFAT extends MemoryFAT {
      * the written FAT.
      */
     private void writeFile(File file, int cluster, int size, int attributes) throws IOException {
-        if (cluster < 2) {
+        if (cluster < NUMBER_OF_FIRST_CLUSTER) {
             return;
         }
         // A new entry whose start cluster matches a file waiting to be deleted is treated as a
@@ -421,7 +421,7 @@ public class MountFAT extends MemoryFAT {
         case 1:
             return -1;
         default:
-            int startCluster = 2;
+            int startCluster = NUMBER_OF_FIRST_CLUSTER;
             for (File file : allFiles) {
                 int numberOfClusters = getSizeInClusters(file);
                 int lastCluster = startCluster + numberOfClusters - 1;
@@ -467,7 +467,7 @@ public class MountFAT extends MemoryFAT {
                     return ' ';
                 }
                 if ((offset & 0x1f) == 11) {
-                    return 0x10;
+                    return FA_SUBDIRECTORY;
                 }
                 if ((offset & 0x1e) == 26) {
                     if (offset / 32 == 0) {
@@ -510,12 +510,12 @@ public class MountFAT extends MemoryFAT {
                     return value;
                 case 11:
                     if (file instanceof VolumeLabel) {
-                        return 0x8;
+                        return FA_VOLUME_LABEL;
                     }
                     if (file.isDirectory()) {
-                        return 0x10;
+                        return FA_SUBDIRECTORY;
                     }
-                    return 0x20;
+                    return FA_ARCHIVE;
                 case 22:
                 case 23:
                     return getByteOfValue(getLastModificationTime(file), offset & 1);
@@ -622,7 +622,7 @@ public class MountFAT extends MemoryFAT {
      * reports 2.
      */
     private int getClusterNumber(File file) throws IOException {
-        int startCluster = 2;
+        int startCluster = NUMBER_OF_FIRST_CLUSTER;
         if (file == rootDir) {
             return startCluster;
         }
@@ -760,7 +760,7 @@ public class MountFAT extends MemoryFAT {
                     }
                     // Content is rewritten only when the start cluster of an existing file has
                     // been written into the data-area buffer.
-                    if (cluster >= 2 && dataAreaWriteBuffer.contains(getAddressOfCluster(cluster))) {
+                    if (cluster >= NUMBER_OF_FIRST_CLUSTER && dataAreaWriteBuffer.contains(getAddressOfCluster(cluster))) {
                         writeFile(existingFile, cluster, size, attributes);
                     }
                 }
