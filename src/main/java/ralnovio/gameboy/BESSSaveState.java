@@ -282,13 +282,13 @@ public class BESSSaveState extends GBSaveState {
 		byte[] blockInfo = new byte[8];
 		reader.seek(footerPointer);
 		boolean coreBlock = false; // required
-		int ram = 0;
-		int vram = 0;
-		int mbcRam = 0;
+		int ramPointer = 0;
+		int vramPointer = 0;
+		int mbcRamPointer = 0;
 		int oamPointer = 0;
-		int hram = 0;
-		int bgp = 0;
-		int obp = 0;
+		int hramPointer = 0;
+		int bgpPointer = 0;
+		int obpPointer = 0;
 		int[] sgb = null; // optional
 		try {
 			boolean endBlock = false;
@@ -338,10 +338,10 @@ public class BESSSaveState extends GBSaveState {
 								saveState.executionState = ExecutionState.values()[(buffer.get() & 0xFF) % ExecutionState.values().length];
 								buffer.get(); // reserved
 								// memory-mapped registers
-								byte[] temp = new byte[saveState.memory.length];
-								buffer.get(temp);
-								for (int c = 0; c < temp.length; c++) {
-									saveState.memory[c] = temp[c] & 0xFF;
+								byte[] memoryBytes = new byte[saveState.memory.length];
+								buffer.get(memoryBytes);
+								for (int c = 0; c < memoryBytes.length; c++) {
+									saveState.memory[c] = memoryBytes[c] & 0xFF;
 								}
 								// sizes and offsets of the data sections
 								int size = buffer.getInt();
@@ -353,21 +353,21 @@ public class BESSSaveState extends GBSaveState {
 									exception = new IllegalArgumentException("Invalid size for RAM");
 									break;
 								}
-								ram = buffer.getInt();
+								ramPointer = buffer.getInt();
 								saveState.ram = new int[size];
 								size = buffer.getInt();
 								if (size < 0 || size > fileLength) {
 									exception = new IllegalArgumentException("Invalid size for VRAM");
 									break;
 								}
-								vram = buffer.getInt();
+								vramPointer = buffer.getInt();
 								saveState.vram = new int[size];
 								size = buffer.getInt();
 								if (size < 0 || size > fileLength) {
 									exception = new IllegalArgumentException("Invalid size for MBC RAM");
 									break;
 								}
-								mbcRam = buffer.getInt();
+								mbcRamPointer = buffer.getInt();
 								saveState.mbcRam = new int[size];
 								size = buffer.getInt();
 								if (size < 0 || size > fileLength) {
@@ -381,21 +381,21 @@ public class BESSSaveState extends GBSaveState {
 									exception = new IllegalArgumentException("Invalid size for HRAM");
 									break;
 								}
-								hram = buffer.getInt();
+								hramPointer = buffer.getInt();
 								saveState.hram = new int[size];
 								size = buffer.getInt();
 								if (size < 0 || size > fileLength) {
 									exception = new IllegalArgumentException("Invalid size for BGP");
 									break;
 								}
-								bgp = buffer.getInt();
+								bgpPointer = buffer.getInt();
 								saveState.bgp = new int[size];
 								size = buffer.getInt();
 								if (size < 0 || size > fileLength) {
 									exception = new IllegalArgumentException("Invalid size for OBP");
 									break;
 								}
-								obp = buffer.getInt();
+								obpPointer = buffer.getInt();
 								saveState.obp = new int[size];
 							}
 						}
@@ -489,13 +489,13 @@ public class BESSSaveState extends GBSaveState {
 				}
 			}
 			// read data sections last
-			readBuffer(saveState.ram, ram, reader);
-			readBuffer(saveState.vram, vram, reader);
-			readBuffer(saveState.mbcRam, mbcRam, reader);
+			readBuffer(saveState.ram, ramPointer, reader);
+			readBuffer(saveState.vram, vramPointer, reader);
+			readBuffer(saveState.mbcRam, mbcRamPointer, reader);
 			readBuffer(saveState.oam, oamPointer, reader);
-			readBuffer(saveState.hram, hram, reader);
-			readBuffer(saveState.bgp, bgp, reader);
-			readBuffer(saveState.obp, obp, reader);
+			readBuffer(saveState.hram, hramPointer, reader);
+			readBuffer(saveState.bgp, bgpPointer, reader);
+			readBuffer(saveState.obp, obpPointer, reader);
 		} catch (IllegalArgumentException e) {
 			reader.close();
 			throw e;
