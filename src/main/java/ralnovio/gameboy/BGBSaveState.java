@@ -986,7 +986,7 @@ public class BGBSaveState extends GBSaveState {
 		currentPos += writeBooleanBlock("cpuquirk", this.cpuQuirk, byteBuffer, stream);
 		// The offset of a block's data is the current position plus the name, its NUL and the
 		// 4-byte size. For OAM that is 4 + 4 = 8 bytes past the block start.
-		int oamIndex_lo = currentPos + "OAM\0".length() + 4;
+		int oamIndex = currentPos + "OAM\0".length() + 4;
 		currentPos += writeBlock("OAM", this.oam, byteBuffer, stream);
 		int hramIndex = currentPos + "HRAM\0".length() + 4;
 		currentPos += writeBlock("HRAM", this.hram, byteBuffer, stream);
@@ -1036,7 +1036,7 @@ public class BGBSaveState extends GBSaveState {
 
 		// File offsets of the SGB data blocks, filled in the order the footer's SGB block expects,
 		// not the order written. Entries stay 0 when no SGB data exists.
-		int[] chardata_lo = new int[7];
+		int[] sgbOffsets = new int[7];
 
 		// SGB blocks are written only when character data is present, and the SGB footer block
 		// below uses the same condition.
@@ -1049,25 +1049,25 @@ public class BGBSaveState extends GBSaveState {
 			currentPos += writeIntBlock("sgb_joypad_current", this.sgb_joypad_current, byteBuffer, stream);
 			currentPos += writeIntBlock("sgb_joypad_done", this.sgb_joypad_done, byteBuffer, stream);
 			currentPos += writeIntBlock("sgb_screen_frozen", this.sgb_screen_frozen, byteBuffer, stream);
-			chardata_lo[0] = currentPos + "sgb_chardata\0".length() + 4;
+			sgbOffsets[0] = currentPos + "sgb_chardata\0".length() + 4;
 			currentPos += writeBlock("sgb_chardata", this.sgb_chardata, byteBuffer, stream);
-			chardata_lo[1] = currentPos + "sgb_pct_map\0".length() + 4;
+			sgbOffsets[1] = currentPos + "sgb_pct_map\0".length() + 4;
 			currentPos += writeBlock("sgb_pct_map", this.sgb_pct_map, byteBuffer, stream);
-			chardata_lo[3] = currentPos + "sgb_pal2\0".length() + 4;
+			sgbOffsets[3] = currentPos + "sgb_pal2\0".length() + 4;
 			currentPos += writeBlock("sgb_pal2", this.sgb_pal2, byteBuffer, stream);
 			// This offset points 128 bytes into sgb_pal. The size recorded for it in the footer is
 			// reduced by the same 128.
-			chardata_lo[2] = currentPos + "sgb_pal\0".length() + 4 + 128;
+			sgbOffsets[2] = currentPos + "sgb_pal\0".length() + 4 + 128;
 			currentPos += writeBlock("sgb_pal", this.sgb_pal, byteBuffer, stream);
-			chardata_lo[4] = currentPos + "sgb_rampal\0".length() + 4;
+			sgbOffsets[4] = currentPos + "sgb_rampal\0".length() + 4;
 			currentPos += writeBlock("sgb_rampal", this.sgb_rampal, byteBuffer, stream);
 			currentPos += writeIntBlock("sgb_trn_status", this.sgb_trn_status, byteBuffer, stream);
 			currentPos += writeIntBlock("sgb_trn_select", this.sgb_trn_select, byteBuffer, stream);
 			currentPos += writeIntBlock("sgb_chr_trn_select", this.sgb_chr_trn_select, byteBuffer, stream);
 			currentPos += writeBooleanBlock("sgb_hasborder", this.sgb_hasborder, byteBuffer, stream);
-			chardata_lo[6] = currentPos + "sgb_atf\0".length() + 4;
+			sgbOffsets[6] = currentPos + "sgb_atf\0".length() + 4;
 			currentPos += writeBlock("sgb_atf", this.sgb_atf, byteBuffer, stream);
-			chardata_lo[5] = currentPos + "sgb_attr2\0".length() + 4;
+			sgbOffsets[5] = currentPos + "sgb_attr2\0".length() + 4;
 			currentPos += writeBlock("sgb_attr2", this.sgb_attr2, byteBuffer, stream);
 			currentPos += writeBlock("sgb_attr", this.sgb_attr, byteBuffer, stream);
 			currentPos += writeBooleanBlock("sgb_mltreq_done", this.sgb_mltreq_done, byteBuffer, stream);
@@ -1128,7 +1128,7 @@ public class BGBSaveState extends GBSaveState {
 		byteBuffer.putInt(this.sram != null ? this.sram.length : 0);
 		byteBuffer.putInt(sramIndex);
 		byteBuffer.putInt(this.oam.length);
-		byteBuffer.putInt(oamIndex_lo);
+		byteBuffer.putInt(oamIndex);
 		byteBuffer.putInt(this.hram.length);
 		byteBuffer.putInt(hramIndex);
 		byteBuffer.putInt(this.cpal != null ? 64 : 0);
@@ -1157,20 +1157,20 @@ public class BGBSaveState extends GBSaveState {
 		}
 
 		if (this.sgb_chardata != null) {
-			int[] chardata_hi = new int[chardata_lo.length];
-			chardata_hi[0] = this.sgb_chardata.length;
-			chardata_hi[1] = this.sgb_pct_map != null ? this.sgb_pct_map.length : 0;
-			chardata_hi[2] = this.sgb_pal != null ? this.sgb_pal.length - 128: 0;
-			chardata_hi[3] = this.sgb_pal2 != null ? this.sgb_pal2.length : 0;
-			chardata_hi[4] = this.sgb_rampal != null ? this.sgb_rampal.length : 0;
-			chardata_hi[5] = this.sgb_attr2 != null ? this.sgb_attr2.length : 0;
-			chardata_hi[6] = this.sgb_atf != null ? this.sgb_atf.length : 0;
+			int[] sgbSizes = new int[sgbOffsets.length];
+			sgbSizes[0] = this.sgb_chardata.length;
+			sgbSizes[1] = this.sgb_pct_map != null ? this.sgb_pct_map.length : 0;
+			sgbSizes[2] = this.sgb_pal != null ? this.sgb_pal.length - 128: 0;
+			sgbSizes[3] = this.sgb_pal2 != null ? this.sgb_pal2.length : 0;
+			sgbSizes[4] = this.sgb_rampal != null ? this.sgb_rampal.length : 0;
+			sgbSizes[5] = this.sgb_attr2 != null ? this.sgb_attr2.length : 0;
+			sgbSizes[6] = this.sgb_atf != null ? this.sgb_atf.length : 0;
 			// There are 7 size/offset pairs of 4-byte ints, plus 1 joypad byte, for 57 bytes in
 			// total.
-			putBlockHeader(BESSSaveState.Block.SGB, chardata_lo.length * 2 * 4 + 1, byteBuffer);
-			for (int i=0; i<chardata_lo.length; i++) {
-				byteBuffer.putInt(chardata_hi[i]);
-				byteBuffer.putInt(chardata_lo[i]);
+			putBlockHeader(BESSSaveState.Block.SGB, sgbOffsets.length * 2 * 4 + 1, byteBuffer);
+			for (int i=0; i<sgbOffsets.length; i++) {
+				byteBuffer.putInt(sgbSizes[i]);
+				byteBuffer.putInt(sgbOffsets[i]);
 			}
 			// High nibble: joypad count, at least 1. Low nibble: current joypad.
 			byteBuffer.put((byte) ((Math.max(1, this.sgb_joypad_max) << 4) | this.sgb_joypad_current));
