@@ -425,7 +425,7 @@ public class BGBSaveState extends GBSaveState {
 	 * then that many bytes. Blocks with unknown names are read and dropped. Returns null if the
 	 * first block is not the signature.
 	 */
-	public static BGBSaveState from_2(File file, File expectedRomFile) throws IOException {
+	public static BGBSaveState parse(File file, File expectedRomFile) throws IOException {
 		InputStream stream = new BufferedInputStream(new FileInputStream(file));
 		BGBSaveState result = new BGBSaveState();
 		boolean first = true;
@@ -991,7 +991,7 @@ public class BGBSaveState extends GBSaveState {
 		int hramIndex = currentPos + "HRAM\0".length() + 4;
 		currentPos += writeBlock("HRAM", this.hram, byteBuffer, stream);
 		currentPos += writeByteBlock("BGP", this.bgp, byteBuffer, stream);
-		// Packs OBP1 into the high byte and OBP0 into the low byte, which from_2 splits back
+		// Packs OBP1 into the high byte and OBP0 into the low byte, which parse splits back
 		// apart.
 		currentPos += writeShortBlock("OBP", (this.obp1 << 8) | this.obp0, byteBuffer, stream);
 		currentPos += writeBooleanBlock("dmgbootrompal", this.dmgBootRomPal, byteBuffer, stream);
@@ -2103,6 +2103,6 @@ public class BGBSaveState extends GBSaveState {
 	 * Returns null when the file does not start with the BGB signature.
 	 */
 	public static GBSaveState from(File file, File romFile) throws IOException {
-		return BGBSaveState.from_2(file, romFile);
+		return BGBSaveState.parse(file, romFile);
 	}
 }
