@@ -509,21 +509,21 @@ public class MekaSaveState implements SaveState {
 
     // Interrupt mode goes into bits 1-2, IFF1 into bit 0, IFF2 into bit 3, the after-EI flag into
     // bit 5 and halt into bit 7; the CPU state getters read the same bits back.
-    int f = cpu.getInterruptMode() << 1;
+    int flags = cpu.getInterruptMode() << 1;
     if (cpu.isInterruptFlipFlop1()) {
-      f |= 1;
+      flags |= 1;
     }
     if (cpu.isInterruptFlipFlop2()) {
-      f |= 8;
+      flags |= 8;
     }
     if (cpu.isAfterEI()) {
-      f |= 0x20;
+      flags |= 0x20;
     }
     if (cpu.isHalted()) {
-      f |= 0x80;
+      flags |= 0x80;
     }
 
-    interruptFlipFlops = f;
+    interruptFlipFlops = flags;
   }
 
   public void setVDPstate(TMS9918A.State vdp) {
@@ -577,9 +577,9 @@ public class MekaSaveState implements SaveState {
     // One SRAM page is 0x2000 bytes; a RAM size that is not a multiple of that is rounded down in
     // the page count but copied in full into cartRAM.
     sramPages = cart.getRAM().length / 0x2000;
-    int[] ram = cart.getRAM();
-    cartRAM = new int[ram.length];
-    System.arraycopy(ram, 0, cartRAM, 0, ram.length);
+    int[] cartridgeRam = cart.getRAM();
+    cartRAM = new int[cartridgeRam.length];
+    System.arraycopy(cartridgeRam, 0, cartRAM, 0, cartridgeRam.length);
     // RAM page number goes into bit 2, enable into bit 3 and write-protect into bit 4;
     // getRamPageNumber reads back only bit 2, so only pages 0 and 1 survive.
     int ramMapper = cart.getRamPageNumber() << 2;
