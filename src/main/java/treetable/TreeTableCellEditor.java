@@ -24,7 +24,7 @@ public class TreeTableCellEditor extends AbstractCellEditor implements TableCell
 	 * The tree itself is returned, but no editing happens, because isCellEditable always returns
 	 * false.
 	 */
-	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int r, int c) {
+	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
 		return tree;
 	}
 

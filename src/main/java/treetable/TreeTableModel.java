@@ -14,26 +14,26 @@ public interface TreeTableModel extends TreeModel {
 	/**
 	 * Returns the name of the column at the given index.
 	 */
-	public String getColumnName(int x);
+	public String getColumnName(int column);
 
 	/**
 	 * Returns the type of class for the column at the given index.
 	 */
-	public Class<?> getColumnClass(int x);
+	public Class<?> getColumnClass(int column);
 
 	/**
 	 * Returns the value of the node for the column at the given index.
 	 */
-	public Object getValueAt(Object node, int x);
+	public Object getValueAt(Object node, int column);
 
 	/**
 	 * Returns true if the cell at the specified position is editable.
 	 * Otherwise, returns false.
 	 */
-	public boolean isCellEditable(Object node, int x);
+	public boolean isCellEditable(Object node, int column);
 
 	/**
 	 * Sets the value for the node at the column specified.
 	 */
-	public void setValueAt(Object value, Object node, int x);
+	public void setValueAt(Object value, Object node, int column);
 }
