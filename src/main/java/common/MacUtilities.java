@@ -42,10 +42,10 @@ public final class MacUtilities {
 		} catch(Exception ignored) {
 			// The Apple-specific API is used only when the AwtUtilities call throws. Failures here
 			// propagate to the caller.
-			Object a = getApplication();
+			Object application = getApplication();
 			Class<?> quitHandlerClass = Class.forName("com.apple.eawt.QuitHandler");
 			// Every method call on the proxy runs the action and then answers the quit request.
-			Object h = Proxy.newProxyInstance(MacUtilities.class.getClassLoader(), new Class<?>[]{quitHandlerClass}, new InvocationHandler() {
+			Object handler = Proxy.newProxyInstance(MacUtilities.class.getClassLoader(), new Class<?>[]{quitHandlerClass}, new InvocationHandler() {
 				@Override
 				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 					Method quitResponsePerformQuitMethod = Class.forName("com.apple.eawt.QuitResponse").getMethod("performQuit");
@@ -59,7 +59,7 @@ public final class MacUtilities {
 					return null;
 				}
 			});
-			Class.forName("com.apple.eawt.Application").getMethod("setQuitHandler", quitHandlerClass).invoke(a, h);
+			Class.forName("com.apple.eawt.Application").getMethod("setQuitHandler", quitHandlerClass).invoke(application, handler);
 		}
 	}
 
