@@ -55,7 +55,7 @@ public class AutoCompleteBox<E extends Comparable<? super E>>
 	    @Override
 	    public void popupMenuWillBecomeVisible(PopupMenuEvent evt) {
 		String enteredText = AutoCompleteBox.this.getText();
-		int carret = editor.getCaretPosition();
+		int caret = editor.getCaretPosition();
 		String upperText = enteredText.toUpperCase();
 		Object selected = AutoCompleteBox.this.getSelectedItem();
 		// A current selection that still fits the typed text is kept, so a choice among several
@@ -75,7 +75,7 @@ public class AutoCompleteBox<E extends Comparable<? super E>>
 		// are put back.
 		AutoCompleteBox.this.setSelectedItem(null);
 		editor.setText(enteredText);
-		editor.setCaretPosition(carret);
+		editor.setCaretPosition(caret);
 	    }
 
 	    @Override
@@ -193,7 +193,7 @@ public class AutoCompleteBox<E extends Comparable<? super E>>
 			    && editor.getSelectionEnd() > editor.getSelectionStart())
 			selectionStart--;
 		    String original = this.getText(0, this.getLength());
-		    int carret = editor.getCaretPosition();
+		    int caret = editor.getCaretPosition();
 		    String enteredText = this.getText(0, selectionStart);
 		    super.remove(0, this.getLength());
 		    if (selectionStart > 0) {
@@ -207,7 +207,7 @@ public class AutoCompleteBox<E extends Comparable<? super E>>
 			// requested range is removed.
 			if (!AutoCompleteBox.this.isPopupVisible()) {
 			    this.setText(original);
-			    editor.setCaretPosition(carret);
+			    editor.setCaretPosition(caret);
 			    super.remove(offs, len);
 			}
 		    } else {
@@ -220,7 +220,7 @@ public class AutoCompleteBox<E extends Comparable<? super E>>
 			if (offs != 1
 				|| len != (original.length() - offs)) {
 			    this.setText(original);
-			    editor.setCaretPosition(carret);
+			    editor.setCaretPosition(caret);
 			    super.remove(offs, len);
 			}
 		    }
