@@ -161,8 +161,8 @@ public class MountFAT extends MemoryFAT {
             return 1;
         }
         int ret = 1;
-        for (java.io.File file2 : file.listFiles()) {
-            ret += countFiles(file2);
+        for (java.io.File child : file.listFiles()) {
+            ret += countFiles(child);
         }
         return ret;
     }
@@ -201,8 +201,8 @@ public class MountFAT extends MemoryFAT {
         File newParent = toFile(file);
         addFile(newParent, parent);
         if (file.isDirectory()) {
-            for (java.io.File file2 : file.listFiles()) {
-                addFiles(file2, newParent);
+            for (java.io.File child : file.listFiles()) {
+                addFiles(child, newParent);
             }
         }
     }
@@ -234,7 +234,7 @@ public class MountFAT extends MemoryFAT {
 
     private File createFile(String name, File parent, int attributes) {
         java.io.File ioFile = new java.io.File(toIOfile(parent), name);
-        if ((attributes & 0x10) != 0) {
+        if ((attributes & FA_SUBDIRECTORY) != 0) {
             ioFile.mkdir();
         }
         return addFile(toFile(ioFile), parent);
@@ -254,12 +254,12 @@ public class MountFAT extends MemoryFAT {
         // file is renamed on disk.
         finalizePendingWrites();
         finalizePendingDeletions();
-        java.io.File file2 = toIOfile(file);
-        java.io.File file3 = new java.io.File(toIOfile(file.getParent()), name);
-        if (!file2.renameTo(file3)) {
+        java.io.File oldIOFile = toIOfile(file);
+        java.io.File newIOFile = new java.io.File(toIOfile(file.getParent()), name);
+        if (!oldIOFile.renameTo(newIOFile)) {
             throw new IllegalStateException("MountFAT failed to rename " + file + " to " + name);
         }
-        File newFile = toFile(file3);
+        File newFile = toFile(newIOFile);
         allFiles.set(index, newFile);
         System.out.print("Renamed file " + file);
         if (file.getParent() instanceof AbstractDirectory) {
@@ -276,7 +276,7 @@ public class MountFAT extends MemoryFAT {
      * the written FAT.
      */
     private void writeFile(File file, int cluster, int size, int attributes) throws IOException {
-        if (cluster < 2) {
+        if (cluster < NUMBER_OF_FIRST_CLUSTER) {
             return;
         }
         // A new entry whose start cluster matches a file waiting to be deleted is treated as a
@@ -421,7 +421,7 @@ public class MountFAT extends MemoryFAT {
         case 1:
             return -1;
         default:
-            int startCluster = 2;
+            int startCluster = NUMBER_OF_FIRST_CLUSTER;
             for (File file : allFiles) {
                 int numberOfClusters = getSizeInClusters(file);
                 int lastCluster = startCluster + numberOfClusters - 1;
@@ -467,7 +467,7 @@ public class MountFAT extends MemoryFAT {
                     return ' ';
                 }
                 if ((offset & 0x1f) == 11) {
-                    return 0x10;
+                    return FA_SUBDIRECTORY;
                 }
                 if ((offset & 0x1e) == 26) {
                     if (offset / 32 == 0) {
@@ -510,12 +510,12 @@ public class MountFAT extends MemoryFAT {
                     return value;
                 case 11:
                     if (file instanceof VolumeLabel) {
-                        return 0x8;
+                        return FA_VOLUME_LABEL;
                     }
                     if (file.isDirectory()) {
-                        return 0x10;
+                        return FA_SUBDIRECTORY;
                     }
-                    return 0x20;
+                    return FA_ARCHIVE;
                 case 22:
                 case 23:
                     return getByteOfValue(getLastModificationTime(file), offset & 1);
@@ -622,7 +622,7 @@ public class MountFAT extends MemoryFAT {
      * reports 2.
      */
     private int getClusterNumber(File file) throws IOException {
-        int startCluster = 2;
+        int startCluster = NUMBER_OF_FIRST_CLUSTER;
         if (file == rootDir) {
             return startCluster;
         }
@@ -690,11 +690,11 @@ public class MountFAT extends MemoryFAT {
         for (PendingWrite write : new ArrayList<MountFAT.PendingWrite>(pendingWrites)) {
             // Walks the chain until it hits an unknown link (0) or the end (-1). Only a complete
             // chain releases the write.
-            int cluster2 = getNextClusterInBuffer(write.getCluster());
-            while (cluster2 > 0) {
-                cluster2 = getNextClusterInBuffer(cluster2);
+            int nextCluster = getNextClusterInBuffer(write.getCluster());
+            while (nextCluster > 0) {
+                nextCluster = getNextClusterInBuffer(nextCluster);
             }
-            if (cluster2 == -1) {
+            if (nextCluster == -1) {
                 writeFile(write.getFile(), write.getCluster(), write.getSize(), write.getAttributes());
                 pendingWrites.remove(write);
             }
@@ -760,7 +760,7 @@ public class MountFAT extends MemoryFAT {
                     }
                     // Content is rewritten only when the start cluster of an existing file has
                     // been written into the data-area buffer.
-                    if (cluster >= 2 && dataAreaWriteBuffer.contains(getAddressOfCluster(cluster))) {
+                    if (cluster >= NUMBER_OF_FIRST_CLUSTER && dataAreaWriteBuffer.contains(getAddressOfCluster(cluster))) {
                         writeFile(existingFile, cluster, size, attributes);
                     }
                 }
@@ -938,8 +938,8 @@ public class MountFAT extends MemoryFAT {
                     AbstractDirectory newDir = (AbstractDirectory) newChild;
                     removeFiles(oldDir);
                     oldDir.children.clear();
-                    for (java.io.File file2 : toIOfile(newDir).listFiles()) {
-                        addFiles(file2, newDir);
+                    for (java.io.File child : toIOfile(newDir).listFiles()) {
+                        addFiles(child, newDir);
                     }
                 }
             }
@@ -1108,7 +1108,7 @@ public class MountFAT extends MemoryFAT {
                 this.offset = newOffset;
                 this.file = file;
             }
-            return ((int) data[offset - this.offset]) & 0xff;
+            return data[offset - this.offset] & 0xff;
         }
 
         public void reset() {
@@ -1119,7 +1119,7 @@ public class MountFAT extends MemoryFAT {
     /**
      * Sparse byte buffer that grows in whole blocks in either direction; offset always stays
      * block-aligned. For example, with 512-byte blocks, a first write at 1024 and then one at 600
-     * gives positive -424, so one block is added in front and offset becomes 512.
+     * gives relativeOffset -424, so one block is added in front and offset becomes 512.
      */
     private class WriteBuffer {
 
@@ -1140,21 +1140,21 @@ public class MountFAT extends MemoryFAT {
             // The set marks block indexes by absolute address, and contains uses it to tell
             // written blocks from zero-filled gaps.
             written.set(offset / blockSize);
-            int positive = offset - this.offset;
-            if (positive < 0) {
-                int blocksToAdd = (-positive - 1) / blockSize + 1;
+            int relativeOffset = offset - this.offset;
+            if (relativeOffset < 0) {
+                int blocksToAdd = (-relativeOffset - 1) / blockSize + 1;
                 byte[] oldData = this.data;
                 this.data = new byte[this.data.length + blocksToAdd * blockSize];
                 System.arraycopy(oldData, 0, this.data, blocksToAdd * blockSize, oldData.length);
                 this.offset -= blocksToAdd * blockSize;
-                positive += blocksToAdd * blockSize;
-            } else if (positive >= this.data.length) {
-                int blocksToAdd = (positive - this.data.length) / blockSize + 1;
+                relativeOffset += blocksToAdd * blockSize;
+            } else if (relativeOffset >= this.data.length) {
+                int blocksToAdd = (relativeOffset - this.data.length) / blockSize + 1;
                 byte[] oldData = this.data;
                 this.data = new byte[this.data.length + blocksToAdd * blockSize];
                 System.arraycopy(oldData, 0, this.data, 0, oldData.length);
             }
-            this.data[positive] = (byte) data;
+            this.data[relativeOffset] = (byte) data;
         }
 
         public void writeToStream(OutputStream outputStream, int offset, int count) throws IOException {
@@ -1177,7 +1177,7 @@ public class MountFAT extends MemoryFAT {
             if (this.data == null || address < offset || address >= offset + data.length) {
                 throw new ArrayIndexOutOfBoundsException();
             }
-            return ((int) data[address - offset]) & 0xff;
+            return data[address - offset] & 0xff;
         }
 
         /**
@@ -1186,7 +1186,7 @@ public class MountFAT extends MemoryFAT {
         public int readBytes(int address, int count) {
             int data = 0;
             while (count-- > 0) {
-                data = (data << Byte.SIZE) | (int) (readByte(address + count) & 0xff);
+                data = (data << Byte.SIZE) | (readByte(address + count) & 0xff);
             }
             return data;
         }
