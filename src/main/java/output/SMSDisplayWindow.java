@@ -194,26 +194,26 @@ public class SMSDisplayWindow implements PaletteRenderer, TilesetRenderer,
 			int address = (patternIndex & 0xfff) << 2;
 			if ((patternIndex & 0x2000) != 0)
 				address ^= 7<<2;
-			int tmp0 = vram[address];
-			int tmp1 = vram[address | 1];
-			int tmp2 = vram[address | 2];
-			int tmp3 = vram[address | 3];
+			int plane0 = vram[address];
+			int plane1 = vram[address | 1];
+			int plane2 = vram[address | 2];
+			int plane3 = vram[address | 3];
 			
-			if (tmp0 != 0 || tmp1 != 0 || tmp2 != 0 || tmp3 != 0) {
+			if (plane0 != 0 || plane1 != 0 || plane2 != 0 || plane3 != 0) {
 				// Bit 12 clear selects the bit-reversed variant. The first pixel then lands in the
 				// lowest nibble, which the extraction loop reads first.
 				if ((patternIndex & 0x1000) == 0) {
-					tmp0 = MIRRORED_BITS[tmp0];
-					tmp1 = MIRRORED_BITS[tmp1];
-					tmp2 = MIRRORED_BITS[tmp2];
-					tmp3 = MIRRORED_BITS[tmp3];
+					plane0 = MIRRORED_BITS[plane0];
+					plane1 = MIRRORED_BITS[plane1];
+					plane2 = MIRRORED_BITS[plane2];
+					plane3 = MIRRORED_BITS[plane3];
 				}
 				
 				int buffer =
-					  (STRETCHED_BITPLANE[tmp3]<<3)
-					| (STRETCHED_BITPLANE[tmp2]<<2)
-					| (STRETCHED_BITPLANE[tmp1]<<1)
-					| (STRETCHED_BITPLANE[tmp0]);
+					  (STRETCHED_BITPLANE[plane3]<<3)
+					| (STRETCHED_BITPLANE[plane2]<<2)
+					| (STRETCHED_BITPLANE[plane1]<<1)
+					| (STRETCHED_BITPLANE[plane0]);
 				
 				for (int i=0; i<8; i++) {
 					int value = buffer & 0xf;
@@ -239,24 +239,24 @@ public class SMSDisplayWindow implements PaletteRenderer, TilesetRenderer,
 			int address = (patternIndex & 0xfff) << 2;
 			if ((patternIndex & 0x2000) != 0)
 				address ^= 7<<2;
-			int tmp0 = vram[address];
-			int tmp1 = vram[address | 1];
-			int tmp2 = vram[address | 2];
-			int tmp3 = vram[address | 3];
+			int plane0 = vram[address];
+			int plane1 = vram[address | 1];
+			int plane2 = vram[address | 2];
+			int plane3 = vram[address | 3];
 			
-			if (tmp0 != 0 || tmp1 != 0 || tmp2 != 0 || tmp3 != 0) {
+			if (plane0 != 0 || plane1 != 0 || plane2 != 0 || plane3 != 0) {
 				if ((patternIndex & 0x1000) == 0) {
-					tmp0 = MIRRORED_BITS[tmp0];
-					tmp1 = MIRRORED_BITS[tmp1];
-					tmp2 = MIRRORED_BITS[tmp2];
-					tmp3 = MIRRORED_BITS[tmp3];
+					plane0 = MIRRORED_BITS[plane0];
+					plane1 = MIRRORED_BITS[plane1];
+					plane2 = MIRRORED_BITS[plane2];
+					plane3 = MIRRORED_BITS[plane3];
 				}
 
 				int buffer =
-					  (STRETCHED_BITPLANE[tmp3]<<3)
-					| (STRETCHED_BITPLANE[tmp2]<<2)
-					| (STRETCHED_BITPLANE[tmp1]<<1)
-					| (STRETCHED_BITPLANE[tmp0]);
+					  (STRETCHED_BITPLANE[plane3]<<3)
+					| (STRETCHED_BITPLANE[plane2]<<2)
+					| (STRETCHED_BITPLANE[plane1]<<1)
+					| (STRETCHED_BITPLANE[plane0]);
 
 				for (int i=0; i<8; i++) {
 					int value = buffer & 0xf;
@@ -1680,16 +1680,16 @@ public class SMSDisplayWindow implements PaletteRenderer, TilesetRenderer,
 			int x, int y, int backColor) {
 		for (int i=0; i<8; i++) {
 			int addr = vdp.getSpritePatternAddress() | (tile<<5) | i<<2;
-			int tmp1 = MIRRORED_BITS[vram[addr]];
-			int tmp2 = MIRRORED_BITS[vram[addr | 1]];
-			int tmp3 = MIRRORED_BITS[vram[addr | 2]];
-			int tmp4 = MIRRORED_BITS[vram[addr | 3]];
+			int plane0 = MIRRORED_BITS[vram[addr]];
+			int plane1 = MIRRORED_BITS[vram[addr | 1]];
+			int plane2 = MIRRORED_BITS[vram[addr | 2]];
+			int plane3 = MIRRORED_BITS[vram[addr | 3]];
 			
 			int buffer =
-				  (STRETCHED_BITPLANE[tmp4]<<3)
-				| (STRETCHED_BITPLANE[tmp3]<<2)
-				| (STRETCHED_BITPLANE[tmp2]<<1)
-				| (STRETCHED_BITPLANE[tmp1]);
+				  (STRETCHED_BITPLANE[plane3]<<3)
+				| (STRETCHED_BITPLANE[plane2]<<2)
+				| (STRETCHED_BITPLANE[plane1]<<1)
+				| (STRETCHED_BITPLANE[plane0]);
 			
 			viewerWindow.setCursor(x, y + i);
 			for (int k=0; k<8; k++) {
