@@ -96,7 +96,7 @@ public class TileViewer
 	{
 		private int exceptionCounter;
 	
-		public void actionPerformed(ActionEvent arg0)
+		public void actionPerformed(ActionEvent event)
 		{
 			try
 			{
@@ -136,7 +136,7 @@ public class TileViewer
 		paletteSelection = new JComboBox<>(tilesetRenderer.getPaletteNames());
 		paletteSelection.addActionListener(new ActionListener()
 		{
-			public void actionPerformed(ActionEvent arg0)
+			public void actionPerformed(ActionEvent e)
 			{
 				refresh();
 			}
@@ -213,14 +213,14 @@ public class TileViewer
 		
 		t.addMouseMotionListener(new MouseMotionAdapter()
 		{
-			public void mouseMoved(MouseEvent arg0)
+			public void mouseMoved(MouseEvent e)
 			{
 				Dimension dim = tilesetRenderer.getTilesetDimension(getNumberOfColumns(), is8x16(), isShowGrid());
 				int columns = getNumberOfColumns();
 				boolean is8x16 = is8x16();
 
-				int x = t.toScreenX(arg0.getX());
-				int y = t.toScreenY(arg0.getY());
+				int x = t.toScreenX(e.getX());
+				int y = t.toScreenY(e.getY());
 				int height = is8x16 ? 16 : 8;
 
 				int tile = tilesetRenderer.getTileAt(x, y, columns, is8x16, isShowGrid());
@@ -245,14 +245,14 @@ public class TileViewer
 		
 		t.addMouseListener(new MouseAdapter()
 		{
-			public void mousePressed(MouseEvent arg0)
+			public void mousePressed(MouseEvent e)
 			{
 				Dimension dim = tilesetRenderer.getTilesetDimension(getNumberOfColumns(), is8x16(), isShowGrid());
 				int columns = getNumberOfColumns();
 				boolean is8x16 = is8x16();
 
-				int x = t.toScreenX(arg0.getX());
-				int y = t.toScreenY(arg0.getY());
+				int x = t.toScreenX(e.getX());
+				int y = t.toScreenY(e.getY());
 				int height = is8x16 ? 16 : 8;
 
 				int tile = tilesetRenderer.getTileAt(x, y, columns, is8x16, isShowGrid());
@@ -278,7 +278,7 @@ public class TileViewer
 			}
 			
 			// Leaving the tileset returns the labels and highlighted colour to the selected tile.
-			public void mouseExited(MouseEvent arg0)
+			public void mouseExited(MouseEvent e)
 			{
 				t.setCursor(DEFAULT_CURSOR);
 				updateLabels(selectedTile);
@@ -289,10 +289,10 @@ public class TileViewer
 		
 		tw.addMouseMotionListener(new MouseMotionAdapter()
 		{
-			public void mouseMoved(MouseEvent arg0)
+			public void mouseMoved(MouseEvent e)
 			{
-				int x = tw.toScreenX(arg0.getX());
-				int y = tw.toScreenY(arg0.getY());
+				int x = tw.toScreenX(e.getX());
+				int y = tw.toScreenY(e.getY());
 				int index = getIndex();
 				
 				// A pixel is inside the tile for x 0..7 and y 0..7, or y 0..15 when 8x16 is in
@@ -317,10 +317,10 @@ public class TileViewer
 				
 		tw.addMouseListener(new MouseAdapter()
 		{
-			public void mousePressed(MouseEvent arg0)
+			public void mousePressed(MouseEvent e)
 			{
-				int x = tw.toScreenX(arg0.getX());
-				int y = tw.toScreenY(arg0.getY());
+				int x = tw.toScreenX(e.getX());
+				int y = tw.toScreenY(e.getY());
 				int index = getIndex();
 				
 				if(x < 0 || y < 0 || x >= 8 || (y >= 8 && ! (is8x16() && y < 16)))
@@ -340,7 +340,7 @@ public class TileViewer
 			}
 			
 			// Leaving the tile preview clears only the highlight; the selected pixel stays.
-			public void mouseExited(MouseEvent arg0)
+			public void mouseExited(MouseEvent e)
 			{
 				int index = getIndex();
 				tw.setCursor(DEFAULT_CURSOR);
@@ -363,9 +363,9 @@ public class TileViewer
 		// starts the timer.
 		autoRefresh.addItemListener(new ItemListener()
 		{
-			public void itemStateChanged(ItemEvent arg0)
+			public void itemStateChanged(ItemEvent e)
 			{
-				if(((JCheckBox) arg0.getSource()).isSelected())
+				if(((JCheckBox) e.getSource()).isSelected())
 					refreshTimer.restart();
 				else 
 					refreshTimer.stop();
@@ -534,7 +534,7 @@ public class TileViewer
 
 				integerScaling.addActionListener(new ActionListener()
 				{
-					public void actionPerformed(ActionEvent arg0)
+					public void actionPerformed(ActionEvent e)
 					{
 						setIntegerScaling(integerScaling.isSelected());
 					}
@@ -549,7 +549,7 @@ public class TileViewer
 
 				showGrid.addActionListener(new ActionListener()
 				{
-					public void actionPerformed(ActionEvent arg0)
+					public void actionPerformed(ActionEvent e)
 					{
 						Emulicious.getProperties().setProperty("TileViewerShowGrid", Boolean.toString(showGrid.isSelected()));
 					}
@@ -571,8 +571,8 @@ public class TileViewer
 				view.add(combine);
 			}
 	
-			public void menuDeselected(MenuEvent arg0) {}
-			public void menuCanceled(MenuEvent arg0) {}
+			public void menuDeselected(MenuEvent e) {}
+			public void menuCanceled(MenuEvent e) {}
 	
 		});
 		
@@ -680,7 +680,7 @@ public class TileViewer
 		JButton b = new JButton("Refresh");
 		b.addActionListener(new ActionListener()
 		{
-			public void actionPerformed(ActionEvent arg0)
+			public void actionPerformed(ActionEvent e)
 			{
 				refresh();
 			}
