@@ -356,7 +356,7 @@ public class SMSDisplayWindow implements PaletteRenderer, TilesetRenderer,
 		}
 		// Writes outside the drawable width are dropped. The width is 256 without borders and 284
 		// with them.
-		if (x < 0 || (!bordersShown && x >= 256) || (bordersShown && x >= 284)) {
+		if (x < 0 || (!bordersShown && x >= WIDTH) || (bordersShown && x >= 284)) {
 			return;
 		}
 		// Appends an (x, color) pair before the -1 terminator. Once the 33-slot array holds 16
