@@ -502,21 +502,21 @@ public class GBMemoryTracer extends MemoryTracer {
             long t;
             // Recorded values 0, 1 and 2 are treated as "no traced source", so only real recorded
             // origins replace the direct source.
-            if (((int)(t = hramSources[source[1] & 0xffffff])) != 0 && (((int)t) != 1) && (((int)t) != 2)) {
+            if (((int)(t = hramSources[source[1] & SOURCE_MASK])) != 0 && (((int)t) != 1) && (((int)t) != 2)) {
                 source[0] = (int)(t>>32);
                 source[1] = ((int)t);
             }
-        } else if ((source[1] & 0x8000000) != 0) { // SRAM
+        } else if ((source[1] & SOURCE_SRAM_FLAG) != 0) { // SRAM
             long t;
             // The SRAM index is bounds-checked because the size of sramSources depends on the
             // cartridge.
-            if (((int)((t = (source[1] & 0xffffff) < sramSources.length ? sramSources[source[1] & 0xffffff] : 0))) != 0 && (((int)t) != 1) && (((int)t) != 2)) {
+            if (((int)((t = (source[1] & SOURCE_MASK) < sramSources.length ? sramSources[source[1] & SOURCE_MASK] : 0))) != 0 && (((int)t) != 1) && (((int)t) != 2)) {
                 source[0] = (int)(t>>32);
                 source[1] = ((int)t);
             }
-        } else if ((source[1] & 0x1000000) != 0) { // WRAM
+        } else if ((source[1] & SOURCE_RAM_FLAG) != 0) { // WRAM
             long t;
-            if (((int)(t = ramSources[source[1] & 0xffffff])) != 0 && (((int)t) != 1) && (((int)t) != 2)) {
+            if (((int)(t = ramSources[source[1] & SOURCE_MASK])) != 0 && (((int)t) != 1) && (((int)t) != 2)) {
                 source[0] = (int)(t>>32);
                 source[1] = ((int)t);
             }
@@ -529,14 +529,14 @@ public class GBMemoryTracer extends MemoryTracer {
     protected Z80Instruction disassemble(int location) {
         // The bits above the low 24 select the memory area (0x2000000 ROM, 0x1000000 WRAM,
         // 0x8000000 SRAM, or the HRAM flag), and the low 24 bits are the offset within that area.
-        if ((location & 0x2000000) != 0) // cartridge ROM
-            return LR35902Disassembler.disassemble(cartridge.getRom(), location & 0xffffff);
-        else if ((location & 0x1000000) != 0) // WRAM
-            return LR35902Disassembler.disassemble(getRAM(), location & 0xffffff);
+        if ((location & SOURCE_ROM_FLAG) != 0) // cartridge ROM
+            return LR35902Disassembler.disassemble(cartridge.getRom(), location & SOURCE_MASK);
+        else if ((location & SOURCE_RAM_FLAG) != 0) // WRAM
+            return LR35902Disassembler.disassemble(getRAM(), location & SOURCE_MASK);
         else if ((location & SOURCE_HRAM_FLAG) != 0)
-            return LR35902Disassembler.disassemble(((GameBoy)getDecoratedSystem()).getMemory(), 0x80 | (location & 0xffffff));
-        else if ((location & 0x8000000) != 0) // SRAM
-            return LR35902Disassembler.disassemble(getSRAM(), location & 0xffffff);
+            return LR35902Disassembler.disassemble(((GameBoy)getDecoratedSystem()).getMemory(), 0x80 | (location & SOURCE_MASK));
+        else if ((location & SOURCE_SRAM_FLAG) != 0) // SRAM
+            return LR35902Disassembler.disassemble(getSRAM(), location & SOURCE_MASK);
         else
             return null;
     }
@@ -577,9 +577,9 @@ public class GBMemoryTracer extends MemoryTracer {
     protected String addressToString(int mappedAddress) {
         int segment = mappedAddress & 0xff000000;
         if (segment == SOURCE_HRAM_FLAG)
-            return super.addressToString(0xff80 | (mappedAddress & 0xffffff)).substring(5);
+            return super.addressToString(0xff80 | (mappedAddress & SOURCE_MASK)).substring(5);
         else if (segment == SOURCE_IO_FLAG)
-            return super.addressToString(0xff00 | (mappedAddress & 0xffffff)).substring(4);
+            return super.addressToString(0xff00 | (mappedAddress & SOURCE_MASK)).substring(4);
         return super.addressToString(mappedAddress);
     }
     

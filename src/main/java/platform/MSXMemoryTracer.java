@@ -530,16 +530,16 @@ public class MSXMemoryTracer extends MemoryTracer {
 		// so chains lead back to the first writer.
 		if (src[1] <= 0)
 			src[1] = -src[1];
-		else if ((src[1] & 0x08000000) != 0) {
+		else if ((src[1] & SOURCE_SRAM_FLAG) != 0) {
 			// SRAM indices past the array end are treated as having no prior source.
-			final long prevSrc = (src[1] & 0x00ffffff) < sramSources.length ? 
-					sramSources[src[1] & 0x00ffffff] : 0;
+			final long prevSrc = (src[1] & SOURCE_MASK) < sramSources.length ? 
+					sramSources[src[1] & SOURCE_MASK] : 0;
 			if ((int)prevSrc != 0 && (int)prevSrc != 1 && (int)prevSrc != 2) {
 				src[0] = (int)(prevSrc >> 32);
 				src[1] = (int)prevSrc;
 			}
-		} else if ((src[1] & 0x01000000) != 0) {
-			final long prevSrc = ramSources[src[1] & 0x00ffffff];
+		} else if ((src[1] & SOURCE_RAM_FLAG) != 0) {
+			final long prevSrc = ramSources[src[1] & SOURCE_MASK];
 			if ((int)prevSrc != 0 && (int)prevSrc != 1 && (int)prevSrc != 2) {
 				src[0] = (int)(prevSrc >> 32);
 				src[1] = (int)prevSrc;
@@ -552,12 +552,12 @@ public class MSXMemoryTracer extends MemoryTracer {
 	protected Z80Instruction disassemble(final int mappedAddress) {
 		// Bits 0x02000000, 0x01000000 and 0x08000000 of a mapped address select ROM, RAM or SRAM,
 		// with the offset in the low 24 bits; any other address yields null.
-		if ((mappedAddress & 0x02000000) != 0)
-			return Z80Disassembler.disassemble(cartridge.getRom(), mappedAddress & 0x00ffffff);
-		else if ((mappedAddress & 0x01000000) != 0)
-			return Z80Disassembler.disassemble(getRAM(), mappedAddress & 0x00ffffff);
-		else if ((mappedAddress & 0x08000000) != 0)
-			return Z80Disassembler.disassemble(getSRAM(), mappedAddress & 0x00ffffff);
+		if ((mappedAddress & SOURCE_ROM_FLAG) != 0)
+			return Z80Disassembler.disassemble(cartridge.getRom(), mappedAddress & SOURCE_MASK);
+		else if ((mappedAddress & SOURCE_RAM_FLAG) != 0)
+			return Z80Disassembler.disassemble(getRAM(), mappedAddress & SOURCE_MASK);
+		else if ((mappedAddress & SOURCE_SRAM_FLAG) != 0)
+			return Z80Disassembler.disassemble(getSRAM(), mappedAddress & SOURCE_MASK);
 		return null;
 	}
 

@@ -826,9 +826,9 @@ public class SMSMemoryTracer extends MemoryTracer
 		// check for register
 		if (source[1] <= 0)
 			source[1] = -source[1];
-		else if ((source[1] & 0x08000000) != 0)
+		else if ((source[1] & SOURCE_SRAM_FLAG) != 0)
 		{
-			long output = ((source[1] & 0x00FFFFFF) < sramSources.length) ? sramSources[source[1] & 0x00FFFFFF] : 0;
+			long output = ((source[1] & SOURCE_MASK) < sramSources.length) ? sramSources[source[1] & SOURCE_MASK] : 0;
 			// Stored values 0, 1 and 2 are markers with no writer, so the immediate source is
 			// kept; otherwise the earlier source is followed one step.
 			if ((int)output != 0 && (int)output != 1 && (int)output != 2)
@@ -837,9 +837,9 @@ public class SMSMemoryTracer extends MemoryTracer
 				source[1] = (int)output;
 			}
 		}
-		else if ((source[1] & 0x01000000) != 0)
+		else if ((source[1] & SOURCE_RAM_FLAG) != 0)
 		{
-			long output = ramSources[source[1] & 0x00FFFFFF];
+			long output = ramSources[source[1] & SOURCE_MASK];
 			if ((int)output != 0 && (int)output != 1 && (int)output != 2)
 			{
 				source[0] = (int)(output >> 32);
@@ -860,16 +860,16 @@ public class SMSMemoryTracer extends MemoryTracer
 	protected Z80Instruction disassemble(int mappedPC)
 	{
 		// check for cart
-		if ((mappedPC & 0x02000000) != 0)
-			return Z80Disassembler.disassemble(cartridge.getRom(), mappedPC & 0x00FFFFFF);
+		if ((mappedPC & SOURCE_ROM_FLAG) != 0)
+			return Z80Disassembler.disassemble(cartridge.getRom(), mappedPC & SOURCE_MASK);
 		
 		// check for ram
-		if ((mappedPC & 0x01000000) != 0)
-			return Z80Disassembler.disassemble(getRAM(), mappedPC & 0x00FFFFFF);
+		if ((mappedPC & SOURCE_RAM_FLAG) != 0)
+			return Z80Disassembler.disassemble(getRAM(), mappedPC & SOURCE_MASK);
 		
 		// check for sram
-		if ((mappedPC & 0x08000000) != 0)
-			return Z80Disassembler.disassemble(getSRAM(), mappedPC & 0x00FFFFFF);
+		if ((mappedPC & SOURCE_SRAM_FLAG) != 0)
+			return Z80Disassembler.disassemble(getSRAM(), mappedPC & SOURCE_MASK);
 		
 		// return null
 		return null;
