@@ -506,22 +506,20 @@ public class Symbols
 	 */
 	private static void addTniAsmSymbol( String line, List<Symbol> symberMap )
 	{
-		{
-			// todo: decode comment as well
-			String labelName = line.substring(0, line.indexOf(": equ "));
-			String memoryAddressString = line.substring(labelName.length() + ": equ ".length());
-			memoryAddressString = memoryAddressString.substring( 0, memoryAddressString.indexOf( 'h' ) );
-			// Parsed as a long and cast, so values up to 0xFFFFFFFF do not throw but may come out
-			// negative.
-			int memoryAddress = (int)Long.parseLong( memoryAddressString, 16 );
+		// todo: decode comment as well
+		String labelName = line.substring(0, line.indexOf(": equ "));
+		String memoryAddressString = line.substring(labelName.length() + ": equ ".length());
+		memoryAddressString = memoryAddressString.substring( 0, memoryAddressString.indexOf( 'h' ) );
+		// Parsed as a long and cast, so values up to 0xFFFFFFFF do not throw but may come out
+		// negative.
+		int memoryAddress = (int)Long.parseLong( memoryAddressString, 16 );
 
-			// ROM addresses are folded into a 16 KiB window, e.g. 0x5234 becomes 0x1234, and the
-			// bank stays 0.
-			if (memoryAddress < 0xC000) { // ram starts at 0xC000
-				memoryAddress = memoryAddress & 0x3FFF;
-			}
-			symberMap.add( new Symbol( 0, memoryAddress, labelName, null ) );
+		// ROM addresses are folded into a 16 KiB window, e.g. 0x5234 becomes 0x1234, and the
+		// bank stays 0.
+		if (memoryAddress < 0xC000) { // ram starts at 0xC000
+			memoryAddress = memoryAddress & 0x3FFF;
 		}
+		symberMap.add( new Symbol( 0, memoryAddress, labelName, null ) );
 	}
 
 
