@@ -451,7 +451,7 @@ public class Symbols
 						trimmedLine = trimmedLine.substring( bankIndex + 1 );
 					}
 					// a missing space turns into 0xFFFF so the whole line is taken
-					String ramLocIndexStr = trimmedLine.substring(0,Math.min( trimmedLine.length(), (char)trimmedLine.indexOf( (char)' ' )));
+					String ramLocIndexStr = trimmedLine.substring(0,Math.min( trimmedLine.length(), (char)trimmedLine.indexOf( ' ' )));
 					int memLocation = Integer.parseInt( ramLocIndexStr, 16 );
 					
 					// get the label name
