@@ -308,15 +308,15 @@ public class WlaSmsDialect implements AssemblerDialect{
 		// an .enum ... .ende pair followed by one line, which is why the index advances by two
 		// after each .ende.
 		for(int i = Z80Disassembler.findBeginningOfDisassembly(code);i<code.size();i++){
-			SourceLine line1 = code.get(i);
-			if(line1.toString().startsWith(".enum")){
-				int i1 = i-1;
-				while(line1.toString().startsWith(".enum")){
-					while(!line1.toString().startsWith(".ende")) line1 = code.get(++i);
+			SourceLine line = code.get(i);
+			if(line.toString().startsWith(".enum")){
+				int startIndex = i-1;
+				while(line.toString().startsWith(".enum")){
+					while(!line.toString().startsWith(".ende")) line = code.get(++i);
 					 i+=2;
-					 line1 = code.get(i);
-				}code.subList(i1, i).clear();
-				return i1;
+					 line = code.get(i);
+				}code.subList(startIndex, i).clear();
+				return startIndex;
 			}
 		}
 		// -1 when no enums exist, which makes writeEnums skip insertion.
@@ -408,24 +408,24 @@ public class WlaSmsDialect implements AssemblerDialect{
 	}
 	private static int removePortDefines(List<SourceLine> code){
 		for(int i = Z80Disassembler.findBeginningOfDisassembly(code);i<code.size();i++){
-			SourceLine line1 = code.get(i);
+			SourceLine line = code.get(i);
 			// The port block is found by identity with the shared head comment object, not by
 			// text.
-			if(line1==SourceLine.PORTS_HEAD_COMMENT){
-				int i1 = i;
-				line1 = code.get(++i);
-				while(line1.toString().startsWith(".define")) line1 = code.get(++i);
+			if(line==SourceLine.PORTS_HEAD_COMMENT){
+				int startIndex = i;
+				line = code.get(++i);
+				while(line.toString().startsWith(".define")) line = code.get(++i);
 				// The optional input block follows one separator line after the output defines, so
 				// its first define sits two lines ahead.
 				if("; Input Ports".equals(code.get(i+1).toString())){
-					line1 = code.get(i+=2);
-					while(line1.toString().startsWith(".define")) line1 = code.get(++i);
+					line = code.get(i+=2);
+					while(line.toString().startsWith(".define")) line = code.get(++i);
 				}i++;
-				code.subList(i1, i).clear();
-				return i1;
-			}else if(line1.getAddress()>=0){
-				while(i>0 && line1!=SourceLine.EMPTY_LINE)
-					line1 = code.get(--i);
+				code.subList(startIndex, i).clear();
+				return startIndex;
+			}else if(line.getAddress()>=0){
+				while(i>0 && line!=SourceLine.EMPTY_LINE)
+					line = code.get(--i);
 				return ++i;
 			}
 		}
