@@ -70,7 +70,7 @@ public abstract class AbstractDebugAdapter implements DebugAdapter {
   }
 
   @Override
-  public void disconnect(boolean restart, Boolean suspendDebuggee) {}
+  public void disconnect(boolean restart, Boolean terminateDebuggee) {}
 
   @Override
   public Breakpoint[] setExceptionBreakpoints(String[] filters) {

@@ -32,7 +32,7 @@ public interface DebugAdapter {
 
   Breakpoint[] setExceptionBreakpoints(String[] filters);
 
-  void disconnect(boolean restart, Boolean suspendDebuggee);
+  void disconnect(boolean restart, Boolean terminateDebuggee);
 
   /**
    * The returned string is passed back to the client as the launch result.
@@ -44,11 +44,11 @@ public interface DebugAdapter {
   DebugThread[] getThreads();
 
   /**
-   * The results array is filled alongside the returned breakpoints, one entry per requested
-   * breakpoint.
+   * lines (may be null) and sourceModified come unchanged from the request: the breakpoints' line
+   * numbers as the client sent them, and whether the client reports the source as modified.
    */
   Breakpoint[] setBreakpoints(Source source, SourceBreakpoint[] breakpoints,
-      int[] results, boolean enablePCTracking);
+      int[] lines, boolean sourceModified);
 
   /**
    * Returns whether the thread was actually resumed.
