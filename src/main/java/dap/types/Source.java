@@ -88,7 +88,7 @@ public class Source extends JSONObject {
 	 * @param checksums
 	 * The checksums associated with this file.
 	 */
-	public Source(final String name, final String path, final int sourceReference, final PresentationHit presentationHint, final String origin, final Source[] sources, 
+	public Source(final String name, final String path, final int sourceReference, final PresentationHint presentationHint, final String origin, final Source[] sources, 
 			final JSONObject adapterData, final Checksum[] checksums) {
 		// A negative reference becomes null instead of a number, and the hint is lower-cased, e.g.
 		// DEEMPHASIZE becomes "deemphasize".
@@ -187,6 +187,6 @@ public class Source extends JSONObject {
 	 * Only reachable from this package, so callers elsewhere can only use the constructors that
 	 * take no hint.
 	 */
-	enum PresentationHit {NORMAL, EMPHASIZE, DEEMPHASIZE};
+	enum PresentationHint {NORMAL, EMPHASIZE, DEEMPHASIZE};
 	
 }

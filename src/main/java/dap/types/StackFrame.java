@@ -42,13 +42,13 @@ public class StackFrame extends JSONObject {
 	 * The optional memory reference for the current instruction pointer in this frame.
 	 * @param moduleId
 	 * The module associated with this frame, if any.
-	 * @param presentationHit
+	 * @param presentationHint
 	 * An optional hint for how to present this frame in the UI. A value of 'label' can be used to indicate
 	 * that the frame is an artificial frame that is used as a visual label or separator. A value of 'subtle'
 	 * can be used to change the appearance of a frame in a 'subtle' way.
 	 */
 	public StackFrame(final int id, final String name, final Source source, final int line, final int column, final int endLine, final int endColumn, final String instructionPointerReference,
-			final String moduleId, final PresentationHint presentationHit) {
+			final String moduleId, final PresentationHint presentationHint) {
 		put("id", id);
 		put("name", name);
 		put("source", source);
@@ -63,9 +63,9 @@ public class StackFrame extends JSONObject {
 		}
 		put("instructionPointerReference", instructionPointerReference);
 		put("moduleId", moduleId);
-		if (presentationHit != null) {
+		if (presentationHint != null) {
 			// Sent lower-cased, e.g. SUBTLE becomes "subtle".
-			put("presentationHint", presentationHit.toString().toLowerCase());
+			put("presentationHint", presentationHint.toString().toLowerCase());
 		}
 	}
 
