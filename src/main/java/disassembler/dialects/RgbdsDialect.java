@@ -215,31 +215,31 @@ public class RgbdsDialect implements AssemblerDialect{
 			writeSection = true;
 			for(int i = 0; i < sramPartSize; ++i) {
 				int sramPartOffset = (i & sramPartMask);
-				// index2 is a flat offset across all banks, e.g. bank 1 offset 0x10 is 0x2010,
+				// flatOffset runs across all banks, e.g. bank 1 offset 0x10 is 0x2010,
 				// while the SECTION address uses the in-bank offset i.
-				int index2 = b * sramPartSize | sramPartOffset;
-				if(sramRefBits.get(index2)) {
+				int flatOffset = b * sramPartSize | sramPartOffset;
+				if(sramRefBits.get(flatOffset)) {
 					if(writeSection){
 						tmpLines.add(SourceLine.EMPTY_LINE);
 						// Bank 0 omits the BANK attribute.
-						tmpLines.add(new SourceLine("SECTION \"sram_"+Integer.toHexString(getSRAMstart() + index2)+"\", SRAM["+"$"+Integer.toHexString(getSRAMstart() + i).toUpperCase() + (b > 0 ? "], BANK[" + b + "]" : "]")));
+						tmpLines.add(new SourceLine("SECTION \"sram_"+Integer.toHexString(getSRAMstart() + flatOffset)+"\", SRAM["+"$"+Integer.toHexString(getSRAMstart() + i).toUpperCase() + (b > 0 ? "], BANK[" + b + "]" : "]")));
 						writeSection = false;
 					}
 
-					int size = (sramRefBits.nextSetBit(index2+1) & Integer.MAX_VALUE) - index2;
+					int size = (sramRefBits.nextSetBit(flatOffset+1) & Integer.MAX_VALUE) - flatOffset;
 					if(size > 1) {
-						int accessSize = sramAccessSize.get(index2);
+						int accessSize = sramAccessSize.get(flatOffset);
 						size = accessSize != Integer.MIN_VALUE ? min(size, accessSize) : 1;
 					}
 					String dataStatement = ": "+(size == 1 ? "db" : size == 2 ? "dw" : "ds $"+Integer.toHexString(size));
 
-					tmpLines.add(new SourceLine(String.format(commentFormatSRAM, index2) + dataStatement));
+					tmpLines.add(new SourceLine(String.format(commentFormatSRAM, flatOffset) + dataStatement));
 					i += size-1;
 				}else{
 					writeSection = true;
 					// Jump to the next referenced SRAM byte, shifted back into this bank's
 					// offsets; a miss becomes huge and ends this bank's loop.
-					i = (sramRefBits.nextSetBit(index2) & Integer.MAX_VALUE) - b*sramPartSize - 1;
+					i = (sramRefBits.nextSetBit(flatOffset) & Integer.MAX_VALUE) - b*sramPartSize - 1;
 				}
 			}
 		}
