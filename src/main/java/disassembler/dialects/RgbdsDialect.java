@@ -312,7 +312,7 @@ public class RgbdsDialect implements AssemblerDialect{
 		IntHashSet outPorts = new IntHashSet();
 		for(Map.Entry<IntHashSet> entry : portReferences.entrySet()){
 			// Port keys are positive for the write name; the negated key holds the read name.
-			int port = entry.getKey();;
+			int port = entry.getKey();
 
 			getOrSetPorts.add(port);
 
