@@ -343,21 +343,21 @@ public class LR35902Disassembler extends Z80Disassembler {
 			0xa9, 0x21, 0x5d, 0x48, 0x22, 0xe0, 0xf8, 0x60
 		};
 		out.add(new SourceLine("GBcartridgeHeader:"));
-		boolean nintendoLogOK = true;
-		boolean nintendoLogHalfOK = true;
+		boolean nintendoLogoOK = true;
+		boolean nintendoLogoHalfOK = true;
 		// The scan stops at the first mismatch. The result is "half OK" only when that mismatch
 		// lies in the second 24 bytes.
-		for (int i = 0; nintendoLogOK && i < NintendoLogo.length; i++) {
+		for (int i = 0; nintendoLogoOK && i < NintendoLogo.length; i++) {
 			if (NintendoLogo[i] != memory[0x0104 + i]) {
-				nintendoLogOK = false;
+				nintendoLogoOK = false;
 				if (i < NintendoLogo.length / 2) {
-					nintendoLogHalfOK = false;
+					nintendoLogoHalfOK = false;
 				}
 			}
 		}
 		// The alternative logo is compared only when the first one fails, so at most one of the
 		// two is reported as OK.
-		boolean nintendoAnalogueLogoOK = !nintendoLogOK;
+		boolean nintendoAnalogueLogoOK = !nintendoLogoOK;
 		for (int i = 0; nintendoAnalogueLogoOK && i < NintendoAnalogueLogoAnalog.length; i++) {
 			if (NintendoAnalogueLogoAnalog[i] != memory[0x0104 + i]) {
 				nintendoAnalogueLogoOK = false;
@@ -367,7 +367,7 @@ public class LR35902Disassembler extends Z80Disassembler {
 		if (nintendoAnalogueLogoOK) {
 			out.add(new SourceLine("; Analogue Pocket Logo: OK"));
 		} else {
-			out.add(new SourceLine("; Nintendo Logo: " + (nintendoLogOK ? "OK" : nintendoLogHalfOK ? "Half-OK, Game Boy will lock up but Game Boy Color will work" : "WRONG, Game Boy will lock up")));
+			out.add(new SourceLine("; Nintendo Logo: " + (nintendoLogoOK ? "OK" : nintendoLogoHalfOK ? "Half-OK, Game Boy will lock up but Game Boy Color will work" : "WRONG, Game Boy will lock up")));
 		}
 		addLabel(0x0104);
 		// The 48 logo bytes are written as three 16-byte data lines starting at 0x0104.
