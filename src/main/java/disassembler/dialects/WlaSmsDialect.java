@@ -45,15 +45,15 @@ public class WlaSmsDialect implements AssemblerDialect{
 
 	@Override
 	public void writeRAMdefinitions(List<SourceLine> code, Map<List<Symbol>> ramSymbols, SectionProvider sectionProvider, 
-			HashMap<IntHashSet> readAccesses, HashMap<IntHashSet> writeAccesses, HashIntMap writeAccessesRun, HashIntMap readAccessesRun,
+			HashMap<IntHashSet> ramAccesses, HashMap<IntHashSet> sramAccesses, HashIntMap ramSizes, HashIntMap sramSizes,
 			String prefixRAM, String prefixSRAM) {
-		writeEnums(code, ramSymbols, readAccesses, writeAccesses, writeAccessesRun, readAccessesRun, prefixRAM, prefixSRAM);
+		writeEnums(code, ramSymbols, ramAccesses, sramAccesses, ramSizes, sramSizes, prefixRAM, prefixSRAM);
 	}
 	@Override
 	public void updateRAMdefinitions(List<SourceLine> code, Map<List<Symbol>> ramSymbols, SectionProvider sectionProvider, 
-			HashMap<IntHashSet> readAccesses, HashMap<IntHashSet> writeAccesses, HashIntMap writeAccessesRun, HashIntMap readAccessesRun,
+			HashMap<IntHashSet> ramAccesses, HashMap<IntHashSet> sramAccesses, HashIntMap ramSizes, HashIntMap sramSizes,
 			String prefixRAM, String prefixSRAM) {
-		rewriteEnums(code, ramSymbols, readAccesses, writeAccesses, writeAccessesRun, readAccessesRun, prefixRAM, prefixSRAM);
+		rewriteEnums(code, ramSymbols, ramAccesses, sramAccesses, ramSizes, sramSizes, prefixRAM, prefixSRAM);
 	}
 
 	@Override
@@ -176,8 +176,8 @@ public class WlaSmsDialect implements AssemblerDialect{
 	// RAM Usage //
 	//////////////
 	
-	private void writeEnums(List<SourceLine> code, Map<List<Symbol>> ramSymbols, HashMap<IntHashSet> readAccesses, HashMap<IntHashSet> writeAccesses, HashIntMap readAccessesRun, HashIntMap writeAccessesRun, String prefixRAM, String prefixSRAM){
-		writeEnums(code, code.size(), ramSymbols, readAccesses, writeAccesses, readAccessesRun, writeAccessesRun, prefixRAM, prefixSRAM);
+	private void writeEnums(List<SourceLine> code, Map<List<Symbol>> ramSymbols, HashMap<IntHashSet> ramAccesses, HashMap<IntHashSet> sramAccesses, HashIntMap ramSizes, HashIntMap sramSizes, String prefixRAM, String prefixSRAM){
+		writeEnums(code, code.size(), ramSymbols, ramAccesses, sramAccesses, ramSizes, sramSizes, prefixRAM, prefixSRAM);
 	}
 	/**
 	 * Creates .enum definitions for RAM and SRAM and inserts them at the given line.
@@ -322,8 +322,8 @@ public class WlaSmsDialect implements AssemblerDialect{
 		// -1 when no enums exist, which makes writeEnums skip insertion.
 		return -1;
 	}
-	private void rewriteEnums(List<SourceLine> code, Map<List<Symbol>> ramSymbols, HashMap<IntHashSet> readAccesses, HashMap<IntHashSet> writeAccesses, HashIntMap writeAccessesRun, HashIntMap readAccessesRun, String prefixRAM, String prefixSRAM) {
-		writeEnums(code, removeEnums(code), ramSymbols, readAccesses, writeAccesses, writeAccessesRun, readAccessesRun, prefixRAM, prefixSRAM);
+	private void rewriteEnums(List<SourceLine> code, Map<List<Symbol>> ramSymbols, HashMap<IntHashSet> ramAccesses, HashMap<IntHashSet> sramAccesses, HashIntMap ramSizes, HashIntMap sramSizes, String prefixRAM, String prefixSRAM) {
+		writeEnums(code, removeEnums(code), ramSymbols, ramAccesses, sramAccesses, ramSizes, sramSizes, prefixRAM, prefixSRAM);
 	}
 	
 	////////////////
