@@ -57,13 +57,13 @@ public class WlaSmsDialect implements AssemblerDialect{
 	}
 
 	@Override
-	public void writePortDefinitions(List<SourceLine> code, Map<String> definedRAMsymbols, HashMap<IntHashSet> portUsage, String prefix_io){
-		writePortDefines(code, definedRAMsymbols, portUsage, prefix_io);
+	public void writePortDefinitions(List<SourceLine> code, Map<String> portLabels, HashMap<IntHashSet> portUsage, String prefix_io){
+		writePortDefines(code, portLabels, portUsage, prefix_io);
 	}
 
 	@Override
-	public void updatePortDefinitions(List<SourceLine> code, Map<String> definedRAMsymbols, HashMap<IntHashSet> portUsage, String prefix_io){
-		rewritePortDefines(code, definedRAMsymbols, portUsage, prefix_io);
+	public void updatePortDefinitions(List<SourceLine> code, Map<String> portLabels, HashMap<IntHashSet> portUsage, String prefix_io){
+		rewritePortDefines(code, portLabels, portUsage, prefix_io);
 	}
 	
 	@Override
@@ -431,8 +431,8 @@ public class WlaSmsDialect implements AssemblerDialect{
 		}
 		return -1;
 	}
-	private static void rewritePortDefines(List<SourceLine> code, Map<String> definedRAMsymbols, HashMap<IntHashSet> portUsage, String prefix_io){
-		writePortDefines(code, removePortDefines(code), definedRAMsymbols, portUsage, prefix_io);
+	private static void rewritePortDefines(List<SourceLine> code, Map<String> portLabels, HashMap<IntHashSet> portUsage, String prefix_io){
+		writePortDefines(code, removePortDefines(code), portLabels, portUsage, prefix_io);
 	}
 
 	
