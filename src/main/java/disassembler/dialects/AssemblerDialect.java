@@ -18,7 +18,7 @@ import util.set.IntHashSet;
  */
 public interface AssemblerDialect{
 
-	public void writeHeader(List<Z80Disassembler.SourceLine> lines, int[] rom, boolean addComments);	//write all sorts of info before Start Of Bank 0
+	public void writeHeader(List<Z80Disassembler.SourceLine> lines, int[] rom, boolean isPaged);	//write all sorts of info before Start Of Bank 0
 
 	/**
 	 * Called once on the first pass; the update variant below replaces the block this wrote, so
@@ -36,7 +36,7 @@ public interface AssemblerDialect{
 	 */
 	void updatePortDefinitions(List<Z80Disassembler.SourceLine> lines, Map<String> portNames, HashMap<IntHashSet> portReferences, String commentFormatPort);	//update already written "EQU" definitions for used ports
 
-	public void writeStartOfBank(List<Z80Disassembler.SourceLine> lines, int bank, int size);	//write some kind of command to start a bank and maybe give some meta info
+	public void writeStartOfBank(List<Z80Disassembler.SourceLine> lines, int bank, int slot);	//write some kind of command to start a bank and maybe give some meta info
 	public void writeSection(List<Z80Disassembler.SourceLine> lines, Section section);	//write a "SECTION" command and associated info like RAM, I/O and ASM sections
 
 	public char getChildLabelChar();	//return char used for child label

@@ -42,7 +42,7 @@ public class RgbdsDialect implements AssemblerDialect{
 	}
 
 	@Override
-	public void writeHeader(List<SourceLine> lines, int[] rom, boolean addComments) {
+	public void writeHeader(List<SourceLine> lines, int[] rom, boolean isPaged) {
 		lines.add(new SourceLine("; If you want to reassemble this disassembly make sure to disable RGBDS optimizations."));
 		lines.add(new SourceLine("; To disable them use the -h and -L commandline flags when invoking rgbasm."));
 	}
@@ -85,7 +85,7 @@ public class RgbdsDialect implements AssemblerDialect{
 	}
 
 	@Override
-	public void writeStartOfBank(List<SourceLine> lines, int bank, int size) {
+	public void writeStartOfBank(List<SourceLine> lines, int bank, int slot) {
 		// Bank 0 is the fixed ROM0 region and needs no bank number; e.g. bank 10 gives SECTION
 		// "roma", ROMX, BANK[$a].
 		lines.add(new SourceLine("SECTION \"rom"+Integer.toHexString(bank)+"\", "+(bank == 0 ? "ROM0" : "ROMX, BANK[$"+Integer.toHexString(bank)+"]")));

@@ -95,7 +95,7 @@ public class SjasmMsxDialect implements AssemblerDialect {
   
   @Override
   public void writeStartOfBank(
-      List<SourceLine> dialogue, int pageNr, int baseAddress) {
+      List<SourceLine> dialogue, int pageNr, int slot) {
     // Avoids two empty lines in a row before the page directive; the dialogue must not be empty
     // here.
     if (dialogue.get(dialogue.size() - 1) != SourceLine.EMPTY_LINE)
