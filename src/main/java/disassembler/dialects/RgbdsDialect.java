@@ -42,7 +42,7 @@ public class RgbdsDialect implements AssemblerDialect{
 	}
 
 	@Override
-	public void writeHeader(List<SourceLine> lines, int[] rom, boolean addComments) {
+	public void writeHeader(List<SourceLine> lines, int[] rom, boolean isPaged) {
 		lines.add(new SourceLine("; If you want to reassemble this disassembly make sure to disable RGBDS optimizations."));
 		lines.add(new SourceLine("; To disable them use the -h and -L commandline flags when invoking rgbasm."));
 	}
@@ -85,7 +85,7 @@ public class RgbdsDialect implements AssemblerDialect{
 	}
 
 	@Override
-	public void writeStartOfBank(List<SourceLine> lines, int bank, int size) {
+	public void writeStartOfBank(List<SourceLine> lines, int bank, int slot) {
 		// Bank 0 is the fixed ROM0 region and needs no bank number; e.g. bank 10 gives SECTION
 		// "roma", ROMX, BANK[$a].
 		lines.add(new SourceLine("SECTION \"rom"+Integer.toHexString(bank)+"\", "+(bank == 0 ? "ROM0" : "ROMX, BANK[$"+Integer.toHexString(bank)+"]")));
@@ -215,31 +215,31 @@ public class RgbdsDialect implements AssemblerDialect{
 			writeSection = true;
 			for(int i = 0; i < sramPartSize; ++i) {
 				int sramPartOffset = (i & sramPartMask);
-				// index2 is a flat offset across all banks, e.g. bank 1 offset 0x10 is 0x2010,
+				// flatOffset runs across all banks, e.g. bank 1 offset 0x10 is 0x2010,
 				// while the SECTION address uses the in-bank offset i.
-				int index2 = b * sramPartSize | sramPartOffset;
-				if(sramRefBits.get(index2)) {
+				int flatOffset = b * sramPartSize | sramPartOffset;
+				if(sramRefBits.get(flatOffset)) {
 					if(writeSection){
 						tmpLines.add(SourceLine.EMPTY_LINE);
 						// Bank 0 omits the BANK attribute.
-						tmpLines.add(new SourceLine("SECTION \"sram_"+Integer.toHexString(getSRAMstart() + index2)+"\", SRAM["+"$"+Integer.toHexString(getSRAMstart() + i).toUpperCase() + (b > 0 ? "], BANK[" + b + "]" : "]")));
+						tmpLines.add(new SourceLine("SECTION \"sram_"+Integer.toHexString(getSRAMstart() + flatOffset)+"\", SRAM["+"$"+Integer.toHexString(getSRAMstart() + i).toUpperCase() + (b > 0 ? "], BANK[" + b + "]" : "]")));
 						writeSection = false;
 					}
 
-					int size = (sramRefBits.nextSetBit(index2+1) & Integer.MAX_VALUE) - index2;
+					int size = (sramRefBits.nextSetBit(flatOffset+1) & Integer.MAX_VALUE) - flatOffset;
 					if(size > 1) {
-						int accessSize = sramAccessSize.get(index2);
+						int accessSize = sramAccessSize.get(flatOffset);
 						size = accessSize != Integer.MIN_VALUE ? min(size, accessSize) : 1;
 					}
 					String dataStatement = ": "+(size == 1 ? "db" : size == 2 ? "dw" : "ds $"+Integer.toHexString(size));
 
-					tmpLines.add(new SourceLine(String.format(commentFormatSRAM, index2) + dataStatement));
+					tmpLines.add(new SourceLine(String.format(commentFormatSRAM, flatOffset) + dataStatement));
 					i += size-1;
 				}else{
 					writeSection = true;
 					// Jump to the next referenced SRAM byte, shifted back into this bank's
 					// offsets; a miss becomes huge and ends this bank's loop.
-					i = (sramRefBits.nextSetBit(index2) & Integer.MAX_VALUE) - b*sramPartSize - 1;
+					i = (sramRefBits.nextSetBit(flatOffset) & Integer.MAX_VALUE) - b*sramPartSize - 1;
 				}
 			}
 		}
@@ -312,7 +312,7 @@ public class RgbdsDialect implements AssemblerDialect{
 		IntHashSet outPorts = new IntHashSet();
 		for(Map.Entry<IntHashSet> entry : portReferences.entrySet()){
 			// Port keys are positive for the write name; the negated key holds the read name.
-			int port = entry.getKey();;
+			int port = entry.getKey();
 
 			getOrSetPorts.add(port);
 

@@ -45,25 +45,25 @@ public class WlaSmsDialect implements AssemblerDialect{
 
 	@Override
 	public void writeRAMdefinitions(List<SourceLine> code, Map<List<Symbol>> ramSymbols, SectionProvider sectionProvider, 
-			HashMap<IntHashSet> readAccesses, HashMap<IntHashSet> writeAccesses, HashIntMap writeAccessesRun, HashIntMap readAccessesRun,
+			HashMap<IntHashSet> ramAccesses, HashMap<IntHashSet> sramAccesses, HashIntMap ramSizes, HashIntMap sramSizes,
 			String prefixRAM, String prefixSRAM) {
-		writeEnums(code, ramSymbols, readAccesses, writeAccesses, writeAccessesRun, readAccessesRun, prefixRAM, prefixSRAM);
+		writeEnums(code, ramSymbols, ramAccesses, sramAccesses, ramSizes, sramSizes, prefixRAM, prefixSRAM);
 	}
 	@Override
 	public void updateRAMdefinitions(List<SourceLine> code, Map<List<Symbol>> ramSymbols, SectionProvider sectionProvider, 
-			HashMap<IntHashSet> readAccesses, HashMap<IntHashSet> writeAccesses, HashIntMap writeAccessesRun, HashIntMap readAccessesRun,
+			HashMap<IntHashSet> ramAccesses, HashMap<IntHashSet> sramAccesses, HashIntMap ramSizes, HashIntMap sramSizes,
 			String prefixRAM, String prefixSRAM) {
-		rewriteEnums(code, ramSymbols, readAccesses, writeAccesses, writeAccessesRun, readAccessesRun, prefixRAM, prefixSRAM);
+		rewriteEnums(code, ramSymbols, ramAccesses, sramAccesses, ramSizes, sramSizes, prefixRAM, prefixSRAM);
 	}
 
 	@Override
-	public void writePortDefinitions(List<SourceLine> code, Map<String> definedRAMsymbols, HashMap<IntHashSet> portUsage, String prefix_io){
-		writePortDefines(code, definedRAMsymbols, portUsage, prefix_io);
+	public void writePortDefinitions(List<SourceLine> code, Map<String> portLabels, HashMap<IntHashSet> portUsage, String prefix_io){
+		writePortDefines(code, portLabels, portUsage, prefix_io);
 	}
 
 	@Override
-	public void updatePortDefinitions(List<SourceLine> code, Map<String> definedRAMsymbols, HashMap<IntHashSet> portUsage, String prefix_io){
-		rewritePortDefines(code, definedRAMsymbols, portUsage, prefix_io);
+	public void updatePortDefinitions(List<SourceLine> code, Map<String> portLabels, HashMap<IntHashSet> portUsage, String prefix_io){
+		rewritePortDefines(code, portLabels, portUsage, prefix_io);
 	}
 	
 	@Override
@@ -176,8 +176,8 @@ public class WlaSmsDialect implements AssemblerDialect{
 	// RAM Usage //
 	//////////////
 	
-	private void writeEnums(List<SourceLine> code, Map<List<Symbol>> ramSymbols, HashMap<IntHashSet> readAccesses, HashMap<IntHashSet> writeAccesses, HashIntMap readAccessesRun, HashIntMap writeAccessesRun, String prefixRAM, String prefixSRAM){
-		writeEnums(code, code.size(), ramSymbols, readAccesses, writeAccesses, readAccessesRun, writeAccessesRun, prefixRAM, prefixSRAM);
+	private void writeEnums(List<SourceLine> code, Map<List<Symbol>> ramSymbols, HashMap<IntHashSet> ramAccesses, HashMap<IntHashSet> sramAccesses, HashIntMap ramSizes, HashIntMap sramSizes, String prefixRAM, String prefixSRAM){
+		writeEnums(code, code.size(), ramSymbols, ramAccesses, sramAccesses, ramSizes, sramSizes, prefixRAM, prefixSRAM);
 	}
 	/**
 	 * Creates .enum definitions for RAM and SRAM and inserts them at the given line.
@@ -308,22 +308,22 @@ public class WlaSmsDialect implements AssemblerDialect{
 		// an .enum ... .ende pair followed by one line, which is why the index advances by two
 		// after each .ende.
 		for(int i = Z80Disassembler.findBeginningOfDisassembly(code);i<code.size();i++){
-			SourceLine line1 = code.get(i);
-			if(line1.toString().startsWith(".enum")){
-				int i1 = i-1;
-				while(line1.toString().startsWith(".enum")){
-					while(!line1.toString().startsWith(".ende")) line1 = code.get(++i);
+			SourceLine line = code.get(i);
+			if(line.toString().startsWith(".enum")){
+				int startIndex = i-1;
+				while(line.toString().startsWith(".enum")){
+					while(!line.toString().startsWith(".ende")) line = code.get(++i);
 					 i+=2;
-					 line1 = code.get(i);
-				}code.subList(i1, i).clear();
-				return i1;
+					 line = code.get(i);
+				}code.subList(startIndex, i).clear();
+				return startIndex;
 			}
 		}
 		// -1 when no enums exist, which makes writeEnums skip insertion.
 		return -1;
 	}
-	private void rewriteEnums(List<SourceLine> code, Map<List<Symbol>> ramSymbols, HashMap<IntHashSet> readAccesses, HashMap<IntHashSet> writeAccesses, HashIntMap writeAccessesRun, HashIntMap readAccessesRun, String prefixRAM, String prefixSRAM) {
-		writeEnums(code, removeEnums(code), ramSymbols, readAccesses, writeAccesses, writeAccessesRun, readAccessesRun, prefixRAM, prefixSRAM);
+	private void rewriteEnums(List<SourceLine> code, Map<List<Symbol>> ramSymbols, HashMap<IntHashSet> ramAccesses, HashMap<IntHashSet> sramAccesses, HashIntMap ramSizes, HashIntMap sramSizes, String prefixRAM, String prefixSRAM) {
+		writeEnums(code, removeEnums(code), ramSymbols, ramAccesses, sramAccesses, ramSizes, sramSizes, prefixRAM, prefixSRAM);
 	}
 	
 	////////////////
@@ -408,31 +408,31 @@ public class WlaSmsDialect implements AssemblerDialect{
 	}
 	private static int removePortDefines(List<SourceLine> code){
 		for(int i = Z80Disassembler.findBeginningOfDisassembly(code);i<code.size();i++){
-			SourceLine line1 = code.get(i);
+			SourceLine line = code.get(i);
 			// The port block is found by identity with the shared head comment object, not by
 			// text.
-			if(line1==SourceLine.PORTS_HEAD_COMMENT){
-				int i1 = i;
-				line1 = code.get(++i);
-				while(line1.toString().startsWith(".define")) line1 = code.get(++i);
+			if(line==SourceLine.PORTS_HEAD_COMMENT){
+				int startIndex = i;
+				line = code.get(++i);
+				while(line.toString().startsWith(".define")) line = code.get(++i);
 				// The optional input block follows one separator line after the output defines, so
 				// its first define sits two lines ahead.
 				if("; Input Ports".equals(code.get(i+1).toString())){
-					line1 = code.get(i+=2);
-					while(line1.toString().startsWith(".define")) line1 = code.get(++i);
+					line = code.get(i+=2);
+					while(line.toString().startsWith(".define")) line = code.get(++i);
 				}i++;
-				code.subList(i1, i).clear();
-				return i1;
-			}else if(line1.getAddress()>=0){
-				while(i>0 && line1!=SourceLine.EMPTY_LINE)
-					line1 = code.get(--i);
+				code.subList(startIndex, i).clear();
+				return startIndex;
+			}else if(line.getAddress()>=0){
+				while(i>0 && line!=SourceLine.EMPTY_LINE)
+					line = code.get(--i);
 				return ++i;
 			}
 		}
 		return -1;
 	}
-	private static void rewritePortDefines(List<SourceLine> code, Map<String> definedRAMsymbols, HashMap<IntHashSet> portUsage, String prefix_io){
-		writePortDefines(code, removePortDefines(code), definedRAMsymbols, portUsage, prefix_io);
+	private static void rewritePortDefines(List<SourceLine> code, Map<String> portLabels, HashMap<IntHashSet> portUsage, String prefix_io){
+		writePortDefines(code, removePortDefines(code), portLabels, portUsage, prefix_io);
 	}
 
 	
