@@ -24,27 +24,28 @@ public class LR35902Assembler extends Z80Assembler {
     }
     
     @Override
-    protected Z80Instruction createInstruction(int opCode, int arg) {
-        return LR35902Instruction.getInstance(opCode, arg);
+    protected Z80Instruction createInstruction(int opCode, int prefix) {
+        return LR35902Instruction.getInstance(opCode, prefix);
     }
     
     /**
-     * The second argument is dropped, so a two-argument form yields the same instruction as the
-     * opcode with only the first argument.
+     * The operand is dropped, so this yields the same instruction as the opcode with only the
+     * prefix.
      */
     @Override
-    protected Z80Instruction createInstruction(int opCode, int arg1, int arg2) {
-        return LR35902Instruction.getInstance(opCode, arg1);
+    protected Z80Instruction createInstruction(int opCode, int prefix, int operand) {
+        return LR35902Instruction.getInstance(opCode, prefix);
     }
     
     /**
-     * Only opcode, mask and arg3 are forwarded; arg1 and arg2 are ignored. Callers here pass 0x100
-     * (no displacement) as arg2, the operand as mask and its width of 1 or 2 as arg3.
+     * Only opcode, operand and length are forwarded; prefix and displacement are ignored. Callers
+     * here pass 0x100 (no displacement) as displacement and the operand's width of 1 or 2 as
+     * length.
      */
     @Override
     protected Z80Instruction createInstruction(
-            int opCode, int arg1, int arg2, int mask, int arg3) {
-        return LR35902Instruction.getInstance(opCode, mask, arg3);
+            int opCode, int prefix, int displacement, int operand, int length) {
+        return LR35902Instruction.getInstance(opCode, operand, length);
     }
     
     @Override
@@ -99,8 +100,8 @@ public class LR35902Assembler extends Z80Assembler {
                     return createInstruction(0x10);
                     
                 case SWAP:
-                    // 0xCB is passed as the second argument, which the override above forwards as
-                    // the instruction's argument. The register index fills the low bits, so
+                    // 0xCB is passed as the prefix, which the override above forwards as the
+                    // instruction's prefix. The register index fills the low bits, so
                     // register index 7 gives 0x37.
                     return createInstruction(0x30 | registerIndex(tokens[1]), 0xCB);
                     
