@@ -192,18 +192,18 @@ public final class WLAParser {
             // Inside .ROMBANKMAP the BANKSTOTAL check must precede BANKSIZE and BANKS, because
             // both of those are prefixes of it; BANKS adds banks of the most recent BANKSIZE.
             if (state.romBankMapDefinition) {
-                final CharSequence lowerCaselabel = inlineDefinitions(trimmed, definitions);
-                state.romBankMapDefinition = !StringUtilities.equalsIgnoreCase(lowerCaselabel, ".ENDRO");
-                if (StringUtilities.startsWithIgnoreCase(lowerCaselabel, "BANKSTOTAL")) {
-                    final int banksTotal = evaluateExpression(expressionEvaluator, StringUtilities.subSequence(lowerCaselabel, "BANKSTOTAL".length()));
+                final CharSequence expandedLine = inlineDefinitions(trimmed, definitions);
+                state.romBankMapDefinition = !StringUtilities.equalsIgnoreCase(expandedLine, ".ENDRO");
+                if (StringUtilities.startsWithIgnoreCase(expandedLine, "BANKSTOTAL")) {
+                    final int banksTotal = evaluateExpression(expressionEvaluator, StringUtilities.subSequence(expandedLine, "BANKSTOTAL".length()));
                     state.romBankMap = new WLAROMBankMap(banksTotal);
-                } else if (StringUtilities.startsWithIgnoreCase(lowerCaselabel, "BANKSIZE")) {
-                    state.bankSize = evaluateExpression(expressionEvaluator, StringUtilities.subSequence(lowerCaselabel, "BANKSIZE".length()));
-                } else if (StringUtilities.startsWithIgnoreCase(lowerCaselabel, "BANKS")) {
+                } else if (StringUtilities.startsWithIgnoreCase(expandedLine, "BANKSIZE")) {
+                    state.bankSize = evaluateExpression(expressionEvaluator, StringUtilities.subSequence(expandedLine, "BANKSIZE".length()));
+                } else if (StringUtilities.startsWithIgnoreCase(expandedLine, "BANKS")) {
                     // Uses the map captured when this line started, so BANKS only works after
                     // BANKSTOTAL created a WLAROMBankMap on an earlier line.
                     final WLAROMBankMap wlaRomBankMap = (WLAROMBankMap) romBankMap;
-                    for (int banks = evaluateExpression(expressionEvaluator, StringUtilities.subSequence(lowerCaselabel, "BANKS".length())); banks > 0; --banks) {
+                    for (int banks = evaluateExpression(expressionEvaluator, StringUtilities.subSequence(expandedLine, "BANKS".length())); banks > 0; --banks) {
                         wlaRomBankMap.addBank(state.bankSize);
                     }
                 }
@@ -217,21 +217,21 @@ public final class WLAParser {
                     return;
                 }
                 if (StringUtilities.startsWithIgnoreCase(trimmed, ".ROMBANKSIZE")) {
-                    final CharSequence s2 = StringUtilities.subSequence(trimmed, ".ROMBANKSIZE".length());
-                    state.bankSize = evaluateExpression(expressionEvaluator, inlineDefinitions(s2, definitions));
+                    final CharSequence bankSizeExpression = StringUtilities.subSequence(trimmed, ".ROMBANKSIZE".length());
+                    state.bankSize = evaluateExpression(expressionEvaluator, inlineDefinitions(bankSizeExpression, definitions));
                     lines.add(new WLASourceLine(-1, lineNumber, file, line));
                     return;
                 }
                 if (StringUtilities.startsWithIgnoreCase(trimmed, ".ROMBANKS")) {
-                    final CharSequence s2 = StringUtilities.subSequence(trimmed, ".ROMBANKS".length());
-                    final int romBanks = evaluateExpression(expressionEvaluator, inlineDefinitions(s2, definitions));
-                    final WLAROMBankMap wlaRomBankMap2 = new WLAROMBankMap(romBanks);
+                    final CharSequence romBanksExpression = StringUtilities.subSequence(trimmed, ".ROMBANKS".length());
+                    final int romBanks = evaluateExpression(expressionEvaluator, inlineDefinitions(romBanksExpression, definitions));
+                    final WLAROMBankMap wlaRomBankMap = new WLAROMBankMap(romBanks);
                     // .ROMBANKS creates all banks at once, each with the current .ROMBANKSIZE, so
                     // that directive must come first.
-                    for (int secondRomBank = 0; secondRomBank < romBanks; ++secondRomBank) {
-                        wlaRomBankMap2.addBank(state.bankSize);
+                    for (int bank = 0; bank < romBanks; ++bank) {
+                        wlaRomBankMap.addBank(state.bankSize);
                     }
-                    state.romBankMap = wlaRomBankMap2;
+                    state.romBankMap = wlaRomBankMap;
                     lines.add(new WLASourceLine(-1, lineNumber, file, line));
                     return;
                 }
@@ -335,21 +335,21 @@ public final class WLAParser {
                     if (state.currentSection == null) {
                         state.ramSectionDefinition = false;
                     } else {
-                        final Section section2 = state.currentSection;
-                        final CharSequence sectionName = section2.getName();
+                        final Section section = state.currentSection;
+                        final CharSequence sectionName = section.getName();
                         state.currentSection = null;
                         final int startUnderscore = StringUtilities.lastIndexOf(sectionName, '_');
                         // A section name ending in "_<number>" is padded up to that size: a
                         // section "x_256" holding 200 bytes gets a 56-byte fill line; a smaller
                         // number never shrinks it.
                         if (startUnderscore >= 0 && startUnderscore + 1 < sectionName.length()) {
-                            final char n2 = sectionName.charAt(startUnderscore + 1);
-                            if (n2 >= '1' && n2 <= '9') {
+                            final char firstDigit = sectionName.charAt(startUnderscore + 1);
+                            if (firstDigit >= '1' && firstDigit <= '9') {
                                 try {
                                     final int size = Math.max(state.sectionSize, Integer.parseInt(sectionName.toString().substring(startUnderscore + 1)));
                                     final int fillBytes = size - state.sectionSize;
                                     if (fillBytes > 0) {
-                                        sections.add(new Section(sectionName, section2.getMode(), size, section2.getOrg(), section2.getBank(), section2.getBegin(), lines.size()));
+                                        sections.add(new Section(sectionName, section.getMode(), size, section.getOrg(), section.getBank(), section.getBegin(), lines.size()));
                                         lines.add(new WLASourceLine(fillBytes, lineNumber, file, line));
                                         return;
                                     }
@@ -357,7 +357,7 @@ public final class WLAParser {
                                 }
                             }
                         }
-                        sections.add(new Section(sectionName, section2.getMode(), state.sectionSize, section2.getOrg(), section2.getBank(), section2.getBegin(), lines.size()));
+                        sections.add(new Section(sectionName, section.getMode(), state.sectionSize, section.getOrg(), section.getBank(), section.getBegin(), lines.size()));
                         lines.add(new WLASourceLine(line));
                         return;
                     }
@@ -589,12 +589,12 @@ public final class WLAParser {
                     // A label counts when a colon follows it directly or the line ends with one;
                     // leading "+"/"-" runs are anonymous labels.
                     final int colonIndex = (trimmed.length() > parsedLabel.length() && (trimmed.charAt(parsedLabel.length()) == ':' || trimmed.charAt(trimmed.length() - 1) == ':')) ? parsedLabel.length() : -1;
-                    final CharSequence label2 = ((colonIndex > 0 && Character.isJavaIdentifierPart(trimmed.charAt(colonIndex - 1))) || (parsedLabel.length() > 0 && "+-".indexOf(parsedLabel.charAt(0)) >= 0)) ? parsedLabel : "";
+                    final CharSequence leadingLabel = ((colonIndex > 0 && Character.isJavaIdentifierPart(trimmed.charAt(colonIndex - 1))) || (parsedLabel.length() > 0 && "+-".indexOf(parsedLabel.charAt(0)) >= 0)) ? parsedLabel : "";
                     // A bare word without a colon is not stripped when it names a macro, so a
                     // macro call is not mistaken for a label.
-                    if (label2.length() != 0 && (colonIndex >= 0 || !macros.containsKey(SubCharSequence.from(trimmed)))) {
+                    if (leadingLabel.length() != 0 && (colonIndex >= 0 || !macros.containsKey(SubCharSequence.from(trimmed)))) {
                         int trimIndex;
-                        for (trimIndex = Math.max(colonIndex, label2.length()); trimIndex < trimmed.length() && ": \t".indexOf(trimmed.charAt(trimIndex)) >= 0; ++trimIndex) {
+                        for (trimIndex = Math.max(colonIndex, leadingLabel.length()); trimIndex < trimmed.length() && ": \t".indexOf(trimmed.charAt(trimIndex)) >= 0; ++trimIndex) {
                         }
                         trimmed = StringUtilities.subSequence(trimmed, trimIndex);
                         // Loops again while another label followed by ':' remains, so several
@@ -649,28 +649,28 @@ public final class WLAParser {
             CharSequence uncommented = inlineDefinitions(trimmed, definitions);
             if (state.enumCounter >= 0) {
                 try {
-                    final CharSequence operands2[] = splitOperands(uncommented);
-                    int fieldSize2 = 0;
-                    if (operands2.length >= 2) {
-                        addDefinition(operands2[0], Integer.toString(state.enumCounter), definitions);
-                        if (!StringUtilities.isEmpty(operands2[1]) && operands2[1].charAt(0) != '.') {
-                            if (StringUtilities.equalsIgnoreCase(operands2[1], "DB")) {
-                                fieldSize2 = 1;
-                            } else if (StringUtilities.equalsIgnoreCase(operands2[1], "DW")) {
-                                fieldSize2 = 2;
+                    final CharSequence operands[] = splitOperands(uncommented);
+                    int fieldSize = 0;
+                    if (operands.length >= 2) {
+                        addDefinition(operands[0], Integer.toString(state.enumCounter), definitions);
+                        if (!StringUtilities.isEmpty(operands[1]) && operands[1].charAt(0) != '.') {
+                            if (StringUtilities.equalsIgnoreCase(operands[1], "DB")) {
+                                fieldSize = 1;
+                            } else if (StringUtilities.equalsIgnoreCase(operands[1], "DW")) {
+                                fieldSize = 2;
                             } else {
-                                if (operands2.length < 3) {
+                                if (operands.length < 3) {
                                     throw new NumberFormatException(uncommented.toString());
                                 }
-                                if (StringUtilities.equalsIgnoreCase(operands2[1], "DSB") || StringUtilities.equalsIgnoreCase(operands2[1], "DS")) {
-                                    fieldSize2 = evaluateExpression(expressionEvaluator, operands2[2]);
-                                } else if (StringUtilities.equalsIgnoreCase(operands2[1], "DSW")) {
-                                    fieldSize2 = 2 * evaluateExpression(expressionEvaluator, operands2[2]);
-                                } else if (!StringUtilities.equalsIgnoreCase(operands2[1], "INSTANCEOF")) {
+                                if (StringUtilities.equalsIgnoreCase(operands[1], "DSB") || StringUtilities.equalsIgnoreCase(operands[1], "DS")) {
+                                    fieldSize = evaluateExpression(expressionEvaluator, operands[2]);
+                                } else if (StringUtilities.equalsIgnoreCase(operands[1], "DSW")) {
+                                    fieldSize = 2 * evaluateExpression(expressionEvaluator, operands[2]);
+                                } else if (!StringUtilities.equalsIgnoreCase(operands[1], "INSTANCEOF")) {
                                     throw new NumberFormatException(uncommented.toString());
                                 }
                             }
-                            state.enumCounter += fieldSize2;
+                            state.enumCounter += fieldSize;
                         }
                     }
                     lines.add(new WLASourceLine(-1, lineNumber, file, line));
