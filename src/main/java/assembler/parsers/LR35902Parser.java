@@ -318,18 +318,18 @@ public class LR35902Parser extends Z80Parser {
 			// Matches exactly "(x)" with a one-character register, so only "(C)" written without
 			// spaces gets here.
 			if ( token.length( ) > 2 && token.charAt( 0 ) == '(' && token.charAt( 2 ) == ')' ) {
-				final Token secondToken = this.parseRegister( token.substring( 1 ) );
-				if ( secondToken == Register.C ) {
+				final Token indirectRegister = this.parseRegister( token.substring( 1 ) );
+				if ( indirectRegister == Register.C ) {
 					token = token.substring( 1 );
-					token = this.consumeToken( secondToken, consumed, token );
+					token = this.consumeToken( indirectRegister, consumed, token );
 					token = token.substring( 1 );
 					token = this.parseComma( token );
-					final Token secondToken2 = this.parseRegister( token );
-					if ( secondToken2 == Register.A ) {
+					final Token sourceRegister = this.parseRegister( token );
+					if ( sourceRegister == Register.A ) {
 						// The store through C is recorded as an indirect constant after C and
 						// before A.
 						consumed.add( new IndirectConstantToken( "$FF00+C" ) );
-						token = this.consumeToken( secondToken2, consumed, token );
+						token = this.consumeToken( sourceRegister, consumed, token );
 						return consumed.toArray( new Token[ consumed.size( ) ] );
 					}
 				}
