@@ -937,10 +937,10 @@ public final class RGBDSParser {
 			// EQUS names are substituted first, because the expansion can turn the line into a
 			// keyword, label or macro call.
 			CharSequence lineWithoutEqu = inlineDefinitions(code, equs, equs, command != null, false, ps);
-			Keyword command2 = (Keyword)keywordTrie.get(lineWithoutEqu);
+			Keyword expandedCommand = (Keyword)keywordTrie.get(lineWithoutEqu);
 			int macroNameStart = 0;
 			boolean labelHasColon = false;
-			if (command2 == null) {
+			if (expandedCommand == null) {
 				// If we don't have a keyword, try to handle a possible label
 				if (StringUtilities.isEmpty(lineWithoutEqu)) {
 					// If we just had a blank line before removing the equ
@@ -1005,15 +1005,15 @@ public final class RGBDSParser {
 			}
 
 			// Check for more commands
-			if (command2 == null) {
-				command2 = (Keyword)keywordTrie.get(lineWithoutEqu);
+			if (expandedCommand == null) {
+				expandedCommand = (Keyword)keywordTrie.get(lineWithoutEqu);
 			}
-			if (command2 == Keyword.ASSERT || command2 == Keyword.WARN || command2 == Keyword.EXPORT) {
+			if (expandedCommand == Keyword.ASSERT || expandedCommand == Keyword.WARN || expandedCommand == Keyword.EXPORT) {
 				lines.add(new RGBDSSourceLine(line));
 				return;
 			}
 
-			if (command2 == null) {
+			if (expandedCommand == null) {
 				int j;
 				for (j = macroNameStart;
 						j < lineWithoutEqu.length()
@@ -1095,17 +1095,17 @@ public final class RGBDSParser {
 				return;
 			}
 
-			if (parseIncludeDirective(lineWithoutEqu, command2, lineNumber, sourceFile, line, ps,
+			if (parseIncludeDirective(lineWithoutEqu, expandedCommand, lineNumber, sourceFile, line, ps,
 					expressionEvaluator, nestingLevel)) {
 				return;
 			}
 
-			if (command2 == Keyword.RSRESET) {
+			if (expandedCommand == Keyword.RSRESET) {
 				addDefinition("_RS", "0", definitions);
 				lines.add(new RGBDSSourceLine(line));
 				return;
 			}
-			if (command2 == Keyword.RSSET) {
+			if (expandedCommand == Keyword.RSSET) {
 				CharSequence[] rsArgs = splitOperands(inlineDefinitions(lineWithoutEqu, definitions, equs, true, false, ps));
 				if (rsArgs.length == 2) {
 					addDefinition("_RS", rsArgs[1], definitions);
@@ -1125,7 +1125,7 @@ public final class RGBDSParser {
 			}
 
 			CharSequence fullLine = inlineFunctionCalls(
-				inlineDefinitions(lineWithoutEqu, definitions, equs, command2 != null, false, ps),
+				inlineDefinitions(lineWithoutEqu, definitions, equs, expandedCommand != null, false, ps),
 				expressionEvaluator, ps.charmap);
 			int secondWordStart = StringUtilities.indexOf(fullLine, ' ') + 1;
 			int secondWordEnd = secondWordStart > 0
