@@ -1067,9 +1067,9 @@ public final class WLAParser {
                 // With no READ count the size is the file length minus SKIP; a SKIP past the end
                 // makes this negative and falls through to the "Failed to determine size" line.
                 final int binBytes = (read >= 0) ? read : ((int) includeFile.length() - skip);
-                // read == -1073741824 means the READ expression could not be evaluated, so no size
-                // is recorded.
-                if (binBytes >= 0 && skip >= 0 && read != -1073741824) {
+                // read == EVALUATION_FAILED means the READ expression could not be evaluated, so no
+                // size is recorded.
+                if (binBytes >= 0 && skip >= 0 && read != EVALUATION_FAILED) {
                     try {
                         final FileInputStream in = new FileInputStream(includeFile);
                         in.skip(skip);
@@ -1131,7 +1131,7 @@ public final class WLAParser {
                 scalarValue = evaluateExpression(expressionEvaluator, operands[1]);
                 if (operands.length > 2) {
                     final int value = evaluateExpression(expressionEvaluator, operands[2]);
-                    if (value != -1073741824) {
+                    if (value != EVALUATION_FAILED) {
                         // A single-byte fill with a positive count keeps only one prefix value,
                         // which stands for the whole repeated block.
                         if (baseBytes == 1 && scalarValue > 0) {
@@ -1207,7 +1207,7 @@ public final class WLAParser {
                             // Same little-endian split as for storage fills: for .dw 0x1234,
                             // prefixIndex 0 gives 0x34 and prefixIndex 1 gives 0x12; an unresolved
                             // value becomes -1 for that byte.
-                            prefixBytes[n] = ((value != -1073741824) ? (value >> 8 * (prefixIndex & baseBytes - 1) & 0xFF) : -1);
+                            prefixBytes[n] = ((value != EVALUATION_FAILED) ? (value >> 8 * (prefixIndex & baseBytes - 1) & 0xFF) : -1);
                         }
                     } catch (AbortException ex) {
                         throw ex;
@@ -1244,14 +1244,14 @@ public final class WLAParser {
 
     /**
      * Unknown identifiers map to the EVALUATION_FAILED sentinel instead of throwing, so forward
-     * references do not abort the line; callers check for -1073741824 explicitly before turning it
+     * references do not abort the line; callers check for it explicitly before turning it
      * into bytes.
      */
     private static int evaluateExpression(final ExpressionEvaluator expressionEvaluator, final CharSequence expression) {
         try {
             return expressionEvaluator.evaluate(expression);
         } catch (UnknownIdentifierException ex) {
-            return -1073741824;
+            return EVALUATION_FAILED;
         }
     }
 
