@@ -695,11 +695,11 @@ public final class WLAParser {
                     return;
                 } catch (ParseException ex5) {
                     try {
-                        final CharSequence operands3[] = splitOperands(uncommented);
-                        if (operands3.length > 1) {
+                        final CharSequence operands[] = splitOperands(uncommented);
+                        if (operands.length > 1) {
                             // Retries without the first token, so a leading label without a colon
                             // can still be assembled.
-                            uncommented = StringUtilities.subSequence(uncommented, operands3[0].length());
+                            uncommented = StringUtilities.subSequence(uncommented, operands[0].length());
                             uncommented = StringUtilities.trim(uncommented);
                             final Z80Instruction instruction = assembler.assemble(uncommented.toString());
                             lines.add(new WLASourceLine(lineNumber, file, line, instruction));
@@ -747,24 +747,24 @@ public final class WLAParser {
                 final String whitespacePrefix = sb.toString();
                 lines.add(new WLASourceLine(StringUtilities.concat((labelEndIndex >= 0) ? StringUtilities.concat(StringUtilities.subSequence(line, 0, labelEndIndex + 1), ";") : ";", (tabIndex > 0) ? StringUtilities.subSequence(lineNoLabel, 1) : lineNoLabel)));
                 final Map<SubCharSequence, CharSequence> newMacroDefinitions = new HashMap<>();
-                final CharSequence operands3[] = splitOperands(StringUtilities.subSequence(uncommented, Math.min(spaceIndex & Integer.MAX_VALUE, uncommented.length())));
-                for (int m = 0; m < operands3.length; ++m) {
+                final CharSequence operands[] = splitOperands(StringUtilities.subSequence(uncommented, Math.min(spaceIndex & Integer.MAX_VALUE, uncommented.length())));
+                for (int m = 0; m < operands.length; ++m) {
                     try {
                         // Arguments that evaluate now are replaced by their number; unresolved
                         // ones stay as text.
-                        final int value = expressionEvaluator.evaluate(operands3[m]);
-                        operands3[m] = SubCharSequence.from(Integer.toString(value));
+                        final int value = expressionEvaluator.evaluate(operands[m]);
+                        operands[m] = SubCharSequence.from(Integer.toString(value));
                     } catch (UnknownIdentifierException ex2) {
                     } catch (RuntimeException ex8) {}
-                    newMacroDefinitions.put(SubCharSequence.from("\\" + (m + 1)), operands3[m]);
+                    newMacroDefinitions.put(SubCharSequence.from("\\" + (m + 1)), operands[m]);
                 }
                 newMacroDefinitions.put(SubCharSequence.from("\\@"), Integer.toString(nextCall));
-                final CharSequence macroParams2[] = macro.getParams();
-                for (int n = 0; n < macroParams2.length && n < operands3.length; ++n) {
-                    addDefinition(macroParams2[n], operands3[n], newMacroDefinitions);
+                final CharSequence macroParams[] = macro.getParams();
+                for (int n = 0; n < macroParams.length && n < operands.length; ++n) {
+                    addDefinition(macroParams[n], operands[n], newMacroDefinitions);
                 }
-                newMacroDefinitions.put(WLAParser.NARGS, Integer.toString(operands3.length));
-                newMacroDefinitions.put(WLAParser.NARGS_LOWER_CASE, Integer.toString(operands3.length));
+                newMacroDefinitions.put(WLAParser.NARGS, Integer.toString(operands.length));
+                newMacroDefinitions.put(WLAParser.NARGS_LOWER_CASE, Integer.toString(operands.length));
                 for (final Z80SourceLine macroLine : macro.getLines()) {
                     readLine(state, macroLine.getLineNumber(), macroLine.getFile(), StringUtilities.concat(whitespacePrefix, macroLine.toString()), repeatedLines, newMacroDefinitions, nesting + 1);
                 }
@@ -1121,13 +1121,13 @@ public final class WLAParser {
         final int maxPrefixBytes = state.maxBytePrefixLength;
         final CharSequence operands[] = splitOperands(line);
         if (operands[0].length() > 2 && Character.toUpperCase(operands[0].charAt(1)) == 'D') {
-            final char c4 = Character.toUpperCase(operands[0].charAt(2));
+            final char dataType = Character.toUpperCase(operands[0].charAt(2));
             // Element size from the third letter: W is 2, B is 1, S is 1 unless followed by W (DSW
             // is 2), anything else is 0 and yields no bytes.
-            final int baseBytes = (c4 == 'W') ? 2 : ((c4 == 'B') ? 1 : ((c4 == 'S') ? ((operands[0].length() > 3 && Character.toUpperCase(operands[0].charAt(3)) == 'W') ? 2 : 1) : 0));
+            final int baseBytes = (dataType == 'W') ? 2 : ((dataType == 'B') ? 1 : ((dataType == 'S') ? ((operands[0].length() > 3 && Character.toUpperCase(operands[0].charAt(3)) == 'W') ? 2 : 1) : 0));
             int scalarValue = 0;
             int[] prefixBytes = null;
-            if (c4 == 'S') {
+            if (dataType == 'S') {
                 scalarValue = evaluateExpression(expressionEvaluator, operands[1]);
                 if (operands.length > 2) {
                     final int value = evaluateExpression(expressionEvaluator, operands[2]);
