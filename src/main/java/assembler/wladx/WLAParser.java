@@ -192,18 +192,18 @@ public final class WLAParser {
             // Inside .ROMBANKMAP the BANKSTOTAL check must precede BANKSIZE and BANKS, because
             // both of those are prefixes of it; BANKS adds banks of the most recent BANKSIZE.
             if (state.romBankMapDefinition) {
-                final CharSequence lowerCaselabel = inlineDefinitions(trimmed, definitions);
-                state.romBankMapDefinition = !StringUtilities.equalsIgnoreCase(lowerCaselabel, ".ENDRO");
-                if (StringUtilities.startsWithIgnoreCase(lowerCaselabel, "BANKSTOTAL")) {
-                    final int banksTotal = evaluateExpression(expressionEvaluator, StringUtilities.subSequence(lowerCaselabel, "BANKSTOTAL".length()));
+                final CharSequence expandedLine = inlineDefinitions(trimmed, definitions);
+                state.romBankMapDefinition = !StringUtilities.equalsIgnoreCase(expandedLine, ".ENDRO");
+                if (StringUtilities.startsWithIgnoreCase(expandedLine, "BANKSTOTAL")) {
+                    final int banksTotal = evaluateExpression(expressionEvaluator, StringUtilities.subSequence(expandedLine, "BANKSTOTAL".length()));
                     state.romBankMap = new WLAROMBankMap(banksTotal);
-                } else if (StringUtilities.startsWithIgnoreCase(lowerCaselabel, "BANKSIZE")) {
-                    state.bankSize = evaluateExpression(expressionEvaluator, StringUtilities.subSequence(lowerCaselabel, "BANKSIZE".length()));
-                } else if (StringUtilities.startsWithIgnoreCase(lowerCaselabel, "BANKS")) {
+                } else if (StringUtilities.startsWithIgnoreCase(expandedLine, "BANKSIZE")) {
+                    state.bankSize = evaluateExpression(expressionEvaluator, StringUtilities.subSequence(expandedLine, "BANKSIZE".length()));
+                } else if (StringUtilities.startsWithIgnoreCase(expandedLine, "BANKS")) {
                     // Uses the map captured when this line started, so BANKS only works after
                     // BANKSTOTAL created a WLAROMBankMap on an earlier line.
                     final WLAROMBankMap wlaRomBankMap = (WLAROMBankMap) romBankMap;
-                    for (int banks = evaluateExpression(expressionEvaluator, StringUtilities.subSequence(lowerCaselabel, "BANKS".length())); banks > 0; --banks) {
+                    for (int banks = evaluateExpression(expressionEvaluator, StringUtilities.subSequence(expandedLine, "BANKS".length())); banks > 0; --banks) {
                         wlaRomBankMap.addBank(state.bankSize);
                     }
                 }
@@ -217,21 +217,21 @@ public final class WLAParser {
                     return;
                 }
                 if (StringUtilities.startsWithIgnoreCase(trimmed, ".ROMBANKSIZE")) {
-                    final CharSequence s2 = StringUtilities.subSequence(trimmed, ".ROMBANKSIZE".length());
-                    state.bankSize = evaluateExpression(expressionEvaluator, inlineDefinitions(s2, definitions));
+                    final CharSequence bankSizeExpression = StringUtilities.subSequence(trimmed, ".ROMBANKSIZE".length());
+                    state.bankSize = evaluateExpression(expressionEvaluator, inlineDefinitions(bankSizeExpression, definitions));
                     lines.add(new WLASourceLine(-1, lineNumber, file, line));
                     return;
                 }
                 if (StringUtilities.startsWithIgnoreCase(trimmed, ".ROMBANKS")) {
-                    final CharSequence s2 = StringUtilities.subSequence(trimmed, ".ROMBANKS".length());
-                    final int romBanks = evaluateExpression(expressionEvaluator, inlineDefinitions(s2, definitions));
-                    final WLAROMBankMap wlaRomBankMap2 = new WLAROMBankMap(romBanks);
+                    final CharSequence romBanksExpression = StringUtilities.subSequence(trimmed, ".ROMBANKS".length());
+                    final int romBanks = evaluateExpression(expressionEvaluator, inlineDefinitions(romBanksExpression, definitions));
+                    final WLAROMBankMap wlaRomBankMap = new WLAROMBankMap(romBanks);
                     // .ROMBANKS creates all banks at once, each with the current .ROMBANKSIZE, so
                     // that directive must come first.
-                    for (int secondRomBank = 0; secondRomBank < romBanks; ++secondRomBank) {
-                        wlaRomBankMap2.addBank(state.bankSize);
+                    for (int bank = 0; bank < romBanks; ++bank) {
+                        wlaRomBankMap.addBank(state.bankSize);
                     }
-                    state.romBankMap = wlaRomBankMap2;
+                    state.romBankMap = wlaRomBankMap;
                     lines.add(new WLASourceLine(-1, lineNumber, file, line));
                     return;
                 }
@@ -335,21 +335,21 @@ public final class WLAParser {
                     if (state.currentSection == null) {
                         state.ramSectionDefinition = false;
                     } else {
-                        final Section section2 = state.currentSection;
-                        final CharSequence sectionName = section2.getName();
+                        final Section section = state.currentSection;
+                        final CharSequence sectionName = section.getName();
                         state.currentSection = null;
                         final int startUnderscore = StringUtilities.lastIndexOf(sectionName, '_');
                         // A section name ending in "_<number>" is padded up to that size: a
                         // section "x_256" holding 200 bytes gets a 56-byte fill line; a smaller
                         // number never shrinks it.
                         if (startUnderscore >= 0 && startUnderscore + 1 < sectionName.length()) {
-                            final char n2 = sectionName.charAt(startUnderscore + 1);
-                            if (n2 >= '1' && n2 <= '9') {
+                            final char firstDigit = sectionName.charAt(startUnderscore + 1);
+                            if (firstDigit >= '1' && firstDigit <= '9') {
                                 try {
                                     final int size = Math.max(state.sectionSize, Integer.parseInt(sectionName.toString().substring(startUnderscore + 1)));
                                     final int fillBytes = size - state.sectionSize;
                                     if (fillBytes > 0) {
-                                        sections.add(new Section(sectionName, section2.getMode(), size, section2.getOrg(), section2.getBank(), section2.getBegin(), lines.size()));
+                                        sections.add(new Section(sectionName, section.getMode(), size, section.getOrg(), section.getBank(), section.getBegin(), lines.size()));
                                         lines.add(new WLASourceLine(fillBytes, lineNumber, file, line));
                                         return;
                                     }
@@ -357,7 +357,7 @@ public final class WLAParser {
                                 }
                             }
                         }
-                        sections.add(new Section(sectionName, section2.getMode(), state.sectionSize, section2.getOrg(), section2.getBank(), section2.getBegin(), lines.size()));
+                        sections.add(new Section(sectionName, section.getMode(), state.sectionSize, section.getOrg(), section.getBank(), section.getBegin(), lines.size()));
                         lines.add(new WLASourceLine(line));
                         return;
                     }
@@ -589,12 +589,12 @@ public final class WLAParser {
                     // A label counts when a colon follows it directly or the line ends with one;
                     // leading "+"/"-" runs are anonymous labels.
                     final int colonIndex = (trimmed.length() > parsedLabel.length() && (trimmed.charAt(parsedLabel.length()) == ':' || trimmed.charAt(trimmed.length() - 1) == ':')) ? parsedLabel.length() : -1;
-                    final CharSequence label2 = ((colonIndex > 0 && Character.isJavaIdentifierPart(trimmed.charAt(colonIndex - 1))) || (parsedLabel.length() > 0 && "+-".indexOf(parsedLabel.charAt(0)) >= 0)) ? parsedLabel : "";
+                    final CharSequence leadingLabel = ((colonIndex > 0 && Character.isJavaIdentifierPart(trimmed.charAt(colonIndex - 1))) || (parsedLabel.length() > 0 && "+-".indexOf(parsedLabel.charAt(0)) >= 0)) ? parsedLabel : "";
                     // A bare word without a colon is not stripped when it names a macro, so a
                     // macro call is not mistaken for a label.
-                    if (label2.length() != 0 && (colonIndex >= 0 || !macros.containsKey(SubCharSequence.from(trimmed)))) {
+                    if (leadingLabel.length() != 0 && (colonIndex >= 0 || !macros.containsKey(SubCharSequence.from(trimmed)))) {
                         int trimIndex;
-                        for (trimIndex = Math.max(colonIndex, label2.length()); trimIndex < trimmed.length() && ": \t".indexOf(trimmed.charAt(trimIndex)) >= 0; ++trimIndex) {
+                        for (trimIndex = Math.max(colonIndex, leadingLabel.length()); trimIndex < trimmed.length() && ": \t".indexOf(trimmed.charAt(trimIndex)) >= 0; ++trimIndex) {
                         }
                         trimmed = StringUtilities.subSequence(trimmed, trimIndex);
                         // Loops again while another label followed by ':' remains, so several
@@ -649,28 +649,28 @@ public final class WLAParser {
             CharSequence uncommented = inlineDefinitions(trimmed, definitions);
             if (state.enumCounter >= 0) {
                 try {
-                    final CharSequence operands2[] = splitOperands(uncommented);
-                    int fieldSize2 = 0;
-                    if (operands2.length >= 2) {
-                        addDefinition(operands2[0], Integer.toString(state.enumCounter), definitions);
-                        if (!StringUtilities.isEmpty(operands2[1]) && operands2[1].charAt(0) != '.') {
-                            if (StringUtilities.equalsIgnoreCase(operands2[1], "DB")) {
-                                fieldSize2 = 1;
-                            } else if (StringUtilities.equalsIgnoreCase(operands2[1], "DW")) {
-                                fieldSize2 = 2;
+                    final CharSequence operands[] = splitOperands(uncommented);
+                    int fieldSize = 0;
+                    if (operands.length >= 2) {
+                        addDefinition(operands[0], Integer.toString(state.enumCounter), definitions);
+                        if (!StringUtilities.isEmpty(operands[1]) && operands[1].charAt(0) != '.') {
+                            if (StringUtilities.equalsIgnoreCase(operands[1], "DB")) {
+                                fieldSize = 1;
+                            } else if (StringUtilities.equalsIgnoreCase(operands[1], "DW")) {
+                                fieldSize = 2;
                             } else {
-                                if (operands2.length < 3) {
+                                if (operands.length < 3) {
                                     throw new NumberFormatException(uncommented.toString());
                                 }
-                                if (StringUtilities.equalsIgnoreCase(operands2[1], "DSB") || StringUtilities.equalsIgnoreCase(operands2[1], "DS")) {
-                                    fieldSize2 = evaluateExpression(expressionEvaluator, operands2[2]);
-                                } else if (StringUtilities.equalsIgnoreCase(operands2[1], "DSW")) {
-                                    fieldSize2 = 2 * evaluateExpression(expressionEvaluator, operands2[2]);
-                                } else if (!StringUtilities.equalsIgnoreCase(operands2[1], "INSTANCEOF")) {
+                                if (StringUtilities.equalsIgnoreCase(operands[1], "DSB") || StringUtilities.equalsIgnoreCase(operands[1], "DS")) {
+                                    fieldSize = evaluateExpression(expressionEvaluator, operands[2]);
+                                } else if (StringUtilities.equalsIgnoreCase(operands[1], "DSW")) {
+                                    fieldSize = 2 * evaluateExpression(expressionEvaluator, operands[2]);
+                                } else if (!StringUtilities.equalsIgnoreCase(operands[1], "INSTANCEOF")) {
                                     throw new NumberFormatException(uncommented.toString());
                                 }
                             }
-                            state.enumCounter += fieldSize2;
+                            state.enumCounter += fieldSize;
                         }
                     }
                     lines.add(new WLASourceLine(-1, lineNumber, file, line));
@@ -695,11 +695,11 @@ public final class WLAParser {
                     return;
                 } catch (ParseException ex5) {
                     try {
-                        final CharSequence operands3[] = splitOperands(uncommented);
-                        if (operands3.length > 1) {
+                        final CharSequence operands[] = splitOperands(uncommented);
+                        if (operands.length > 1) {
                             // Retries without the first token, so a leading label without a colon
                             // can still be assembled.
-                            uncommented = StringUtilities.subSequence(uncommented, operands3[0].length());
+                            uncommented = StringUtilities.subSequence(uncommented, operands[0].length());
                             uncommented = StringUtilities.trim(uncommented);
                             final Z80Instruction instruction = assembler.assemble(uncommented.toString());
                             lines.add(new WLASourceLine(lineNumber, file, line, instruction));
@@ -747,24 +747,24 @@ public final class WLAParser {
                 final String whitespacePrefix = sb.toString();
                 lines.add(new WLASourceLine(StringUtilities.concat((labelEndIndex >= 0) ? StringUtilities.concat(StringUtilities.subSequence(line, 0, labelEndIndex + 1), ";") : ";", (tabIndex > 0) ? StringUtilities.subSequence(lineNoLabel, 1) : lineNoLabel)));
                 final Map<SubCharSequence, CharSequence> newMacroDefinitions = new HashMap<>();
-                final CharSequence operands3[] = splitOperands(StringUtilities.subSequence(uncommented, Math.min(spaceIndex & Integer.MAX_VALUE, uncommented.length())));
-                for (int m = 0; m < operands3.length; ++m) {
+                final CharSequence operands[] = splitOperands(StringUtilities.subSequence(uncommented, Math.min(spaceIndex & Integer.MAX_VALUE, uncommented.length())));
+                for (int m = 0; m < operands.length; ++m) {
                     try {
                         // Arguments that evaluate now are replaced by their number; unresolved
                         // ones stay as text.
-                        final int value = expressionEvaluator.evaluate(operands3[m]);
-                        operands3[m] = SubCharSequence.from(Integer.toString(value));
+                        final int value = expressionEvaluator.evaluate(operands[m]);
+                        operands[m] = SubCharSequence.from(Integer.toString(value));
                     } catch (UnknownIdentifierException ex2) {
                     } catch (RuntimeException ex8) {}
-                    newMacroDefinitions.put(SubCharSequence.from("\\" + (m + 1)), operands3[m]);
+                    newMacroDefinitions.put(SubCharSequence.from("\\" + (m + 1)), operands[m]);
                 }
                 newMacroDefinitions.put(SubCharSequence.from("\\@"), Integer.toString(nextCall));
-                final CharSequence macroParams2[] = macro.getParams();
-                for (int n = 0; n < macroParams2.length && n < operands3.length; ++n) {
-                    addDefinition(macroParams2[n], operands3[n], newMacroDefinitions);
+                final CharSequence macroParams[] = macro.getParams();
+                for (int n = 0; n < macroParams.length && n < operands.length; ++n) {
+                    addDefinition(macroParams[n], operands[n], newMacroDefinitions);
                 }
-                newMacroDefinitions.put(WLAParser.NARGS, Integer.toString(operands3.length));
-                newMacroDefinitions.put(WLAParser.NARGS_LOWER_CASE, Integer.toString(operands3.length));
+                newMacroDefinitions.put(WLAParser.NARGS, Integer.toString(operands.length));
+                newMacroDefinitions.put(WLAParser.NARGS_LOWER_CASE, Integer.toString(operands.length));
                 for (final Z80SourceLine macroLine : macro.getLines()) {
                     readLine(state, macroLine.getLineNumber(), macroLine.getFile(), StringUtilities.concat(whitespacePrefix, macroLine.toString()), repeatedLines, newMacroDefinitions, nesting + 1);
                 }
@@ -1067,9 +1067,9 @@ public final class WLAParser {
                 // With no READ count the size is the file length minus SKIP; a SKIP past the end
                 // makes this negative and falls through to the "Failed to determine size" line.
                 final int binBytes = (read >= 0) ? read : ((int) includeFile.length() - skip);
-                // read == -1073741824 means the READ expression could not be evaluated, so no size
-                // is recorded.
-                if (binBytes >= 0 && skip >= 0 && read != -1073741824) {
+                // read == EVALUATION_FAILED means the READ expression could not be evaluated, so no
+                // size is recorded.
+                if (binBytes >= 0 && skip >= 0 && read != EVALUATION_FAILED) {
                     try {
                         final FileInputStream in = new FileInputStream(includeFile);
                         in.skip(skip);
@@ -1121,17 +1121,17 @@ public final class WLAParser {
         final int maxPrefixBytes = state.maxBytePrefixLength;
         final CharSequence operands[] = splitOperands(line);
         if (operands[0].length() > 2 && Character.toUpperCase(operands[0].charAt(1)) == 'D') {
-            final char c4 = Character.toUpperCase(operands[0].charAt(2));
+            final char dataType = Character.toUpperCase(operands[0].charAt(2));
             // Element size from the third letter: W is 2, B is 1, S is 1 unless followed by W (DSW
             // is 2), anything else is 0 and yields no bytes.
-            final int baseBytes = (c4 == 'W') ? 2 : ((c4 == 'B') ? 1 : ((c4 == 'S') ? ((operands[0].length() > 3 && Character.toUpperCase(operands[0].charAt(3)) == 'W') ? 2 : 1) : 0));
+            final int baseBytes = (dataType == 'W') ? 2 : ((dataType == 'B') ? 1 : ((dataType == 'S') ? ((operands[0].length() > 3 && Character.toUpperCase(operands[0].charAt(3)) == 'W') ? 2 : 1) : 0));
             int scalarValue = 0;
             int[] prefixBytes = null;
-            if (c4 == 'S') {
+            if (dataType == 'S') {
                 scalarValue = evaluateExpression(expressionEvaluator, operands[1]);
                 if (operands.length > 2) {
                     final int value = evaluateExpression(expressionEvaluator, operands[2]);
-                    if (value != -1073741824) {
+                    if (value != EVALUATION_FAILED) {
                         // A single-byte fill with a positive count keeps only one prefix value,
                         // which stands for the whole repeated block.
                         if (baseBytes == 1 && scalarValue > 0) {
@@ -1207,7 +1207,7 @@ public final class WLAParser {
                             // Same little-endian split as for storage fills: for .dw 0x1234,
                             // prefixIndex 0 gives 0x34 and prefixIndex 1 gives 0x12; an unresolved
                             // value becomes -1 for that byte.
-                            prefixBytes[n] = ((value != -1073741824) ? (value >> 8 * (prefixIndex & baseBytes - 1) & 0xFF) : -1);
+                            prefixBytes[n] = ((value != EVALUATION_FAILED) ? (value >> 8 * (prefixIndex & baseBytes - 1) & 0xFF) : -1);
                         }
                     } catch (AbortException ex) {
                         throw ex;
@@ -1244,14 +1244,14 @@ public final class WLAParser {
 
     /**
      * Unknown identifiers map to the EVALUATION_FAILED sentinel instead of throwing, so forward
-     * references do not abort the line; callers check for -1073741824 explicitly before turning it
+     * references do not abort the line; callers check for it explicitly before turning it
      * into bytes.
      */
     private static int evaluateExpression(final ExpressionEvaluator expressionEvaluator, final CharSequence expression) {
         try {
             return expressionEvaluator.evaluate(expression);
         } catch (UnknownIdentifierException ex) {
-            return -1073741824;
+            return EVALUATION_FAILED;
         }
     }
 
