@@ -28,11 +28,11 @@ public class MSXDisk extends MSXCartridge {
 		filesystem = new MemoryFAT(12, getRom());
 		filesystemFile = new File(filename);
 		
-		File web = new File(filesystemFile.getParentFile(), "MSX2.rom");
-		File wec = new File(filesystemFile.getParentFile(), "MSX2EXT.rom");
+		File msx2Rom = new File(filesystemFile.getParentFile(), "MSX2.rom");
+		File msx2ExtRom = new File(filesystemFile.getParentFile(), "MSX2EXT.rom");
 		// Both files must sit beside the image for msx2parent to be set; otherwise it is null.
-		boolean hasWebEngine = web.exists() && wec.exists();
-		msx2parent = hasWebEngine ? filesystemFile.getParentFile() : null;
+		boolean hasMsx2Roms = msx2Rom.exists() && msx2ExtRom.exists();
+		msx2parent = hasMsx2Roms ? filesystemFile.getParentFile() : null;
 	}
 	
 	public MSXDisk(File dir) throws IOException {

@@ -1463,8 +1463,8 @@ public class GameBoyColor extends GameBoy {
         // When the source can't be read, the first byte delivered is the one at the CPU's PC, and
         // the rest are 0xFF.
         int inc = peekByte(cpu.getPC());
-        int youRremember = 16;
-        while (youRremember-- > 0) {
+        int bytesLeft = 16;
+        while (bytesLeft-- > 0) {
             int value;
             // sources in VRAM or at 0xE000 and above don't deliver their contents
             if ((source >= 0x8000 && source < 0xA000) || source >= 0xE000) {

@@ -1624,10 +1624,10 @@ public class MSX implements DebuggableSystem, PortMap {
 					switch (MSX2EventTypes.get(event.getType())) {
 					case VDP0: {
 						int diff = event.getNewValue() ^ event.getOldValue();
-						boolean changed1 = (diff & (vdp.isV9938mode() ? 0x0e : 0x02)) != 0;
+						boolean modeChanged = (diff & (vdp.isV9938mode() ? 0x0e : 0x02)) != 0;
 						int bits = diff & ~(vdp.isV9938mode() ? 0x0e : 0x02);
 						StringBuilder builder = new StringBuilder();
-						if (changed1) {
+						if (modeChanged) {
 							builder.append("Mode: ").append(vdp.getModeName(event.getDetailsData()));
 						}
 						for(int bit = 0x01, i = 0; i < bitLabels[0].length; bit <<= 1, i++) {
@@ -1642,10 +1642,10 @@ public class MSX implements DebuggableSystem, PortMap {
 					}
 					case VDP1: {
 						int diff = event.getNewValue() ^ event.getOldValue();
-						boolean changed1 = (diff & 0x18) != 0;
+						boolean modeChanged = (diff & 0x18) != 0;
 						int bits = diff & ~0x18;
 						StringBuilder builder = new StringBuilder();
-						if (changed1) {
+						if (modeChanged) {
 							builder.append("Mode: ").append(vdp.getModeName(event.getDetailsData()));
 						}
 						for(int bit = 0x01, i = 0; i < bitLabels[1].length; bit <<= 1, i++) {

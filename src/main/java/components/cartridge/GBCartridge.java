@@ -124,18 +124,18 @@ public class GBCartridge extends Cartridge {
 		// 0x1800-byte ROM uses a stride of 0x2000 and is copied at 0 and 0x2000. The rest of the
 		// bank stays 0xFF.
 		if (rom.length<0x4000) {
-			int[] _rom = new int[0x4000];
-			Arrays.fill(_rom, 0xFF);
+			int[] mirroredRom = new int[0x4000];
+			Arrays.fill(mirroredRom, 0xFF);
 			// small roms are mirrored to fill the first bank
 			int romMirror = 1;
 			while (romMirror < rom.length) { romMirror <<= 1; }
 			
 			// mirror rom
-			for (int i=0; i+romMirror<=_rom.length; i+=romMirror) {
-				System.arraycopy(rom, 0, _rom, i, rom.length);
+			for (int i=0; i+romMirror<=mirroredRom.length; i+=romMirror) {
+				System.arraycopy(rom, 0, mirroredRom, i, rom.length);
 			}
 			
-			rom = _rom;
+			rom = mirroredRom;
 		} else if ((rom.length&0x3FFF)!=0) { // padding rom (for mapping each 0x4000 bank)
 			int[] oldrom = rom;
 			// Pads the ROM up to the next 0x4000 boundary with 0xFF. Example: 0x9000 bytes becomes

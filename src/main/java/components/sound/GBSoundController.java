@@ -428,13 +428,13 @@ public class GBSoundController {
 	private int calcNextLFSRNumber() {
 		// Feedback is the inverted XOR of bits 0 and 1; with the register cleared to 0 on trigger
 		// the first steps feed in ones.
-		boolean buf1 = (((this.regLinearFeedbackShift ^ (this.regLinearFeedbackShift>>1)) ^ 0x1) & 0x01) != 0;
+		boolean feedback = (((this.regLinearFeedbackShift ^ (this.regLinearFeedbackShift>>1)) ^ 0x1) & 0x01) != 0;
 		
 		// The linear feedback shift register is 7/15-bit (depending on bit 3 of Sound Channel 4's Polynomial value)
 		this.regLinearFeedbackShift >>= 1;
 		
 		// The feedback bit is written to bit 14 (always) and bit 6 (in 7-bit mode).
-		if (buf1) {
+		if (feedback) {
 			// In 7-bit mode the feedback is also copied into bit 6 so the low 7 bits repeat on
 			// their own short cycle.
 			this.regLinearFeedbackShift |= (this.regNR43 & 0x08) != 0 ? 0x4040 : 0x4000;

@@ -174,28 +174,28 @@ public class SMS2VDP extends TMS9918A {
         // update hCount (last event)
         updateHcounterAtX(pixel);
         // set latch falling (keep the earliest)
-        int pixel0151 = pixelToCycles(pixel);
+        int cycle = pixelToCycles(pixel);
         // Several edges on one line merge into one window from the earliest fall to the latest
         // rise.
-        if (pixel0151 < th0fallingCycle)
-            th0fallingCycle = pixel0151;
+        if (cycle < th0fallingCycle)
+            th0fallingCycle = cycle;
         // set latch rising (keep the latest)
-        pixel0151 = pixelToCycles(pixel0);
-        if (pixel0151 > th0risingCycle)
-            th0risingCycle = pixel0151;
+        cycle = pixelToCycles(pixel0);
+        if (cycle > th0risingCycle)
+            th0risingCycle = cycle;
     }
 
     public void setTH1cycles(int pixel, int pixel0) {
         // update hCount (last event)
         updateHcounterAtX(pixel);
         // set latch falling (keep the earliest)
-        int pixel0151 = pixelToCycles(pixel);
-        if (pixel0151 < th1fallingCycle)
-            th1fallingCycle = pixel0151;
+        int cycle = pixelToCycles(pixel);
+        if (cycle < th1fallingCycle)
+            th1fallingCycle = cycle;
         // set latch rising (keep the latest)
-        pixel0151 = pixelToCycles(pixel0);
-        if (pixel0151 > th1risingCycle)
-            th1risingCycle = pixel0151;
+        cycle = pixelToCycles(pixel0);
+        if (cycle > th1risingCycle)
+            th1risingCycle = cycle;
     }
 
     /**

@@ -834,7 +834,7 @@ public class V9938 extends TMS9918A {
         int greaterLine = flagLongY ? numY : numX;
         int smallerLine = flagLongY ? numX : numY;
         int smallerDistance = -smallerLine;//will be negative
-        int ismallerPixelsDraw = greaterLine;
+        int greaterDistance = greaterLine;
         //calculate final point based on direction;
         int maxX = x + greaterLine * directionX;
         int maxY = y + smallerLine * directionY;
@@ -851,8 +851,8 @@ public class V9938 extends TMS9918A {
                 distance += smallerDistance;
                 x += directionX;
             }
-            if (distance2 < ismallerPixelsDraw) {
-                distance += ismallerPixelsDraw;
+            if (distance2 < greaterDistance) {
+                distance += greaterDistance;
                 y += directionY;
             }
         }
