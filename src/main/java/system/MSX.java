@@ -2131,8 +2131,7 @@ public class MSX implements DebuggableSystem, PortMap {
 
 		@Override
 		public int readByte(int address, int cycle) {
-			int result = rom[offset + (address & mask)] & 0xff;
-			return result;
+			return rom[offset + (address & mask)] & 0xff;
 		}
 
 		@Override

@@ -474,8 +474,7 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 			// it starts at 0x4000.
 			offset0 = getFirstPage()==0;
 			offset8000 = getFirstPage()==2;
-			int j = rom.length-1;
-			MASK = j;
+			MASK = rom.length-1;
 		}
 	
 		@Override
