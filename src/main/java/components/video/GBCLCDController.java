@@ -534,7 +534,7 @@ public class GBCLCDController extends GBLCDController {
     }
 
     private void fireInaccessiblePalette() {
-        fireOutputAvailable(1114369, 0);
+        fireOutputAvailable(INACCESSIBLE_PALETTE, 0);
     }
 
     @Override
@@ -749,7 +749,7 @@ public class GBCLCDController extends GBLCDController {
         regHDMA4 = state.getRegHDMA4();
         regHDMA5 = state.getRegHDMA5();
         mode = state.getMode();
-        fireOutputAvailable(1114128, 0);
+        fireOutputAvailable(RENDER_FRAME, 0);
     }
 
     private static class StateClone extends GBLCDController.StateClone {

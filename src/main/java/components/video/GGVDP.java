@@ -88,14 +88,14 @@ public class GGVDP extends SMS2VDP {
                 // Compared before the store so the event can flag, with bit 0x20, whether the
                 // color actually changed.
                 boolean changed = cram[(address & 0x3F) >> 1] != cramLatch;
-                fireOutputAvailable(1114114, (data << 8) | (address & 0x3F));
+                fireOutputAvailable(CRAM_WRITE, (data << 8) | (address & 0x3F));
                 cram[(address & 0x3F) >> 1] = cramLatch;
-                fireOutputAvailable(1114115, changed ? (0x20 | (address & 0x3F) >> 1) : ((address & 0x3F) >> 1));
+                fireOutputAvailable(CRAM_WRITTEN, changed ? (0x20 | (address & 0x3F) >> 1) : ((address & 0x3F) >> 1));
                 // Each byte advances the address, wrapping within 14 bits.
                 regAddress = (regAddress + 1) & 0x3FFF;
             }
             else {
-                fireOutputAvailable(1114114, (data << 8) | (address & 0x3F));
+                fireOutputAvailable(CRAM_WRITE, (data << 8) | (address & 0x3F));
                 cramLatch = (cramLatch & 0xFF00) | data;
                 regAddress = (regAddress + 1) & 0x3FFF;
             }

@@ -252,7 +252,7 @@ public class SMS2VDP extends TMS9918A {
                     // A negative timer lets the interrupt fire now; otherwise it is flagged as
                     // delayed for later delivery.
                     if (timer < 0)
-                        fireOutputAvailable(1114303, 1);
+                        fireOutputAvailable(INTERRUPT, 1);
                     else
                         lineInterruptDelayed = true;
                 }

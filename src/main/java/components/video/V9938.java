@@ -124,7 +124,7 @@ public class V9938 extends TMS9918A {
                 lineInterruptPending = true;
                 if (isLineInterruptEnabled()) {
                     //line interrupt
-                    fireOutputAvailable(0x1100bf, 1);
+                    fireOutputAvailable(INTERRUPT, 1);
                 }
             } else if (!isLineInterruptEnabled()) {
                 // The pending flag is cleared on other lines only while line interrupts are
@@ -471,10 +471,10 @@ public class V9938 extends TMS9918A {
         boolean changed = cram[paletteIndex] != newValue;
         // The event value carries the written byte in bits 8-15 and the palette byte index
         // (entry*2 + high flag) in the low bits.
-        fireOutputAvailable(0x110002, input << 8 | (paletteHiByteNext ? (paletteIndex << 1) | 1 : paletteIndex << 1));
+        fireOutputAvailable(CRAM_WRITE, input << 8 | (paletteHiByteNext ? (paletteIndex << 1) | 1 : paletteIndex << 1));
         cram[paletteIndex] = newValue;
         // Bit 4 of the event value flags that the entry actually changed.
-        fireOutputAvailable(0x110003, changed ? 0x10 | paletteIndex : paletteIndex);
+        fireOutputAvailable(CRAM_WRITTEN, changed ? 0x10 | paletteIndex : paletteIndex);
 
         paletteHiByteNext = !paletteHiByteNext;
         if (!paletteHiByteNext) {
@@ -526,12 +526,12 @@ public class V9938 extends TMS9918A {
         // A status read abandons any half-written address. The discarded state is reported first
         // through event 0x110013.
         if (hiByteNext) {
-            fireOutputAvailable(0x110013, getAddress());
+            fireOutputAvailable(ADDRESS_WRITE_CANCELLED, getAddress());
         }
         //not sure if this is correct
         hiByteNext = false;
 
-        fireOutputAvailable(0x110006, getStatusRegisterIndex());
+        fireOutputAvailable(STATUS_READ, getStatusRegisterIndex());
 
         int value = -1;
         switch (getStatusRegisterIndex()) {
@@ -542,7 +542,7 @@ public class V9938 extends TMS9918A {
                 if ((regStatus & 0x80) != 0 && isFrameInterruptEnabled()) {
                     //need to keep output for frameInterrupt
                 } else {
-                    fireOutputAvailable(0x1100bf, -1);
+                    fireOutputAvailable(INTERRUPT, -1);
                 }
                 value = line ? 1 : 0;
                 break;
@@ -597,10 +597,10 @@ public class V9938 extends TMS9918A {
         // which packs the register, old value and new value into bytes 0, 1 and 2.
         final int diff = regs[reg] ^ val;
         if (!checkChanged) {
-            fireOutputAvailable(0x110011, reg | (val << 8));
+            fireOutputAvailable(REGISTER_WRITE, reg | (val << 8));
         }
         regs[reg] = val;
-        fireOutputAvailable(0x110012, reg | ((val ^ diff) << 8) | (val << 16));
+        fireOutputAvailable(REGISTER_WRITTEN, reg | ((val ^ diff) << 8) | (val << 16));
         switch (reg) {
             case 8:
                 if ((val & ~(0x20 | 0x08 | 0x02)) != 0) {
@@ -615,7 +615,7 @@ public class V9938 extends TMS9918A {
                 boolean modeChanged = this.pal ^ newMode;
                 this.pal = newMode;
                 if ((diff & 0x80) != 0 || modeChanged) {
-                    fireOutputAvailable(0x110001, getModeBits());
+                    fireOutputAvailable(SET_MODE, getModeBits());
                 }
                 if ((val & ~0x82) != 0) {
                     System.err.println("Unhandled write of value " + Integer.toHexString(val)
