@@ -447,7 +447,7 @@ public class GameBoy implements DebuggableSystem {
                 case 0x49:
                     firePalettesWrite(port - 0x47, value, value);
                     break;
-                case 0x110000:
+                case GBLCDController.VRAM_WRITE:
                     // Only the tile data area (first 3*2048 bytes of a bank) invalidates cached
                     // tiles, and only for writes. Bit 14 marks a write, and bits 16 to 23 carry
                     // the old value.
@@ -460,28 +460,28 @@ public class GameBoy implements DebuggableSystem {
                                 lcd.getVRAM()[value & 0x3FFF], cycles, 0x4000 | value);
                     }
                     return;
-                case 0x110001:
+                case GBLCDController.VRAM_READ:
                     fireVRAMread(value & 0x3FFF, lcd.getVRAM()[value & 0x3FFF]);
                     if (GameBoy.this.eventModel != null) {
                         GameBoy.this.addEvent(GameBoyEventTypes.VRAM, lcd.getVRAM()[value & 0x3FFF], -1, cycles,
                                 value);
                     }
                     return;
-                case 0x110002:
+                case GBLCDController.OAM_WRITE:
                     fireOamWrite(value & 0x3FFF, lcd.getOAM()[value & 0x3FFF], (value & 0xFF0000) >> 16);
                     if (GameBoy.this.eventModel != null) {
                         GameBoy.this.addEvent(GameBoyEventTypes.OAM, (value & 0xFF0000) >> 16,
                                 lcd.getOAM()[value & 0x3FFF], cycles, 0x4000 | value);
                     }
                     return;
-                case 0x110003:
+                case GBLCDController.OAM_READ:
                     fireOamRead(value & 0x3FFF, lcd.getOAM()[value & 0x3FFF]);
                     if (GameBoy.this.eventModel != null) {
                         GameBoy.this.addEvent(GameBoyEventTypes.OAM, lcd.getOAM()[value & 0x3FFF], -1, cycles,
                                 value);
                     }
                     return;
-                case 0x110010:
+                case GBLCDController.RENDER_FRAME:
                     window.renderFrame();
                     return;
                 case 0x110300:
@@ -512,7 +512,7 @@ public class GameBoy implements DebuggableSystem {
 
             @Override
             public void outputAvailable(int port, int value, int cycles) {
-                if (port == 0x28) {
+                if (port == GBSoundController.WAVE_RAM_CORRUPTION) {
                     fireErrorOccurred(ERROR_APU, value);
                 }
                 else if (port == 0x27) {

@@ -67,11 +67,11 @@ public class GameBoyColor extends GameBoy {
                 // Palette data writes come in as one output per byte. Only the even (low) byte
                 // fires the listener, with the entry number index/2, so each two-byte color is
                 // reported once.
-                if (type == 0x110008) {
+                if (type == GBCLCDController.PALETTE_WRITE) {
                     int index = value & 0x7F;
                     if ((value & 0x01) == 0) // low byte of a word
                         firePalettesWrite(index / 2, value >> 16, value >> 8 & 0xFF);
-                } else if (type == 0x110009) {
+                } else if (type == GBCLCDController.PALETTE_WRITTEN) {
                     int index = value & 0x7F;
                     // Bits 1-2 of the palette byte index select the color and bits 3+ select the
                     // palette. For example, index 0x0B is color 1 of palette 1.

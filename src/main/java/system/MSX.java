@@ -138,7 +138,7 @@ public class MSX implements DebuggableSystem, PortMap {
 			@Override
 			public void outputAvailable(int code, int value, int extra) {
 				switch (code) {
-				case 0x110000:
+				case TMS9918A.RENDER_LINE:
 					// The last scanline of the frame ends the frame for the keyboard and the event
 					// model before that line is rendered.
 					if (value == vdp.getScanlines() - 1) {
@@ -149,19 +149,19 @@ public class MSX implements DebuggableSystem, PortMap {
 					}
 					window.renderLine();
 					break;
-				case 0x110001:
+				case TMS9918A.SET_MODE:
 					window.setMode(value);
 					break;
-				case 0x110002:
+				case TMS9918A.CRAM_WRITE:
 					fireCRAMwrite(value & 0x1f, vdp.getCRAM()[value & 0xf], value >> 8);
 					if (eventModel != null) {
 						addEvent(MSXEventTypes.CRAM, vdp.getCRAM()[value & 0xf], value >> 8, extra, value);
 					}
 					break;
-				case 0x110003:
+				case TMS9918A.CRAM_WRITTEN:
 					window.updateColor(value & 0xf, extra, (value & 0x10) != 0);
 					break;
-				case 0x110004:
+				case TMS9918A.VRAM_WRITE:
 					fireVRAMwrite(value & 0x1ffff, vdp.getVRAM()[value & 0x1ffff], (value & 0xff00000) >> 20);
 					if (eventModel != null) {
 						addEvent(MSXEventTypes.VRAM, (value & 0xff00000) >> 20, vdp.getVRAM()[value & 0x1ffff], extra,
@@ -169,13 +169,13 @@ public class MSX implements DebuggableSystem, PortMap {
 					}
 					handleVRAMwrite(value & 0x1ffff);
 					break;
-				case 0x110005:
+				case TMS9918A.VRAM_READ:
 					fireVRAMread(value & 0x1ffff, vdp.getVRAM()[value & 0x1ffff]);
 					if (eventModel != null) {
 						addEvent(MSXEventTypes.VRAM, vdp.getVRAM()[value & 0x1ffff], -1, extra, value);
 					}
 					break;
-				case 0x110006:
+				case TMS9918A.STATUS_READ:
 					if (eventModel != null) {
 						if (value > 0) {
 							// Status register n above 0 maps to the enum entry n-1 after
@@ -187,28 +187,28 @@ public class MSX implements DebuggableSystem, PortMap {
 						}
 					}
 					break;
-				case 0x110007:
+				case TMS9918A.PREPARE_SPRITES:
 					window.prepareSprites();
 					break;
-				case 0x110008:
+				case V9938.DISPLAY_ADJUST_UPDATED:
 					window.displayAdjustUpdated();
 					break;
-				case 0x110010:
+				case TMS9918A.ADDRESS_WRITE:
 					fireVRAMaddressWritten();
 					break;
-				case 0x110011:
+				case TMS9918A.REGISTER_WRITE:
 					fireVdpRegisterWrite(value & 0xff, state.getReg(value & 0xff), value >> 8);
 					break;
-				case 0x110012:
+				case TMS9918A.REGISTER_WRITTEN:
 					handleVdpRegisterEvent(value & 0xff, (value >> 8) & 0xff, value >> 16, extra);
 					break;
-				case 0x1100bf:
+				case TMS9918A.INTERRUPT:
 					cpu.setInterruptLine(1, value > 0);
 					if (value > 0) {
 						addEvent(MSXEventTypes.IRQ, -1);
 					}
 					break;
-				case 0x1100ff:
+				case TMS9918A.INVALID_VDP_ACCESS:
 					fireErrorOccurred(ERROR_INVALID_VDP_ACCESS, value);
 					break;
 				}
@@ -220,11 +220,11 @@ public class MSX implements DebuggableSystem, PortMap {
 			@Override
 			public void outputAvailable(int code, int value, int extra) {
 				switch (code) {
-				case 0x440000:
+				case AY38910.REGISTER_WRITE:
 					int register = value & 0xf;
 					firePsgRegisterWrite(register, state.getReg(register), value >> 8);
 					break;
-				case 0x44007f:
+				case AY38910.UPDATE:
 					// The sound buffer is filled up to the chip's cycle inside the current sound
 					// frame. timerSound counts down, so frame length minus remaining cycles gives
 					// the position.
@@ -239,7 +239,7 @@ public class MSX implements DebuggableSystem, PortMap {
 			@Override
 			public void outputAvailable(int code, int value, int extra) {
 				switch (code) {
-				case 0x220000:
+				case SN76489.REGISTER_WRITE:
 					// The chip's write code is turned into a flat register index, three per
 					// channel: tone low, tone high, volume. Group 3 is noise, with the noise
 					// register at 9 and volume at 10.
@@ -249,7 +249,7 @@ public class MSX implements DebuggableSystem, PortMap {
 								group * 3 + ((value & 1) != 0 ? 2 : (value & 0x80) >> 7 ^ 1);
 					firePsgSnRegisterWrite(index, getOldValue(index), value >> 8);
 					break;
-				case 0x22007f:
+				case SN76489.UPDATE:
 					soundOutput.updateBuffer(CYCLES_PER_SOUND_FRAME - (timerSound - value));
 					break;
 				}
@@ -275,7 +275,7 @@ public class MSX implements DebuggableSystem, PortMap {
 			@Override
 			public void outputAvailable(int code, int value, int extra) {
 				switch (code) {
-				case 0x55007f:
+				case SCC.UPDATE:
 					soundOutput.updateBuffer(CYCLES_PER_SOUND_FRAME - (timerSound - value));
 					break;
 				}
@@ -287,10 +287,10 @@ public class MSX implements DebuggableSystem, PortMap {
 			@Override
 			public void outputAvailable(int code, int value, int extra) {
 				switch (code) {
-				case 0x330000:
+				case YM2413.REGISTER_WRITE:
 					fireFmRegisterWrite(value & 0x3f, state.getReg(value & 0x3f), value >> 6);
 					break;
-				case 0x33007f:
+				case YM2413.UPDATE:
 					soundOutput.updateBuffer(CYCLES_PER_SOUND_FRAME - (timerSound - value));
 					break;
 				}

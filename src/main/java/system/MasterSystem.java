@@ -250,10 +250,10 @@ public class MasterSystem implements DebuggableSystem, PortMap
 			{
 				switch (portId)
 				{
-				case 0x110003: // color update
+				case TMS9918A.CRAM_WRITTEN: // color update
 					w.updateColor(data & 0x1F, time, (data & 0x20) != 0);
 					break;
-				case 0x110004: // VRAM write
+				case TMS9918A.VRAM_WRITE: // VRAM write
 					// Bit 17 marks a write that changes a pattern. Bits 20-27 hold the priority or
 					// source tag passed on to listeners.
 					if ((data & 0x20000) != 0)
@@ -264,27 +264,27 @@ public class MasterSystem implements DebuggableSystem, PortMap
 						addEvent(MasterSystemEventTypes.VRAM, (data & 0xFF00000) >> 20,
 								vdp.getVRAM()[data & 0x1FFFF], time, data);
 					break;
-				case 0x110007:
+				case TMS9918A.PREPARE_SPRITES:
 					w.prepareSprites();
 					break;
-				case 0x110001:
+				case TMS9918A.SET_MODE:
 					w.setMode(data);
 					break;
-				case 0x1100BF: // interrupt line
+				case TMS9918A.INTERRUPT: // interrupt line
 					cpu.setInterruptLine(1, data > 0);
 					if (data > 0)
 						addEvent(MasterSystemEventTypes.IRQ, -1);
 					break;
-				case 0x110002: // CRAM write
+				case TMS9918A.CRAM_WRITE: // CRAM write
 					fireCRAMwrite(data & 0x3F, vdp.getCRAM()[data & 0x1F], data >> 8);
 					if (eventModel != null)
 						addEvent(MasterSystemEventTypes.CRAM, vdp.getCRAM()[data & 0x1F],
 								data >> 8, time, data);
 					break;
-				case 0x1100FF: // error
+				case TMS9918A.INVALID_VDP_ACCESS: // error
 					fireErrorOccurred(ERROR_INVALID_VDP_ACCESS, data);
 					break;
-				case 0x110000: // scanline
+				case TMS9918A.RENDER_LINE: // scanline
 					// The NMI line follows Pause two lines before the end of the frame, and the
 					// last line closes the frame.
 					if (data == vdp.getScanlines() - 2)
@@ -298,26 +298,26 @@ public class MasterSystem implements DebuggableSystem, PortMap
 						frameFinished();
 					w.renderLine();
 					break;
-				case 0x110005: // VRAM read
+				case TMS9918A.VRAM_READ: // VRAM read
 					fireVRAMread(data & 0x1FFFF, vdp.getVRAM()[data & 0x1FFFF]);
 					if (eventModel != null)
 						addEvent(MasterSystemEventTypes.VRAM, vdp.getVRAM()[data & 0x1FFFF], -1,
 								time, data);
 					break;
-				case 0x110011: // register write
+				case TMS9918A.REGISTER_WRITE: // register write
 					fireVdpRegisterWrite(data & 0xF, state.getReg(data & 0xF), data >> 8);
 					break;
-				case 0x110012: // register event
+				case TMS9918A.REGISTER_WRITTEN: // register event
 					handleVdpRegisterEvent(data & 0xF, (data >> 8) & 0xFF, data >> 16, time);
 					break;
-				case 0x110006: // status read
+				case TMS9918A.STATUS_READ: // status read
 					if (eventModel != null)
 						addEvent(MasterSystemEventTypes.VDP_STATUS, vdp.getRegStatus(0), -1, time);
 					break;
-				case 0x110010: // address written
+				case TMS9918A.ADDRESS_WRITE: // address written
 					fireVRAMaddressWritten();
 					break;
-				case 0x110013: // address write cancelled
+				case TMS9918A.ADDRESS_WRITE_CANCELLED: // address write cancelled
 					fireVRAMaddressWriteCancelled();
 					break;
 				}
@@ -332,7 +332,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
 			{
 				switch (portId)
 				{
-				case 0x220000: // register write
+				case SN76489.REGISTER_WRITE: // register write
 					int channel = (data & 0x7F) >> 1; // get channel
 					// Each channel has three register slots: tone low, tone high and volume.
 					// Channel 3 (noise) uses slots 9 and 10. Bit 0 marks volume and bit 7
@@ -342,7 +342,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
 							: channel * 3 + ((data & 1) != 0 ? 2 : ((data & 0x80) >> 7) ^ 1);
 					firePsgRegisterWrite(regIndex, getOldValue(regIndex), data >> 8);
 					break;
-				case 0x22007F: // sound time
+				case SN76489.UPDATE: // sound time
 					// Advances audio to the current sample position within the sound frame being
 					// built.
 					soundOutput.updateBuffer(CYCLES_PER_SOUND_FRAME - (timerSound - data));
@@ -376,12 +376,12 @@ public class MasterSystem implements DebuggableSystem, PortMap
 				{
 					switch (portId)
 					{
-					case 0x330000: // register write
+					case YM2413.REGISTER_WRITE: // register write
 						int regNum = data & 0x3F; // register number is at bits 0-5
 						int regData = data >> 6;
 						fireFmRegisterWrite(regNum, state.getReg(regNum), regData);
 						break;
-					case 0x33007F: // sound time
+					case YM2413.UPDATE: // sound time
 						// Negative times are skipped to avoid a buffer update at a position before
 						// the frame start.
 						if (data < 0)
