@@ -205,12 +205,12 @@ public class MasterSystem implements DebuggableSystem, PortMap
 		if (pal)
 		{
 			FRAMES_PER_SECOND = 50;
-			CYCLES_PER_SECOND = 3546895;
+			CYCLES_PER_SECOND = CYCLES_PER_SECOND_PAL;
 		}
 		else
 		{
 			FRAMES_PER_SECOND = 60;
-			CYCLES_PER_SECOND = 3579545;
+			CYCLES_PER_SECOND = CYCLES_PER_SECOND_NTSC;
 		}
 		init(window, soundOutput, psgOption, fmEnabled);
 		// Frame length comes from the VDP and therefore has to wait until init has created it.
@@ -220,7 +220,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
 	protected SMS2VDP createVDP()
 	{
 		// PAL frames are 313 lines and NTSC frames are 262.
-		return FRAMES_PER_SECOND == 50 ? new SMS2VDP(313) : new SMS2VDP(262);
+		return FRAMES_PER_SECOND == 50 ? new SMS2VDP(TMS9918A.SCANLINES_PAL) : new SMS2VDP(TMS9918A.SCANLINES_NTSC);
 	}
 
 	/** Initializes all components. */
@@ -468,7 +468,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
 				handleMessage();
 			else if (port == 0x176)
 				addEvent(MasterSystemEventTypes.HALT, data ^ 1, data,
-						(228 - (vdp.getTimer() - time)) * 3 / 2);
+						(TMS9918A.CYCLES_PER_LINE - (vdp.getTimer() - time)) * 3 / 2);
 			return;
 		}
 		// port groups are selected by bits 6-7
@@ -644,7 +644,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
 			{
 				b &= cartridge.readByte(address, time);
 				if (isSRAMaddress(address) && eventModel != null)
-					addEvent(MasterSystemEventTypes.SRAM, b, -1, (228 - vdp.getTimer() + time) * 3 / 2,
+					addEvent(MasterSystemEventTypes.SRAM, b, -1, (TMS9918A.CYCLES_PER_LINE - vdp.getTimer() + time) * 3 / 2,
 							address & 0x3FFF);
 			}
 			if (biosEnabled)
@@ -664,7 +664,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
 				fireErrorOccurred(ERROR_ACCESS_MIRROR, address);
 
 			b = ram[address & 0x1FFF];
-			addEvent(MasterSystemEventTypes.RAM, b, -1, (228 - vdp.getTimer() + time) * 3 / 2,
+			addEvent(MasterSystemEventTypes.RAM, b, -1, (TMS9918A.CYCLES_PER_LINE - vdp.getTimer() + time) * 3 / 2,
 					address & 0x1FFF);
 		}
 
@@ -699,7 +699,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
 				{
 					if (eventModel != null && isSRAMaddress(address))
 						addEvent(MasterSystemEventTypes.SRAM, cartridge.readByte(address, time), data,
-								(228 - vdp.getTimer() + time) * 3 / 2, address & 0x3FFF);
+								(TMS9918A.CYCLES_PER_LINE - vdp.getTimer() + time) * 3 / 2, address & 0x3FFF);
 					cartridge.processWrite(address, data, time);
 				}
 				if (cardEnabled)
@@ -732,7 +732,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
 				}
 
 				addEvent(MasterSystemEventTypes.RAM, ram[address], data,
-						(228 - vdp.getTimer() + time) * 3 / 2, address & 0x1FFF);
+						(TMS9918A.CYCLES_PER_LINE - vdp.getTimer() + time) * 3 / 2, address & 0x1FFF);
 				ram[address] = data;
 			}
 		}
@@ -1888,7 +1888,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
 				@Override
 				protected int getCurrentDot()
 				{
-					return (228 - vdp.getTimer()) * 3 / 2;
+					return (TMS9918A.CYCLES_PER_LINE - vdp.getTimer()) * 3 / 2;
 				}
 
 				@Override
@@ -1988,11 +1988,11 @@ public class MasterSystem implements DebuggableSystem, PortMap
 		{
 		case BREAKPOINT:
 			addEvent(MasterSystemEventTypes.BREAKPOINT, -1, -1,
-					(228 - vdp.getTimer()) * 3 / 2, -1, details);
+					(TMS9918A.CYCLES_PER_LINE - vdp.getTimer()) * 3 / 2, -1, details);
 			break;
 		case EXCEPTION:
 			addEvent(MasterSystemEventTypes.EXCEPTION, -1, -1,
-					(228 - vdp.getTimer()) * 3 / 2, -1, details);
+					(TMS9918A.CYCLES_PER_LINE - vdp.getTimer()) * 3 / 2, -1, details);
 			break;
 		}
 	}

@@ -18,7 +18,7 @@ public class GGVDP extends SMS2VDP {
      */
     public GGVDP() {
         // 262 is passed to the SMS2VDP constructor.
-        super(262);
+        super(SCANLINES_NTSC);
     }
 
     /**

@@ -10,7 +10,7 @@ public class SMS2VDP extends TMS9918A {
     private int hCounter;
 
     // Cycles within the current line (0..227) at which hCounter gets latched.
-    private final BitSet updateHcounterCycle = new BitSet(228);
+    private final BitSet updateHcounterCycle = new BitSet(CYCLES_PER_LINE);
 
     // TH latch signals: low from the falling edge cycle until the rising edge cycle.
     // Reset to (228, 0) at the start of every line.
@@ -94,7 +94,7 @@ public class SMS2VDP extends TMS9918A {
                             updateHcounterCycle.nextSetBit(cycle228 + 1)) {
                 // The list is in ascending cycle order, so the last latch at or before the current
                 // line cycle (228 - timer) wins and later ones stop the scan.
-                if (228 - timer >= cycle228)
+                if (CYCLES_PER_LINE - timer >= cycle228)
                     hCounter = calcHcounter(cycle228);
                 else
                     break;
@@ -116,9 +116,9 @@ public class SMS2VDP extends TMS9918A {
      */
     private static final int calcHcounter(int cycle228) {
         if (cycle228 > 0xD4) {
-            return ((cycle228 * 342 / 228) + 147) & 0x1FF;
+            return ((cycle228 * PIXELS_PER_LINE / CYCLES_PER_LINE) + 147) & 0x1FF;
         }
-        return ((cycle228 * 342 / 228) - 23) & 0x1FF;
+        return ((cycle228 * PIXELS_PER_LINE / CYCLES_PER_LINE) - 23) & 0x1FF;
     }
 
     /**
@@ -130,7 +130,7 @@ public class SMS2VDP extends TMS9918A {
         update(cycle);
         // 228 - timer is the current cycle within the line, the same coordinate used by
         // pixelToCycles and the TH windows.
-        updateHcounterAt(228 - timer);
+        updateHcounterAt(CYCLES_PER_LINE - timer);
         timer += cycle;
     }
 
@@ -145,7 +145,7 @@ public class SMS2VDP extends TMS9918A {
         // Low only inside [falling, rising); with the per-line reset of (228, 0) no cycle matches
         // until a setTH0cycles call widens the window.
         boolean thLow =
-                228 - timer >= th0fallingCycle && 228 - timer < th0risingCycle;
+                CYCLES_PER_LINE - timer >= th0fallingCycle && CYCLES_PER_LINE - timer < th0risingCycle;
         timer += cycle;
         return thLow;
     }
@@ -159,7 +159,7 @@ public class SMS2VDP extends TMS9918A {
     public boolean isTH1low(int cycle) {
         update(cycle);
         boolean thLow =
-                228 - timer >= th1fallingCycle && 228 - timer < th1risingCycle;
+                CYCLES_PER_LINE - timer >= th1fallingCycle && CYCLES_PER_LINE - timer < th1risingCycle;
         timer += cycle;
         return thLow;
     }

@@ -125,7 +125,7 @@ public class TMS9918A
 
 	protected boolean lineInterruptPending, lineInterruptDelayed;
 
-	protected int timer = 228;
+	protected int timer = CYCLES_PER_LINE;
 
 	private int slot;
 	// pending address increase and pending VRAM read-ahead

@@ -19,7 +19,7 @@ public class V9938 extends TMS9918A {
 
     public V9938(boolean pal) {
         // PAL gives 313 scanlines and NTSC gives 262, matching getScanlines.
-        super(pal ? 313 : 262, new int[0x20000], new int[16], new int[47]);
+        super(pal ? SCANLINES_PAL : SCANLINES_NTSC, new int[0x20000], new int[16], new int[47]);
         this.pal = pal;
     }
 
@@ -397,7 +397,7 @@ public class V9938 extends TMS9918A {
 
     @Override
     public int getScanlines() {
-        return pal ? 313 : 262;
+        return pal ? SCANLINES_PAL : SCANLINES_NTSC;
     }
 
     @Override
