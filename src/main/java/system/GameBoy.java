@@ -1770,11 +1770,11 @@ public class GameBoy implements DebuggableSystem {
     }
 
     @Override
-    public void plugInInputDevice(int type, InputDevice obj) {
-        if (obj instanceof GBJoypad) {
-            this.joypad = (GBJoypad) obj;
+    public void plugInInputDevice(int port, InputDevice device) {
+        if (device instanceof GBJoypad) {
+            this.joypad = (GBJoypad) device;
         } else {
-            throw new IllegalArgumentException(obj + " is not compatible with " + getClass().getSimpleName());
+            throw new IllegalArgumentException(device + " is not compatible with " + getClass().getSimpleName());
         }
     }
 

@@ -177,10 +177,10 @@ public class GBCLCDController extends GBLCDController {
     @Override
     public void setBGP(int i, long r) {
         bgp[i] = r;
-        for (int tmp = 0; tmp < 4; tmp++) {
+        for (int color = 0; color < 4; color++) {
             // Sends one event per color (byte offsets 0, 2, 4 and 6 of the palette) so every color
             // is redrawn.
-            fireOutputAvailable(PALETTE_WRITTEN, i << 3 | tmp << 1);
+            fireOutputAvailable(PALETTE_WRITTEN, i << 3 | color << 1);
         }
     }
 
@@ -195,9 +195,9 @@ public class GBCLCDController extends GBLCDController {
     @Override
     public void setOBP(int i, long r) {
         obp[i] = r;
-        for (int tmp = 0; tmp < 4; tmp++) {
+        for (int color = 0; color < 4; color++) {
             // Bit 6 (0x40) marks an OBJ palette in the event value.
-            fireOutputAvailable(PALETTE_WRITTEN, 0x40 | i << 3 | tmp << 1);
+            fireOutputAvailable(PALETTE_WRITTEN, 0x40 | i << 3 | color << 1);
         }
     }
 
