@@ -358,11 +358,11 @@ public class TMS9918A
 		return (regs[6] & 0x07) << 11;
 	}
 
-    public int getBackDropColor(final int index, final int x) { return backDropColor[index]; }
+    public int getBackDropColor(final int index, final int baseColorTableAddress) { return backDropColor[index]; }
 
     public int getBackDropColor() { return getBackDropColor(0, 0); }
 
-    public int getTextColor(final int x, final int y) { return (regs[7] >> 4); }
+    public int getTextColor(final int x, final int baseColorTableAddress) { return (regs[7] >> 4); }
 
     public int getTextColor() { return getTextColor(0, 0); }
 
