@@ -127,12 +127,12 @@ public abstract class Cartridge {
      * @return the File
      */
     protected File makeRAMfile() {
-        File ff = new File(ramFilename);
-        if (ff.exists()) {
-            return ff;
+        File ramFile = new File(ramFilename);
+        if (ramFile.exists()) {
+            return ramFile;
         }
         // A save file that already sits next to the ROM takes priority over the RAM folder.
-        return ramFolder != null ? new File(ramFolder, ff.getName()) : ff;
+        return ramFolder != null ? new File(ramFolder, ramFile.getName()) : ramFile;
     }
     
     /**
