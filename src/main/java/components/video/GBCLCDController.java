@@ -177,10 +177,10 @@ public class GBCLCDController extends GBLCDController {
     @Override
     public void setBGP(int i, long r) {
         bgp[i] = r;
-        for (int tmp = 0; tmp < 4; tmp++) {
+        for (int color = 0; color < 4; color++) {
             // Sends one event per color (byte offsets 0, 2, 4 and 6 of the palette) so every color
             // is redrawn.
-            fireOutputAvailable(PALETTE_WRITTEN, i << 3 | tmp << 1);
+            fireOutputAvailable(PALETTE_WRITTEN, i << 3 | color << 1);
         }
     }
 
@@ -195,9 +195,9 @@ public class GBCLCDController extends GBLCDController {
     @Override
     public void setOBP(int i, long r) {
         obp[i] = r;
-        for (int tmp = 0; tmp < 4; tmp++) {
+        for (int color = 0; color < 4; color++) {
             // Bit 6 (0x40) marks an OBJ palette in the event value.
-            fireOutputAvailable(PALETTE_WRITTEN, 0x40 | i << 3 | tmp << 1);
+            fireOutputAvailable(PALETTE_WRITTEN, 0x40 | i << 3 | color << 1);
         }
     }
 
@@ -534,7 +534,7 @@ public class GBCLCDController extends GBLCDController {
     }
 
     private void fireInaccessiblePalette() {
-        fireOutputAvailable(1114369, 0);
+        fireOutputAvailable(INACCESSIBLE_PALETTE, 0);
     }
 
     @Override
@@ -749,7 +749,7 @@ public class GBCLCDController extends GBLCDController {
         regHDMA4 = state.getRegHDMA4();
         regHDMA5 = state.getRegHDMA5();
         mode = state.getMode();
-        fireOutputAvailable(1114128, 0);
+        fireOutputAvailable(RENDER_FRAME, 0);
     }
 
     private static class StateClone extends GBLCDController.StateClone {
