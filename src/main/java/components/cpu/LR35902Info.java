@@ -29,11 +29,7 @@ public class LR35902Info extends Z80Info
     // 16.
     if (subOpcode != 0)
     {
-      int cycles = super.getMinCycles(opcode, subOpcode);
-      // All instructions are aligned to machine cycle
-      if (cycles % 4 != 0)
-        cycles += 4 - (cycles % 4);
-      return cycles;
+      return alignToMachineCycle(super.getMinCycles(opcode, subOpcode));
     }
     
     switch (opcode)
@@ -85,13 +81,7 @@ public class LR35902Info extends Z80Info
       if ((opcode & 0xCF) == 0x09) // ADD HL,rr
         return 8;
       else
-      {
-        int cycles = super.getMinCycles(opcode, subOpcode);
-        // All instructions are aligned to machine cycle
-        if (cycles % 4 != 0)
-          cycles += 4 - (cycles % 4);
-        return cycles;
-      }
+        return alignToMachineCycle(super.getMinCycles(opcode, subOpcode));
     }
   }
 
