@@ -1068,10 +1068,6 @@ public class GBCartridge extends Cartridge {
 	}
 
 
-	int[] getMBCwrites() {
-		return getMBCwrites(regROMBankNumber, regRAMBankNumber, modeRAM, ramEnabled);
-	}
-
 	private int[] getMBCwrites(int romBank, int ramBank, boolean modeRam, boolean ramOn) {
 		switch (this.mbc) {
 		case 1: {
