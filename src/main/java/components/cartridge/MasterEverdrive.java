@@ -363,6 +363,14 @@ public class MasterEverdrive extends SMSCartridge {
     }
 
     /**
+     * The name a save file is listed under on the card: its file name with ".sav" renamed to
+     * ".srm".
+     */
+    private static String listedRamName(final String filename) {
+        return filename.substring(filename.lastIndexOf(File.separatorChar) + 1).replace(".sav", ".srm");
+    }
+
+    /**
      * Writable card entry for a save file, listed with ".sav" renamed to ".srm". A missing file
      * gives 32 KB of zeros. Guest writes mark the host path for writing back at shutdown.
      */
@@ -373,7 +381,7 @@ public class MasterEverdrive extends SMSCartridge {
             private final int[] bytes;
 
             {
-                name = filename.substring(filename.lastIndexOf(File.separatorChar) + 1).replace(".sav", ".srm");
+                name = listedRamName(filename);
                 int[] fileBytes = new int[0x8000];
                 try {
                     byte[] data = IOUtilities.toByteArray(new FileInputStream(filename));
@@ -1445,8 +1453,9 @@ public class MasterEverdrive extends SMSCartridge {
                 for (File romFile : selectableFiles) {
                     // Matches the ROM whose save file gets exactly this entry name when listed.
                     // Without a match, the listed name itself is used as the path.
-                    if (new File(makeRamFilename(romFile.getAbsolutePath())).getName().replace(".sav", ".srm").equals(filename)) {
-                        filename = makeRamFilename(romFile.getAbsolutePath());
+                    String saveFilename = makeRamFilename(romFile.getAbsolutePath());
+                    if (listedRamName(saveFilename).equals(filename)) {
+                        filename = saveFilename;
                         break;
                     }
                 }
