@@ -938,11 +938,16 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 		public int mapAddress(int address) {
 			switch (address >> 14) {
 			case 0: return address & 0x3fff;
-			// pageNumber selects an 8KB bank, and 32KB in a row is mapped across 0x4000-0xbfff.
-			case 1: case 2: return 0x2000 * ((pageNumber + ((address - 0x4000) >> 13)) & MASK_BANK) | (address & 0x1fff);
+			case 1: case 2: return mapBankedAddress(address);
 			}
 			return address;
 		}
+
+		// pageNumber selects an 8KB bank, and 32KB in a row is mapped across 0x4000-0xbfff.
+		private int mapBankedAddress(int address) {
+			return 0x2000 * ((pageNumber + ((address - 0x4000) >> 13)) & MASK_BANK) | (address & 0x1fff);
+		}
+
 		@Override
 		public int mapAddress(int address,int bank) {
 			switch (address >> 14) {
@@ -965,7 +970,7 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 		public int readByte(int address) {
 			switch (address >> 14) {
 			case 0: return rom[address];
-			case 1: case 2: return rom[0x2000 * ((pageNumber + ((address - 0x4000) >> 13)) & MASK_BANK) | (address & 0x1fff)];
+			case 1: case 2: return rom[mapBankedAddress(address)];
 			default: return 0;
 			}
 		}
