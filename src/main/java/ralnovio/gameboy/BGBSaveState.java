@@ -923,10 +923,11 @@ public class BGBSaveState extends GBSaveState {
 		// same applies to the romfile and version bodies below.
 		stream.write(md5);
 		currentPos += md5.length;
-		putBlockHeader("romfile", this.romFile.getName().getBytes().length, byteBuffer);
+		byte[] romFileName = this.romFile.getName().getBytes();
+		putBlockHeader("romfile", romFileName.length, byteBuffer);
 		currentPos += writeByteBuffer(stream, byteBuffer);
-		stream.write(this.romFile.getName().getBytes());
-		currentPos += this.romFile.getName().getBytes().length;
+		stream.write(romFileName);
+		currentPos += romFileName.length;
 		putBlockHeader("version", this.version.length(), byteBuffer);
 		currentPos += writeByteBuffer(stream, byteBuffer);
 		stream.write(this.version.getBytes());
