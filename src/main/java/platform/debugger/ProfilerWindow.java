@@ -1257,14 +1257,12 @@ class ProfilerWindow
 	private int prevCycles;
 	long totalCycles;
 
-	private ProfilerWindow(Window parent, Debugger debugger, File profile, boolean useFrame)
+	private ProfilerWindow(Window parent, Debugger debugger, boolean useFrame)
 	{
 		window = useFrame ? new JFrame() : new JDialog();
 		setTitle(Emulicious.TITLE + " - Profiler");
 		window.setIconImages(parent.getIconImages());
 		this.debugger = debugger;
-
-		loadProfilers(profile);
 
 		tabbedPane.add("General", createProfilerTable());
 		tabbedPane.add("Procedures", createProcedureProfilerPanel());
@@ -2519,7 +2517,7 @@ class ProfilerWindow
 	{
 		if (profilerWindow == null)
 		{
-			profilerWindow = new ProfilerWindow(parent, debugger, profile, Emulicious.isUseFrames());
+			profilerWindow = new ProfilerWindow(parent, debugger, Emulicious.isUseFrames());
 			loadProfilers(profile);
 			profilerWindow.setVisible(true);
 		}
