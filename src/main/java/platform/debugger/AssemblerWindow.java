@@ -124,15 +124,12 @@ public class AssemblerWindow extends JDialog {
 						return port;
 					}
 					
+					// First-pass labels are never negative, as they count up from the start address.
 					Integer label = parsedLabels.get(variable);
-					if (label != null) {
+					long value = (label != null) ? label : debugger.getLabelAddress(variable);
+					if (value >= 0) {
 						// Addresses at or above 0x4000 are folded into 0x4000-0x7FFF. For example,
 						// 0x1C123 gives 0x4123, and its bank is 0x1C123 / 0x4000 = 7.
-						return bank ? (label / 0x4000) : ((label >= 0x4000) ? (0x4000 | (label & 0x3FFF)) : label);
-					}
-					
-					long value = debugger.getLabelAddress(variable);
-					if (value >= 0) {
 						return bank ? (value / 0x4000) : ((value >= 0x4000) ? (0x4000 | (value & 0x3FFF)) : value);
 					}
 					
