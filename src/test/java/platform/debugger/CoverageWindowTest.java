@@ -3,7 +3,6 @@ package platform.debugger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -19,20 +18,14 @@ class CoverageWindowTest {
 	/** DI; JR $ */
 	private static final int[] JR_SELF = { 0xF3, 0x18, 0xFE };
 
-	private static Object field(Class<?> type, Object object, String name) throws ReflectiveOperationException {
-		final Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
-	}
-
 	@Test
 	void theROMTableFollowsTheSizeOfTheLoadedROM(@TempDir File dir) throws Exception {
 		final File small = DebuggerTest.writeROM(dir, "small.sms", 0x8000, JR_SELF);
 		DebuggerTest.openWithDebugging(DebuggerTest.writeROM(dir, "big.sms", 0x10000, JR_SELF));
 		try {
 			SwingUtilities.invokeAndWait(() -> CoverageWindow.open(Debugger.debugger.window, Debugger.debugger, false));
-			final Object window = field(CoverageWindow.class, null, "coverageWindow");
-			final JTable table = ((JTable[]) field(CoverageWindow.class, window, "tables"))[0];
+			final Object window = DebuggerTest.field(CoverageWindow.class, null, "coverageWindow");
+			final JTable table = ((JTable[]) DebuggerTest.field(CoverageWindow.class, window, "tables"))[0];
 			assertEquals(0x10000, table.getRowCount());
 			SwingUtilities.invokeAndWait(() -> Emulicious.openFile(small, true, true));
 			SwingUtilities.invokeAndWait(() -> assertEquals(0x8000, table.getRowCount()));

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +56,13 @@ class DebuggerTest {
 			out.write(rom);
 		}
 		return file;
+	}
+
+	/** Reads the private field name of object, or a static one when object is null. */
+	static Object field(Class<?> type, Object object, String name) throws ReflectiveOperationException {
+		final Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
 	}
 
 	/** Starts the program once and opens the ROM as File > Open with debugging does. */

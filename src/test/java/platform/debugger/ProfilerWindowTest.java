@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
@@ -44,9 +43,7 @@ class ProfilerWindowTest {
 	}
 
 	private static ProfilerWindow window() throws ReflectiveOperationException {
-		final Field field = ProfilerWindow.class.getDeclaredField("profilerWindow");
-		field.setAccessible(true);
-		return (ProfilerWindow) field.get(null);
+		return (ProfilerWindow) DebuggerTest.field(ProfilerWindow.class, null, "profilerWindow");
 	}
 
 	@AfterAll

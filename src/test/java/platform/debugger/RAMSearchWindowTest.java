@@ -2,8 +2,6 @@ package platform.debugger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -25,9 +23,7 @@ class RAMSearchWindowTest {
 		SwingUtilities.invokeAndWait(() -> {
 			RAMSearchWindow.open(new JFrame(), sms, false);
 			try {
-				final Field field = RAMSearchWindow.class.getDeclaredField("ramSearchWindow");
-				field.setAccessible(true);
-				final RAMSearchWindow window = (RAMSearchWindow) field.get(null);
+				final RAMSearchWindow window = (RAMSearchWindow) DebuggerTest.field(RAMSearchWindow.class, null, "ramSearchWindow");
 				final int last = window.table.getRowCount() - 1;
 				window.table.setRowSelectionInterval(last, last);
 				window.deleteSelectedRows();

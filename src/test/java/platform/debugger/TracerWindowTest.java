@@ -3,7 +3,6 @@ package platform.debugger;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -21,19 +20,13 @@ class TracerWindowTest {
 		0xF3, 0x3C, 0x18, 0xFD // DI; loop: INC A; JR loop
 	};
 
-	private static Object field(Object object, String name) throws ReflectiveOperationException {
-		final Field field = TracerWindow.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
-	}
-
 	@Test
 	void theTraceShowsAnAdditionalExpressionWithAModulus(@TempDir File dir) throws Exception {
 		DebuggerTest.openWithDebugging(DebuggerTest.writeROM(dir, "tracer.sms", 0x8000, PROGRAM));
 		final SystemDebugger system = Debugger.debugger.systemDebugger;
 		try {
 			SwingUtilities.invokeAndWait(() -> TracerWindow.open(Debugger.debugger.window, Debugger.debugger, system, false));
-			final TracerWindow window = (TracerWindow) field(null, "tracerWindow");
+			final TracerWindow window = (TracerWindow) DebuggerTest.field(TracerWindow.class, null, "tracerWindow");
 			SwingUtilities.invokeAndWait(() -> {
 				window.textFieldAdditionalExpression.setText("a%10");
 				window.checkBoxIncludeExpression.setSelected(true);
@@ -47,7 +40,7 @@ class TracerWindowTest {
 				system.suspend();
 				Thread.sleep(50);
 				SwingUtilities.invokeAndWait(TracerWindow::update);
-				trace = ((JTextArea) field(window, "console")).getText();
+				trace = ((JTextArea) DebuggerTest.field(TracerWindow.class, window, "console")).getText();
 			}
 			assertTrue(trace.contains("   a%10 = "), trace);
 		} finally {
