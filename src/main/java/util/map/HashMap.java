@@ -397,26 +397,24 @@ public class HashMap<T> implements Map<T> {
 	 * Returns key 0 first, then walks the slots in order, skipping free ones. A size change not
 	 * made through the iterator throws ConcurrentModificationException.
 	 */
-	final class EntryIterator implements Iterator<Entry<T>> {
-		private int knownSize;
+	abstract class SlotIterator<E> implements Iterator<E> {
+		private int knownSize = size;
 		private int cursor;
 		private int counter;
 		private int lastKey;
 		private boolean canRemove;
 		private IntHashSet shiftedBack;
 
-		EntryIterator() {
-			knownSize = size;
-		}
-		
 		@Override
 		public boolean hasNext() {
 			// Compares with the live size, not knownSize.
 			return (counter < size) ? true : false;
 		}
 
-		@Override
-		public Entry<T> next() {
+		/**
+		 * Moves to the next entry and returns its slot, or -1 for key 0, whose value is freeValue.
+		 */
+		final int nextSlot() {
 			if (size != knownSize)
 				throw new ConcurrentModificationException();
 			
@@ -428,7 +426,7 @@ public class HashMap<T> implements Map<T> {
 				counter++;
 				lastKey = KEY_FREE;
 				canRemove = true;
-				return new HashMapEntry<>(KEY_FREE, freeValue);
+				return -1;
 			}
 			
 			while (keys[cursor] == KEY_FREE || shiftedBack != null && shiftedBack.contains(keys[cursor]))
@@ -437,10 +435,7 @@ public class HashMap<T> implements Map<T> {
 			counter++;
 			lastKey = keys[cursor];
 			canRemove = true;
-			Entry<T> entry = new HashMapEntry<>(keys[cursor], values[cursor]);
-			cursor++;
-			
-			return entry;
+			return cursor++;
 		}
 
 		@Override
@@ -452,6 +447,8 @@ public class HashMap<T> implements Map<T> {
 				throw new IllegalStateException();
 
 			int front = firstFreeSlot(), shifted = sumOfKeys(front);
+			// When the last entry returned was key 0, removing it clears hasFreeKey instead of a
+			// slot.
 			HashMap.this.remove(lastKey);
 			// A probe chain that runs across the end of the table can shift a key already returned
 			// from the front slots to behind the cursor; it is skipped there.
@@ -466,6 +463,14 @@ public class HashMap<T> implements Map<T> {
 			canRemove = false;
 			knownSize = size;
 			counter--;
+		}
+	}
+	
+	final class EntryIterator extends SlotIterator<Entry<T>> {
+		@Override
+		public Entry<T> next() {
+			int slot = nextSlot();
+			return slot < 0 ? new HashMapEntry<>(KEY_FREE, freeValue) : new HashMapEntry<>(keys[slot], values[slot]);
 		}
 	}
 	
@@ -519,66 +524,11 @@ public class HashMap<T> implements Map<T> {
 
 		@Override
 		public Iterator<T> iterator() {
-			return new Iterator<T>() {
-				private int knownSize = size;
-				private int cursor;
-				private int counter;
-				private int lastKey;
-				private boolean canRemove;
-				private IntHashSet shiftedBack;
-				
-				@Override
-				public boolean hasNext() {
-					return (counter < size) ? true : false;
-				}
-
+			return new SlotIterator<T>() {
 				@Override
 				public T next() {
-					if (size != knownSize)
-						throw new ConcurrentModificationException();
-					
-					if (!hasNext())
-						throw new NoSuchElementException();
-					
-					if (hasFreeKey && counter == 0) {
-						counter++;
-						lastKey = KEY_FREE;
-						canRemove = true;
-						return freeValue;
-					}
-					
-					while (keys[cursor] == KEY_FREE || shiftedBack != null && shiftedBack.contains(keys[cursor]))
-						cursor++;
-					
-					counter++;
-					lastKey = keys[cursor];
-					canRemove = true;
-					return values[cursor++];
-				}
-
-				@Override
-				public void remove() {
-					if (size != knownSize)
-						throw new ConcurrentModificationException();
-
-					if (!canRemove)
-						throw new IllegalStateException();
-					
-					int front = firstFreeSlot(), shifted = sumOfKeys(front);
-					// When the last value returned was freeValue, removing it clears that flag
-					// instead of a slot.
-					HashMap.this.remove(lastKey);
-					shifted -= sumOfKeys(front);
-					if (shifted != KEY_FREE && shifted != lastKey) {
-						if (shiftedBack == null)
-							shiftedBack = new IntHashSet();
-						shiftedBack.add(shifted);
-					}
-					if (lastKey != KEY_FREE && keys[cursor - 1] != KEY_FREE)
-						cursor--;
-					canRemove = false;
-					knownSize = size;
-					counter--;
+					int slot = nextSlot();
+					return slot < 0 ? freeValue : values[slot];
 				}
 			};
 		}
