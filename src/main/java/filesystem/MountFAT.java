@@ -294,11 +294,7 @@ public class MountFAT extends MemoryFAT {
         }
         // A link of the chain is not in the FAT buffer yet, so the write is postponed and
         // retried from writeFAT.
-        int nextCluster = getNextClusterInBuffer(cluster);
-        while (nextCluster > 0) {
-            nextCluster = getNextClusterInBuffer(nextCluster);
-        }
-        if (nextCluster == 0) {
+        if (!isChainInBuffer(cluster)) {
             pendingWrites.add(new PendingWrite(file, cluster, size, attributes));
             return;
         }
@@ -349,6 +345,18 @@ public class MountFAT extends MemoryFAT {
             return -1;
         }
         return nextCluster;
+    }
+
+    /**
+     * Walks the chain from the cluster through the written FAT bytes until it hits an unknown link
+     * (0) or the end (-1); only the end means the whole chain is in the buffer.
+     */
+    private boolean isChainInBuffer(int cluster) {
+        int nextCluster = getNextClusterInBuffer(cluster);
+        while (nextCluster > 0) {
+            nextCluster = getNextClusterInBuffer(nextCluster);
+        }
+        return nextCluster == -1;
     }
 
     /**
@@ -688,13 +696,8 @@ public class MountFAT extends MemoryFAT {
         }
         // check pending writes
         for (PendingWrite write : new ArrayList<MountFAT.PendingWrite>(pendingWrites)) {
-            // Walks the chain until it hits an unknown link (0) or the end (-1). Only a complete
-            // chain releases the write.
-            int nextCluster = getNextClusterInBuffer(write.getCluster());
-            while (nextCluster > 0) {
-                nextCluster = getNextClusterInBuffer(nextCluster);
-            }
-            if (nextCluster == -1) {
+            // Only a complete chain releases the write.
+            if (isChainInBuffer(write.getCluster())) {
                 writeFile(write.getFile(), write.getCluster(), write.getSize(), write.getAttributes());
                 pendingWrites.remove(write);
             }
