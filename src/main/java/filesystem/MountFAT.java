@@ -730,19 +730,8 @@ public class MountFAT extends MemoryFAT {
                 }
                 offset -= entrySize;
             }
-            StringBuffer filenameBuffer = new StringBuffer();
-            for (int i = 0; i < 8; i++) {
-                filenameBuffer.append((char) directoryEntryBuffer[i]);
-            }
-            String filename = filenameBuffer.toString().trim();
-            filenameBuffer = new StringBuffer();
-            for (int i = 8; i < 11; i++) {
-                filenameBuffer.append((char) directoryEntryBuffer[i]);
-            }
             int attributes = directoryEntryBuffer[11];
-            String extension = filenameBuffer.toString().trim();
-            String name = (!filename.isEmpty() && !extension.isEmpty()) ? filename + "." + extension : filename;
-            name = name.toLowerCase();
+            String name = getShortName(directoryEntryBuffer);
             // The cluster and size fields are little-endian.
             int cluster = (directoryEntryBuffer[27] << 8) | directoryEntryBuffer[26];
             int size = (directoryEntryBuffer[31] << 24) | (directoryEntryBuffer[30] << 16)
@@ -828,19 +817,38 @@ public class MountFAT extends MemoryFAT {
         return string.charAt(index);
     }
 
-    private static String getShortName(File file) {
+    /**
+     * The name held in the first 11 bytes of a directory entry, in lower case, with a dot only
+     * when both parts are present: "GAME    SRM" gives "game.srm".
+     */
+    private static String getShortName(int[] entry) {
         StringBuffer filenameBuffer = new StringBuffer();
         for (int i = 0; i < 8; i++) {
-            filenameBuffer.append(getFilenameWithoutExtensionCharacter(file, i, ' '));
+            filenameBuffer.append((char) entry[i]);
         }
         String filename = filenameBuffer.toString().trim();
         filenameBuffer = new StringBuffer();
-        for (int i = 0; i < 3; i++) {
-            filenameBuffer.append(getFileExtensionCharacter(file, i, ' '));
+        for (int i = 8; i < 11; i++) {
+            filenameBuffer.append((char) entry[i]);
         }
         String extension = filenameBuffer.toString().trim();
         String name = (!filename.isEmpty() && !extension.isEmpty()) ? filename + "." + extension : filename;
         return name.toLowerCase();
+    }
+
+    /**
+     * The name the client reads for the file, decoded as writeDirectoryEntry decodes a written
+     * entry.
+     */
+    private static String getShortName(File file) {
+        int[] entry = new int[11];
+        for (int i = 0; i < 8; i++) {
+            entry[i] = getFilenameWithoutExtensionCharacter(file, i, ' ');
+        }
+        for (int i = 8; i < 11; i++) {
+            entry[i] = getFileExtensionCharacter(file, i - 8, ' ');
+        }
+        return getShortName(entry);
     }
 
     /**
