@@ -291,24 +291,7 @@ public class FAT1632 {
       // so the offset counts only entries written by the host.
       for(File f : rootFiles) if(!(f instanceof MemoryMappedFile)) address -= (f.getName().length() / 13 + 2) * 32;
       if(address < 0) return;
-      MemoryMappedFile file = memoryMappedFiles.get(address / 32), parent = null;
-      int cur = address / 32;
-      while(cur >= 0 && parent == null) parent = memoryMappedFiles.get(cur--);
-      cur++;
-      if(parent != null && address / 32 - cur <= parent.getDirectoryEntryOffset() / 32) file = parent;
-      if(file == null) {
-        // A new entry is started only by its first byte, and not by an end marker (0) or a dot
-        // entry.
-        if((address & 31) != 0) return;
-        if(value == 0 || value == 0x2E) return;
-        file = new MemoryMappedFile();
-        memoryMappedFiles.put(address / 32, file);
-        rootFiles.add(file);
-        files.add(file);
-        cur = address / 32;
-      }
-      // The offset into the owning file's entry buffer is relative to where its run began.
-      file.writeEntry((address & 31) | ((address / 32 - cur) * 32), value);
+      writeMappedEntry(memoryMappedFiles, rootFiles, null, address, value);
     }
     
     // Root and FAT writes also reach here; their reduced addresses are negative relative to the
@@ -322,6 +305,32 @@ public class FAT1632 {
       }
       relAddr -= getSizeOnDisk(f);
     }
+  }
+  /**
+   * Writes a byte of a directory entry written by the host, at an address that counts only the
+   * host's entries. The byte goes to the file whose run of entries (long-name entries, then the
+   * short entry) covers the address. Otherwise only the first byte of an entry, and not an end
+   * marker (0) or a dot entry, starts a new file, which is added to the directory's children and
+   * to the data area after the directory's subtree (at the end for the root, directory null).
+   */
+  private void writeMappedEntry(util.map.HashMap<MemoryMappedFile> mappedFiles, ArrayList<File> children, File directory, int address, int value) {
+    MemoryMappedFile file = mappedFiles.get(address / 32), parent = null;
+    int cur = address / 32;
+    while(cur >= 0 && parent == null) parent = mappedFiles.get(cur--);
+    cur++;
+    if(parent != null && address / 32 - cur <= parent.getDirectoryEntryOffset() / 32) file = parent;
+    if(file == null) {
+      if((address & 31) != 0) return;
+      if(value == 0 || value == 0x2E) return;
+      file = new MemoryMappedFile();
+      mappedFiles.put(address / 32, file);
+      children.add(file);
+      if(directory == null) files.add(file);
+      else files.add(files.indexOf(directory) + countSubtree(directory) - 1, file);
+      cur = address / 32;
+    }
+    // The offset into the owning file's entry buffer is relative to where its run began.
+    file.writeEntry((address & 31) | ((address / 32 - cur) * 32), value);
   }
   private int getClusterNumber(File file) {
     int fileClusterNumber = getClusterNumberOfRootDirectoryStart();
@@ -465,21 +474,7 @@ public class FAT1632 {
       address -= 64;
       for(File f : listFiles()) if(!(f instanceof MemoryMappedFile)) address -= (f.getName().length() / 13 + 2) * 32;
       if(address < 0) return;
-      MemoryMappedFile file = memoryMappedFiles.get(address / 32), parent = null;
-      int cur = address / 32;
-      while(cur >= 0 && parent == null) parent = memoryMappedFiles.get(cur--);
-      cur++;
-      if(parent != null && address / 32 - cur <= parent.getDirectoryEntryOffset() / 32) file = parent;
-      if(file == null) {
-        if((address & 31) != 0) return;
-        if(value == 0 || value == 0x2E) return;
-        file = new MemoryMappedFile();
-        memoryMappedFiles.put(address / 32, file);
-        files.add(file);
-        FAT1632.this.files.add(FAT1632.this.files.indexOf(this) + countSubtree(this) - 1, file);
-        cur = address / 32;
-      }
-      file.writeEntry((address & 31) | ((address / 32 - cur) * 32), value);
+      writeMappedEntry(memoryMappedFiles, files, this, address, value);
     }
     public int getSize() {
       int size = 64;
@@ -564,21 +559,7 @@ public class FAT1632 {
     }
     public void writeByte(int address, int value) {
       if(isDirectory()) {
-        MemoryMappedFile file = memoryMappedFiles.get(address / 32), parent = null;
-        int cur = address / 32;
-        while(cur >= 0 && parent == null) parent = memoryMappedFiles.get(cur--);
-        cur++;
-        if(parent != null && address / 32 - cur <= parent.getDirectoryEntryOffset() / 32) file = parent;
-        if(file == null) {
-          if((address & 31) != 0) return;
-          if(value == 0 || value == 0x2E) return;
-          file = new MemoryMappedFile();
-          memoryMappedFiles.put(address / 32, file);
-          files.add(file);
-          FAT1632.this.files.add(FAT1632.this.files.indexOf(this) + countSubtree(this) - 1, file);
-          cur = address / 32;
-        }
-        file.writeEntry((address & 31) | ((address / 32 - cur) * 32), value);
+        writeMappedEntry(memoryMappedFiles, files, this, address, value);
       } else {
         if(bytes == null || address >= bytes.length) bytes = Arrays.copyOf(bytes == null ? new int[0] : bytes, Math.max(getSize(), address + 1));
         bytes[address] = value;
