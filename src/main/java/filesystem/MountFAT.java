@@ -294,11 +294,7 @@ public class MountFAT extends MemoryFAT {
         }
         // A link of the chain is not in the FAT buffer yet, so the write is postponed and
         // retried from writeFAT.
-        int nextCluster = getNextClusterInBuffer(cluster);
-        while (nextCluster > 0) {
-            nextCluster = getNextClusterInBuffer(nextCluster);
-        }
-        if (nextCluster == 0) {
+        if (!isChainInBuffer(cluster)) {
             pendingWrites.add(new PendingWrite(file, cluster, size, attributes));
             return;
         }
@@ -349,6 +345,18 @@ public class MountFAT extends MemoryFAT {
             return -1;
         }
         return nextCluster;
+    }
+
+    /**
+     * Walks the chain from the cluster through the written FAT bytes until it hits an unknown link
+     * (0) or the end (-1); only the end means the whole chain is in the buffer.
+     */
+    private boolean isChainInBuffer(int cluster) {
+        int nextCluster = getNextClusterInBuffer(cluster);
+        while (nextCluster > 0) {
+            nextCluster = getNextClusterInBuffer(nextCluster);
+        }
+        return nextCluster == -1;
     }
 
     /**
@@ -688,13 +696,8 @@ public class MountFAT extends MemoryFAT {
         }
         // check pending writes
         for (PendingWrite write : new ArrayList<MountFAT.PendingWrite>(pendingWrites)) {
-            // Walks the chain until it hits an unknown link (0) or the end (-1). Only a complete
-            // chain releases the write.
-            int nextCluster = getNextClusterInBuffer(write.getCluster());
-            while (nextCluster > 0) {
-                nextCluster = getNextClusterInBuffer(nextCluster);
-            }
-            if (nextCluster == -1) {
+            // Only a complete chain releases the write.
+            if (isChainInBuffer(write.getCluster())) {
                 writeFile(write.getFile(), write.getCluster(), write.getSize(), write.getAttributes());
                 pendingWrites.remove(write);
             }
@@ -727,19 +730,8 @@ public class MountFAT extends MemoryFAT {
                 }
                 offset -= entrySize;
             }
-            StringBuffer filenameBuffer = new StringBuffer();
-            for (int i = 0; i < 8; i++) {
-                filenameBuffer.append((char) directoryEntryBuffer[i]);
-            }
-            String filename = filenameBuffer.toString().trim();
-            filenameBuffer = new StringBuffer();
-            for (int i = 8; i < 11; i++) {
-                filenameBuffer.append((char) directoryEntryBuffer[i]);
-            }
             int attributes = directoryEntryBuffer[11];
-            String extension = filenameBuffer.toString().trim();
-            String name = (!filename.isEmpty() && !extension.isEmpty()) ? filename + "." + extension : filename;
-            name = name.toLowerCase();
+            String name = getShortName(directoryEntryBuffer);
             // The cluster and size fields are little-endian.
             int cluster = (directoryEntryBuffer[27] << 8) | directoryEntryBuffer[26];
             int size = (directoryEntryBuffer[31] << 24) | (directoryEntryBuffer[30] << 16)
@@ -825,19 +817,38 @@ public class MountFAT extends MemoryFAT {
         return string.charAt(index);
     }
 
-    private static String getShortName(File file) {
+    /**
+     * The name held in the first 11 bytes of a directory entry, in lower case, with a dot only
+     * when both parts are present: "GAME    SRM" gives "game.srm".
+     */
+    private static String getShortName(int[] entry) {
         StringBuffer filenameBuffer = new StringBuffer();
         for (int i = 0; i < 8; i++) {
-            filenameBuffer.append(getFilenameWithoutExtensionCharacter(file, i, ' '));
+            filenameBuffer.append((char) entry[i]);
         }
         String filename = filenameBuffer.toString().trim();
         filenameBuffer = new StringBuffer();
-        for (int i = 0; i < 3; i++) {
-            filenameBuffer.append(getFileExtensionCharacter(file, i, ' '));
+        for (int i = 8; i < 11; i++) {
+            filenameBuffer.append((char) entry[i]);
         }
         String extension = filenameBuffer.toString().trim();
         String name = (!filename.isEmpty() && !extension.isEmpty()) ? filename + "." + extension : filename;
         return name.toLowerCase();
+    }
+
+    /**
+     * The name the client reads for the file, decoded as writeDirectoryEntry decodes a written
+     * entry.
+     */
+    private static String getShortName(File file) {
+        int[] entry = new int[11];
+        for (int i = 0; i < 8; i++) {
+            entry[i] = getFilenameWithoutExtensionCharacter(file, i, ' ');
+        }
+        for (int i = 8; i < 11; i++) {
+            entry[i] = getFileExtensionCharacter(file, i - 8, ' ');
+        }
+        return getShortName(entry);
     }
 
     /**
