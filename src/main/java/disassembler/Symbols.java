@@ -120,6 +120,20 @@ public class Symbols
 		return keys;
 	}
 
+	/**
+	 * The first RAM symbol key from fromKey on, as the RAM scans of the dialects index it: keys
+	 * below $FF80 become offsets from $C000, while HRAM keys from $FF80 stay absolute. When no key
+	 * follows, the result is negative, so masking it with Integer.MAX_VALUE gives a huge value.
+	 *
+	 * @param ramSymbolKeys Keys from {@link #getRamSymbolKeys}.
+	 * @param fromKey Absolute address to search from.
+	 */
+	public static int nextRamSymbolOffset(BitSet ramSymbolKeys, int fromKey)
+	{
+		int key = ramSymbolKeys.nextSetBit(fromKey);
+		return key < 0xff80 ? key - 0xc000 : key;
+	}
+
 	
 	/**
 	 * Gets all of the comment symbol's stuff at the given address.

@@ -156,11 +156,9 @@ public class RgbdsDialect implements AssemblerDialect{
 			final Symbol sym = ramSymbols.get(0xc000 | i) ? Symbols.findRAMSymbol(0xc000 | i, symbols) : null;
 			if(!ramRefBits.get(i) && sym == null) {
 				writeSection = true;
-				int nextSymbol = ramSymbols.nextSetBit(0xc000 | i);
 				// Symbol positions in WRAM are rebased to offsets, while HRAM positions stay
 				// absolute to match i.
-				if(nextSymbol < 0xff80)
-					nextSymbol -= 0xc000;
+				int nextSymbol = Symbols.nextRamSymbolOffset(ramSymbols, 0xc000 | i);
 				// Skip straight to the next referenced offset or symbol; masking with MAX_VALUE
 				// turns nextSetBit's -1 into a huge value, so a missing one loses to min and an
 				// empty tail ends the loop.
@@ -189,9 +187,7 @@ public class RgbdsDialect implements AssemblerDialect{
 
 			// An entry spans up to the next reference or symbol, cut to the recorded access size;
 			// with no access size it shrinks to one byte, e.g. gap 6 with access size 2 yields dw.
-			int nextSym = ramSymbols.nextSetBit((0xc000 | i) + 1);
-			if(nextSym < 0xff80)
-				nextSym -= 0xc000;
+			int nextSym = Symbols.nextRamSymbolOffset(ramSymbols, (0xc000 | i) + 1);
 			int size = min(ramRefBits.nextSetBit(i+1) & Integer.MAX_VALUE, nextSym & Integer.MAX_VALUE) - i;
 			if(size > 1) {
 				int accessSize = ramAccessSize.get(i);

@@ -205,12 +205,10 @@ public class WlaSmsDialect implements AssemblerDialect{
 					closed = true;
 				}
 				//skip to the next accessed address or symbol
-				int nextSymbol = ramSymbolKeys.nextSetBit(0xc000|j);
 				// Symbol keys at $FF80 or above are left unshifted, so they never pull the scan
 				// back into the offset range; below that the key is converted to an offset from
 				// $C000.
-				if(nextSymbol<0xff80)
-					nextSymbol -= 0xc000;
+				int nextSymbol = Symbols.nextRamSymbolOffset(ramSymbolKeys, 0xc000|j);
 				// nextSetBit returns -1 when nothing follows; masking with 0x7fffffff turns that
 				// into a huge value so Math.min picks the other candidate, and when neither exists
 				// j jumps past 0x10000 and the loop ends.
@@ -224,9 +222,7 @@ public class WlaSmsDialect implements AssemblerDialect{
 				// The entry spans up to the next accessed address or symbol key, whichever comes
 				// first; -1 from nextSetBit is masked to a large value so the end of the bitset
 				// does not shorten it.
-				int nextKey = ramSymbolKeys.nextSetBit((0xc000|j)+1);
-				if(nextKey<0xff80)
-					nextKey -= 0xc000;
+				int nextKey = Symbols.nextRamSymbolOffset(ramSymbolKeys, (0xc000|j)+1);
 				int dsb = Math.min(ram.nextSetBit(j+1)&0x7fffffff, nextKey&0x7fffffff) - j;
 				if(dsb>1){
 					int size = ramSizes.get(j);
