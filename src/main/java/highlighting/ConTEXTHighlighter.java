@@ -164,19 +164,11 @@ public class ConTEXTHighlighter implements Highlighter {
 			
 			if (lineCommentIndex >= 0)
 			{
-				final String commentColStyle = parseAttributes(highlightMap.get("CommentCol"));
-				
-				if (commentColStyle != null)
-					sLineComment += commentColStyle;
-				
 				sLineComment
-				+= s.substring(lineCommentIndex)
+				+= style(highlightMap.get("CommentCol"), s.substring(lineCommentIndex)
      				.replace("<", "&lt;").replace("&lt;font ", "<font ").replace("&lt;/font>", "</font>")
 					.replace("\t", "&nbsp;&nbsp;&nbsp;&nbsp;")
-					.replace(" ", "&nbsp;");
-				
-				if (commentColStyle != null)
-					sLineComment += "</b></i></u></font>";
+					.replace(" ", "&nbsp;"));
 				
 				s = s.substring(0, lineCommentIndex);
 			}
@@ -349,14 +341,7 @@ public class ConTEXTHighlighter implements Highlighter {
 				.replace("\t", "&nbsp;&nbsp;&nbsp;&nbsp;")
 				.replace(" ", "&nbsp;");
 
-		// Every style opener is closed with the same fixed tag sequence, so the closing covers
-		// whichever of b, i and u parseAttributes opened.
-		final String symbolStyle = parseAttributes(highlightMap.get("SymbolCol"));
-		
-		if (symbolStyle == null)
-			return symbol;
-		
-		return symbolStyle + symbol + "</b></i></u></font>"; 
+		return style(highlightMap.get("SymbolCol"), symbol);
 	}
 	
 	private String highlightToken(final String token) 
@@ -373,40 +358,28 @@ public class ConTEXTHighlighter implements Highlighter {
 		
 		if (tokenCol != null)
 		{
-			r += parseAttributes(tokenCol);
-			r += token; 
-			r += "</b></i></u></font>";
+			r += style(tokenCol, token);
 		}
 		else
 		{
 			if (numConstBegChars.contains(token.charAt(0)))
 			{
-				final String numberStyle = parseAttributes(highlightMap.get("NumberCol"));
-				
-				if (numberStyle != null)
-					r += numberStyle;
 				int ind = 1;
 				
 				while (ind < token.length() && numConstChars.contains(token.charAt(ind)))
 					ind++;
 				
-				r += token.substring(0, ind);
-				r += "</b></i></u></font>";
+				r += style(highlightMap.get("NumberCol"), token.substring(0, ind));
 				r += token.substring(ind, token.length());
 			}
 			else if (identifierBegChars.contains(token.charAt(0)))
 			{
-				final String identifierStyle = parseAttributes(highlightMap.get("IdentifierCol"));
-				
-				if (identifierStyle != null)
-					r += identifierStyle;
 				int ind = 1;
 				
 				while (ind < token.length() && identifierChars.contains(token.charAt(ind)))
 					ind++;
 				
-				r += token.substring(0, ind);
-				r += "</b></i></u></font>";
+				r += style(highlightMap.get("IdentifierCol"), token.substring(0, ind));
 				r += token.substring(ind, token.length());
 			}
 			else
@@ -415,12 +388,7 @@ public class ConTEXTHighlighter implements Highlighter {
 				{
 					if (token.startsWith(cs))
 					{
-						final String stringStyle = parseAttributes(highlightMap.get("StringCol"));
-						
-						if (stringStyle == null)
-							return token;
-						
-						return stringStyle + token + "</b></i></u></font>";
+						return style(highlightMap.get("StringCol"), token);
 					}
 				}
 				
@@ -456,6 +424,18 @@ public class ConTEXTHighlighter implements Highlighter {
 		}
 
 		return color.substring(2);
+	}
+
+	/**
+	 * Wraps text in the style parsed from attributes. Every style opener is closed with the same
+	 * fixed tag sequence, so the closing covers whichever of b, i and u parseAttributes opened.
+	 * Without attributes the text is returned unstyled.
+	 */
+	private static String style(final String attributes, final String text)
+	{
+		final String opening = parseAttributes(attributes);
+		
+		return opening == null ? text : opening + text + "</b></i></u></font>";
 	}
 
 	/**
