@@ -98,10 +98,8 @@ public class JSONObject extends HashMap<String,String> {
         if (value.isEmpty()) {
             return super.put(key, value);
         }
-        char firstCh = value.charAt(0);
         // a leading space marks a string that would otherwise be written unquoted
-        if ("true".equals(value) || "false".equals(value)
-                || (firstCh == '{') || (firstCh == '[') || isNumber(value)) {
+        if (isUnquoted(value)) {
             return super.put(key, " " + value);
         }
         else {
@@ -143,22 +141,30 @@ public class JSONObject extends HashMap<String,String> {
         return value != null ? super.put(name, value.toString()) : null;
     }
 
-    /**
-     * Accepts an optional leading minus and digits only, e.g. "-42" or "007"; a lone "-" also
-     * passes.
-     */
     private static String unmark(String value) {
         if (value != null && value.length() > 1 && value.charAt(0) == ' ') {
             String rest = value.substring(1);
-            char firstCh = rest.charAt(0);
-            if ("true".equals(rest) || "false".equals(rest)
-                    || (firstCh == '{') || (firstCh == '[') || isNumber(rest)) {
+            if (isUnquoted(rest)) {
                 return rest;
             }
         }
         return value;
     }
 
+    /**
+     * Whether a non-empty value is written without quotes: true, false, an object or array text,
+     * or a number.
+     */
+    private static boolean isUnquoted(String value) {
+        char firstCh = value.charAt(0);
+        return "true".equals(value) || "false".equals(value)
+                || (firstCh == '{') || (firstCh == '[') || isNumber(value);
+    }
+
+    /**
+     * Accepts an optional leading minus and digits only, e.g. "-42" or "007"; a lone "-" also
+     * passes.
+     */
     private static boolean isNumber(String text) {
         if (text.isEmpty() || text.length() > MAX_LEN_NUMBER_LITERAL) {
             return false;
@@ -188,15 +194,13 @@ public class JSONObject extends HashMap<String,String> {
                 sb.append("\"\"");
                 continue;
             }
-            char firstCh = value.charAt(0);
-            if (("true".equals(value) || "false".equals(value))
-                    || (firstCh == '{') || (firstCh == '[') || isNumber(value)) {
+            if (isUnquoted(value)) {
                 sb.append(value);
             }
             else {
                 // Drops the marker space added by put; the backslash is escaped before the quote
                 // so the quote's escape is not doubled.
-                value = (firstCh == ' ') ? value.substring(1) : value;
+                value = (value.charAt(0) == ' ') ? value.substring(1) : value;
                 value = value.replace("\\", "\\\\");
                 value = value.replace("\"", "\\\"");
                 value = value.replace("\t", "\\t");
