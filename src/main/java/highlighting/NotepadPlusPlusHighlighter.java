@@ -116,7 +116,6 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 			// end of parsing
 
 			if (wordsStyles != null && !wordsStyles.isEmpty() && keywords != null && !keywords.isEmpty()) {
-				keyWordStyles = new HashMap<String, WordsStyle>();
 				// Groups are read from 8 down to 1, so a keyword listed in several groups ends up
 				// with the lowest-numbered group's style.
 				for (int i = 8; i >= 1; i--) {
