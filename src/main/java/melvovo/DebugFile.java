@@ -832,14 +832,13 @@ public class DebugFile {
 			} else {
 				// Without an explicit bank, a symbol-based address takes its bank from the packed
 				// upper bits. A plain number or symbols without a bank keep bank -1.
-				if (!address_.getVariableNames().isEmpty()) {
-					boolean banked = false;
-					for (Object name : address_.getVariableNames()) {
-						Symbols.Symbol symbol = resolveSymbol (String.valueOf (name));
-						if (symbol == null || symbol.getBank() >= 0) banked = true;
+				for (String name : address_.getVariableNames()) {
+					Symbols.Symbol symbol = resolveSymbol (name);
+					if (symbol == null || symbol.getBank() >= 0) {
+						// chunk is implied
+						chunk_ = addr_ >> 16;
+						break;
 					}
-					// chunk is implied
-					if (banked) chunk_ = addr_ >> 16;
 				}
 			}
 			return new Address(chunk_, addr_ & 0xFFFF);
