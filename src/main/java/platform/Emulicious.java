@@ -9,11 +9,15 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import javax.swing.ButtonGroup;
 import javax.swing.JMenuItem;
 import javax.swing.JRadioButtonMenuItem;
@@ -47,6 +51,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -2240,7 +2246,8 @@ public class Emulicious implements UpdatableApplication {
 	}
 
 	/**
-	 * Installs a newer version when there is one: the new jar replaces the running one and the program restarts.
+	 * Installs a newer version when there is one: the new jar, if a signer of the running one signs it all, replaces the
+	 * running one and the program restarts.
 	 * forceCheck installs without asking (automatic updates); a failed check is shown only if showMessageOnFail.
 	 */
 	@Override
@@ -2266,12 +2273,51 @@ public class Emulicious implements UpdatableApplication {
 			} finally {
 				in.close();
 			}
+			final Set<Certificate> signers = readSigners(download);
+			signers.retainAll(readSigners(jar));
+			if (signers.isEmpty()) {
+				download.delete();
+				throw new IOException("The download isn't signed by this program's publisher.");
+			}
 			Files.move(download.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			restart();
 		} catch (IOException e) {
 			if (showMessageOnFail) {
 				showError("Couldn't update:\n" + e.getMessage());
 			}
+		}
+	}
+
+	/** The certificates that sign every entry of the jar (none if an entry is unsigned); reading an entry checks its digest. */
+	private static Set<Certificate> readSigners(File file) throws IOException {
+		final JarFile jar = new JarFile(file, true);
+		try {
+			Set<Certificate> signers = null;
+			for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
+				final JarEntry entry = entries.nextElement();
+				final String name = entry.getName().toUpperCase();
+				if (entry.isDirectory() || name.equals(JarFile.MANIFEST_NAME) || name.matches("META-INF/[^/]*\\.(SF|RSA|DSA|EC)")) {
+					continue;
+				}
+				final InputStream in = jar.getInputStream(entry);
+				try {
+					in.transferTo(OutputStream.nullOutputStream());
+				} finally {
+					in.close();
+				}
+				final Certificate[] certificates = entry.getCertificates();
+				final Set<Certificate> entrySigners = new HashSet<Certificate>(certificates == null ? Arrays.<Certificate>asList() : Arrays.asList(certificates));
+				if (signers == null) {
+					signers = entrySigners;
+				} else {
+					signers.retainAll(entrySigners);
+				}
+			}
+			return signers == null ? new HashSet<Certificate>() : signers;
+		} catch (SecurityException e) {
+			throw new IOException(e.getMessage());
+		} finally {
+			jar.close();
 		}
 	}
 
