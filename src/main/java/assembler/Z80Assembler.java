@@ -2,11 +2,13 @@ package assembler;
 
 import assembler.parsers.ExpressionEvaluator;
 import assembler.parsers.ParseException;
+import assembler.parsers.UnknownIdentifierException;
 import assembler.parsers.Z80Parser;
 import assembler.parsers.tokens.ConstantToken;
 import assembler.parsers.tokens.IndirectConstantToken;
 import assembler.parsers.tokens.IndirectRegisterPair;
 import assembler.parsers.tokens.Token;
+import platform.debugger.EvaluateException;
 
 /**
  * Z80 assembler that can convert assembly code into machine code.
@@ -597,11 +599,13 @@ public class Z80Assembler {
      * @return the value
      */
     protected int evaluate(ConstantToken constant) {
-        // Any failure in evaluation, such as an unknown symbol or a bad expression, silently
-        // yields 0 rather than an error, so mistakes in operands assemble as zero.
+        // An unknown symbol (a forward label in a first pass) or a word the debugger's evaluator
+        // cannot read yields 0, so the instruction keeps its size; any other failure, such as the
+        // assembler window's unknown name or bad expression in its second pass, is thrown and
+        // reported as the line's error.
         try {
             return expressionEvaluator.evaluate(constant.getConstant());
-        } catch (Exception e) {
+        } catch (UnknownIdentifierException | EvaluateException e) {
             return 0;
         }
     }
