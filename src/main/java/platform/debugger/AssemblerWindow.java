@@ -14,6 +14,7 @@ import disassembler.Symbols;
 import disassembler.Z80Disassembler;
 import disassembler.dialects.AssemblerDialect;
 import disassembler.dialects.RgbdsDialect;
+import disassembler.dialects.WlaGbDialect;
 
 import expressions.ParseException;
 import expressions.UnknownVariableException;
@@ -175,7 +176,7 @@ public class AssemblerWindow extends JDialog {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				try {
-					Z80Assembler assembler = (dialect instanceof RgbdsDialect) ? new LR35902Assembler(expressionEvaluator) {
+					Z80Assembler assembler = (dialect instanceof RgbdsDialect || dialect instanceof WlaGbDialect) ? new LR35902Assembler(expressionEvaluator) {
 						@Override
 						public Z80Instruction assemble(String input) throws assembler.parsers.ParseException {
 							return super.assemble(input.replace('[', '(').replace(']', ')'));

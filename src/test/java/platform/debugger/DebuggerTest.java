@@ -1,11 +1,15 @@
 package platform.debugger;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,9 +18,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.swing.JTable;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -24,6 +30,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import disassembler.Z80Disassembler;
+import disassembler.dialects.WlaGbDialect;
 
 import platform.Emulicious;
 import platform.debugger.messages.Z80MessageHandler;
@@ -241,5 +250,52 @@ class DebuggerTest {
 			}
 		}
 		assertTrue(found);
+	}
+
+	private static JTextPane findEditor(Container container) {
+		for (Component component : container.getComponents()) {
+			final JTextPane inside = component instanceof JTextPane ? (JTextPane) component : component instanceof Container ? findEditor((Container) component) : null;
+			if (inside != null) {
+				return inside;
+			}
+		}
+		return null;
+	}
+
+	/** On a Game Boy with the WLA-DX dialect, the assembler window writes Game Boy encodings. */
+	@Test
+	void assemblerWindowWritesGameBoyCodeInWlaDx() throws Exception {
+		final int[] program = new int[0x103];
+		program[0x101] = 0x18; // 0100 NOP; JR $
+		program[0x102] = 0xFE;
+		Emulicious.getProperties().setProperty("AssemblerDialectGameBoy", "1");
+		try {
+			openWithDebugging(writeROM(dir, "assembler.gb", 0x8000, program));
+			for (int i = 0; i < 500 && !(Z80Disassembler.getDialect() instanceof WlaGbDialect); i++) {
+				Thread.sleep(10);
+			}
+			SwingUtilities.invokeLater(() -> AssemblerWindow.open(Debugger.debugger.window, Debugger.debugger, 'l', 0x104, new HashMap<>(), new HashMap<>()));
+			JTextPane editor = null;
+			for (int i = 0; i < 500 && editor == null; i++) {
+				Thread.sleep(10);
+				for (Window window : Window.getWindows()) {
+					editor = window instanceof AssemblerWindow && window.isShowing() ? findEditor(window) : editor;
+				}
+			}
+			final JTextPane pane = editor;
+			SwingUtilities.invokeAndWait(() -> {
+				pane.setText("ld ($c000),a");
+				// Menu shortcut key + Enter; released too, else the emulator's input keeps Enter held
+				for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED }) {
+					pane.dispatchEvent(new KeyEvent(pane, id, 0, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(), KeyEvent.VK_ENTER, '\n'));
+				}
+			});
+			final int[] memory = (int[]) field(Debugger.class, Debugger.debugger, "memory");
+			assertArrayEquals(new int[] { 0xEA, 0x00, 0xC0 }, Arrays.copyOfRange(memory, 0x104, 0x107));
+		} finally {
+			Emulicious.getProperties().remove("AssemblerDialectGameBoy");
+			// back to the Master System ROM of the other cases
+			openDebugger();
+		}
 	}
 }
