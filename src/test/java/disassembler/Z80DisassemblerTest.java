@@ -161,6 +161,34 @@ class Z80DisassemblerTest {
 		assertTrue(texts.contains("wFlag: #0x1"), texts.toString());
 	}
 
+	/** Writes (lines null) or updates the RAM definitions of the bytes at $C000 + offsets; a port and a bank follow them. */
+	private static List<Z80Disassembler.SourceLine> ramDefinitions(AssemblerDialect dialect, List<Z80Disassembler.SourceLine> lines, int... offsets) {
+		util.map.HashMap<util.set.IntHashSet> ram = new util.map.HashMap<>(), ports = new util.map.HashMap<>();
+		for (int offset : offsets)
+			ram.put(offset, new util.set.IntHashSet());
+		if (lines != null) {
+			dialect.updateRAMdefinitions(lines, null, null, ram, new util.map.HashMap<>(), new util.map.HashIntMap(), new util.map.HashIntMap(), "_RAM_%X_", "_SRAM_%X_");
+			return lines;
+		}
+		lines = new ArrayList<>(Arrays.asList(Z80Disassembler.SourceLine.DISASSEMBLY_HEAD_COMMENT));
+		dialect.writeRAMdefinitions(lines, null, null, ram, new util.map.HashMap<>(), new util.map.HashIntMap(), new util.map.HashIntMap(), "_RAM_%X_", "_SRAM_%X_");
+		ports.put(0xBE, new util.set.IntHashSet());
+		dialect.writePortDefinitions(lines, new util.map.HashMap<>(), ports, "_PORT_%X_");
+		dialect.writeStartOfBank(lines, 0, 0);
+		lines.add(new Z80Disassembler.SourceLine(0, 1, "\tnop"));
+		return lines;
+	}
+
+	@Test
+	void updatesRamDefinitionsAsAFreshWriteWould() {
+		for (AssemblerDialect dialect : new AssemblerDialect[] { WlaSmsDialect.getInstance(), SjasmSmsDialect.getInstance(), RgbdsDialect.getInstance() }) {
+			// the first pass saw no RAM, the next $C010, $C020 and $C100 (three blocks)
+			List<Z80Disassembler.SourceLine> lines = ramDefinitions(dialect, null);
+			for (int[] ram : new int[][] { { 0x10, 0x20, 0x100 } })
+				assertEquals(texts(ramDefinitions(dialect, null, ram)), texts(ramDefinitions(dialect, lines, ram)), dialect.toString());
+		}
+	}
+
 	@Test
 	void writesLargeDataBlocksAsIncbin() throws Exception {
 		// 00: jr $ then data 02-FF (254 bytes); the optional entry points $38 and $66 hold $FF

@@ -138,7 +138,7 @@ public class RgbdsDialect implements AssemblerDialect{
 	}
 
 	private void writeRamSections(List<SourceLine> lines, int index, Map<List<Symbol>> symbols, SectionProvider sectionProvider, HashMap<IntHashSet> ramReferences, HashMap<IntHashSet> sramReferences, HashIntMap ramAccessSize, HashIntMap sramAccessSize, String commentFormatWRAM, String commentFormatSRAM) {
-		// A negative index means no earlier RAM block was found, so nothing is written.
+		// A negative index means no place was found, so nothing is written.
 		if(index < 0)
 			return;
 
@@ -261,7 +261,7 @@ public class RgbdsDialect implements AssemblerDialect{
 
 	/**
 	 * Removes the first run of consecutive RAM SECTION blocks after the disassembly start and
-	 * returns where they began, or -1 if none exist.
+	 * returns where they began, or where they go if none exist.
 	 */
 	private static int removeRamSections(List<SourceLine> lines) {
 		for(int i = findBeginningOfDisassembly(lines); i < lines.size(); i++) {
@@ -285,7 +285,10 @@ public class RgbdsDialect implements AssemblerDialect{
 				return startIndex;
 			}
 		}
-		return -1;
+		// No RAM sections exist: the first pass wrote only the closing empty line, which the new ones replace.
+		int i = findBeginningOfDisassembly(lines);
+		lines.remove(i);
+		return i;
 	}
 
 	private void rewriteRamSections(List<SourceLine> lines, Map<List<Symbol>> symbols, SectionProvider sectionProvider, HashMap<IntHashSet> ramReferences, HashMap<IntHashSet> sramReferences, HashIntMap ramAccessSize, HashIntMap sramAccessSize, String commentFormatWRAM, String commentFormatSRAM) {

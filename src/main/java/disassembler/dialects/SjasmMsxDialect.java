@@ -335,7 +335,8 @@ public class SjasmMsxDialect implements AssemblerDialect {
   /**
    * Removes the 'map' pseudo-ops from the dialogue
    * 
-   * @return The line number where the map sections were removed from, or -1
+   * @return The line number where the map sections were removed from, or where they go if there
+   *         were none
    */
   private static int removeMapSections(List<SourceLine> dialogue) {
     // Searches only after the start of the disassembly, and only lines that begin with "map", so
@@ -359,7 +360,11 @@ public class SjasmMsxDialect implements AssemblerDialect {
       }
       i++;
     }
-    return -1;
+    // No map sections exist: the first pass wrote only the closing empty line, which the new ones
+    // replace.
+    i = Z80Disassembler.findBeginningOfDisassembly(dialogue);
+    dialogue.remove(i);
+    return i;
   }
   
   
@@ -372,8 +377,7 @@ public class SjasmMsxDialect implements AssemblerDialect {
       HashIntMap bankRangeLimits,
       String ramLabelPattern, 
       String ramBankLabelPattern) {
-    // Removal and re-insertion happen at the same index; if no map section is found, -1 makes the
-    // write a no-op.
+    // Removal and re-insertion happen at the same index.
     writeMapSections(dialogue, removeMapSections(dialogue), 
         symbolMatrix, ramUsage, bankRamUsage, rangeLimits, bankRangeLimits, ramLabelPattern, ramBankLabelPattern);
   }

@@ -297,7 +297,7 @@ public class WlaSmsDialect implements AssemblerDialect{
 	/**
 	 * Removes all currently defined enums.
 	 * 
-	 * @return	first line index of enums
+	 * @return	first line index of enums, or where they go if there were none
 	 */
 	private static int removeEnums(List<SourceLine> code){
 		// Searches from the start of disassembly for the first .enum; every block is taken to be
@@ -315,8 +315,10 @@ public class WlaSmsDialect implements AssemblerDialect{
 				return startIndex;
 			}
 		}
-		// -1 when no enums exist, which makes writeEnums skip insertion.
-		return -1;
+		// No enums exist: the first pass wrote only the closing empty line, which the new enums replace.
+		int i = Z80Disassembler.findBeginningOfDisassembly(code);
+		code.remove(i);
+		return i;
 	}
 	private void rewriteEnums(List<SourceLine> code, Map<List<Symbol>> ramSymbols, HashMap<IntHashSet> ramAccesses, HashMap<IntHashSet> sramAccesses, HashIntMap ramSizes, HashIntMap sramSizes, String prefixRAM, String prefixSRAM) {
 		writeEnums(code, removeEnums(code), ramSymbols, ramAccesses, sramAccesses, ramSizes, sramSizes, prefixRAM, prefixSRAM);
