@@ -349,9 +349,9 @@ public class SjasmMsxDialect implements AssemblerDialect {
         // as well.
         int from = i - 1;
         while (sl.toString().startsWith("map")) {
-          // Advances until the next "map" line or the port header, which marks the end of the map
-          // sections.
-          while (sl != SourceLine.PORTS_HEAD_COMMENT && !sl.toString().startsWith("map"))
+          // Advances to the empty line that closes this block; the line after it is the next
+          // block's "map" line or the first line after the map sections.
+          while (sl != SourceLine.EMPTY_LINE)
             sl = dialogue.get(++i);
           sl = dialogue.get(++i);
         }
