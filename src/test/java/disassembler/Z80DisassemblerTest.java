@@ -182,9 +182,9 @@ class Z80DisassemblerTest {
 	@Test
 	void updatesRamDefinitionsAsAFreshWriteWould() {
 		for (AssemblerDialect dialect : new AssemblerDialect[] { WlaSmsDialect.getInstance(), SjasmSmsDialect.getInstance(), RgbdsDialect.getInstance() }) {
-			// the first pass saw no RAM, the next $C010, $C020 and $C100 (three blocks)
+			// the first pass saw no RAM, the next $C010, $C020 and $C100 (three blocks), the last $C020 alone
 			List<Z80Disassembler.SourceLine> lines = ramDefinitions(dialect, null);
-			for (int[] ram : new int[][] { { 0x10, 0x20, 0x100 } })
+			for (int[] ram : new int[][] { { 0x10, 0x20, 0x100 }, { 0x20 } })
 				assertEquals(texts(ramDefinitions(dialect, null, ram)), texts(ramDefinitions(dialect, lines, ram)), dialect.toString());
 		}
 	}

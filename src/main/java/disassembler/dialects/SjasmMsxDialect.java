@@ -339,16 +339,16 @@ public class SjasmMsxDialect implements AssemblerDialect {
    *         were none
    */
   private static int removeMapSections(List<SourceLine> dialogue) {
-    // Searches only after the start of the disassembly, and only lines that begin with "map", so
+    // Searches only after the start of the disassembly, and only lines that begin with "\tmap", so
     // that the header is skipped.
     int i = Z80Disassembler.findBeginningOfDisassembly(dialogue);
     while (i < dialogue.size()) {
       SourceLine sl = dialogue.get(i);
-      if (sl.toString().startsWith("map")) {
+      if (sl.toString().startsWith("\tmap")) {
         // Starts one line earlier so that the empty line written before each map block is removed
         // as well.
         int from = i - 1;
-        while (sl.toString().startsWith("map")) {
+        while (sl.toString().startsWith("\tmap")) {
           // Advances to the empty line that closes this block; the line after it is the next
           // block's "map" line or the first line after the map sections.
           while (sl != SourceLine.EMPTY_LINE)
