@@ -335,22 +335,23 @@ public class SjasmMsxDialect implements AssemblerDialect {
   /**
    * Removes the 'map' pseudo-ops from the dialogue
    * 
-   * @return The line number where the map sections were removed from, or -1
+   * @return The line number where the map sections were removed from, or where they go if there
+   *         were none
    */
   private static int removeMapSections(List<SourceLine> dialogue) {
-    // Searches only after the start of the disassembly, and only lines that begin with "map", so
+    // Searches only after the start of the disassembly, and only lines that begin with "\tmap", so
     // that the header is skipped.
     int i = Z80Disassembler.findBeginningOfDisassembly(dialogue);
     while (i < dialogue.size()) {
       SourceLine sl = dialogue.get(i);
-      if (sl.toString().startsWith("map")) {
+      if (sl.toString().startsWith("\tmap")) {
         // Starts one line earlier so that the empty line written before each map block is removed
         // as well.
         int from = i - 1;
-        while (sl.toString().startsWith("map")) {
-          // Advances until the next "map" line or the port header, which marks the end of the map
-          // sections.
-          while (sl != SourceLine.PORTS_HEAD_COMMENT && !sl.toString().startsWith("map"))
+        while (sl.toString().startsWith("\tmap")) {
+          // Advances to the empty line that closes this block; the line after it is the next
+          // block's "map" line or the first line after the map sections.
+          while (sl != SourceLine.EMPTY_LINE)
             sl = dialogue.get(++i);
           sl = dialogue.get(++i);
         }
@@ -359,7 +360,11 @@ public class SjasmMsxDialect implements AssemblerDialect {
       }
       i++;
     }
-    return -1;
+    // No map sections exist: the first pass wrote only the closing empty line, which the new ones
+    // replace.
+    i = Z80Disassembler.findBeginningOfDisassembly(dialogue);
+    dialogue.remove(i);
+    return i;
   }
   
   
@@ -372,8 +377,7 @@ public class SjasmMsxDialect implements AssemblerDialect {
       HashIntMap bankRangeLimits,
       String ramLabelPattern, 
       String ramBankLabelPattern) {
-    // Removal and re-insertion happen at the same index; if no map section is found, -1 makes the
-    // write a no-op.
+    // Removal and re-insertion happen at the same index.
     writeMapSections(dialogue, removeMapSections(dialogue), 
         symbolMatrix, ramUsage, bankRamUsage, rangeLimits, bankRangeLimits, ramLabelPattern, ramBankLabelPattern);
   }
