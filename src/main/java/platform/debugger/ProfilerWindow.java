@@ -780,7 +780,8 @@ class ProfilerWindow
 
 		/**
 		 * Moves the child at most one place up per update, so the order converges over several
-		 * updates rather than being fully sorted at once.
+		 * updates rather than being fully sorted at once. The tree is told on the EDT, as this
+		 * runs on the emulation thread while the tree table paints.
 		 */
 		public void childUpdated(ProcedureProfilingData child)
 		{
@@ -793,7 +794,14 @@ class ProfilerWindow
 				{
 					sortedChildren.set(index, previous);
 					sortedChildren.set(index - 1, child);
-					procedureProfilerModel.childrenSwapped(this, previous, child, index - 1, index);
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							procedureProfilerModel.childrenSwapped(ProcedureProfilingData.this, previous, child, index - 1, index);
+						}
+					});
 				}
 			}
 		}

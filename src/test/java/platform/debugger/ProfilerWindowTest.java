@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 
 import javax.swing.SwingUtilities;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import platform.Emulicious;
+import treetable.AbstractTreeTableModel;
 
 /** The profiler window on a Master System running a ROM written here (needs xvfb-run). */
 class ProfilerWindowTest {
@@ -71,5 +75,31 @@ class ProfilerWindowTest {
 		}
 		assertNotEquals(value, system.getByte(0xC000, 0));
 		assertTrue(window.totalCycles > 0);
+	}
+
+	@Test
+	void aProcedureOvertakingItsSiblingIsMovedOnTheEventThread() throws Exception {
+		final ProfilerWindow window = window();
+		final AbstractTreeTableModel model = (AbstractTreeTableModel) DebuggerTest.field(ProfilerWindow.class, window, "procedureProfilerModel");
+		final AtomicIntegerArray moves = new AtomicIntegerArray(2);
+		model.addTreeModelListener(new TreeModelListener() {
+			public void treeNodesInserted(TreeModelEvent e) {
+				moves.incrementAndGet(SwingUtilities.isEventDispatchThread() ? 0 : 1);
+			}
+			public void treeNodesChanged(TreeModelEvent e) {}
+			public void treeNodesRemoved(TreeModelEvent e) {}
+			public void treeStructureChanged(TreeModelEvent e) {}
+		});
+		// As the emulation thread reports them: a returns at once, b stays current, so the running
+		// program's cycles go to b until it overtakes a.
+		window.profiling = true;
+		ProfilerWindow.procedureEntered("a");
+		ProfilerWindow.procedureExited("a");
+		ProfilerWindow.procedureEntered("b");
+		for (int i = 0; i < 200 && moves.get(0) + moves.get(1) == 0; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(0, moves.get(1));
+		assertTrue(moves.get(0) > 0);
 	}
 }
