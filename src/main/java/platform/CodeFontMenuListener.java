@@ -34,41 +34,51 @@ class CodeFontMenuListener implements MenuListener {
                     thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // Locks the menu so nothing else changes it while it is being filled.
-                            // The menu is changed off the event thread here.
+                            // Locks the menu so only one search fills it at a time. The fonts are
+                            // found here; the menu is changed on the event thread, which paints it.
                             synchronized (menu) {
-                                menu.removeAll();
-
-                                final CheckBoxMenuItem item = new CheckBoxMenuItem("System Default", "Monospaced".equals(Emulicious.getCodeFont()));
-                                menu.add(item);
-                                item.addActionListener(new ActionListener() {
+                                SwingUtilities.invokeLater(new Runnable() {
                                     @Override
-                                    public void actionPerformed(ActionEvent e) {
-                                        Emulicious.properties.setProperty("CodeFont", "Monospaced");
-                                        FontUtilities.setTableFont("Monospaced");
+                                    public void run() {
+                                        menu.removeAll();
+
+                                        final CheckBoxMenuItem item = new CheckBoxMenuItem("System Default", "Monospaced".equals(Emulicious.getCodeFont()));
+                                        menu.add(item);
+                                        item.addActionListener(new ActionListener() {
+                                            @Override
+                                            public void actionPerformed(ActionEvent e) {
+                                                Emulicious.properties.setProperty("CodeFont", "Monospaced");
+                                                FontUtilities.setTableFont("Monospaced");
+                                            }
+                                        });
+
+                                        menu.addSeparator();
                                     }
                                 });
 
-                                menu.addSeparator();
-
                                 for (final String fontName : FontUtilities.getMonospaceFontNames()) {
-                                    final CheckBoxMenuItem menuItem = new CheckBoxMenuItem(fontName, fontName.equals(Emulicious.getCodeFont()));
-                                    menu.add(menuItem);
-                                    menuItem.addActionListener(new ActionListener() {
+                                    SwingUtilities.invokeLater(new Runnable() {
                                         @Override
-                                        public void actionPerformed(ActionEvent e) {
-                                            Emulicious.properties.setProperty("CodeFont", fontName);
-                                            FontUtilities.setTableFont(fontName);
+                                        public void run() {
+                                            final CheckBoxMenuItem menuItem = new CheckBoxMenuItem(fontName, fontName.equals(Emulicious.getCodeFont()));
+                                            menu.add(menuItem);
+                                            menuItem.addActionListener(new ActionListener() {
+                                                @Override
+                                                public void actionPerformed(ActionEvent e) {
+                                                    Emulicious.properties.setProperty("CodeFont", fontName);
+                                                    FontUtilities.setTableFont(fontName);
+                                                }
+                                            });
+
+                                            // A visible popup is hidden and shown again after each font is
+                                            // added, so it resizes to fit the new entries.
+                                            if (menu.getPopupMenu().isVisible()) {
+                                                // Re-show if we're still open
+                                                menu.getPopupMenu().setVisible(false);
+                                                menu.getPopupMenu().setVisible(true);
+                                            }
                                         }
                                     });
-
-                                    // A visible popup is hidden and shown again after each font is
-                                    // added, so it resizes to fit the new entries.
-                                    if (menu.getPopupMenu().isVisible()) {
-                                        // Re-show if we're still open
-                                        menu.getPopupMenu().setVisible(false);
-                                        menu.getPopupMenu().setVisible(true);
-                                    }
                                 }
 
                                 // Cleared last, so the next opening can start a fresh search.

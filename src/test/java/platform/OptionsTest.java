@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.BufferedReader;
@@ -13,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import javax.sound.sampled.AudioInputStream;
@@ -129,6 +132,27 @@ class OptionsTest {
 		assertEquals(bios.getAbsolutePath(), Emulicious.properties.getProperty("MasterSystemBIOS"));
 		click("Open Recent", rom.getAbsolutePath());
 		waitUntil(() -> ramByte(0xC001) == 0x5A);
+	}
+
+	@Test
+	void theCodeFontMenuIsFilledOnTheEventThread() throws Exception {
+		final JMenu menu = find(Emulicious.window.getJMenuBar(), JMenu.class, x -> x.getText().equals("Code Font"));
+		final AtomicBoolean offEdt = new AtomicBoolean();
+		menu.getPopupMenu().addContainerListener(new ContainerAdapter() {
+			@Override
+			public void componentAdded(ContainerEvent e) {
+				offEdt.compareAndSet(false, !SwingUtilities.isEventDispatchThread());
+			}
+		});
+		onEdt(() -> {
+			menu.setSelected(true);
+			menu.setSelected(false);
+		});
+		onEdt(() -> {});
+		final CodeFontMenuListener listener = (CodeFontMenuListener) menu.getMenuListeners()[0];
+		waitUntil(() -> listener.thread == null);
+		onEdt(() -> assertTrue(find(menu, JMenuItem.class, x -> x.getText().equals("System Default")) != null));
+		assertTrue(!offEdt.get());
 	}
 
 	@Test
