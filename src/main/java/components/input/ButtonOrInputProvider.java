@@ -21,4 +21,19 @@ public class ButtonOrInputProvider extends AbstractButtonInputProvider
   {
     return left.isButtonDown(buttonIndex) || right.isButtonDown(buttonIndex);
   }
+
+  @Override
+  public void addButtonListener(ButtonListener listener)
+  {
+    // Presses come from the inner providers, so the listener is registered with both.
+    left.addButtonListener(listener);
+    right.addButtonListener(listener);
+  }
+
+  @Override
+  public void removeButtonListener(ButtonListener listener)
+  {
+    left.removeButtonListener(listener);
+    right.removeButtonListener(listener);
+  }
 }
