@@ -131,19 +131,19 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw (FileNotFoundException) new FileNotFoundException(file + ": " + e.getMessage()).initCause(e);
 		} catch (IOException e) {
 			if (e instanceof FileNotFoundException) {
 				throw (FileNotFoundException) e;
 			} else {
-				e.printStackTrace();
+				throw (FileNotFoundException) new FileNotFoundException(file + ": " + e.getMessage()).initCause(e);
 			}
 		}
 
 		// Color defaults
 		{
-			// If parsing failed, or the file has no WordsStyle named DEFAULT, this throws
-			// NullPointerException, because the catch blocks above only print the error.
+			// If the file has no WordsStyle named DEFAULT, this throws NullPointerException; a file
+			// that fails to parse or to read has already been passed on as FileNotFoundException.
 			final WordsStyle style = wordsStyles.get("DEFAULT");
 			foreground = toColor(style.getFgColor());
 			background = toColor(style.getBgColor());
@@ -240,7 +240,7 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		// Every element before the NotepadPlus root makes parsing fail, which the constructor
-		// reports and then skips.
+		// passes on to its caller.
 		if ("NotepadPlus".equals(qName)) {
 			correctRootElement = true;
 		} else {

@@ -3,12 +3,14 @@ package highlighting;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.SAXException;
 
 class NotepadPlusPlusHighlighterTest {
 	@TempDir
@@ -27,6 +29,14 @@ class NotepadPlusPlusHighlighterTest {
 	@Test
 	void highlightsWithoutKeywords() throws Exception {
 		assertTrue(load("").highlight("ld a, b").contains("ld"));
+	}
+
+	@Test
+	void passesTheParseErrorOfAFileWithAnotherRootElementToTheCaller() throws Exception {
+		File file = dir.resolve("other.xml").toFile();
+		Files.write(file.toPath(), Arrays.asList("<Styles><WordsStyle name=\"DEFAULT\" /></Styles>"));
+		FileNotFoundException e = assertThrows(FileNotFoundException.class, () -> NotepadPlusPlusHighlighter.loadFromFile(file));
+		assertTrue(e.getCause() instanceof SAXException);
 	}
 
 	@Test
