@@ -1444,6 +1444,7 @@ public class SMSDisplayWindow implements PaletteRenderer, TilesetRenderer,
 					}
 				}
 			} else {
+				tile &= 0xff;
 				int sprite = 0;
 				for (int i=0; i<32; i++) {
 					if (vram[vdp.getSpriteAttributeTableAddress(i) | (i<<2) | 2] == tile) {
