@@ -199,11 +199,13 @@ public class FAT1632 {
       case 0xD: return getLogicalSectorsPerCluster();
       case 0xE: return getReservedLogicalSectors();
       case 0x10: return getNumberOfFileAllocationTables();
+      // FAT16 gives the number of root entries, 512; FAT32 keeps its root in a cluster and has 0.
+      case 0x11: case 0x12: return fat16 ? getByteOfValue(getSizeOfRootDirectory() / 32, (address & 1) ^ 1) : 0;
       case 0x13: case 0x14: return getByteOfValue(getTotalLogicalSectors(), (address & 1) ^ 1);
       case 0x15: return getMediaDescriptor();
       case 0x16: case 0x17:
       // The same 96 is served both as the 16-bit FAT size at 0x16 and the 32-bit one at 0x24;
-      // writeToFile leaves 0x16 zero.
+      // writeToFile leaves 0x16 zero for FAT32.
       case 0x24: case 0x25: return getByteOfValue(getLogicalSectorsPerFileAllocationTable(), address & 1);
       case 0x2C: return getClusterNumberOfRootDirectoryStart();
       case 0x30: return getLogicalSectorNumberOfFSinformationSector();
@@ -245,18 +247,20 @@ public class FAT1632 {
         if(address >= getAddressOfFirstFileAllocationTable() && address < getAddressOfFirstFileAllocationTable() + fatSize) {
           address -= getAddressOfFirstFileAllocationTable();
           
-          // Four bytes per entry: byte address 13 is cluster 3, byte 1.
-          int clusterNumber = address >> 2, index = address & 3;
+          // Four bytes per entry, two for FAT16: byte address 13 is cluster 3, byte 1 (FAT16:
+          // cluster 6, byte 1).
+          int clusterNumber = fat16 ? address >> 1 : address >> 2, index = fat16 ? address & 1 : address & 3;
           switch(clusterNumber) {
             case 0: return getByteOfValue(0x0FFFFFF0, index);
             case 1: return getByteOfValue(0x0FFFFFFF, index);
-            case 2: return getByteOfValue(0x0FFFFFFF, index);
+            // Cluster 2 is the FAT32 root directory; for FAT16 it is the first file's.
+            case 2: if(!fat16) return getByteOfValue(0x0FFFFFFF, index);
             default:
-              int clusterIndex = 2;
+              int clusterIndex = getClusterNumber(null) - 1;
               for(File f:files) {
-                // The cluster just past a file's run gets end-of-chain; earlier ones link to the
-                // next cluster. This walk starts at 2 and does not add the FAT32 root offset used
-                // by getClusterNumber.
+                // The walk starts one cluster before the first file's, so the cluster at
+                // clusterIndex plus a file's size is its last and gets end-of-chain; earlier ones
+                // link to the next cluster.
                 if(clusterNumber - clusterIndex == getClusterSize(f)) return getByteOfValue(0x0FFFFFFF, index);
                 if(clusterNumber - clusterIndex < getClusterSize(f)) return getByteOfValue(clusterNumber + 1, index);
                 clusterIndex += getClusterSize(f);
@@ -447,7 +451,7 @@ public class FAT1632 {
     // The image covers getTotalLogicalSectors() sectors, 12288 * 512 bytes.
     byte[] filesys = new byte[getTotalLogicalSectors() * getBytesPerSector()];
     for(int i = 0; i < filesys.length; i++)
-      if(i != 0x16)
+      if(i != 0x16 || fat16)
           filesys[i] = (byte) readByte(i);
     
     OutputStream out = new FileOutputStream(file);

@@ -3,7 +3,13 @@ package filesystem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The FAT16 card image of the Master Everdrive, as its firmware reads and writes it: the root
@@ -37,7 +43,7 @@ class FAT1632Test {
 				return size;
 			}
 			public int readByte(int address) {
-				return 0x11;
+				return name.charAt(0);
 			}
 			public void writeByte(int address, int value) {
 			}
@@ -105,5 +111,23 @@ class FAT1632Test {
 		final int cluster = fat.readByte(DATA + 64 + 32 + 26) | fat.readByte(DATA + 64 + 32 + 27) << 8;
 		fat.writeByte(DATA + (cluster - 2) * 512, 0x42);
 		assertEquals(0x42, fat.findFile("SAVEGAME").readByte(0));
+	}
+
+	@Test
+	void imageWrittenToAFileReadsBackAsFAT16(@TempDir Path dir) throws IOException {
+		final FAT1632 fat = fat();
+		fat.addFile(file(fat, "A.SMS", 1024));
+		fat.addFile(file(fat, "B.SMS", 1024));
+		final java.io.File image = dir.resolve("card.img").toFile();
+		fat.writeToFile(image);
+		final byte[] bytes = Files.readAllBytes(image.toPath());
+		final int[] memory = new int[bytes.length];
+		for (int i = 0; i < bytes.length; i++) {
+			memory[i] = bytes[i] & 0xFF;
+		}
+		// The second cluster of each file is found through the 16-bit FAT chain, A's from cluster 2.
+		final List<File> files = new MemoryFAT(16, memory).listFiles();
+		assertEquals('A', files.get(0).readByte(512));
+		assertEquals('B', files.get(1).readByte(512));
 	}
 }
