@@ -218,7 +218,7 @@ public class Emulicious implements UpdatableApplication {
 			@Override
 			public void run() {
 				if (romArgument != null) {
-					openFile(new File(romArgument), true, false);
+					openFile(new File(romArgument).getAbsoluteFile(), true, false);
 				} else if (Boolean.parseBoolean(properties.getProperty("OpenMostRecentOnStartup"))) {
 					final java.util.Iterator<File> recent = recentFiles.iterator();
 					if (recent.hasNext()) {

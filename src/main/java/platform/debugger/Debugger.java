@@ -8417,8 +8417,8 @@ public class Debugger implements SystemDebugger.SystemListener, SystemDebugger.B
     }
 
 	void updateHighlighter() {
-		// The highlighter is reloaded only when the selection changes. If the file is not found,
-		// or its extension is neither .chl nor .xml, the previous highlighter stays but
+		// The highlighter is reloaded only when the selection changes. If the file is not found or
+		// can't be parsed, or its extension is neither .chl nor .xml, the previous highlighter stays but
 		// highlighterFile still moves on, so that file is not tried again until another is
 		// selected.
 		final File selectedFile = Emulicious.getSelectedHighlighter();
